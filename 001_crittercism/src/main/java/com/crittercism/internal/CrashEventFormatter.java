@@ -1,0 +1,102 @@
+package com.crittercism.internal;
+
+import com.crittercism.app.AppSettings;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Formats uncaught crash reports and builds their upload request.
+ */
+public final class CrashEventFormatter
+  extends EventFormatter
+{
+  public AppSettings config6;
+  
+  public CrashEventFormatter(SessionState paramSessionState, AppSettings paramAppSettings)
+  {
+    super(paramSessionState);
+    config6 = paramAppSettings;
+  }
+  
+  @Override
+  public final Map<String, Object> getCommonFields(Identifiable paramIdentifiable)
+  {
+    CrashReport localCrashReport = (CrashReport)paramIdentifiable;
+    HashMap localHashMap = new HashMap();
+    EventFormatter.putCommonFields(localHashMap, localCrashReport);
+    EventFormatter.putErrorFields(localHashMap, localCrashReport);
+    // Crash fields are added on top of the common and error fields, unlike handled exceptions.
+    EventFormatter.putCrashFields(localHashMap, localCrashReport);
+    return localHashMap;
+  }
+  
+  @Override
+  public final Map<String, Object> getEventFields(Identifiable paramIdentifiable)
+  {
+    CrashReport localCrashReport = (CrashReport)paramIdentifiable;
+    HashMap localHashMap = new HashMap();
+    localHashMap.put("rate", Float.valueOf(localCrashReport.rate));
+    localHashMap.put("name", localCrashReport.errorName);
+    localHashMap.put("error_reason", localCrashReport.errorReason);
+    localHashMap.put("suspect_line", localCrashReport.suspectLine);
+    localHashMap.put("error_thread_id", localCrashReport.threadId);
+    List localList = localCrashReport.threads;
+    // Thread fields are added only when the thread list is non-null and non-empty.
+    if ((localList != null) && (localList.size() != 0)) {
+      localHashMap.putAll(EventFormatter.threadFields(localList));
+    }
+    localHashMap.put("error_stacktrace_txt", new StringBuilder(localCrashReport.stackTrace));
+    return localHashMap;
+  }
+  
+  @Override
+  public final HttpRequest build(EndpointConfig paramEndpointConfig, List paramList)
+    throws MalformedURLException
+  {
+    // Takes a comma-separated version list; a request is built only when "2.3.0" is one entry.
+    // Entries are not trimmed, so a space after a comma stops "2.3.0" from matching.
+    String str1 = (String)AppSettings.CRASH_PROTOCOL_VERSIONS.get(config6.getStore());
+    boolean bool = false;
+    if (str1 != null)
+    {
+      String str2 = str1.trim();
+      int i = str2.length();
+      bool = false;
+      if (i > 0)
+      {
+        String[] arrayOfString = str1.split(",");
+        HashSet localHashSet = new HashSet(Arrays.asList(arrayOfString));
+        bool = localHashSet.contains("2.3.0");
+        localHashSet.contains("2.1.2");
+        localHashSet.contains("2.1.0");
+        localHashSet.contains("2.0.0");
+        localHashSet.contains("1.2.0");
+      }
+    }
+    LogUtil.logWithPrefix("supported crash protocol versions: ", str1);
+    // Returns null rather than throwing when the version is unsupported or there is no host.
+    if (!bool)
+    {
+      LogUtil.logWithPrefix("no crash protocol version supported: ", str1);
+      return null;
+    }
+    URL localURL1 = paramEndpointConfig.apiUrl;
+    if (localURL1 == null)
+    {
+      Logger.info("no hostname for generic crash events; will try reporting again later");
+      return null;
+    }
+    // The absolute path replaces any path already on apiUrl.
+    URL localURL2 = new URL(localURL1, "/api/v2/protocol/event/u/apteligent");
+    // Sent as protocol 2.3.0 with type "crash_android".
+    HttpRequest localHttpRequest = requestBuilder(localURL2, HttpRequest.createHeaders(sessionState), paramList, "2.3.0", "crash_android").build();
+    Logger.info("created request for generic crash events");
+    return localHttpRequest;
+  }
+}

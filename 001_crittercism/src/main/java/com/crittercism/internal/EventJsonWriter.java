@@ -1,0 +1,76 @@
+package com.crittercism.internal;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Writes a serialized event batch as a String of JSON.
+ */
+public final class EventJsonWriter {
+  public Map<String, Object> properties;
+
+  /**
+   * The caller's map is stored and written into directly, not copied. Any existing event_type,
+   * event_timestamp or event_id entries are overwritten.
+   */
+  public EventJsonWriter(String eventName, Date timestamp, UUID eventId,
+      Map<String, Object> properties) {
+    this.properties = properties;
+    properties.put("event_type", eventName);
+    this.properties.put("event_timestamp", timestamp);
+    this.properties.put("event_id", eventId);
+  }
+
+  public static String toJson(byte[] data) {
+    EventBatch eventBatch = EventBatch.parseFrom(data);
+    StringBuilder buffer = new StringBuilder();
+
+    // Basic indentation and line-breaks.
+    String indent0 = "";
+    String indent1 = "  ";
+    // indent2 is two spaces and indent3 is four, so each field line below starts with six spaces.
+    String indent2 = indent0 + indent1;
+    String indent3 = indent1 + indent2;
+    buffer.append("{\n");
+    buffer.append(indent1);
+    buffer.append("\"events\": [\n");
+    for (Event defaultInstance : eventBatch.events) {
+      buffer.append(indent3);
+      buffer.append("{\n");
+      buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
+          "type", defaultInstance.type, ",\n"));
+      buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
+          "id", ProtoConverters.toUuid(defaultInstance).toString(), ",\n"));
+      Map<String, AttributeValue> properties =
+          Collections.unmodifiableMap(defaultInstance.attributes);
+      // name, reason and url are written only when present. type, id and timestamp are always
+      // written.
+      if (properties.containsKey("name")) {
+        buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
+            "name", properties.get("name").getStringValue(), ",\n"));
+      }
+      if (properties.containsKey("error_reason")) {
+        buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
+            "reason", properties.get("error_reason").getStringValue(), ",\n"));
+      }
+      if (properties.containsKey("url")) {
+        buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
+            "url", properties.get("url").getStringValue(), ",\n"));
+      }
+
+      // The timestamp comes last because its suffix also closes the event object.
+      buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
+          "timestamp",
+          ProtoConverters.formatDate(
+              new Date(ProtoConverters.toMillis(defaultInstance.getTimestamp()))),
+          ",\n" + indent3 + "},\n"));
+    }
+
+    buffer.append(indent1 + "]\n");
+    buffer.append(indent0 + "}\n");
+
+    return buffer.toString();
+  }
+}

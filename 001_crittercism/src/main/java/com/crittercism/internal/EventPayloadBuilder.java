@@ -1,0 +1,205 @@
+package com.crittercism.internal;
+
+import java.math.BigInteger;
+import java.net.URL;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Turns stored events into upload payload maps. Subclasses supply the common and the
+ * event-specific fields.
+ */
+public abstract class EventPayloadBuilder extends RequestBuilder {
+
+    public EventPayloadBuilder(SessionState config) {
+        super(config);
+    }
+
+    public static void putDeviceDetails(Map<String, Object> map, BaseEvent2 event) {
+        final List<String> activities = event.metadata.activities;
+        // Activity names are joined with commas. The key is omitted when the list is null or
+        // empty.
+        if (activities != null && activities.size() > 0) {
+            map.put("activities",StringUtils.join(",", activities));
+        }
+
+        final String arch = event.metadata.arch;
+        if (StringUtils.isNotBlank(arch)) {
+            map.put("arch", arch);
+        }
+
+        final Integer orientation = event.metadata.orientation;
+        // Only orientation values 0 through 3 are sent.
+        if (orientation != null && orientation >= 0 && orientation <= 3) {
+            map.put("orientation", orientation);
+        }
+
+        final Float dpi = event.metadata.dpi;
+        if (dpi != null) {
+            map.put("dpi", dpi);
+        }
+
+        final Float xdpi = event.metadata.xdpi;
+        if (xdpi != null) {
+            map.put("xdpi", xdpi);
+        }
+
+        final Float ydpi = event.metadata.ydpi;
+        if (ydpi != null) {
+            map.put("ydpi", ydpi);
+        }
+    }
+
+    public static void putAppInfo(Map<String, Object> map, BaseEvent2 event) {
+        map.put("app_id", event.metadata.appId);
+        map.put("app_version", event.metadata.appVersion);
+        map.put("app_version_code", event.metadata.appVersionCode);
+        // deviceUuid must be a valid UUID string, or UUID.fromString throws.
+        map.put("device_uuid", UUID.fromString(event.metadata.deviceUuid));
+        map.put("device_model", event.metadata.deviceModel);
+        map.put("library_version", event.metadata.libraryVersion);
+        map.put("platform", "android");
+        map.put("system_name", event.metadata.systemName);
+        map.put("system_version", event.metadata.systemVersion);
+
+        final String username = event.metadata.username;
+        if (StringUtils.isNotBlank(username)) {
+            map.put("user_name", username);
+        }
+
+        final String appName = event.metadata.appName;
+        if (StringUtils.isNotBlank(appName)) {
+            map.put("app_config_app_name", appName);
+        }
+    }
+
+    /**
+     * Adds value as a long when it is a decimal integer that fits in 64 bits. For example, "123"
+     * gives 123L, while "9223372036854775808" and "abc" add nothing.
+     */
+    public static void putSizeValue(Map<String, Object> map, String value, String key) {
+        if (StringUtils.isNotBlank(value)) {
+            try {
+                final BigInteger integer = new BigInteger(value);
+                final Long longValue = integer.longValue();
+                // longValue keeps only the low 64 bits, so a round-trip mismatch means the value
+                // overflowed.
+                if (integer.equals(BigInteger.valueOf(longValue))) {
+                    map.put(key, longValue);
+                }
+            } catch (NumberFormatException ignored) {}
+        }
+    }
+
+    public static void putResourceInfo(Map<String, Object> map, BaseEvent2 event) {
+        final Float batteryLevel = event.metadata.batteryLevel;
+        // Battery level is sent only as a fraction between 0 and 1.
+        if (batteryLevel != null && batteryLevel >= 0.0f && batteryLevel <= 1.0f) {
+            map.put("battery_level", batteryLevel);
+        }
+
+        final Long mTotal = event.metadata.memTotal;
+        // Negative memory figures are dropped.
+        if (mTotal != null && mTotal >= 0L) {
+            map.put("memory_total", mTotal);
+        }
+
+        final Long mUsage = event.metadata.memUsage;
+        if (mUsage != null && mUsage >= 0L) {
+            map.put("memory_usage", mUsage);
+        }
+
+        putSizeValue(map, event.metadata.diskSpaceTotal, "disk_space_total");
+        putSizeValue(map, event.metadata.diskSpaceFree, "disk_space_free");
+        putSizeValue(map, event.metadata.sdSpaceTotal, "sd_space_total");
+        putSizeValue(map, event.metadata.sdSpaceFree, "sd_space_free");
+    }
+
+    public static Map<String, Object> getCarrierInfo(BaseEvent2 event)  {
+        final Map<String, Object> map = new HashMap<>();
+        // These keys are always present, even when their values are null.
+        map.put("carrier", event.metadata.carrier);
+        map.put("mcc", event.metadata.mcc);
+        map.put("mnc", event.metadata.mnc);
+        map.put("locale", event.metadata.locale);
+        return map;
+    }
+
+    /**
+     * Keys are zero-padded to two digits. For example, the third thread becomes thread_02_name and
+     * thread_02_id.
+     */
+    public static Map threadsToMap(final List<ThreadInfo> list) {
+        final int MAX_INDEX = 50;
+        final Map<String, Object> map = new HashMap<>();
+
+        int i = 0;
+        for (ThreadInfo thread : list) {
+            // Thread indexes below 10 get a leading zero
+            String prefix;
+            if (i >= 0 && i <= 9) {
+                prefix = "thread_0" + i;
+            } else if (10 <= i && i <= 99) {
+                prefix = "thread_" + i;
+            } else {
+                // indexes that don't fit two digits are skipped
+                Logger.debug("thread index out of bounds: " + i);
+                continue;
+            }
+
+            map.put(StringConcat.concat(prefix, "_name"), thread.name);
+            map.put(prefix + "_id", thread.id);
+            map.put(prefix + "_state", thread.state);
+
+            // The stacktrace key is omitted when the thread has no frame list.
+            if (thread.stacktraceList != null) {
+                final String stacktrace = StringUtils.join("\n", thread.stacktraceList);
+                StringBuilder stacktraceBuilder = new StringBuilder(stacktrace);
+                map.put(prefix + "_stacktrace_txt", stacktraceBuilder);
+            }
+
+            i++;
+
+            // Stops after 50 threads, so keys run from thread_00 to thread_49.
+            if (i >= MAX_INDEX) {
+                Logger.debug("exceeded max num of threads; truncating thread info");
+                break;
+            }
+        }
+
+        return map;
+    }
+
+    public abstract Map<String, Object> getCommonFields(Identifiable event);
+    public abstract Map<String, Object> getEventFields(Identifiable event);
+
+    public final EventUploadRequest.EventUploadRequestBuilder buildRequest(URL url, Map<String, String> headerData, List<? extends Identifiable> data, String eventVersion, String eventType) {
+        final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
+        requestBuilder.url = url;
+        requestBuilder.headers.putAll(headerData);
+
+        // Each element must be a BaseEvent2, or the cast throws.
+        for(Identifiable i : data) {
+            final BaseEvent2 baseEvent2 = (BaseEvent2) i;
+            long ts = baseEvent2.timestamp;
+            Date time = new Date(ts);
+            UUID uuid = baseEvent2.uuid;
+
+            Map<String, Object> map = new HashMap<>();
+            // Later putAll calls overwrite earlier keys. Event and carrier fields win over common
+            // fields and protocol_version.
+            map.putAll(getCommonFields(baseEvent2));
+            map.put("protocol_version", eventVersion);
+            map.putAll(getEventFields(baseEvent2));
+            map.putAll(getCarrierInfo(baseEvent2));
+
+            final EventJsonWriter requestData = new EventJsonWriter(eventType, time, uuid, map);
+            requestBuilder.events.add(requestData);
+        }
+
+        return requestBuilder;
+    }
+}

@@ -1,0 +1,55 @@
+package com.crittercism.internal;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Scanner;
+
+public final class FileUtils {
+    /**
+     * Only paths containing "com.crittercism" are touched; anything else is silently skipped.
+     * Children go first so the directory is empty when deleted, and failures are logged, not
+     * thrown.
+     */
+    public static void deleteRecursively(File file) {
+        if (!file.getAbsolutePath().contains("com.crittercism")) {
+            return;
+        }
+
+        if (!file.exists()) {
+            return;
+        }
+
+        if (file.isDirectory()) {
+            for (File child : file.listFiles()) {
+                deleteRecursively(child);
+            }
+        }
+
+        if (!file.delete()) {
+            Logger.logError(StringBuilderFactory.newBuilder("Failed to delete file: ").append(file.getAbsolutePath()).toString());
+        }
+    }
+
+    public static String readFileText(File file) throws FileNotFoundException {
+        try (Scanner scanner = new Scanner(file)) {
+            // The "\A" delimiter matches only at input start, so next() returns the whole file.
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    /**
+     * Reads to end of stream; the caller still owns and closes the stream.
+     */
+    public static byte[] readBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream bao = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while (-1 != (n = in.read(buffer))) {
+            bao.write(buffer, 0, n);
+        }
+        return bao.toByteArray();
+    }
+}

@@ -1,0 +1,85 @@
+package com.crittercism.internal;
+
+import androidx.annotation.NonNull;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import com.crittercism.app.AppSettings;
+
+public final class NetworkErrorRequestBuilder extends EventFormatter {
+
+  public AppSettings settings;
+
+  public NetworkErrorRequestBuilder(final SessionState context, final AppSettings config) {
+    super(context);
+    settings = config;
+  }
+
+  @Override
+  public final Map<String, Object> getCommonFields(final Identifiable event) {
+    // Throws ClassCastException unless the event is a NetErrorRecord.
+    NetErrorRecord error = (NetErrorRecord) event;
+    final Map<String, Object> data = new HashMap<>();
+    putAppInfo(data, error);
+    return data;
+  }
+
+  @Override
+  public final Map<String, Object> getEventFields(final Identifiable event) {
+    NetErrorRecord error = (NetErrorRecord) event;
+    final Map<String, Object> data = new HashMap<>();
+    data.put("rate", error.rate);
+    data.put("url", error.url);
+    data.put("http_method", error.method);
+    data.put("bytes_sent", error.bytesSent);
+    data.put("net_error_table", error.errorTable);
+    data.put("net_error_code", error.errorCode);
+
+    return data;
+  }
+
+  @Override
+  public final HttpRequest build(@NonNull final EndpointConfig config,
+                                 @NonNull final List events)
+      throws MalformedURLException {
+    final RequestTask rcBuilder;
+    // The setting is a comma-separated version list, and only "2.3.0" enables upload.
+    final String s = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(settings.getStore());
+    boolean has230 = false;
+    if (s != null && s.trim().length() > 0) {
+      // Entries are not trimmed. "2.1.0,2.3.0" matches, but "2.1.0, 2.3.0" does not, because of
+      // the space.
+      final String[] versions = s.split(",");
+      final HashSet<String> set = new HashSet<>(Arrays.asList(versions));
+      has230 = set.contains("2.3.0");
+      set.contains("2.1.2");
+      set.contains("2.1.0");
+      set.contains("2.0.0");
+      set.contains("1.2.0");
+    }
+    LogUtil.logWithPrefix("supported network error protocol versions: ", s);
+    // A null, blank or non-matching list yields a null request.
+    if (!has230) {
+      LogUtil.logWithPrefix("no network error protocol version supported: ", s);
+      rcBuilder = null;
+    } else if (config.baseUrl == null) {
+      Logger.debug("no hostname for generic network errors; will try reporting again later");
+      rcBuilder = null;
+    } else {
+      // The leading slash replaces any path on baseUrl, keeping scheme, host and port.
+      final URL endpoint = new URL(config.baseUrl, "/api/v2/protocol/event/u/apteligent");
+      final Map<String, String> headers = HttpRequest.createHeaders(context);
+      // The events are wrapped as "net_error" at protocol version 2.3.0.
+      rcBuilder = buildRequest(endpoint, headers, events,
+          "2.3.0", "net_error").build();
+      Logger.debug("created request for generic network errors");
+    }
+    return rcBuilder;
+  }
+}

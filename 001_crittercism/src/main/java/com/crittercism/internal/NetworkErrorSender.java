@@ -1,0 +1,27 @@
+package com.crittercism.internal;
+
+import androidx.annotation.NonNull;
+
+import com.crittercism.app.AppSettings;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Adds a new NetworkErrorEvent each time it runs, but only while NETWORK_ERROR_SENDING_ENABLED is
+ * true.
+ */
+public final class NetworkErrorSender extends SendTask {
+
+  public NetworkErrorSender(final SessionState context,
+                            final EventQueue store, final ExecutorService executor,
+                            final AppSettings config) {
+    super(context, store, executor, config, AppSettings.NETWORK_ERROR_SENDING_ENABLED);
+  }
+
+  @NonNull
+  @Override
+  public final Identifiable createEvent(@NonNull final SessionState context) {
+    // The session state is not used here.
+    return new NetworkErrorEvent();
+  }
+}

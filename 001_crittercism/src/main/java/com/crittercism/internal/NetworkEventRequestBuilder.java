@@ -1,0 +1,107 @@
+package com.crittercism.internal;
+
+import androidx.annotation.NonNull;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.crittercism.app.AppSettings;
+
+public final class NetworkEventRequestBuilder extends EventFormatter {
+
+  public AppSettings settings;
+
+  public NetworkEventRequestBuilder(final SessionState context, final AppSettings config) {
+    super(context);
+    settings = config;
+  }
+
+  @NonNull
+  @Override
+  public final Map<String, Object> getCommonFields(@NonNull final Identifiable event) {
+    // Throws ClassCastException unless the event is a NetEventRecord.
+    NetEventRecord netEvent = (NetEventRecord) event;
+    final Map<String, Object> data = new HashMap<>();
+    data.put("app_id", netEvent.metadata.appId);
+    data.put("app_version", netEvent.metadata.appVersion);
+    data.put("app_version_code", netEvent.metadata.appVersionCode);
+    // UUID.fromString throws if deviceUuid is not a well-formed UUID.
+    data.put("device_uuid", UUID.fromString(netEvent.metadata.deviceUuid));
+    data.put("device_model", netEvent.metadata.deviceModel);
+    data.put("library_version", netEvent.metadata.libraryVersion);
+    data.put("platform", "android");
+    data.put("system_name", netEvent.metadata.systemName);
+    data.put("system_version", netEvent.metadata.systemVersion);
+    // user_name and app_config_app_name are sent only when they are non-blank.
+    if (StringUtils.isNotBlank(netEvent.metadata.username)) {
+      data.put("user_name", netEvent.metadata.username);
+    }
+    if (StringUtils.isNotBlank(netEvent.metadata.appName)) {
+      data.put("app_config_app_name", netEvent.metadata.appName);
+    }
+    return data;
+  }
+
+  @Override
+  public final Map<String, Object> getEventFields(@NonNull final Identifiable event) {
+    NetEventRecord netEvent = (NetEventRecord) event;
+    final Map<String, Object> data = new HashMap<>();
+    data.put("rate", netEvent.rate);
+    data.put("url", netEvent.url);
+    data.put("http_method", netEvent.requestMethod);
+    // Start and end times are epoch milliseconds, converted to Date for serialization.
+    data.put("start_time", new Date(netEvent.startTime));
+    data.put("end_time", new Date(netEvent.endTime));
+    data.put("bytes_received", netEvent.bytesReceived);
+    data.put("bytes_sent", netEvent.bytesSent);
+    data.put("http_status_code", netEvent.responseCode);
+    return data;
+  }
+
+  @Override
+  public final HttpRequest build(@NonNull final EndpointConfig config,
+                                 @NonNull final List events)
+      throws MalformedURLException {
+    final RequestTask rcBuilder;
+    // The setting is a comma-separated version list, and only "2.3.0" enables upload.
+    final String s = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(settings.getStore());
+    boolean has230 = false;
+    if (s != null && s.trim().length() > 0) {
+      // Entries are not trimmed. "1.2.0,2.3.0" matches, but "1.2.0, 2.3.0" does not, because of
+      // the space.
+      final String[] versions = s.split(",");
+      final HashSet<String> set = new HashSet<>(Arrays.asList(versions));
+      has230 = set.contains("2.3.0");
+      set.contains("2.1.2");
+      set.contains("2.1.0");
+      set.contains("2.0.0");
+      set.contains("1.2.0");
+    }
+    LogUtil.logWithPrefix("supported network event protocol versions: ", s);
+    // A null, blank or non-matching list yields a null request.
+    if (!has230) {
+      LogUtil.logWithPrefix("no network event protocol version supported: ", s);
+      rcBuilder = null;
+    } else if (config.baseUrl == null) {
+      // A null baseUrl also yields null. The log text promises another attempt later.
+      Logger.debug("no hostname for generic network events; will try reporting again later");
+      rcBuilder = null;
+    } else {
+      // The leading slash replaces any path on baseUrl, keeping scheme, host and port.
+      final URL endpoint = new URL(config.baseUrl, "/api/v2/protocol/event/u/apteligent");
+      final Map<String, String> headers = HttpRequest.createHeaders(context);
+      // The events are wrapped as "net_event" at protocol version 2.3.0.
+      rcBuilder = buildRequest(endpoint, headers, events,
+          "2.3.0", "net_event").build();
+      Logger.debug("created request for generic network events");
+    }
+    return rcBuilder;
+  }
+}

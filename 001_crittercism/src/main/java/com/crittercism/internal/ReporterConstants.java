@@ -1,0 +1,7 @@
+package com.crittercism.internal;
+
+/**
+ * A final class with no members.
+ */
+public final class ReporterConstants {
+}

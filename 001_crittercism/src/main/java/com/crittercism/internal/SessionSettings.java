@@ -1,0 +1,38 @@
+package com.crittercism.internal;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+public final class SessionSettings
+{
+  /**
+   * Shared by every instance, so only the first construction in the process logs.
+   */
+  public static boolean firstRun;
+  public SharedPreferences prefs;
+  
+  static
+  {
+    firstRun = true;
+  }
+  
+  public SessionSettings(Context paramContext)
+  {
+    if (firstRun)
+    {
+      firstRun = false;
+      // Logged only for the first instance, and only when built on the main thread
+      if (Looper.getMainLooper() == Looper.myLooper()) {
+        Logger.info(ErrorCode.STRICT_MODE_SESSION_ID.describe());
+      }
+    }
+    // Mode 0 is MODE_PRIVATE.
+    prefs = paramContext.getSharedPreferences("com.crittercism.usersettings", 0);
+    // Seeds sessionIDSetting with 0 only when it is absent; an existing value is kept. commit
+    // writes synchronously.
+    if (!prefs.contains("sessionIDSetting")) {
+      prefs.edit().putInt("sessionIDSetting", 0).commit();
+    }
+  }
+}

@@ -1,0 +1,168 @@
+package com.crittercism.internal
+
+import android.content.Context
+import com.crittercism.app.Crittercism
+import com.crittercism.internal.AuthStateManager.AuthState.UNAUTHENTICATED
+import com.crittercism.internal.TelemetrySDKMessages.ACCESS_TOKEN_NOT_SET
+import com.crittercism.internal.TelemetrySDKMessages.EVENT_PROXY_HOST_NOT_SET
+
+internal class TelemetrySDKDelegateImpl (context: Context,
+                                         private val applicationId: String,
+                                         private val tenantManager: TenantController
+) : AppIdentity, TraceListener {
+
+    /**
+     * This object escapes to the bridge during construction; applicationId and tenantManager are
+     * already assigned because constructor properties initialize first.
+     */
+    private val telemetry = TelemetrySdkBridge(context, this, this)
+
+    companion object {
+        @Volatile private var instance: TelemetrySDKDelegateImpl? = null
+
+        @Synchronized
+        @JvmStatic
+        fun initialize(
+            context: Context,
+            applicationID: String,
+            tenantManager: TenantController
+        ) = synchronized(this) {
+            // Only the first call creates the instance; later calls with other arguments are
+            // ignored.
+            if (instance == null) {
+                instance = TelemetrySDKDelegateImpl(context, applicationID, tenantManager)
+            }
+        }
+
+        @Synchronized
+        @JvmStatic
+        fun startTelemetry() {
+            instance?.let { delegateImpl ->
+                val isEnabled = synchronized(this) {
+                    // Reads the instance again under the lock; a null config counts as disabled.
+                    instance?.tenantManager?.config?.isEnabled ?: false
+                }
+
+                if (isEnabled) {
+                    // Only dexEnabled is set here; zeroTrustEnabled keeps its false default.
+                    val features = TelemetrySDKFeatures(delegateImpl.tenantManager.config.isEnabled)
+                    delegateImpl.telemetry.start(features)
+                }
+            } ?: Logger.debug(
+                TelemetrySDKDelegateImpl::class.java.simpleName +
+                    " - Start TelemetrySDK: TelemetrySDKInterface Instance is null."
+            )
+        }
+
+        @Synchronized
+        @JvmStatic
+        fun stopTelemetry() {
+            // Stopping before initialize is likewise a logged no-op.
+            instance?.telemetry?.let {
+                it.stop()
+            } ?: Logger.debug(
+                TelemetrySDKDelegateImpl::class.java.simpleName +
+                    " - Stop TelemetrySDK: TelemetrySDKInterface Instance is null."
+            )
+        }
+    }
+
+    /***
+     * Returns the value indicating if the application is in unauthenticated mode ot not.
+     *
+     * @return Boolean value for unauth mode.
+     *
+     */
+    override val isEnabled: Boolean
+        get() = (AuthStateManager.getState() == UNAUTHENTICATED)
+
+    /**
+     *
+     * Returns the application ID this instance was initialized with.
+     *
+     * @return Application ID value.
+     *
+     */
+    override val sessionId: String
+        get() {
+            return applicationId
+        }
+
+    /**
+     *
+     * Returns the value of the access token fetched from [TenantController].
+     *
+     * @return String value of the access token.
+     */
+    override val appId: String
+        get() {
+            // A missing token logs an error and yields an empty string, so callers never receive
+            // null.
+            val tokenParser = tenantManager.tokenCache.getToken()
+            if(tokenParser == null) {
+                Logger.error(ACCESS_TOKEN_NOT_SET)
+                return ""
+            }
+
+            return tokenParser.accessToken
+        }
+
+    /**
+     *
+     * Return the host of the event URL: the DHUB one in unauthenticated mode, the tenant one otherwise.
+     *
+     * @return String value of the host from the Event proxy URL.
+     */
+    override val deviceId: String
+        get() {
+
+            // The state is read on every access, so the host follows mode changes. A missing URL
+            // for the current mode does not fall back to the other URL; it logs an error and
+            // returns an empty string.
+            if(AuthStateManager.getState() == UNAUTHENTICATED) {
+                val dhubDeviceUrl = tenantManager.deviceInfo.dhubEventUrl
+                dhubDeviceUrl?.let {
+                    Logger.debug("DHUB event url host found: ${it.host}")
+                    return it.host
+                }
+            } else {
+                val tenantEventUrl = tenantManager.deviceInfo.tenantEventUrl
+                tenantEventUrl?.let {
+                    Logger.debug("Tenant event url host found: ${it.host}")
+                    return it.host
+                }
+            }
+
+            Logger.error(EVENT_PROXY_HOST_NOT_SET)
+            return ""
+        }
+
+    /**
+     * @param breadcrumb to be logged.
+     */
+    override fun log(breadcrumb: String) {
+        // Messages from the listener become breadcrumbs rather than log lines.
+        Crittercism.leaveBreadcrumb(breadcrumb)
+    }
+
+    /**
+     * @param exception to be logged.
+     */
+    override fun log(exception: java.lang.Exception) {
+        Logger.logException(exception)
+    }
+
+    override fun log(name: String, state: TraceListener.Phase) {
+        when (state) {
+            TraceListener.Phase.BEGIN -> {
+                Crittercism.beginUserFlow(name)
+            }
+            TraceListener.Phase.END -> {
+                Crittercism.endUserFlow(name)
+            }
+            TraceListener.Phase.FAIL -> {
+                Crittercism.failUserFlow(name)
+            }
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package com.crittercism.internal;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ThreadInfo {
+
+	public String name;
+
+	public long id;
+
+	public String state;
+
+	public ArrayList stacktrace;
+
+	public ArrayList stacktraceList;
+
+	public ThreadInfo(String name, long id, String state, StackTraceElement[] stackTraceElements) {
+		this.name = name;
+		this.id = id;
+		this.state = state;
+
+		// stacktrace keeps one slot per element, with null for a null element, so its indices
+		// match the input. stacktraceList skips null elements and can be shorter. A null array
+		// gives two empty lists.
+		ArrayList<StackFrame> stacktrace = new ArrayList<StackFrame>();
+		ArrayList<String> stacktraceList = new ArrayList();
+		if (stackTraceElements != null) {
+			for (int i = 0; i < stackTraceElements.length; i++) {
+				final StackTraceElement element = stackTraceElements[i];
+				if (element == null) {
+					stacktrace.add(null);
+				} else {
+					stacktrace.add(
+							((StackFrame.StackFrameBuilder) StackFrame.newBuilder())
+							.setElement(element)
+							.build()
+					);
+					stacktraceList.add(element.toString());
+				}
+			}
+		}
+
+		this.stacktrace = stacktrace;
+		this.stacktraceList = stacktraceList;
+	}
+
+	public ThreadInfo() {
+
+	}
+
+	private static final String DATA_VERSION = "2.1.0";
+
+	public static String toJson(final ThreadInfo source) throws IOException {
+		try {
+			final JSONObject jsonObject = new JSONObject();
+
+			jsonObject.put("dataVersion", ThreadInfo.DATA_VERSION);
+
+			jsonObject.put("name", source.name);
+			jsonObject.put("id", source.id);
+			jsonObject.put("state", source.state);
+
+			final JSONArray stacktrace = new JSONArray();
+			// Each frame is stored as its own JSON string produced by StackFrame.toJson, not as a
+			// nested object. A null frame becomes JSON null.
+			for (Object s : source.stacktrace) {
+				StackFrame sf = (StackFrame) s;
+				if (sf == null) {
+					stacktrace.put(JSONObject.NULL);
+				} else {
+					stacktrace.put(StackFrame.toJson(sf));
+				}
+			}
+			jsonObject.put("stacktrace", stacktrace);
+
+			final JSONArray stacktraceList = new JSONArray();
+			for (Object s : source.stacktraceList) {
+				String element = (String) s;
+				stacktraceList.put(element);
+			}
+			jsonObject.put("stacktraceList", stacktraceList);
+
+			return jsonObject.toString();
+		} catch (final JSONException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+	public static ThreadInfo fromJsonObject(final JSONObject jsonObject) throws JSONException, IOException {
+		final ThreadInfo instance = new ThreadInfo();
+		instance.name = jsonObject.optString("name", null);
+		long id = jsonObject.optLong("id", -1);
+		// -1 when no id is stored
+		instance.id = id;
+		instance.state = jsonObject.optString("state", null);
+
+		final JSONArray jStackFrames = jsonObject.optJSONArray("stacktrace");
+		final ArrayList<StackFrame> stackFrames = new ArrayList<StackFrame>();
+
+		if (jStackFrames != null) {
+			for (int i = 0; i < jStackFrames.length(); i++) {
+				final String sf = jStackFrames.getString(i);
+				// A JSON null entry is recognized by its text form "null" and restored as a null
+				// slot. Other entries must pass StackFrame's version check.
+				if (JSONObject.NULL.toString().equals(sf)) {
+					stackFrames.add(null);
+				} else {
+					stackFrames.add(StackFrame.fromJson(sf));
+				}
+			}
+		}
+
+		instance.stacktrace = stackFrames;
+		// stacktraceList is not read back and always comes back empty. Equality survives the round
+		// trip because equals and hashCode ignore stacktraceList.
+		instance.stacktraceList = new ArrayList();
+		return instance;
+	}
+
+	@Override
+	public final boolean equals(final Object that) {
+		if (this == that) {
+			return true;
+		}
+
+		if (that == null) {
+			return false;
+		}
+
+		if (!(that instanceof ThreadInfo)) {
+			return false;
+		}
+
+		final ThreadInfo other = (ThreadInfo) that;
+
+		// Frames are compared in order through StackFrame.equals.
+		return ((this.name == null) ? other.name == null : this.name.equals(other.name)) &&
+				(this.id == other.id) &&
+				((this.state == null) ? other.state == null : this.state.equals(other.state)) &&
+				((this.stacktrace == null) ? other.stacktrace == null : this.stacktrace.equals(other.stacktrace));
+	}
+
+	@Override
+	public final int hashCode() {
+		final int prime = 31;
+
+		int hash = 47594999;
+
+		hash = (hash * prime) + ((this.name == null) ? 0 : this.name.hashCode());
+		// Folds the high and low 32 bits of the id, the same as Long.hashCode.
+		hash = (hash * prime) + (int) (this.id ^ (this.id >>> 32));
+		hash = (hash * prime) + ((this.state == null) ? 0 : this.state.hashCode());
+		hash = (hash * prime) + ((this.stacktrace == null) ? 0 : this.stacktrace.hashCode());
+
+		return hash;
+	}
+
+	@Override
+	public final String toString() {
+		return String.format("[GenericThreadInfo: name=%s, id=%d, state=%s, stacktrace=%s]",
+				this.name, this.id, this.state, this.stacktrace);
+	}
+
+}

@@ -1,0 +1,297 @@
+package com.crittercism.internal
+
+import androidx.annotation.VisibleForTesting
+import com.crittercism.app.AppSettings
+import com.crittercism.internal.AuthStateManager.AuthState
+import java.util.Date
+import java.util.concurrent.ScheduledThreadPoolExecutor
+
+/**
+ * Manages Refresh and Access Token fetching and exchange
+ */
+internal object TokenManager {
+    private val TAG = TokenManager::class.java.simpleName
+    /**
+     * A request flagged in progress for 20 s or more counts as stale, so a new one may start.
+     */
+    private const val REQUEST_DUPE_THRESHOLD_MS = 20000
+
+    @Volatile
+    private var tenantRef: TenantController? = null
+    private val tokenQueue = TaskQueue("TokenQueryQueue")
+
+    private val outgoingExecutor = NamedExecutor(
+        ScheduledThreadPoolExecutor(
+            1,
+            NamedExecutor.ThreadNameFactory("intelsdk-auth-outgoing")
+        ), "intelsdk-auth-outgoing"
+    )
+
+    @Volatile
+    private var awSdkReady = false
+
+    /**
+     * Created on the first non-null tenant and then reused for any later tenant.
+     */
+    private var airwatchClient: AirwatchServiceProxy? = null
+
+    @Volatile
+    private var refreshInProgress = false
+
+    private var lastRequestTime: Long = 0
+
+    fun getTenant(): TenantController? {
+        synchronized(this@TokenManager) {
+            return tenantRef
+        }
+    }
+
+    fun setTenant(tenant: TenantController?) {
+        synchronized(this@TokenManager) {
+            tenantRef = tenant
+
+            if (tenant != null) {
+                if (airwatchClient == null) {
+                    airwatchClient = AirwatchServiceProxy(
+                        AirwatchServiceClient(
+                            tenant.application,
+                            outgoingExecutor
+                        )
+                    )
+                } else {
+                    Log2.debug("$TAG: Airwatch Client Manager already initialized.")
+                }
+            }
+        }
+    }
+
+    /**
+     * lastRequestTime only matters while the flag is set. Clearing the flag resets it to 0.
+     */
+    fun setRefreshInProgress(tokenRequestInProgress: Boolean) {
+        refreshInProgress = tokenRequestInProgress
+
+        lastRequestTime = if (tokenRequestInProgress) {
+            System.currentTimeMillis()
+        } else {
+            0
+        }
+    }
+
+    /**
+     * Synchronized so two callers cannot both pass the duplicate check. Example: with the flag set
+     * at t=0, a call at t=15000 is ignored and a call at t=25000 proceeds.
+     */
+    @JvmStatic
+    @Synchronized
+    fun requestRefreshToken() {
+        if (refreshInProgress &&
+            ((System.currentTimeMillis() - lastRequestTime) < REQUEST_DUPE_THRESHOLD_MS)) {
+
+            Log2.debug("Refresh Token Request already in progress. Ignoring new request.")
+            return
+        }
+
+        // Set Refresh in progress to true to ignore new refresh token requests
+        setRefreshInProgress(true)
+
+        // Check if the tenant is available to request for a token (valid tenant)
+        if (getTenant() != null) {
+            // The request runs on tokenQueue, not on the caller's thread.
+            tokenQueue.submit(TokenRequestTask)
+        } else {
+            // Without a tenant the flag is cleared, so later calls are not rejected as duplicates.
+            setRefreshInProgress(false)
+        }
+    }
+
+    @JvmStatic
+    @VisibleForTesting
+    fun setRefreshToken(refreshToken: String?) {
+        // The flag stays set while the token is handled. Malformed or expired tokens clear it; an
+        // accepted token leaves it set.
+        setRefreshInProgress(true)
+        Log2.debug("Trying to set new Refresh Token")
+
+        val claims: TokenClaims
+        try {
+            // A token that cannot be parsed clears tenant data; it is not retried.
+            claims = TokenClaims.parse(refreshToken)
+        } catch (e: Exception) {
+            Log2.error("New Refresh Token malformed, discarding and hard failing tenant.", e)
+
+            setRefreshInProgress(false)
+
+            getTenant()?.clearTenantData()
+
+            return
+        }
+        val currentDate = Date()
+
+        val msUntilExpiry = claims.expiry.time - currentDate.time
+        val secondsUntilExpiry = msUntilExpiry / 1000.0
+
+        Log2.info(
+            StringBuilderFactory.newBuilder()
+                .append("Token deployment uuid: ").append(claims.deploymentId)
+                .append(" \n")
+                .append(" expires at: ").append(IsoClock.formatIso(claims.expiry))
+                .append(", in: ").append(secondsUntilExpiry).append(" seconds")
+                .toString()
+        )
+
+        if (claims.expiry.before(currentDate)) {
+            Log2.debug("New Refresh Token already expired, discarding.")
+
+            setRefreshInProgress(false)
+        } else {
+            val tenant = getTenant()
+            val deploymentId = claims.deploymentId
+            if (tenant != null) {
+                // add job to fetch deployment
+                if (AppSettings.DEPLOYMENT_LOOKUP_ENABLED.read(tenant.settings.getStore())) {
+                    tenant.appLoadQueue.add(QueuedEvent(deploymentId))
+                    Log2.info("added event for deployment lookup request")
+                }
+
+                // reset tenant load queue and TelemetrySDK, and queue new access token request
+                if (AppSettings.ACCESS_TOKEN_REQUEST_ENABLED.read(tenant.settings.getStore())) {
+                    tenant.tenantLoadQueue.reset()
+                    tenant.tenantLoadQueue.add(AccessTokenEvent(claims))
+                    Log2.info("added event for access token request")
+                }
+            }
+        }
+    }
+
+    @JvmStatic
+    @VisibleForTesting
+    fun sendTokenRequest() {
+        // Returns when the flag was cleared in the meantime, for example by a change to
+        // AUTHENTICATED or UNAUTHENTICATED.
+        if (!refreshInProgress) {
+            return
+        }
+
+        val proxy = airwatchClient
+        if (proxy == null) {
+            Log2.info("$TAG: Airwatch Client Manager has not been initialized. Request for token dropped.")
+            setRefreshInProgress(false)
+            return
+        }
+
+        // The flag is cleared here so a later requestRefreshToken is not rejected as a duplicate.
+        if (!awSdkReady) {
+            Log2.debug("AW SDK is not ready for Refresh Token Request. Checking if AW SDK is ready and returning.")
+            setRefreshInProgress(false)
+
+            Log2.debug("Checking if AWSDK is ready")
+            proxy.whenReady(HolderReadyCallback(proxy))
+            return
+        }
+
+        Log2.debug(
+            StringBuilderFactory.newBuilder()
+                .append("AW SDK is ").append(awSdkReady).append(". Requesting refresh token.")
+                .toString()
+        )
+        Log2.debug("Fetching Credentials token")
+        proxy.whenReady(TokenFetchCallback(proxy))
+    }
+
+    /**
+     * Any exception moves auth to UNAUTHENTICATED through authStateQueue and clears the flag.
+     */
+    private object TokenRequestTask : () -> Unit {
+        override fun invoke() {
+            try {
+                Log2.debug("$TAG: Requesting new token")
+                sendTokenRequest()
+            } catch (e: Exception) {
+                Log2.debug("Exception in tenant gate initialization: " + e.javaClass.name)
+                Log2.info(e)
+
+                val taskTargetState = AuthState.UNAUTHENTICATED
+                AuthStateManager.authStateQueue.submit(AuthStateUpdater(taskTargetState))
+
+                setRefreshInProgress(false)
+            }
+        }
+    }
+
+    /**
+     * Sets the AW SDK ready flag to the provided flag state and if the original flag state was false,
+     * proceeds with fetching a new refresh token
+     */
+    @JvmStatic
+    fun setAwSdkReady(ready: Boolean) {
+        Log2.debug("Received call to set AW SDK Ready: $ready")
+        try {
+            // Only a change in readiness acts. Repeating the same value returns early.
+            if (awSdkReady == ready) {
+                Log2.debug("Ignoring unexpected secondary call to setAWReady")
+                return
+            }
+            awSdkReady = ready
+            // A fetch starts only on becoming ready, with no request in flight and outside
+            // CACHING. isCaching blocks until authStateQueue reaches it.
+            if (ready && !refreshInProgress && !AuthStateManager.isCaching()) {
+                Log2.debug("AW SDK now ready. Fetching Token.")
+                requestRefreshToken()
+            }
+        } catch (e: Exception) {
+            Log2.error(e)
+        }
+    }
+
+    @JvmStatic
+    fun setAccessToken(accessToken: String) {
+        setRefreshInProgress(true)
+        Log2.info("Access Token received")
+
+        val authToken: AuthToken
+        val tenantId: String
+        try {
+            authToken = AuthToken.fromAccessTokenString(accessToken)
+            tenantId = authToken.orgId.toString()
+        } catch (e: Exception) {
+            Log2.info("New Access Token malformed, discarding and hard failing tenant.", e)
+
+            setRefreshInProgress(false)
+
+            getTenant()?.clearTenantData()
+
+            return
+        }
+        val expiresAt = authToken.expiresAt
+        val safetyExpiresAt = authToken.refreshAt
+        val currentDate = Date()
+        val msUntilExpiry = expiresAt.time - currentDate.time
+        val msUntilSafetyExpiry = safetyExpiresAt.time - currentDate.time
+        // Example: expiresAt 90 500 ms ahead logs 90.5 seconds. A negative value means the token
+        // has already expired.
+        val secondsUntilExpiry = msUntilExpiry / 1000.0
+        val secondsUntilSafetyExpiry = msUntilSafetyExpiry / 1000.0
+        Log2.info(
+            StringBuilderFactory.newBuilder()
+                .append("expires at: ").append(IsoClock.formatIso(expiresAt))
+                .append(", in: ").append(secondsUntilExpiry).append(" seconds")
+                .toString()
+        )
+        Log2.info("safety interval expires at: " + IsoClock.formatIso(safetyExpiresAt) + ", in: " + secondsUntilSafetyExpiry + " seconds")
+
+        // Only expiresAt decides rejection. refreshAt is only logged here.
+        if (secondsUntilExpiry < 0) {
+            Log2.debug("New Access Token expired, discarding and hard failing tenant.")
+
+            setRefreshInProgress(false)
+
+            getTenant()?.clearTenantData()
+        } else {
+            // The tenant is authenticated before the flag is cleared.
+            getTenant()?.onAuthenticated(tenantId, authToken)
+
+            setRefreshInProgress(false)
+        }
+    }
+}

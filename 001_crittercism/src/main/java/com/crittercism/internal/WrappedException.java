@@ -1,0 +1,12 @@
+package com.crittercism.internal;
+
+/**
+ * Message is the cause's toString(), or null when the cause is null.
+ */
+public final class WrappedException extends Exception {
+    private static final long serialVersionUID = 4511293437269420307L;
+
+    public WrappedException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,83 @@
+package com.crittercism.internal;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+/**
+ * Implementation of EventStore in which the set of records is bounded by a capacity.  When
+ * inserting a new record into a store that's at capacity, it will remove the record with the
+ * lowest uniqueId and insert the new record.
+ */
+public final class BoundedRecordStore<T extends Record> implements EventStore<T> {
+
+    /**
+     * Sorted by uniqueId. IdGenerator pads the sequence to nine digits, so string order follows
+     * issue order.
+     */
+    private final SortedMap<String, T> records = new TreeMap<String, T>();
+    private final List<Callback> listeners = new LinkedList<Callback>();
+    private int capacity;
+
+    public BoundedRecordStore(int capacity) {
+        this.capacity = capacity;
+    }
+
+    @Override
+    public synchronized boolean add(T event) {
+        // At capacity the smallest id, which is the oldest, is dropped first. A capacity below 1
+        // makes firstKey fail on an empty map.
+        if (records.size() >= capacity) {
+            records.remove(records.firstKey());
+        }
+        records.put(event.getUniqueId(), event);
+        // Listeners run while this store's own lock is still held.
+        synchronized (listeners) {
+            for (Callback listener : listeners) {
+                listener.onComplete();
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void setAppId(String oldUniqueId) {
+        records.remove(oldUniqueId);
+    }
+
+    @Override
+    public List<T> getEvents() {
+        // Returns a copy in id order, so callers may change it freely.
+        return new LinkedList<T>(records.values());
+    }
+
+    @Override
+    public List<T> getPending() {
+        return getEvents();
+    }
+
+    @Override
+    public void setEvents(List<T> list) {
+        // Removes each listed record by id. Ids not present are ignored.
+        for (Record record : list) {
+            records.remove(record.getUniqueId());
+        }
+    }
+
+    @Override
+    public boolean isEmpty() {
+        if (records.size() > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void addListener(Callback listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+}

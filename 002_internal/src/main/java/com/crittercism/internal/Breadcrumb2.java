@@ -1,0 +1,302 @@
+package com.crittercism.internal;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Date;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Persisted breadcrumb record. BreadcrumbSerializer writes it as one JSON object tagged with
+ * dataVersion "2.0.0", and readFile accepts only that version.
+ */
+public final class Breadcrumb2 implements Record {
+  /**
+   * Returns the first step, so callers must call setSession, setClientState, setType and setName
+   * in that order before they can reach setTimestamp or build.
+   */
+  public static SessionStep newBuilder() {
+    return new BreadcrumbBuilder();
+  }
+
+  /**
+   * Takes its timestamp from the given Date, not from the clock.
+   */
+  public static BreadcrumbBuilder sessionStart(final AppConfig session,
+      final AppState clientState, final Date timestamp) {
+    return newBuilder().setSession(session).setClientState(clientState)
+        .setType(BreadcrumbType.SESSION).setName("Session Start")
+        .setTimestamp(timestamp.getTime());
+  }
+
+  /**
+   * The timestamp is the clock time when this method is called, not when build() runs.
+   */
+  public static BreadcrumbBuilder customBreadcrumb(final AppConfig session,
+      final AppState clientState, final String message) {
+    return newBuilder().setSession(session).setClientState(clientState)
+        .setType(BreadcrumbType.CUSTOM).setName(message)
+        .setTimestamp(SystemClock.instance.now());
+  }
+
+  /**
+   * Sets no timestamp, so build() stamps it with the clock time at build. Any state other than
+   * DISCONNECTED is reported as "gained".
+   */
+  public static BreadcrumbBuilder connectionChange(final AppConfig session,
+      final AppState clientState, final int state, final String type) {
+    String name;
+    if (state == Connectivity.ConnectionState.DISCONNECTED) {
+      name = "Connection lost: " + type;
+    } else {
+      name = "Connection gained: " + type;
+    }
+
+    return newBuilder().setSession(session).setClientState(clientState)
+        .setType(BreadcrumbType.SESSION).setName(name);
+  }
+
+  public static final class BreadcrumbSerializer implements RecordStore.Serializer {
+    @Override
+    public final void writeTo(final Record record, final OutputStream out) {
+      Breadcrumb2 breadcrumb = (Breadcrumb2) record;
+      try {
+        JSONObject data = new JSONObject();
+        data.put("dataVersion", breadcrumb.dataVersion);
+        data.put("sequenceNumber", breadcrumb.sequenceNumber);
+        data.put("eventId", breadcrumb.eventId.toString());
+        data.put("rate", breadcrumb.rate);
+        data.put("clientState", ClientState.toJson(breadcrumb.clientState));
+        // Stored as an index into BreadcrumbType.values(), which readFile reverses. CUSTOM (1) is
+        // written as 0 and SESSION (2) as 1; values()[0] gives 1 back.
+        data.put("breadcrumbType", breadcrumb.breadcrumbType - 1);
+        data.put("name", breadcrumb.name);
+        data.put("timestampMillis", breadcrumb.timestampMillis);
+        // getBytes throws UnsupportedEncodingException, an IOException, for an unknown charset
+        // name; the catch below rethrows it.
+        out.write(data.toString().getBytes("UTF8"));
+      } catch (final JSONException e) {
+        // writeTo declares no checked exception, so sneakyThrow lets the IOException propagate
+        // anyway. Only the JSON message is kept.
+        throw sneakyThrow(new IOException(e.getMessage()));
+      } catch (final IOException e) {
+        throw sneakyThrow(e);
+      }
+    }
+
+    @Override
+    public final Record readFile(final File file) {
+      try {
+        JSONObject data = new JSONObject(FileUtils.read(file));
+
+        String dataVersion = data.getString("dataVersion");
+        // Any other version, including a missing key, ends as IOException before any field is
+        // read.
+        if (!"2.0.0".equals(dataVersion)) {
+          throw sneakyThrow(new IOException(
+              "unsupported data version: generic breadcrumb " + dataVersion));
+        }
+
+        // The private constructor draws a fresh id, which the next line overwrites with the stored
+        // one. getUniqueId then matches the persisted record.
+        Breadcrumb2 breadcrumb = new Breadcrumb2();
+        breadcrumb.sequenceNumber = data.getString("sequenceNumber");
+        breadcrumb.eventId = UUID.fromString(data.getString("eventId"));
+        breadcrumb.rate = (float) data.getDouble("rate");
+        breadcrumb.clientState = ClientState
+            .fromJson(data.getString("clientState"));
+        // A stored index outside 0..1 throws ArrayIndexOutOfBoundsException, which is not wrapped
+        // in IOException here.
+        breadcrumb.breadcrumbType = BreadcrumbType.values()[data
+            .getInt("breadcrumbType")];
+        breadcrumb.name = data.getString("name");
+        breadcrumb.timestampMillis = data.getLong("timestampMillis");
+
+        return breadcrumb;
+      } catch (final JSONException e) {
+        throw sneakyThrow(new IOException(e.getMessage()));
+      }
+    }
+  }
+
+  /**
+   * Must stay equal to the version readFile accepts, or written records cannot be read back.
+   */
+  String dataVersion = "2.0.0";
+
+  String sequenceNumber;
+
+  public UUID eventId;
+
+  public ClientState clientState;
+
+  public int breadcrumbType;
+
+  public String name;
+
+  public long timestampMillis;
+
+  /**
+   * The sampling rate of this data point. Defaults to 1.0.
+   */
+  public float rate = 1.0f;
+
+  /**
+   * Every built breadcrumb gets a new sequence number and a random eventId.
+   */
+  private Breadcrumb2(final ClientState clientState,
+      final int breadcrumbType, final String name, final long timestampMillis) {
+    sequenceNumber = IdGenerator.instance.nextId();
+    eventId = UUID.randomUUID();
+    this.clientState = clientState;
+    this.breadcrumbType = breadcrumbType;
+    this.name = name;
+    this.timestampMillis = timestampMillis;
+  }
+
+  private Breadcrumb2() {
+    sequenceNumber = IdGenerator.instance.nextId();
+  }
+
+  /**
+   * The store identifies records by sequence number, not by eventId.
+   */
+  @Override
+  public final String getUniqueId() {
+    return sequenceNumber;
+  }
+
+  /**
+   * JSON output goes through BreadcrumbSerializer instead.
+   */
+  @Override
+  public final Object toJson() {
+    throw new UnsupportedOperationException("remove toJSON");
+  }
+
+  // Throws a checked exception without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(
+      final Throwable throwable) throws T {
+    // The declared return type lets callers write "throw sneakyThrow(...)" so the compiler sees
+    // the path end. It never returns.
+    throw (T) throwable;
+  }
+
+  /**
+   * One object implements every step interface. The interfaces only restrict which setter is
+   * visible next.
+   */
+  public static final class BreadcrumbBuilder implements ClientStateStep,
+      SessionStep, TypeStep, NameStep {
+    private AppConfig session;
+
+    private AppState clientState;
+
+    private int type;
+
+    private String name;
+
+    /**
+     * Boxed so build() can tell an unset timestamp (null) from 0.
+     */
+    private Long timestamp;
+
+    private BreadcrumbBuilder() {
+    }
+
+    @Override
+    public final ClientStateStep setSession(final AppConfig session) {
+      this.session = session;
+      return this;
+    }
+
+    @Override
+    public final TypeStep setClientState(final AppState clientState) {
+      this.clientState = clientState;
+      return this;
+    }
+
+    @Override
+    public final NameStep setType(final int type) {
+      this.type = type;
+      return this;
+    }
+
+    @Override
+    public final BreadcrumbBuilder setName(String name) {
+      // Truncate strings that exceed the maximum allowed length
+      if (name.length() > 255) {
+        // Keeps the first 255 chars; a 300-char name becomes 255. A null name throws
+        // NullPointerException at length().
+        final String truncatedName =
+            name.substring(0, 255);
+        Log.debug("breadcrumb exceeded max chars");
+        Log.error("truncating a breadcrumb of length "
+                + name.length() + " which exceeded max chars 255");
+        name = truncatedName;
+      }
+      this.name = name;
+      return this;
+    }
+
+    public final BreadcrumbBuilder setTimestamp(final long timestamp) {
+      this.timestamp = timestamp;
+      return this;
+    }
+
+    /**
+     * A default timestamp is written back into the field, so building again from the same builder
+     * reuses the first build's time.
+     */
+    public final Breadcrumb2 build() {
+      final ClientState state =
+          new ClientState.Builder().setSession(session).setAppState(clientState)
+              .build();
+
+      if (timestamp == null) {
+        timestamp = SystemClock.instance.now();
+      }
+      return new Breadcrumb2(state, type, name, timestamp);
+    }
+  }
+
+  public interface ClientStateStep {
+    TypeStep setClientState(final AppState clientState);
+  }
+
+  public interface SessionStep {
+    ClientStateStep setSession(final AppConfig session);
+  }
+
+  public interface TypeStep {
+    NameStep setType(final int type);
+  }
+
+  public interface NameStep {
+    BreadcrumbBuilder setName(final String name);
+  }
+
+  /**
+   * Int constants start at 1. Their order in VALUES must match the "- 1" offset used by the
+   * serializer.
+   */
+  public static final class BreadcrumbType {
+    public static final int CUSTOM = 1;
+
+    public static final int SESSION = 2;
+
+    private static final int[] VALUES = { CUSTOM, SESSION };
+
+    public static int[] values() {
+      // Cloned so callers cannot reorder the shared array that readFile indexes.
+      return VALUES.clone();
+    }
+
+    private BreadcrumbType() {
+    }
+  }
+}

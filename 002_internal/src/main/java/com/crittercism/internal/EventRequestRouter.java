@@ -1,0 +1,38 @@
+package com.crittercism.internal;
+
+import java.net.MalformedURLException;
+import java.util.List;
+
+public final class EventRequestRouter extends BaseRequestBuilder {
+  private GenericAppLoadRequestBuilder appLoadBuilder;
+  private LegacyEventRequestBuilder legacyEventBuilder;
+  private AppState settings;
+
+  public EventRequestRouter(AppConfig config, AppState settings) {
+    super(config);
+    this.settings = settings;
+    this.legacyEventBuilder = new LegacyEventRequestBuilder(config);
+    this.appLoadBuilder = new GenericAppLoadRequestBuilder(config);
+  }
+
+  /**
+   * Chooses the format from the stored app-load protocol list. 2.1.0 wins over 1.2.0. With
+   * neither, or an unset list, it returns null and no request is built.
+   */
+  @Override
+  public JsonHttpRequest buildRequest(RequestParams params, List<? extends Record> events)
+      throws MalformedURLException {
+    String protocolVersionsStr = settings.get(AppState.APP_LOAD_PROTOCOL_VERSIONS);
+    ProtocolVersions pv = new ProtocolVersions(protocolVersionsStr);
+    Log.d("supported protocol versions: " + protocolVersionsStr);
+    if (pv.supports210) {
+      return appLoadBuilder.buildAppLoadRequest(params, events);
+    } else if (pv.supports120) {
+      return legacyEventBuilder.buildLegacyRequest(params, events);
+    } else {
+      Log.d("unsupported protocol version: " + protocolVersionsStr);
+    }
+
+    return null;
+  }
+}

@@ -1,0 +1,37 @@
+package com.crittercism.internal;
+
+import java.util.Locale;
+
+public final class IdGenerator {
+    public static final IdGenerator instance = new IdGenerator();
+
+    private static final int CURRENT_VERSION = 1;
+
+    private volatile int sequence;
+    private final long startTimeMillis;
+
+    private IdGenerator() {
+        sequence = 1;
+        startTimeMillis = System.currentTimeMillis();
+    }
+
+    /**
+     * Synchronized so concurrent callers never receive the same number.
+     */
+    private synchronized int nextSequence() {
+        return sequence++;
+    }
+
+    /**
+     * For example, start 1500000000000 and sequence 42 give "1.1500000000000.000000042".
+     */
+    public final String nextId() {
+        return String.format(
+                Locale.US,
+                "%d.%d.%09d",
+                CURRENT_VERSION,
+                startTimeMillis,
+                nextSequence()
+        );
+    }
+}

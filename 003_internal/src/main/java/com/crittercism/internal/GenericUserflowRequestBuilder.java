@@ -1,0 +1,121 @@
+package com.crittercism.internal;
+
+import android.os.Build;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Builds one request that sends a batch of user flows as "user_flow" events to the generic host. A
+ * null return means nothing is sent this round.
+ */
+public final class GenericUserflowRequestBuilder extends RequestBuilder {
+
+  private Config config;
+
+  public GenericUserflowRequestBuilder(final DeviceInfo appInfo, final Config config) {
+    super(appInfo);
+    this.config = config;
+  }
+
+  @Override
+  public final Request buildRequest(final NetworkClient networkClient, final List events)
+      throws MalformedURLException {
+    final Map<String, Object> params;
+    final ApiRequest.Builder builder;
+    final URL url;
+    final String protocolVersions = config.get(Config.USERFLOW_VERSIONS);
+    final ProtocolVersions versions = new ProtocolVersions(protocolVersions);
+    Logger.debug("supported protocol versions: "+protocolVersions);
+    // This builder is gated by the USERFLOW_VERSIONS config entry.
+    if (!versions.protocolSupported) {
+      Logger.debug("no protocol version supported: "+protocolVersions);
+      return null;
+    }
+    if (null == networkClient.genericUrl) {
+      Logger.debug("no hostname for generic user flow events; will try reporting again later");
+      return null;
+    }
+    url = new URL(networkClient.genericUrl, "/api/v2/protocol/event/u/apteligent");
+    params = Request.baseParams(appInfo);
+    final ApiRequest.Builder requestBuilder = new ApiRequest.Builder();
+    requestBuilder.url = url;
+    builder = requestBuilder.params(params);
+    // Every element must be a UserflowEvent, or the cast throws.
+    for (final Event event : (List<Event>) events) {
+      final UserflowEvent userflowEvent = (UserflowEvent) event;
+      final long timestampMillis = userflowEvent.timestampMillis;
+
+      final Map<String, Object> data = new HashMap<String, Object>();
+      Map<String, Object> clientState = new HashMap<String, Object>();
+      clientState.put("app_id", userflowEvent.clientState.appId);
+      clientState.put("app_version", userflowEvent.clientState.appVersion);
+      clientState.put("app_version_code", userflowEvent.clientState.appVersionCode);
+      // A null or malformed device id throws here and aborts the whole batch.
+      clientState.put("device_uuid", UUID.fromString(userflowEvent.clientState.deviceUuid));
+      clientState.put("device_model", userflowEvent.clientState.deviceModel);
+      clientState.put("library_version", userflowEvent.clientState.libraryVersion);
+      clientState.put("platform", "android");
+      clientState.put("system_name", userflowEvent.clientState.systemName);
+      clientState.put("system_version", userflowEvent.clientState.systemVersion);
+
+      if (Strings.isNotEmpty(userflowEvent.clientState.userName)) {
+        clientState.put("user_name", userflowEvent.clientState.userName);
+      }
+
+      if (Strings.isNotEmpty(userflowEvent.clientState.appConfigAppName)) {
+        clientState.put("app_config_app_name", userflowEvent.clientState.appConfigAppName);
+      }
+
+      data.putAll(clientState);
+      data.put("protocol_version", "2.3.0");
+
+      final Map<String, Object> userflowPayload = new HashMap<String, Object>();
+      userflowPayload.put("rate", userflowEvent.rate);
+      // The type and state are shifted down by one before sending, so a stored 1 goes out as 0.
+      userflowPayload.put("user_flow_type", userflowEvent.userFlowType - 1);
+      userflowPayload.put("name", userflowEvent.name);
+      userflowPayload.put("state", userflowEvent.state - 1);
+      userflowPayload.put("start_time", new Date(userflowEvent.startTimeMillis));
+      // The end time is the event timestamp, so it always equals the payload date.
+      userflowPayload.put("end_time", new Date(userflowEvent.timestampMillis));
+      userflowPayload.put("user_flow_timeout_millis", userflowEvent.userFlowTimeoutMillis);
+      final Integer value = userflowEvent.value;
+      if (null != value) {
+        userflowPayload.put("value", value);
+      }
+      // Elapsed time is end minus start; a start of 1000 and an end of 4500 give 3500. The result
+      // is not clamped, so a start later than the timestamp yields a negative value.
+      userflowPayload.put("elapsed_time_millis",
+          userflowEvent.timestampMillis - userflowEvent.startTimeMillis);
+      final Long activeTimeMillis = userflowEvent.activeTimeMillis;
+      // Active time is sent only on SDK level 14 and above, even when a value is present.
+      if (Build.VERSION.SDK_INT >= 14 && null != activeTimeMillis) {
+        userflowPayload.put("active_time_millis", activeTimeMillis);
+      }
+      final UUID crashId = userflowEvent.crashId;
+      if (null != crashId) {
+        userflowPayload.put("crash_id", crashId);
+      }
+      data.putAll(userflowPayload);
+
+      final Map<String, Object> carrierPayload = new HashMap<String, Object>();
+      carrierPayload.put("carrier", userflowEvent.clientState.carrier);
+      carrierPayload.put("mcc", userflowEvent.clientState.mcc);
+      carrierPayload.put("mnc", userflowEvent.clientState.mnc);
+      carrierPayload.put("locale", userflowEvent.clientState.locale);
+      data.putAll(carrierPayload);
+
+      builder.add(new EventPayload("user_flow", new Date(timestampMillis),
+          userflowEvent.eventId, data));
+    }
+    final ApiRequest request = builder.build();
+    Logger.debug("created request for generic user flow events");
+    return request;
+  }
+}

@@ -1,0 +1,187 @@
+package com.crittercism.internal;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A network error event.
+ */
+public final class NetworkErrorEvent implements BaseEvent {
+  public boolean        tenant = false;
+  public int            errorTable, errorCode;
+  public long           timestampMillis, bytesSent;
+  public float          rate = 1.0F;
+  /**
+   * Writes "2.0.1". parse also accepts "2.0.0", which has no "tenant" key.
+   */
+  String                dataVersion = "2.0.1", sequenceNumber;
+  public UUID           eventId;
+  public ClientState    clientState;
+  public String         url;
+  public String         method;
+
+  /**
+   * Used only by fromJson; the stored sequence number replaces the fresh one.
+   */
+  private NetworkErrorEvent() {
+    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
+  }
+  private NetworkErrorEvent(long timestampMillis, ClientState clientState,
+                           String url, String method, long bytesSent,
+                           int errorTable, int errorCode, boolean tenantEvent) {
+    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
+    this.eventId = UUID.randomUUID();
+    this.timestampMillis = timestampMillis;
+    this.clientState = clientState;
+    this.url = url;
+    this.method = method;
+    this.bytesSent = bytesSent;
+    this.errorTable = errorTable;
+    this.errorCode = errorCode;
+    this.tenant = tenantEvent;
+  }
+
+  @Override
+  public final String getSequenceNumber() {
+    return this.sequenceNumber;
+  }
+  @Override
+  public final boolean getTenant() {
+    return this.tenant;
+  }
+
+  public static final class NetworkErrorEventSerializer implements EventStore.EventSerializer {
+    @Override
+    public final void write(Event value, OutputStream out) throws IOException {
+      final NetworkErrorEvent event = (NetworkErrorEvent) value;
+      try {
+        final JSONObject json = new JSONObject();
+        json.put("dataVersion", event.dataVersion);
+        json.put("sequenceNumber", event.sequenceNumber);
+        json.put("eventId", event.eventId.toString());
+        json.put("timestampMillis", event.timestampMillis);
+        json.put("rate", event.rate);
+        json.put("clientState", ClientState.toJson(event.clientState));
+        json.put("url", event.url);
+        json.put("method", event.method);
+        json.put("bytesSent", event.bytesSent);
+        json.put("errorTable", event.errorTable);
+        json.put("errorCode", event.errorCode);
+        // Present only from "2.0.1"; parse reads it back only for that version.
+        json.put("tenant", event.tenant);
+        out.write(json.toString().getBytes("UTF8"));
+      } catch (JSONException e) {
+        throw new IOException(e.getMessage());
+      }
+    }
+    @Override
+    public final Event read(File file) throws IOException {
+      return parse(file);
+    }
+    private static NetworkErrorEvent parse(File file) throws IOException {
+      try {
+        // Any JSONException, including a missing key, is rethrown as IOException carrying only its
+        // message.
+        final JSONObject json = new JSONObject(FileUtils.readString(file));
+        final String dataVersion = json.getString("dataVersion");
+        final NetworkErrorEvent event;
+        // "2.0.0" records lack "tenant", so tenant keeps its default of false.
+        if ("2.0.0".equals(dataVersion)) {
+          event = fromJson(json);
+        } else if ("2.0.1".equals(dataVersion)) {
+          event = fromJson(json);
+          // getBoolean throws if "tenant" is missing, which fails the whole read.
+          event.tenant = json.getBoolean("tenant");
+        } else throw new IOException(
+            "unsupported data version: generic net error " + dataVersion);
+        return event;
+      } catch (JSONException e) {
+        throw new IOException(e.getMessage());
+      }
+    }
+    /**
+     * Reads the fields shared by both versions. tenant is left to the caller because only "2.0.1"
+     * stores it.
+     */
+    private static NetworkErrorEvent fromJson(JSONObject json) throws JSONException {
+      final NetworkErrorEvent event = new NetworkErrorEvent();
+      event.sequenceNumber = json.getString("sequenceNumber");
+      event.eventId = UUID.fromString(json.getString("eventId"));
+      event.timestampMillis = json.getLong("timestampMillis");
+      event.rate = (float) json.getDouble("rate");
+      event.clientState = ClientState.fromJson(json.getString("clientState"));
+      event.url = json.getString("url");
+      event.method = json.getString("method");
+      event.bytesSent = json.getLong("bytesSent");
+      event.errorTable = json.getInt("errorTable");
+      event.errorCode = json.getInt("errorCode");
+      return event;
+    }
+  }
+
+  /**
+   * Step interfaces force session info, device info and network context to be supplied, in that
+   * order, before build.
+   */
+  public interface SessionInfoStep {
+    DeviceInfoStep withSessionInfo(DeviceInfo d);
+  }
+  public interface DeviceInfoStep {
+    NetworkContextStep withDeviceInfo(Config c);
+  }
+  public interface NetworkContextStep {
+    NetworkErrorEventBuilder withNetworkContext(NetworkContext n);
+  }
+
+  public static final class NetworkErrorEventBuilder
+      implements SessionInfoStep, DeviceInfoStep, NetworkContextStep {
+    /**
+     * Set directly rather than through a step; stays false unless assigned before build.
+     */
+    public boolean tenant = false;
+    private DeviceInfo sessionInfo;
+    private Config deviceInfo;
+    private NetworkContext networkContext;
+    private Long timestamp;
+
+    @Override
+    public final DeviceInfoStep withSessionInfo(DeviceInfo d) {
+      this.sessionInfo = d;
+      return this;
+    }
+    @Override
+    public final NetworkContextStep withDeviceInfo(Config o) {
+      this.deviceInfo = o;
+      return this;
+    }
+    @Override
+    public final NetworkErrorEventBuilder withNetworkContext(NetworkContext o) {
+      this.networkContext = o;
+      return this;
+    }
+    public final NetworkErrorEvent build() {
+      final ClientState state = new ClientState.Builder()
+                                               .withDeviceInfo(this.sessionInfo)
+                                               .withConfig(this.deviceInfo).build();
+      // Captured on the first build and reused by any later build on this builder.
+      if (this.timestamp == null)
+        this.timestamp = SystemClock.Clock.currentTimeMillis();
+      // networkContext must be set and its error non-null; the error table and code are copied
+      // from it.
+      return new NetworkErrorEvent(this.timestamp,
+                                   state,
+                                   this.networkContext.getUrl(),
+                                   this.networkContext.method,
+                                   this.networkContext.bytesSent,
+                                   this.networkContext.error.table,
+                                   this.networkContext.error.code,
+                                   this.tenant
+                                  );
+    }
+  }
+}

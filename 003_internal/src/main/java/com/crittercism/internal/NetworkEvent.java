@@ -1,0 +1,201 @@
+package com.crittercism.internal;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A network event.
+ */
+public final class NetworkEvent implements BaseEvent {
+  /**
+   * tenant is serialized only from dataVersion "2.0.1"; older records read back as false.
+   */
+  public boolean        tenant = false;
+  public long           timestampMillis, startTime, endTime, bytesReceived, bytesSent;
+  public float          rate = 1.0F;
+  public int            responseCode;
+  /**
+   * Writes "2.0.1". parse also accepts "2.0.0", the layout without "tenant".
+   */
+  String                dataVersion = "2.0.1", sequenceNumber;
+  public UUID           eventId;
+  public ClientState    clientState;
+  public String         url;
+  public String         requestMethod;
+
+  /**
+   * Used only by fromJson; the sequence number taken from the file replaces the fresh one.
+   */
+  private NetworkEvent() {
+    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
+  }
+  private NetworkEvent(long timestampMillis, ClientState clientState,
+                       String url, String requestMethod, long startTime,
+                       long endTime, long bytesReceived, long bytesSent,
+                       int responseCode, boolean tenantEvent) {
+    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
+    this.eventId = UUID.randomUUID();
+    this.timestampMillis = timestampMillis;
+    this.clientState = clientState;
+    this.url = url;
+    this.requestMethod = requestMethod;
+    this.startTime = startTime;
+    this.endTime = endTime;
+    this.bytesReceived = bytesReceived;
+    this.bytesSent = bytesSent;
+    this.responseCode = responseCode;
+    this.tenant = tenantEvent;
+  }
+
+  @Override
+  public final String getSequenceNumber() {
+    return this.sequenceNumber;
+  }
+  @Override
+  public final boolean getTenant() {
+    return this.tenant;
+  }
+
+  public static final class NetworkEventSerializer implements EventStore.EventSerializer {
+    @Override
+    public final void write(Event value, OutputStream out) throws IOException {
+      final NetworkEvent event = (NetworkEvent) value;
+      try {
+        final JSONObject json = new JSONObject();
+        json.put("dataVersion", event.dataVersion);
+        json.put("sequenceNumber", event.sequenceNumber);
+        json.put("eventId", event.eventId.toString());
+        json.put("timestampMillis", event.timestampMillis);
+        json.put("rate", event.rate);
+        json.put("clientState", ClientState.toJson(event.clientState));
+        json.put("url", event.url);
+        json.put("requestMethod", event.requestMethod);
+        json.put("startTime", event.startTime);
+        json.put("endTime", event.endTime);
+        json.put("bytesReceived", event.bytesReceived);
+        json.put("bytesSent", event.bytesSent);
+        json.put("responseCode", event.responseCode);
+        // Written unconditionally. A reader must treat its absence as a "2.0.0" record.
+        json.put("tenant", event.tenant);
+        out.write(json.toString().getBytes("UTF8"));
+      } catch (JSONException e) {
+        throw new IOException(e.getMessage());
+      }
+    }
+    @Override
+    public final Event read(File file) throws IOException {
+      return parse(file);
+    }
+    private static NetworkEvent parse(File file) throws IOException {
+      try {
+        // Missing keys or wrong types surface as JSONException and leave as IOException below. No
+        // partly filled event is returned.
+        final JSONObject json = new JSONObject(FileUtils.readString(file));
+        final String dataVersion = json.getString("dataVersion");
+        final NetworkEvent event;
+        // "2.0.0" has no "tenant" entry, so the default of false stands.
+        if ("2.0.0".equals(dataVersion)) {
+          event = fromJson(json);
+        } else if ("2.0.1".equals(dataVersion)) {
+          event = fromJson(json);
+          // Required for "2.0.1"; a missing key makes getBoolean throw and the read fails.
+          event.tenant = json.getBoolean("tenant");
+        } else throw new IOException("unsupported data version: "
+                                     + "generic net event " + dataVersion);
+        return event;
+      } catch (JSONException e) {
+        throw new IOException(e.getMessage());
+      }
+    }
+    /**
+     * Shared by both versions and skips "tenant", which only the newer layout holds.
+     */
+    private static NetworkEvent fromJson(JSONObject json) throws JSONException {
+      final NetworkEvent event = new NetworkEvent();
+      event.sequenceNumber = json.getString("sequenceNumber");
+      event.eventId = UUID.fromString(json.getString("eventId"));
+      event.timestampMillis = json.getLong("timestampMillis");
+      event.rate = (float) json.getDouble("rate");
+      event.clientState = ClientState.fromJson(json.getString("clientState"));
+      event.url = json.getString("url");
+      event.requestMethod = json.getString("requestMethod");
+      event.startTime = json.getLong("startTime");
+      event.endTime = json.getLong("endTime");
+      event.bytesReceived = json.getLong("bytesReceived");
+      event.bytesSent = json.getLong("bytesSent");
+      event.responseCode = json.getInt("responseCode");
+      return event;
+    }
+  }
+
+  /**
+   * Step interfaces make session info, device info and network context mandatory, in that order,
+   * before build.
+   */
+  public interface SessionInfoStep {
+    DeviceInfoStep withSessionInfo(DeviceInfo d);
+  }
+  public interface DeviceInfoStep {
+    NetworkContextStep withDeviceInfo(Config c);
+  }
+  public interface NetworkContextStep {
+    NetworkEventBuilder withNetworkContext(NetworkContext n);
+  }
+
+  public static final class NetworkEventBuilder
+      implements SessionInfoStep, DeviceInfoStep, NetworkContextStep {
+    /**
+     * Public field outside the step chain; callers set it directly before build, else false.
+     */
+    public boolean tenant = false;
+    private DeviceInfo sessionInfo;
+    private Config deviceInfo;
+    private NetworkContext networkContext;
+    private Long timestamp;
+
+    @Override
+    public final DeviceInfoStep withSessionInfo(DeviceInfo d) {
+      this.sessionInfo = d;
+      return this;
+    }
+
+    @Override
+    public final NetworkContextStep withDeviceInfo(Config o) {
+      this.deviceInfo = o;
+      return this;
+    }
+
+    @Override
+    public final NetworkEventBuilder withNetworkContext(NetworkContext o) {
+      this.networkContext = o;
+      return this;
+    }
+
+    public final NetworkEvent build() {
+      final ClientState state = new ClientState.Builder()
+                                               .withDeviceInfo(this.sessionInfo)
+                                               .withConfig(this.deviceInfo).build();
+      // Fixed on the first build; later builds on the same builder reuse it.
+      if (this.timestamp == null)
+        this.timestamp = SystemClock.Clock.currentTimeMillis();
+      // networkContext must have been set; url comes from getUrl while the other values are read
+      // from its fields.
+      return new NetworkEvent(this.timestamp,
+                              state,
+                              this.networkContext.getUrl(),
+                              this.networkContext.method,
+                              this.networkContext.startTime,
+                              this.networkContext.endTime,
+                              this.networkContext.bytesReceived,
+                              this.networkContext.bytesSent,
+                              this.networkContext.responseCode,
+                              this.tenant
+                             );
+    }
+  }
+}

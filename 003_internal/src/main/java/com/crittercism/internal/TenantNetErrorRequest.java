@@ -1,0 +1,136 @@
+package com.crittercism.internal;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Builds one authenticated HTTP request for a batch of network error events, each tagged
+ * "net_error".
+ */
+public final class TenantNetErrorRequest extends RequestBuilder {
+    private Config config;
+    private TokenManager tokenProvider;
+
+    public TenantNetErrorRequest(AppInfo appInfo, Config requestConfig, TokenManager tokenProvider) {
+        super(appInfo);
+
+        this.config = requestConfig;
+        this.tokenProvider = tokenProvider;
+    }
+
+    @Override
+    public final Request buildRequest(NetworkClient networkClient, List events)
+            throws MalformedURLException {
+        // Returns null if the network protocol versions are unsupported, no host is set, there is
+        // no token provider, or no token is available. A missing token also requests a refresh.
+        String serverProtocolVersions = config.get(Config.NETWORK_PROTOCOL_VERSION);
+        ProtocolVersion libProtocolVersion = new ProtocolVersion(serverProtocolVersions);
+        Logger.debug("supported network error protocol versions: "
+                + String.valueOf(serverProtocolVersions));
+        if (!libProtocolVersion.supported) {
+            Logger.debug("no network error protocol version supported: "
+                    + serverProtocolVersions);
+
+            return null;
+        }
+
+        URL argHost = networkClient.host;
+        if (argHost == null) {
+            Logger.debug("no hostname for tenant network errors; will try reporting again later");
+
+            return null;
+        }
+        // The leading slash makes this path replace any path on the host URL, while the scheme,
+        // host and port are kept.
+        final URL url = new URL(argHost, "/api/v2/protocol/event/a/apteligent");
+        final Map<String, Object> commonParams = Request.commonParams(appInfo);
+        HttpRequest.Builder req;
+
+        if (tokenProvider != null) {
+            final Token token = tokenProvider.getToken();
+            if (token != null) {
+                // Must be added before commonParams is passed to headers() below.
+                commonParams.put("Authorization", "Bearer " + token.value);
+            } else {
+                Logger.debug("no access token for tenant net error request; requesting new token");
+                tokenProvider.requestRefresh();
+
+                return null;
+            }
+        } else {
+            Logger.debug("no token provider for tenant net error request");
+
+            return null;
+        }
+        req = new HttpRequest.Builder();
+        req.url = url;
+        req = req.headers(commonParams);
+
+        for (Object objEvent : events) {
+            // Every element must be a NetworkErrorEvent, or the cast throws and the batch yields
+            // no request.
+            final NetworkErrorEvent event = (NetworkErrorEvent)objEvent;
+            final Date eventTime = new Date(event.timestampMillis);
+            final UUID eventId = event.eventId;
+            final Map<String, Object> params = new HashMap<String, Object>();
+
+            // Pre-processes client state.
+            final Map<String, Object> clientState = new HashMap<String, Object>();
+            /* Required clientState parameters */
+            clientState.put("app_id", event.clientState.appId);
+            clientState.put("app_version", event.clientState.appVersion);
+            clientState.put("app_version_code", event.clientState.appVersionCode);
+            // A malformed or null deviceUuid throws here and aborts the whole batch.
+            clientState.put("device_uuid", UUID.fromString(event.clientState.deviceUuid));
+            clientState.put("device_model", event.clientState.deviceModel);
+            clientState.put("library_version", event.clientState.libraryVersion);
+            clientState.put("platform", "android");
+            clientState.put("system_name", event.clientState.systemName);
+            clientState.put("system_version", event.clientState.systemVersion);
+            /* Optional clientState parameters */
+            if (Strings.isNonEmpty(event.clientState.userName)) {
+                clientState.put("user_name", event.clientState.userName);
+            }
+            if (Strings.isNonEmpty(event.clientState.appConfigAppName)) {
+                clientState.put("app_config_app_name", event.clientState.appConfigAppName);
+            }
+
+            // Later putAll calls win on a shared key, in this order: client state, protocol
+            // version, event props, umbrella props.
+            params.putAll(clientState);
+
+            // Network error-specific params.
+            params.put("protocol_version", "2.3.0");
+            Map<String, Object> eventProps = new HashMap<String, Object>();
+            eventProps.put("rate", event.rate);
+            eventProps.put("url", event.url);
+            eventProps.put("http_method", event.method);
+            eventProps.put("bytes_sent", event.bytesSent);
+            eventProps.put("net_error_table", event.errorTable);
+            eventProps.put("net_error_code", event.errorCode);
+            eventProps.put("tenant_only", event.tenant);
+
+            params.putAll(eventProps);
+
+            Map<String, Object> umbrellaProps = new HashMap<String, Object>();
+            umbrellaProps.put("carrier", event.clientState.carrier);
+            umbrellaProps.put("mcc", event.clientState.mcc);
+            umbrellaProps.put("mnc", event.clientState.mnc);
+            umbrellaProps.put("locale", event.clientState.locale);
+
+            params.putAll(umbrellaProps);
+
+            req.addEvent(new ReportEvent("net_error", eventTime, eventId, params));
+        }
+
+        final Request request = req.build();
+        Logger.debug("created request for tenant network errors");
+
+        return request;
+    }
+}
