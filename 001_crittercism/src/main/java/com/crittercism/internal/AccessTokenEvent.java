@@ -31,7 +31,7 @@ public final class AccessTokenEvent implements Identifiable {
     }
 
     public static final class AccessTokenRequestBuilder extends RequestBuilder {
-        public AccessTokenRequestBuilder(SessionState session) {
+        public AccessTokenRequestBuilder(DeviceInfo session) {
             super(session);
         }
 

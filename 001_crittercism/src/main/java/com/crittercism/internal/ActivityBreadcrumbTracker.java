@@ -14,14 +14,14 @@ import java.util.concurrent.ExecutorService;
 public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
 
   public final TenantController hook;
-  public SessionState context;
+  public DeviceInfo context;
   public ExecutorService executor;
-  public EventQueue<BreadcrumbEvent> breadcrumbStore;
+  public Repository<Breadcrumb> breadcrumbStore;
   public AppSettings config;
 
-  public ActivityBreadcrumbTracker(final Application application, final SessionState context,
+  public ActivityBreadcrumbTracker(final Application application, final DeviceInfo context,
                                    final ExecutorService executor,
-                                   final EventQueue<BreadcrumbEvent> breadcrumbStore,
+                                   final Repository<Breadcrumb> breadcrumbStore,
                                    final AppSettings config, final TenantController hook) {
     super(application);
     this.context = context;
@@ -40,24 +40,24 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
     final boolean cachingEnabled = (Boolean) AppSettings.CACHING_ENABLED.get(config.getStore());
     final boolean dedupEnabled =
         (Boolean) AppSettings.BREADCRUMB_DEDUP_ENABLED.get(config.getStore());
-    final BreadcrumbEvent.Builder builder = new BreadcrumbEvent.Builder();
-    builder.session = context;
-    builder.config = config;
-    builder.type = 2;
-    final BreadcrumbEvent.Builder event = builder.setMessage("Application foregrounded");
+    final Breadcrumb.Builder builder = new Breadcrumb.Builder();
+    builder.sessionContext = context;
+    builder.appConfig = config;
+    builder.breadcrumbType = 2;
+    final Breadcrumb.Builder event = builder.setMessage("Application foregrounded");
     if ((Boolean) AppSettings.BREADCRUMBS_ENABLED.get(config.getStore())) {
       // The hook always sees the builder before any local storing.
-      hook.intercept(event);
+      hook.persistBreadcrumb(event);
       // With both dedup and caching on, the event is left to the hook and nothing is added to
       // breadcrumbStore.
       if (dedupEnabled && cachingEnabled) {
         return;
       }
-      final BreadcrumbEvent rcBuilder = event.build();
+      final Breadcrumb rcBuilder = event.build();
       // The rate is stamped after build() and after the hook ran, so the hook cannot change it.
       rcBuilder.rate = (Float) AppSettings.BREADCRUMB_RATE.get(config.getStore());
       breadcrumbStore.add(rcBuilder);
-      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.name + "\", " + rcBuilder
+      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.name2 + "\", " + rcBuilder
           .uuid);
     }
   }
@@ -66,22 +66,22 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
     final boolean cachingEnabled = (Boolean) AppSettings.CACHING_ENABLED.get(config.getStore());
     final boolean dedupEnabled =
         (Boolean) AppSettings.BREADCRUMB_DEDUP_ENABLED.get(config.getStore());
-    final BreadcrumbEvent.Builder builder = new BreadcrumbEvent.Builder();
-    builder.session = context;
-    builder.config = config;
-    builder.type = 2;
-    final BreadcrumbEvent.Builder event = builder.setMessage("Application backgrounded");
+    final Breadcrumb.Builder builder = new Breadcrumb.Builder();
+    builder.sessionContext = context;
+    builder.appConfig = config;
+    builder.breadcrumbType = 2;
+    final Breadcrumb.Builder event = builder.setMessage("Application backgrounded");
     if ((Boolean) AppSettings.BREADCRUMBS_ENABLED.get(config.getStore())) {
-      hook.intercept(event);
+      hook.persistBreadcrumb(event);
       // Same rule as the foreground path: dedup and caching together skip the local store.
       if (dedupEnabled && cachingEnabled) {
         return;
       }
-      final BreadcrumbEvent rcBuilder = event.build();
+      final Breadcrumb rcBuilder = event.build();
       rcBuilder.rate = (Float) AppSettings.BREADCRUMB_RATE.get(config.getStore());
       breadcrumbStore.add(rcBuilder);
 
-      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.name + "\", " + rcBuilder
+      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.name2 + "\", " + rcBuilder
           .uuid);
     }
   }
@@ -104,15 +104,15 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
     // not apply here.
     if ((Boolean) AppSettings.BREADCRUMBS_ENABLED.get(config.getStore())) {
       final ClientState.Builder stateBuilder = new ClientState.Builder();
-      stateBuilder.session = context;
-      stateBuilder.config = config;
+      stateBuilder.deviceInfo = context;
+      stateBuilder.settings = config;
       final ClientState clientState = stateBuilder.build();
-      final Long timestamp = Clock.SYSTEM.currentTime();
-      final BreadcrumbEvent rcBuilder = new BreadcrumbEvent(clientState, 2, message, null,
+      final Long timestamp = IsoClock.INSTANCE.currentMillis();
+      final Breadcrumb rcBuilder = new Breadcrumb(clientState, 2, message, null,
           timestamp.longValue(), false);
       rcBuilder.rate = (Float) AppSettings.BREADCRUMB_RATE.get(config.getStore());
       breadcrumbStore.add(rcBuilder);
-      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.name + "\", " + rcBuilder
+      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.name2 + "\", " + rcBuilder
           .uuid);
     }
   }

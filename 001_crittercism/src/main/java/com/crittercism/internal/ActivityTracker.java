@@ -15,9 +15,9 @@ public final class ActivityTracker
   extends LifecycleCallbacks
 {
   public ArrayDeque activityStack;
-  public SessionState sessionState;
+  public DeviceInfo sessionState;
   
-  public ActivityTracker(@NonNull Application paramApplication, @NonNull SessionState paramSessionState)
+  public ActivityTracker(@NonNull Application paramApplication, @NonNull DeviceInfo paramSessionState)
   {
     super(paramApplication);
     activityStack = new ArrayDeque();

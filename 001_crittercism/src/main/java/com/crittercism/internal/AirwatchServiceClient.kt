@@ -37,11 +37,11 @@ class AirwatchServiceClient(val context: Context, val outgoingExecutor: Executor
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
             bindLatch.await(1, TimeUnit.SECONDS)
         } catch (e: Exception) {
-            Log2.info("Error connecting to airwatch", e)
+            Logger.info("Error connecting to airwatch", e)
         }
         if (awService == null) {
             serviceAvailable = false
-            Log2.debug("Airwatch not found")
+            Logger.debug("Airwatch not found")
         }
         callback?.onDone()
     }

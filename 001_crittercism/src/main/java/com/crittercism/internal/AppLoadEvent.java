@@ -32,11 +32,11 @@ public final class AppLoadEvent extends BaseEvent2 {
         tenantOnly = false;
     }
 
-    public AppLoadEvent(long timestamp, EventMetadata metadata, boolean tenantOnly) {
+    public AppLoadEvent(long timestamp, ClientState metadata, boolean tenantOnly) {
         name = IdGenerator.INSTANCE.nextId();
         uuid = UUID.randomUUID();
         this.timestamp = timestamp;
-        this.metadata = metadata;
+        this.clientState = metadata;
         this.dataVersion = "2.0.1";
         eventType = 1;
         this.tenantOnly = tenantOnly;
@@ -46,7 +46,7 @@ public final class AppLoadEvent extends BaseEvent2 {
      * Both modes pass the same capacity of 10, so switching to in-memory storage does not change
      * that argument.
      */
-    public static EventQueue<AppLoadEvent> createGenericStore(Context context, boolean inMemory) {
+    public static Repository<AppLoadEvent> createGenericStore(Context context, boolean inMemory) {
         if (inMemory) {
             return new InMemoryEventStore<>(10);
         }
@@ -55,7 +55,7 @@ public final class AppLoadEvent extends BaseEvent2 {
         return new FileEventStore<>(context, "generic_app_loads", new AppLoadEventSerializer(), 10);
     }
 
-    public static EventQueue<AppLoadEvent> createTenantStore(Context context, boolean inMemory) {
+    public static Repository<AppLoadEvent> createTenantStore(Context context, boolean inMemory) {
         if (inMemory) {
             return new InMemoryEventStore<>(10);
         }
@@ -81,7 +81,7 @@ public final class AppLoadEvent extends BaseEvent2 {
 
     public static final class AppLoadEventSerializer implements FileEventStore.EventSerializer {
         @Override
-        public final void writeEvent(Identifiable item, OutputStream output) {
+        public final void write(Identifiable item, OutputStream output) {
             try {
                 AppLoadEvent evt = (AppLoadEvent) item;
                 try {
@@ -93,7 +93,7 @@ public final class AppLoadEvent extends BaseEvent2 {
                     json.put("eventId", evt.uuid.toString());
                     json.put("timestampMillis", evt.timestamp);
                     json.put("rate", evt.rate);
-                    json.put("clientState", EventMetadata.toJson(evt.metadata));
+                    json.put("clientState", ClientState.toJson(evt.clientState));
                     // Stored as an ordinal and read back as an index into EventTypes.values(1), so
                     // the two mappings must stay in step.
                     json.put("type", EventTypes.ordinal(evt.eventType));
@@ -108,10 +108,10 @@ public final class AppLoadEvent extends BaseEvent2 {
         }
 
         @Override
-        public final Identifiable readEvent(File file) {
+        public final Identifiable read(File file) {
             try {
                 try {
-                    JSONObject json = new JSONObject(StreamUtil.readFileText(file));
+                    JSONObject json = new JSONObject(FileUtils.readFileText(file));
                     String version = json.getString("dataVersion");
                     // 2.0.0 files have no "tenant" key, so tenantOnly keeps the constructor
                     // default of false.
@@ -132,13 +132,13 @@ public final class AppLoadEvent extends BaseEvent2 {
             }
         }
 
-        public static AppLoadEvent fromJson(JSONObject json) throws JSONException {
+        public static AppLoadEvent fromJson(JSONObject json) throws JSONException, IOException {
             AppLoadEvent evt = new AppLoadEvent();
             evt.name = json.getString("sequenceNumber");
             evt.uuid = UUID.fromString(json.getString("eventId"));
             evt.timestamp = json.getLong("timestampMillis");
             evt.rate = (float) json.getDouble("rate");
-            evt.metadata = EventMetadata.parse(json.getString("clientState"));
+            evt.clientState = ClientState.parse(json.getString("clientState"));
             // A stored type outside the array range throws here and fails the read.
             evt.eventType = EventTypes.values(1)[json.getInt("type")];
             return evt;
@@ -152,7 +152,7 @@ public final class AppLoadEvent extends BaseEvent2 {
     }
 
     public static final class AppLoadEventBuilder implements AppLoadBuilder, AppLoadFactory {
-        public SessionState session;
+        public DeviceInfo session;
         public AppSettings appSettings;
         public Long timestamp;
         public boolean tenantOnly;
@@ -161,7 +161,7 @@ public final class AppLoadEvent extends BaseEvent2 {
             tenantOnly = false;
         }
 
-        public final AppLoadFactory withSession(SessionState session) {
+        public final AppLoadEventBuilder withSession(DeviceInfo session) {
             this.session = session;
             return this;
         }
@@ -172,10 +172,10 @@ public final class AppLoadEvent extends BaseEvent2 {
         }
 
         public final AppLoadEvent build() {
-            EventMetadata.Builder metadataBuilder = new EventMetadata.Builder();
-            metadataBuilder.session = session;
+            ClientState.Builder metadataBuilder = new ClientState.Builder();
+            metadataBuilder.deviceInfo = session;
             metadataBuilder.settings = appSettings;
-            EventMetadata metadata = metadataBuilder.build();
+            ClientState metadata = metadataBuilder.build();
             // The generated time is saved in the builder, so later build() calls on the same
             // builder reuse the same timestamp.
             if (timestamp == null) {

@@ -20,12 +20,12 @@ public final class AppLoadEventBuilder extends EventPayloadBuilder {
     public static Map<String, Object> appLoadParams(AppLoadEvent event) {
         final Map<String, Object> fields = new HashMap<>();
         fields.put("rate", event.rate);
-        fields.put("app_load_type", ArrayFactory.toName(event.eventType));
+        fields.put("app_load_type", EventTypes.ordinal(event.eventType));
         return fields;
     }
 
     @Override
-    public final Map<String, Object> getCommonFields(Identifiable1 event) {
+    public final Map<String, Object> getCommonFields(Identifiable event) {
         final AppLoadEvent appLoadEvent = (AppLoadEvent) event;
         final Map<String, Object> fields = new HashMap<>();
         putAppInfo(fields, appLoadEvent);
@@ -33,22 +33,22 @@ public final class AppLoadEventBuilder extends EventPayloadBuilder {
     }
 
     @Override
-    public final Map<String, Object> getEventFields(Identifiable1 event) {
+    public final Map<String, Object> getEventFields(Identifiable event) {
         final AppLoadEvent appLoadEvent = (AppLoadEvent) event;
         return appLoadParams(appLoadEvent);
     }
 
     @Override
-    public final HttpRequest build(RequestContext endpoints, List<Identifiable1> events) throws MalformedURLException {
+    public final HttpRequest build(EndpointConfig endpoints, List<? extends Identifiable> events) throws MalformedURLException {
         final EventUploadRequest request;
-        final URL oldServerUrl = endpoints.hostname;
+        final URL oldServerUrl = endpoints.baseUrl;
         // With no hostname, null is returned and the events are left for a later attempt.
         if (null == oldServerUrl) {
-            Log2.info("no hostname for generic app load events; will try reporting again later");
+            Logger.info("no hostname for generic app load events; will try reporting again later");
             request = null;
         } else {
             final URL url = new URL(oldServerUrl, "/api/v2/protocol/event/u/apteligent");
-            final Map<String, String> defaultHeaders = HttpRequest.defaultHeaders(deviceInfo);
+            final Map<String, String> defaultHeaders = HttpRequest.defaultHeaders(this.config);
             final EventUploadRequest.EventUploadRequestBuilder appLoadRequestBuilder
                     = new EventUploadRequest.EventUploadRequestBuilder();
             appLoadRequestBuilder.url = url;
@@ -60,7 +60,7 @@ public final class AppLoadEventBuilder extends EventPayloadBuilder {
             // Picks the event with the greatest timestamp. On ties the earliest one in the list
             // wins, because later equal stamps are skipped. An empty list leaves lastEvent null
             // and builds a request with no events.
-            for (Identifiable1 e : events) {
+            for (Identifiable e : events) {
                 final AppLoadEvent appLoadEvent = (AppLoadEvent) e;
                 if (null != lastEvent) {
                     if (lastEvent.timestamp >= appLoadEvent.timestamp) {
@@ -70,7 +70,7 @@ public final class AppLoadEventBuilder extends EventPayloadBuilder {
                 lastEvent = appLoadEvent;
             }
 
-            for (Identifiable1 e : events) {
+            for (Identifiable e : events) {
                 final AppLoadEvent appLoadEvent = (AppLoadEvent) e;
                 final long timestamp = appLoadEvent.timestamp;
                 final Date date = new Date(timestamp);
@@ -103,8 +103,8 @@ public final class AppLoadEventBuilder extends EventPayloadBuilder {
                         = new EventJsonWriter(eventName, date, uuid, fields);
                 appLoadRequestBuilder.events.add(eventBody);
             }
-            request = appLoadRequestBuilder.build2();
-            Log2.info("created request for generic app load events");
+            request = appLoadRequestBuilder.build();
+            Logger.info("created request for generic app load events");
         }
         return request;
     }

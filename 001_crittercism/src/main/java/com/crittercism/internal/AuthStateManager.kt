@@ -16,7 +16,7 @@ internal object AuthStateManager {
     }
 
     val TAG = AuthStateManager::class.java.simpleName
-    private var tenant: TenantController? = null
+    internal var tenant: TenantController? = null
 
     @JvmField
     var state = AuthState.CACHING
@@ -27,7 +27,7 @@ internal object AuthStateManager {
         this.tenant = tenant
         // With no tenant config, or with the tenant region not allowed, the state is
         // UNAUTHENTICATED. Otherwise caching mode decides between CACHING and TOKEN_RETRIEVAL.
-        this.state = when (val c = tenant?.config) {
+        this.state = when (val c = tenant?.crittercismConfig) {
             null -> AuthState.UNAUTHENTICATED
             else -> when {
                 !c.isTenantRegionAllowed() -> AuthState.UNAUTHENTICATED
@@ -38,11 +38,13 @@ internal object AuthStateManager {
         applyState()
     }
 
+    @JvmStatic
     fun isCaching() = getState() == AuthState.CACHING
     /**
      * Reports caching mode as enabled when there is no tenant or no config.
      */
-    fun isCachingModeEnabled() = tenant?.config?.isCachingModeEnabled() ?: true
+    @JvmStatic
+    fun isCachingModeEnabled() = tenant?.crittercismConfig?.isCachingModeEnabled() ?: true
 
     @JvmStatic
     fun getState(): AuthState {
@@ -66,7 +68,7 @@ internal object AuthStateManager {
     fun applyState() {
         when (this.state) {
             AuthState.AUTHENTICATED -> {
-                Log2.debug("$TAG: Initializing Authenticated State")
+                Logger.debug("$TAG: Initializing Authenticated State")
                 CachingManager.stopCachingTimer()
                 TokenManager.setRefreshInProgress(false)
             }
@@ -74,12 +76,12 @@ internal object AuthStateManager {
             // Both states share one caching timer. getAndSet under the lock means repeated calls
             // start it only once. It fires at once, then every 30 seconds.
             AuthState.CACHING, AuthState.TOKEN_RETRIEVAL -> {
-                Log2.debug("$TAG: Initializing ${if (isCachingModeEnabled()) "Caching" else "Token Retrieval"} State")
+                Logger.debug("$TAG: Initializing ${if (isCachingModeEnabled()) "Caching" else "Token Retrieval"} State")
                 synchronized(CachingManager.cachingActive) {
                     if (CachingManager.cachingActive.getAndSet(true)) {
-                        Log2.debug("Caching Timer already in progress. Start ignored.")
+                        Logger.debug("Caching Timer already in progress. Start ignored.")
                     } else {
-                        Log2.debug("Starting Caching Timer.")
+                        Logger.debug("Starting Caching Timer.")
                         // Marks the start of the caching window that CachingTimerTask measures
                         // against.
                         CachingManager.lastCachingTime = System.currentTimeMillis()
@@ -93,7 +95,7 @@ internal object AuthStateManager {
             }
 
             AuthState.UNAUTHENTICATED -> {
-                Log2.debug("$TAG: Initializing Unauthenticated State")
+                Logger.debug("$TAG: Initializing Unauthenticated State")
                 CachingManager.stopCachingTimer()
                 TokenManager.setRefreshInProgress(false)
 

@@ -16,10 +16,10 @@ internal class AuthStateUpdater(// Auth State to switch the Task Gate to after i
         }
         val currentAuthState = AuthStateManager.state
         if (currentAuthState === targetState) {
-            Log2.debug("${AuthStateManager.TAG}: Auth state as not changed: " + targetState.name)
+            Logger.debug("${AuthStateManager.TAG}: Auth state as not changed: " + targetState.name)
         } else {
-            AuthStateManager.state = this.targetState
-            Log2.debug("${AuthStateManager.TAG}: Auth state changed from: " + currentAuthState.name + "  to: " + targetState.name)
+            AuthStateManager.state = targetState
+            Logger.debug("${AuthStateManager.TAG}: Auth state changed from: " + currentAuthState.name + "  to: " + targetState.name)
             AuthStateManager.applyState()
         }
     }

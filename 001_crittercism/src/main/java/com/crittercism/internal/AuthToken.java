@@ -32,8 +32,8 @@ public final class AuthToken {
     public static AuthToken parse(final String jwt) throws JSONException {
         final byte[] claimsJson = Base64.decode(jwt.split("\\.")[1], Base64.URL_SAFE);
         final JSONObject claims = new JSONObject(new String(claimsJson));
-        Log2.debug("parsed claims:");
-        Log2.debug(claims.toString(4));
+        Logger.debug("parsed claims:");
+        Logger.debug(claims.toString(4));
 
         final UUID orgId = UUID.fromString(claims.getString("vmware.org_id"));
         // exp is in epoch seconds, so it is scaled to milliseconds.

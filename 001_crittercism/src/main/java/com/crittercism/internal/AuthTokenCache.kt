@@ -27,11 +27,11 @@ class AuthTokenCache {
         return if (tokenCache == null) {
             null
         } else if (System.currentTimeMillis() > tokenCache?.expiresAt?.time ?: 0L) {
-            AppStateBus.post(AuthStateUpdater(AppStateBus.AuthState.CACHING))
+            AuthStateManager.authStateQueue.submit(AuthStateUpdater(AuthStateManager.AuthState.CACHING))
             null
         } else {
             if (System.currentTimeMillis() > tokenCache?.refreshAt?.time ?: 0L) {
-                Log2.info("requesting new token for safety")
+                Logger.info("requesting new token for safety")
                 TokenManager.requestRefreshToken()
             }
             tokenCache

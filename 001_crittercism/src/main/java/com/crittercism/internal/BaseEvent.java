@@ -10,14 +10,14 @@ import java.util.Map;
  * Collects the inputs from which a subclass builds an event of type T.
  */
 public abstract class BaseEvent<T extends BaseEvent2> {
-    public SessionState context;
+    public DeviceInfo context;
     public AppSettings appConfig;
     public Long timestampMillis;
 
     public Throwable throwable;
     public Long sessionStartMillis = null;
     public Map<Thread, StackTraceElement[]> threadStackTraces = null;
-    public boolean handled = false;
+    public boolean tenant = false;
 
 
     /**

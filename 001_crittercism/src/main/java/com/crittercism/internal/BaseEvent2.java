@@ -9,12 +9,17 @@ public abstract class BaseEvent2
   implements Identifiable
 {
   public String name;
-  public EventMetadata metadata;
+  public ClientState clientState;
   public long timestamp;
   public float rate = 1.0F;
   public UUID uuid;
   
   public abstract boolean isComplete();
+
+  public final void setRate(float rate)
+  {
+    this.rate = rate;
+  }
   
   @Override
   public final String getName()

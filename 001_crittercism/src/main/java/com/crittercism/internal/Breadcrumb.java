@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class Breadcrumb extends BaseEvent2 {
     public static final class BreadcrumbSerializer implements FileEventStore.EventSerializer {
         @Override
-        public final void writeTo(Identifiable event, OutputStream outputStream) throws IOException {
+        public final void write(Identifiable event, OutputStream outputStream) throws IOException {
             // The cast throws ClassCastException for any event that is not a Breadcrumb.
             final Breadcrumb breadcrumb = (Breadcrumb) event;
             try {
@@ -35,10 +35,10 @@ public final class Breadcrumb extends BaseEvent2 {
                 jsonObject.put("eventId", breadcrumb.uuid.toString());
                 jsonObject.put("timestampMillis", breadcrumb.timestamp);
                 jsonObject.put("rate", breadcrumb.rate);
-                jsonObject.put("clientState", EventMetadata.toJson(breadcrumb.metadata));
-                // This is stored as an index and read back by indexing EventTypes.typeValues(2),
+                jsonObject.put("clientState", ClientState.toJson(breadcrumb.clientState));
+                // This is stored as an index and read back by indexing EventTypes.values(2),
                 // so the two mappings must agree.
-                jsonObject.put("breadcrumbType", EventTypes.typeIndex(breadcrumb.breadcrumbType));
+                jsonObject.put("breadcrumbType", EventTypes.ordinal(breadcrumb.breadcrumbType));
                 jsonObject.put("name", breadcrumb.name2);
                 // A null userflowId writes no key. The 2.0.2 reader treats a missing or empty
                 // value as null.
@@ -54,9 +54,9 @@ public final class Breadcrumb extends BaseEvent2 {
         }
 
         @Override
-        public final Identifiable readFrom(File file) throws IOException {
+        public final Identifiable read(File file) throws IOException {
             try {
-                final JSONObject obj = new JSONObject(StreamUtil.readFileText(file));
+                final JSONObject obj = new JSONObject(FileUtils.readFileText(file));
                 String version = obj.getString("dataVersion");
                 Breadcrumb breadcrumb;
 
@@ -88,15 +88,15 @@ public final class Breadcrumb extends BaseEvent2 {
          * Reads the fields shared by every version. dataVersion is left at its default "2.0.2", so
          * a crumb loaded from an older file is written back as 2.0.2.
          */
-        public static Breadcrumb fromJsonV200(JSONObject obj) throws JSONException {
+        public static Breadcrumb fromJsonV200(JSONObject obj) throws JSONException, IOException {
             // The no-arg constructor draws a fresh id, which the next line overwrites.
             final Breadcrumb breadcrumb = new Breadcrumb();
             breadcrumb.name = obj.getString("sequenceNumber");
             breadcrumb.uuid = UUID.fromString(obj.getString("eventId"));
             breadcrumb.timestamp = obj.getLong("timestampMillis");
             breadcrumb.rate = (float) obj.getDouble("rate");
-            breadcrumb.metadata = EventMetadata.parse(obj.getString("clientState"));
-            breadcrumb.breadcrumbType = EventTypes.typeValues(2)[obj.getInt("breadcrumbType")];
+            breadcrumb.clientState = ClientState.parse(obj.getString("clientState"));
+            breadcrumb.breadcrumbType = EventTypes.values(2)[obj.getInt("breadcrumbType")];
             breadcrumb.name2 = obj.getString("name");
             return breadcrumb;
         }
@@ -106,7 +106,7 @@ public final class Breadcrumb extends BaseEvent2 {
      * Fields are set directly. build fills in the metadata and a missing timestamp.
      */
     public static final class Builder {
-        public SessionState sessionContext;
+        public DeviceInfo sessionContext;
         public AppSettings appConfig;
         public String message;
         public int breadcrumbType;
@@ -139,10 +139,10 @@ public final class Breadcrumb extends BaseEvent2 {
         }
 
         public final Breadcrumb build() {
-            final EventMetadata.Builder metadataBuilder = new EventMetadata.Builder();
+            final ClientState.Builder metadataBuilder = new ClientState.Builder();
             metadataBuilder.deviceInfo = sessionContext;
             metadataBuilder.settings = appConfig;
-            final EventMetadata metadata = metadataBuilder.build();
+            final ClientState metadata = metadataBuilder.build();
 
             // The builder keeps this value, so a second build of the same builder reuses the same
             // time.
@@ -166,18 +166,18 @@ public final class Breadcrumb extends BaseEvent2 {
     /**
      * Create a Breadcrumb
      *
-     * @param metadata {@link EventMetadata} with all metadata such as device, app params, etc
+     * @param metadata {@link ClientState} with all metadata such as device, app params, etc
      * @param breadcrumbType breadcrumb type number
      * @param name {@link String} text of this crumb
      * @param userflowId id of the related userflow, may be null
      * @param timestamp marking when this breadcrumb occurred
      * @param tenant whether this breadcrumb belongs to the tenant
      */
-    public Breadcrumb(EventMetadata metadata, int breadcrumbType, String name, UUID userflowId, long timestamp, boolean tenant) {
+    public Breadcrumb(ClientState metadata, int breadcrumbType, String name, UUID userflowId, long timestamp, boolean tenant) {
         // Each instance gets a new sequence id and a random uuid.
         this.name = IdGenerator.INSTANCE.nextId();
         uuid = UUID.randomUUID();
-        this.metadata = metadata;
+        this.clientState = metadata;
         this.breadcrumbType = breadcrumbType;
         this.name2 = name;
         this.userflowId = userflowId;
@@ -196,7 +196,7 @@ public final class Breadcrumb extends BaseEvent2 {
     /**
      * creates a new breadcrumb for a session start
      */
-    public static Builder createSessionStart(SessionState context, AppSettings appConfig, Date crumbTime) {
+    public static Builder createSessionStart(DeviceInfo context, AppSettings appConfig, Date crumbTime) {
         final Builder builder = new Builder();
         builder.sessionContext = context;
         builder.appConfig = appConfig;
@@ -210,7 +210,7 @@ public final class Breadcrumb extends BaseEvent2 {
     /**
      * creates a new breadcrumb for a basic text message
      */
-    public static Builder createWithMessage(SessionState context, AppSettings appConfig, String message) {
+    public static Builder createWithMessage(DeviceInfo context, AppSettings appConfig, String message) {
         final Builder builder = new Builder();
         builder.sessionContext = context;
         builder.appConfig = appConfig;
@@ -224,7 +224,7 @@ public final class Breadcrumb extends BaseEvent2 {
     /**
      * creates a new breadcrumb for a basic text message at the given time
      */
-    public static Builder createWithMessageAt(SessionState context, AppSettings appConfig, Date crumbTime, String message) {
+    public static Builder createWithMessageAt(DeviceInfo context, AppSettings appConfig, Date crumbTime, String message) {
         final Builder builder = new Builder();
         builder.sessionContext = context;
         builder.appConfig = appConfig;
@@ -239,7 +239,7 @@ public final class Breadcrumb extends BaseEvent2 {
      *
      * @param connectionState change in connectivity; 4 means the connection was lost
      */
-    public static Builder createConnectionChange(SessionState session,
+    public static Builder createConnectionChange(DeviceInfo session,
                                                  AppSettings appConfig,
                                                  int connectionState,
                                                  String networkCarrier)
@@ -265,14 +265,14 @@ public final class Breadcrumb extends BaseEvent2 {
      * The in-memory store is created with 100, and the file store is created with 250 under the
      * name generic_breadcrumbs.
      */
-    public static EventQueue<Breadcrumb> createGenericStore(Context context, boolean inMemory) {
+    public static Repository<Breadcrumb> createGenericStore(Context context, boolean inMemory) {
         if (inMemory) {
             return new InMemoryEventStore<>(100);
         }
         return new FileEventStore<>(context, "generic_breadcrumbs", new BreadcrumbSerializer(), 250);
     }
 
-    public static EventQueue<Breadcrumb> createTenantStore(Context context, boolean inMemory) {
+    public static Repository<Breadcrumb> createTenantStore(Context context, boolean inMemory) {
         if (inMemory) {
             return new InMemoryEventStore<>(100);
         }

@@ -15,11 +15,11 @@ import java.util.UUID;
  * Formats breadcrumb events and builds their upload request.
  */
 public final class BreadcrumbEventFormatter
-  extends EventFormatter
+  extends EventPayloadBuilder
 {
   public AppSettings config5;
   
-  public BreadcrumbEventFormatter(SessionState paramSessionState, AppSettings paramAppSettings)
+  public BreadcrumbEventFormatter(DeviceInfo paramSessionState, AppSettings paramAppSettings)
   {
     super(paramSessionState);
     config5 = paramAppSettings;
@@ -28,19 +28,19 @@ public final class BreadcrumbEventFormatter
   @Override
   public final Map<String, Object> getCommonFields(Identifiable paramIdentifiable)
   {
-    BreadcrumbEvent localBreadcrumbEvent = (BreadcrumbEvent)paramIdentifiable;
+    Breadcrumb localBreadcrumbEvent = (Breadcrumb)paramIdentifiable;
     HashMap localHashMap = new HashMap();
-    EventFormatter.putCommonFields(localHashMap, localBreadcrumbEvent);
+    EventPayloadBuilder.putAppInfo(localHashMap, localBreadcrumbEvent);
     return localHashMap;
   }
   
   @Override
   public final Map<String, Object> getEventFields(Identifiable paramIdentifiable)
   {
-    BreadcrumbEvent localBreadcrumbEvent = (BreadcrumbEvent)paramIdentifiable;
+    Breadcrumb localBreadcrumbEvent = (Breadcrumb)paramIdentifiable;
     HashMap localHashMap = new HashMap();
     localHashMap.put("rate", Float.valueOf(localBreadcrumbEvent.rate));
-    localHashMap.put("custom_event_type", EventTypes.nameOf(localBreadcrumbEvent.breadcrumbType));
+    localHashMap.put("custom_event_type", EventTypes.ordinal(localBreadcrumbEvent.breadcrumbType));
     localHashMap.put("name", localBreadcrumbEvent.name2);
     UUID localUUID = localBreadcrumbEvent.userflowId;
     // The userflow_id key is left out when the event has no user flow.
@@ -81,7 +81,7 @@ public final class BreadcrumbEventFormatter
       LogUtil.logWithPrefix("no protocol version supported: ", str1);
       return null;
     }
-    URL localURL1 = paramEndpointConfig.apiUrl;
+    URL localURL1 = paramEndpointConfig.baseUrl;
     if (localURL1 == null)
     {
       Logger.info("no hostname for generic breadcrumb events; will try reporting again later");
@@ -89,7 +89,7 @@ public final class BreadcrumbEventFormatter
     }
     URL localURL2 = new URL(localURL1, "/api/v2/protocol/event/u/apteligent");
     // Sent as protocol 2.3.0 with type "custom_event".
-    HttpRequest localHttpRequest = requestBuilder(localURL2, HttpRequest.createHeaders(sessionState), paramList, "2.3.0", "custom_event").build();
+    HttpRequest localHttpRequest = buildRequest(localURL2, HttpRequest.defaultHeaders(this.config), paramList, "2.3.0", "custom_event").build();
     Logger.info("created request for generic breadcrumb events");
     return localHttpRequest;
   }

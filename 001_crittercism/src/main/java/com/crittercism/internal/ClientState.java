@@ -38,13 +38,13 @@ public final class ClientState {
       }
       if ("2.0.1".equals(dataVersion)) {
         ClientState clientState = fromJsonBase(root);
-        clientState.username = root.optString("username", null);
+        clientState.userName = root.optString("username", null);
         return clientState;
       }
       if ("2.0.2".equals(dataVersion)) {
         ClientState clientState = fromJsonBase(root);
-        clientState.username = root.optString("username", null);
-        clientState.appName = root.optString("appName", null);
+        clientState.userName = root.optString("username", null);
+        clientState.appConfigAppName = root.optString("appName", null);
         return clientState;
       }
       if ("2.0.3".equals(dataVersion)) {
@@ -80,8 +80,8 @@ public final class ClientState {
       root.put("platform", clientState.platform);
       root.put("systemName", clientState.systemName);
       root.put("systemVersion", clientState.systemVersion);
-      root.put("username", clientState.username);
-      root.put("appName", clientState.appName);
+      root.put("username", clientState.userName);
+      root.put("appName", clientState.appConfigAppName);
 
       root.put("arch", clientState.arch);
       root.put("batteryLevel", clientState.batteryLevel);
@@ -89,8 +89,8 @@ public final class ClientState {
       root.put("xdpi", clientState.xdpi);
       root.put("ydpi", clientState.ydpi);
       root.put("orientation", clientState.orientation);
-      root.put("memTotal", clientState.memTotal);
-      root.put("memUsage", clientState.memUsage);
+      root.put("memTotal", clientState.memoryTotal);
+      root.put("memUsage", clientState.memoryUsage);
       root.put("diskSpaceTotal", clientState.diskSpaceTotal);
       root.put("diskSpaceFree", clientState.diskSpaceFree);
       root.put("sdSpaceTotal", clientState.sdSpaceTotal);
@@ -144,9 +144,9 @@ public final class ClientState {
 
   public String systemVersion;
 
-  public String username;
+  public String userName;
 
-  public String appName;
+  public String appConfigAppName;
 
   public List<String> activities = new ArrayList<String>();
 
@@ -166,9 +166,9 @@ public final class ClientState {
 
   public Integer orientation;
 
-  public Long memTotal;
+  public Long memoryTotal;
 
-  public Long memUsage;
+  public Long memoryUsage;
 
   public String diskSpaceTotal;
 
@@ -198,8 +198,8 @@ public final class ClientState {
     clientState.systemName = root.getString("systemName");
     clientState.systemVersion = root.getString("systemVersion");
 
-    clientState.username = null;
-    clientState.appName = null;
+    clientState.userName = null;
+    clientState.appConfigAppName = null;
     clientState.activities = new ArrayList<String>();
     clientState.arch = null;
     clientState.batteryLevel = null;
@@ -207,8 +207,8 @@ public final class ClientState {
     clientState.xdpi = null;
     clientState.ydpi = null;
     clientState.orientation = null;
-    clientState.memTotal = null;
-    clientState.memUsage = null;
+    clientState.memoryTotal = null;
+    clientState.memoryUsage = null;
     clientState.diskSpaceTotal = null;
     clientState.diskSpaceFree = null;
     clientState.sdSpaceTotal = null;
@@ -232,8 +232,8 @@ public final class ClientState {
   public static ClientState fromJsonLatest(final JSONObject root) throws JSONException {
     JSONObject json = root;
     ClientState clientState = fromJsonBase(root);
-    clientState.username = root.optString("username", null);
-    clientState.appName = root.optString("appName", null);
+    clientState.userName = root.optString("username", null);
+    clientState.appConfigAppName = root.optString("appName", null);
 
     clientState.arch = root.optString("arch", null);
     clientState.batteryLevel = getFloatOrNull(json, "batteryLevel");
@@ -258,7 +258,7 @@ public final class ClientState {
     catch (JSONException e) {
       memTotal = null;
     }
-    clientState.memTotal = memTotal;
+    clientState.memoryTotal = memTotal;
 
     Long memUsage;
     try {
@@ -267,7 +267,7 @@ public final class ClientState {
     catch (JSONException e) {
       memUsage = null;
     }
-    clientState.memUsage = memUsage;
+    clientState.memoryUsage = memUsage;
     clientState.diskSpaceTotal = root.optString("diskSpaceTotal", null);
     clientState.diskSpaceFree = root.optString("diskSpaceFree", null);
     clientState.sdSpaceTotal = root.optString("sdSpaceTotal", null);
@@ -297,6 +297,16 @@ public final class ClientState {
     public DeviceInfo deviceInfo;
     public AppSettings settings;
 
+    public final Builder withDeviceInfo(final DeviceInfo deviceInfo) {
+      this.deviceInfo = deviceInfo;
+      return this;
+    }
+
+    public final Builder withConfig(final AppSettings settings) {
+      this.settings = settings;
+      return this;
+    }
+
     /**
      * Fills only the fields every version has; telephony failures fall back to "" or 0 instead of
      * throwing.
@@ -305,7 +315,7 @@ public final class ClientState {
       ClientState clientState = new ClientState();
       clientState.appId = this.deviceInfo.appKey;
       AppVersion appVersion = this.deviceInfo.versionName;
-      clientState.appVersion = appVersion.name;
+      clientState.appVersion = appVersion.version;
       clientState.appVersionCode = appVersion.versionCode;
 
       String carrier;
@@ -366,8 +376,8 @@ public final class ClientState {
       clientState.systemVersion = Build.VERSION.RELEASE;
       // Without settings, username and appName stay null and are left out of the JSON.
       if (settings != null) {
-        clientState.username = (String) AppSettings.USERNAME.get(settings.getStore());
-        clientState.appName = (String) AppSettings.APP_NAME.get(settings.getStore());
+        clientState.userName = (String) AppSettings.USERNAME.get(settings.getStore());
+        clientState.appConfigAppName = (String) AppSettings.APP_NAME.get(settings.getStore());
       }
       return clientState;
     }
@@ -426,12 +436,12 @@ public final class ClientState {
       clientState.batteryLevel = (level == null) ? null : level.floatValue();
 
       // This is the VM heap limit, not device RAM.
-      clientState.memTotal = Runtime.getRuntime().maxMemory();
+      clientState.memoryTotal = Runtime.getRuntime().maxMemory();
 
       final Debug.MemoryInfo debugMemInfo = new Debug.MemoryInfo();
       Debug.getMemoryInfo(debugMemInfo);
       // PSS values are in kilobytes; times 1024 gives bytes, e.g. 51200 kB gives 52428800.
-      clientState.memUsage = (long) ((debugMemInfo.dalvikPss + debugMemInfo.nativePss + debugMemInfo.otherPss) * 1024);
+      clientState.memoryUsage = (long) ((debugMemInfo.dalvikPss + debugMemInfo.nativePss + debugMemInfo.otherPss) * 1024);
 
       String totalInternal;
       try {

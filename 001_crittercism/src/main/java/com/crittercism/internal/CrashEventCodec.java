@@ -23,16 +23,16 @@ public abstract class CrashEventCodec<T extends SessionRecord> implements FileEv
   public final void writeEventFields(T sessionRecord, OutputStream out, JSONObject jsonObject) throws IOException {
     try {
       jsonObject.put("dataVersion", sessionRecord.dataVersion);
-      jsonObject.put("sequenceNumber", sessionRecord.sequenceNumber);
-      jsonObject.put("eventId", sessionRecord.eventId.toString());
-      jsonObject.put("timestampMillis", sessionRecord.timestampMillis);
+      jsonObject.put("sequenceNumber", sessionRecord.name);
+      jsonObject.put("eventId", sessionRecord.uuid.toString());
+      jsonObject.put("timestampMillis", sessionRecord.timestamp);
       jsonObject.put("rate", sessionRecord.rate);
       jsonObject.put("clientState", ClientState.toJson(sessionRecord.clientState));
-      jsonObject.put("name", sessionRecord.name);
-      jsonObject.put("reason", sessionRecord.reason);
+      jsonObject.put("name", sessionRecord.errorName);
+      jsonObject.put("reason", sessionRecord.errorReason);
       jsonObject.put("stacktraceStr", sessionRecord.stacktraceStr);
       jsonObject.put("tenant", sessionRecord.tenantOnly);
-      jsonObject.put("erredThread", sessionRecord.erredThread);
+      jsonObject.put("erredThread", sessionRecord.errorThreadId);
       jsonObject.put("throwable", StackTraceReport.toJson(sessionRecord.throwable));
       // 'threads' may be null
       if (sessionRecord.threads != null) {
@@ -62,7 +62,7 @@ public abstract class CrashEventCodec<T extends SessionRecord> implements FileEv
    * dataVersion, ends in IOException.
    */
   @Override
-  public final Identifiable readEvent(File file) throws IOException {
+  public final Identifiable read(File file) throws IOException {
     try {
       SessionRecord sessionRecord;
       final JSONObject jsonObject = new JSONObject(FileUtils.readFileText(file));

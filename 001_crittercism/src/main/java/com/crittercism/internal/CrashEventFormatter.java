@@ -14,11 +14,11 @@ import java.util.Map;
  * Formats uncaught crash reports and builds their upload request.
  */
 public final class CrashEventFormatter
-  extends EventFormatter
+  extends EventPayloadBuilder
 {
   public AppSettings config6;
   
-  public CrashEventFormatter(SessionState paramSessionState, AppSettings paramAppSettings)
+  public CrashEventFormatter(DeviceInfo paramSessionState, AppSettings paramAppSettings)
   {
     super(paramSessionState);
     config6 = paramAppSettings;
@@ -29,10 +29,10 @@ public final class CrashEventFormatter
   {
     CrashReport localCrashReport = (CrashReport)paramIdentifiable;
     HashMap localHashMap = new HashMap();
-    EventFormatter.putCommonFields(localHashMap, localCrashReport);
-    EventFormatter.putErrorFields(localHashMap, localCrashReport);
+    EventPayloadBuilder.putAppInfo(localHashMap, localCrashReport);
+    EventPayloadBuilder.putDeviceDetails(localHashMap, localCrashReport);
     // Crash fields are added on top of the common and error fields, unlike handled exceptions.
-    EventFormatter.putCrashFields(localHashMap, localCrashReport);
+    EventPayloadBuilder.putResourceInfo(localHashMap, localCrashReport);
     return localHashMap;
   }
   
@@ -45,13 +45,13 @@ public final class CrashEventFormatter
     localHashMap.put("name", localCrashReport.errorName);
     localHashMap.put("error_reason", localCrashReport.errorReason);
     localHashMap.put("suspect_line", localCrashReport.suspectLine);
-    localHashMap.put("error_thread_id", localCrashReport.threadId);
+    localHashMap.put("error_thread_id", localCrashReport.errorThreadId);
     List localList = localCrashReport.threads;
     // Thread fields are added only when the thread list is non-null and non-empty.
     if ((localList != null) && (localList.size() != 0)) {
-      localHashMap.putAll(EventFormatter.threadFields(localList));
+      localHashMap.putAll(EventPayloadBuilder.threadsToMap(localList));
     }
-    localHashMap.put("error_stacktrace_txt", new StringBuilder(localCrashReport.stackTrace));
+    localHashMap.put("error_stacktrace_txt", new StringBuilder(localCrashReport.stacktraceStr));
     return localHashMap;
   }
   
@@ -86,7 +86,7 @@ public final class CrashEventFormatter
       LogUtil.logWithPrefix("no crash protocol version supported: ", str1);
       return null;
     }
-    URL localURL1 = paramEndpointConfig.apiUrl;
+    URL localURL1 = paramEndpointConfig.baseUrl;
     if (localURL1 == null)
     {
       Logger.info("no hostname for generic crash events; will try reporting again later");
@@ -95,7 +95,7 @@ public final class CrashEventFormatter
     // The absolute path replaces any path already on apiUrl.
     URL localURL2 = new URL(localURL1, "/api/v2/protocol/event/u/apteligent");
     // Sent as protocol 2.3.0 with type "crash_android".
-    HttpRequest localHttpRequest = requestBuilder(localURL2, HttpRequest.createHeaders(sessionState), paramList, "2.3.0", "crash_android").build();
+    HttpRequest localHttpRequest = buildRequest(localURL2, HttpRequest.defaultHeaders(this.config), paramList, "2.3.0", "crash_android").build();
     Logger.info("created request for generic crash events");
     return localHttpRequest;
   }

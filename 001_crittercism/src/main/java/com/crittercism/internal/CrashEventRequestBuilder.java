@@ -26,7 +26,7 @@ public final class CrashEventRequestBuilder extends EventPayloadBuilder {
     public AppSettings tenantInfo;
     public AuthTokenCache accessTokenProvider;
 
-    public CrashEventRequestBuilder(SessionState state, AppSettings info, @NonNull AuthTokenCache tokenProvider) {
+    public CrashEventRequestBuilder(DeviceInfo state, AppSettings info, @NonNull AuthTokenCache tokenProvider) {
         super(state);
         tenantInfo = info;
         this.accessTokenProvider = tokenProvider;
@@ -58,7 +58,7 @@ public final class CrashEventRequestBuilder extends EventPayloadBuilder {
         }
 
         // stacktrace must be non-null, because the StringBuilder constructor throws on null.
-        final StringBuilder stacktraceBuilder = new StringBuilder(crash.stacktrace);
+        final StringBuilder stacktraceBuilder = new StringBuilder(crash.stacktraceStr);
         map.put("error_stacktrace_txt", stacktraceBuilder);
 
         return map;
@@ -73,7 +73,7 @@ public final class CrashEventRequestBuilder extends EventPayloadBuilder {
         // The setting is a comma-separated list and entries are matched exactly. "2.1.2,2.3.0"
         // matches, but "2.1.2, 2.3.0" does not, because of the leading space.
         final String tenantCrashVersionList =
-            (String) AppSettings.CRASH_PROTOCOL_VERSIONS.valueFrom(tenantInfo.getStore());
+            (String) AppSettings.CRASH_PROTOCOL_VERSIONS.get(tenantInfo.getStore());
         boolean supported = false;
         if (tenantCrashVersionList != null && tenantCrashVersionList.trim().length() > 0) {
             final Set<String> supportedVersions = new HashSet<String>(
@@ -101,7 +101,7 @@ public final class CrashEventRequestBuilder extends EventPayloadBuilder {
         // The absolute path replaces any path already in tenantUrl, so only its scheme, host and
         // port are kept.
         URL url = new URL(config.tenantUrl, "/api/v2/protocol/event/a/apteligent");
-        Map<String, String> headers = HttpRequest.createPayloadHeaders(this.config);
+        Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
         AuthToken accessToken = accessTokenProvider.getToken();
         // Without a token no request is built, and the method returns null.
         if (accessToken != null) {

@@ -2,6 +2,8 @@ package com.crittercism.internal;
 
 import android.content.Context;
 
+import com.crittercism.app.AppSettings;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -22,8 +24,8 @@ public final class CrashReport extends SessionRecord {
 
     /**
      * Each instance gets a fresh sequence id and a random UUID. The arguments land in the
-     * inherited fields: name to token, reason to label, stacktraceStr to title, suspect to code,
-     * handled flag to enabled.
+     * inherited fields: name to errorName, reason to errorReason, suspect to suspectLine, tenant
+     * flag to tenantOnly.
      */
     public CrashReport(long timestampMillis,
     						  ClientState clientState,
@@ -39,15 +41,19 @@ public final class CrashReport extends SessionRecord {
     	this.name = IdGenerator.INSTANCE.nextId();
     	this.uuid = UUID.randomUUID();
     	this.timestamp = timestampMillis;
-    	this.metadata = clientState;
-    	this.token = name;
-    	this.label = reason;
-    	this.title = stacktraceStr;
-    	this.session = exception;
-    	this.code = suspect;
-    	this.timestamp2 = sessionStartMillis;
-    	this.entries = backgroundThreads;
-    	this.enabled = tenant;
+    	this.clientState = clientState;
+    	this.errorName = name;
+    	this.errorReason = reason;
+    	this.stacktraceStr = stacktraceStr;
+    	this.throwable = exception;
+    	this.suspectLine = suspect;
+    	this.errorThreadId = sessionStartMillis;
+    	this.threads = backgroundThreads;
+    	this.tenantOnly = tenant;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
     /**
@@ -60,47 +66,47 @@ public final class CrashReport extends SessionRecord {
 	public static final class Parser extends CrashEventCodec {
 
 		@Override
-		public final CrashReport parseLegacyEvent(JSONObject data) throws JSONException {
+		public final CrashReport parseV200Event(JSONObject data) throws JSONException, IOException {
 			final CrashReport event = new CrashReport();
 			event.name = data.getString("sequenceNumber");
 			event.uuid = UUID.fromString(data.getString("eventId"));
 			event.timestamp = data.getLong("timestampMillis");
 			event.rate = (float) data.getDouble("rate");
-			event.metadata = ClientState.parse(data.getString("clientState"));
-			event.token = data.getString("name");
-			event.label = data.getString("reason");
+			event.clientState = ClientState.parse(data.getString("clientState"));
+			event.errorName = data.getString("name");
+			event.errorReason = data.getString("reason");
 			// suspect and the other keys are required, and a missing one throws JSONException.
-			event.code = data.getInt("suspect");
-			// timestamp2 is restored from the "erredThread" key.
-			event.timestamp2 = data.getLong("erredThread");
-			return (CrashReport) readEventFields(data, event);
+			event.suspectLine = data.getInt("suspect");
+			// errorThreadId is restored from the "erredThread" key.
+			event.errorThreadId = data.getLong("erredThread");
+			return (CrashReport) populateV201Fields(data, event);
 		}
 
 		@Override
-		public final SessionRecord parseV211Event(JSONObject data) throws JSONException {
+		public final SessionRecord parseV211Event(JSONObject data) throws JSONException, IOException {
 			// The 2.1.1 form adds an optional stacktraceStr (null if absent) and a required tenant
 			// flag.
-			final CrashReport event = parseLegacyEvent(data);
-			event.title = data.optString("stacktraceStr", null);
-			event.enabled = data.getBoolean("tenant");
+			final CrashReport event = parseV200Event(data);
+			event.stacktraceStr = data.optString("stacktraceStr", null);
+			event.tenantOnly = data.getBoolean("tenant");
 			return event;
 		}
 
 		@Override
-		public final SessionRecord parseV210Event(JSONObject data) throws JSONException {
-			// The 2.1.0 form has no tenant flag, so enabled keeps its default.
-			final CrashReport event = parseLegacyEvent(data);
-			event.title = data.optString("stacktraceStr", null);
+		public final SessionRecord parseV210Event(JSONObject data) throws JSONException, IOException {
+			// The 2.1.0 form has no tenant flag, so tenantOnly keeps its default.
+			final CrashReport event = parseV200Event(data);
+			event.stacktraceStr = data.optString("stacktraceStr", null);
 			return event;
 		}
 
 		@Override
-		public final void write(Identifiable1 event1, OutputStream out) throws IOException {
+		public final void write(Identifiable event1, OutputStream out) throws IOException {
 			final CrashReport e = (CrashReport) event1;
 			final JSONObject data;
 			try {
 				data = new JSONObject();
-				data.put("suspect", e.code);
+				data.put("suspect", e.suspectLine);
 				writeEventFields(e, out, data);
 			} catch (JSONException ex) {
 				// JSON errors reach callers as an IOException with the same message.
@@ -114,12 +120,46 @@ public final class CrashReport extends SessionRecord {
      */
     public static final class Builder extends BaseEvent<CrashReport> {
 
+		public final Builder withSessionInfo(final DeviceInfo deviceInfo) {
+			this.context = deviceInfo;
+			return this;
+		}
+
+		public final Builder withDeviceInfo(final AppSettings settings) {
+			this.appConfig = settings;
+			return this;
+		}
+
+		public final Builder withThrowable(final Throwable throwable) {
+			this.throwable = throwable;
+			return this;
+		}
+
+		/**
+		 * Fills the erred-thread slot, which the 001 callers feed with the session start time.
+		 */
+		public final Builder withErredThread(final long erredThread) {
+			this.sessionStartMillis = erredThread;
+			return this;
+		}
+
+		public final Builder withThreads(final Map<Thread, StackTraceElement[]> threads) {
+			this.threadStackTraces = threads;
+			return this;
+		}
+
+		public final Builder withTimestamp(final long timestampMillis) {
+			this.timestampMillis = timestampMillis;
+			return this;
+		}
+
 		/**
 		 * Client state, including battery, is captured at build time.
 		 */
-		public final BaseEvent2 buildEvent() {
+		@Override
+		public final CrashReport createEvent() {
             final ClientState.Builder stateBuilder = new ClientState.Builder();
-            stateBuilder.deviceInfo = this.deviceInfo;
+            stateBuilder.deviceInfo = this.context;
             stateBuilder.settings = this.appConfig;
             final ClientState clientState = stateBuilder.buildWithBattery();
             final CrashReport build = build(clientState);
@@ -213,7 +253,7 @@ public final class CrashReport extends SessionRecord {
 					Integer.valueOf(crCodeLine),
 					this.sessionStartMillis,
 					backgroundThreads,
-					this.handled
+					this.tenant
 					);
         	return crashReport;
 		}

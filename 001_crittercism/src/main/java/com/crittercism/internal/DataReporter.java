@@ -40,7 +40,7 @@ import com.crittercism.app.AppSettings.SettingsListener;
 /**
  * Manages data delivery to the server.
  */
-public final class DataReporter implements EventQueue.Listener {
+public final class DataReporter implements Repository.Listener {
 
     /**
      * Thread-safety rule: the scheduling state below is read and written under this object's
@@ -52,8 +52,8 @@ public final class DataReporter implements EventQueue.Listener {
     public final ScheduledExecutorService scheduler;
     public final ExecutorService executor;
 
-    public RequestContext settingsStore;
-    public EventQueue dataQueue;
+    public EndpointConfig settingsStore;
+    public Repository dataQueue;
     public RequestBuilder requestFactory;
     public ResponseListener listener;
 
@@ -79,14 +79,14 @@ public final class DataReporter implements EventQueue.Listener {
          *
          * @param response The detail of the response received from the server.
          */
-        void onResponse(Response response);
+        void onResponse(Response2 response);
     }
 
-    public DataReporter(RequestContext settingsStore,
+    public DataReporter(EndpointConfig settingsStore,
                         ScheduledExecutorService scheduler,
                         ExecutorService executor,
                         HttpConnector connectionFactory,
-                        EventQueue dataQueue,
+                        Repository dataQueue,
                         RequestBuilder requestFactory,
                         String name,
                         AppSettings settings,
@@ -107,7 +107,7 @@ public final class DataReporter implements EventQueue.Listener {
             @Override
             public void run() {
                 if (DataReporter.this.dataQueue.isEmpty()) {
-                    Log2.debug(reporterName + ": found prev data");
+                    Logger.debug(reporterName + ": found prev data");
                     onComplete();
                 }
             }
@@ -117,9 +117,9 @@ public final class DataReporter implements EventQueue.Listener {
         this.intervalSettingKey = intervalSettingKey;
         // The last send time is restored from persisted settings, so the send interval carries
         // across restarts.
-        this.lastSendTimeMillis = settings.getLong(this.intervalSettingKey);
-        this.sendIntervalMillis = settings.getLong(intervalKey);
-        this.cachingEnabled = settings.getBoolean(cachingKey);
+        this.lastSendTimeMillis = settings.get(this.intervalSettingKey);
+        this.sendIntervalMillis = settings.get(intervalKey);
+        this.cachingEnabled = settings.get(cachingKey);
         // Registered last, once cachingEnabled and sendIntervalMillis hold their initial values.
         this.settings.addListener(new SettingsObserver(cachingKey, intervalKey));
     }
@@ -141,7 +141,7 @@ public final class DataReporter implements EventQueue.Listener {
         @Override
         public final void onSettingChanged(AppSettings settings, String key) {
             if (booleanKey.key.equals(key)) {
-                boolean isEnabled = (Boolean) booleanKey.readValue(settings.getStore());
+                boolean isEnabled = (Boolean) booleanKey.get(settings.getStore());
                 synchronized (DataReporter.this) {
                     if (cachingEnabled != isEnabled) {
                         cachingEnabled = isEnabled;
@@ -153,7 +153,7 @@ public final class DataReporter implements EventQueue.Listener {
             } else if (longKey.key.equals(key)) {
                 // The new interval only affects the next scheduleSend. A send already scheduled
                 // keeps its delay.
-                long sendInterval = (Long) longKey.readValue(settings.getStore());
+                long sendInterval = (Long) longKey.get(settings.getStore());
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 synchronized (DataReporter.this) {
                     sendIntervalMillis = unit.toMillis(sendInterval);
@@ -191,7 +191,7 @@ public final class DataReporter implements EventQueue.Listener {
 
                 @Override
                 public void onLosing(Network network, int maxMsToLive) {
-                    Log2.trace("onLosing: " + network);
+                    Logger.trace("onLosing: " + network);
                 }
 
                 @Override
@@ -233,7 +233,7 @@ public final class DataReporter implements EventQueue.Listener {
         // The send time is recorded before the emptiness check, so even an empty attempt restarts
         // the interval.
         long now = System.currentTimeMillis();
-        settings.putLong(intervalSettingKey, now);
+        settings.set(intervalSettingKey, now);
         lastSendTimeMillis = now;
 
         final List data = dataQueue.getPending();
@@ -251,7 +251,7 @@ public final class DataReporter implements EventQueue.Listener {
             // Each taken item's name is handed back to the queue. sendPending stays false, so
             // nothing reschedules until the queue reports new data.
             for (Identifiable id : (List<Identifiable>) data) {
-                dataQueue.setName(id.getName());
+                dataQueue.remove(id.getName());
             }
             return;
         }
@@ -278,18 +278,18 @@ public final class DataReporter implements EventQueue.Listener {
      */
     private void performRequest(HttpRequest hr, final List data) {
         // logging
-        int requestLogLevel = LogConfig.priority(Log2.currentLevel);
+        int requestLogLevel = LogConfig.priority(Logger.currentLevel);
         if (requestLogLevel >= 400 || requestLogLevel >= 350) {
-            Log2.debug(" ");
-            Log2.debug("----- BEGIN HTTP REQUEST -----");
+            Logger.debug(" ");
+            Logger.debug("----- BEGIN HTTP REQUEST -----");
             if (hr != null) {
-                Log2.debug(hr.method + " " + hr.url.getHost());
-                Log2.trace("----- internal debug: -----");
-                Log2.trace(hr.method + " " + hr.url.toExternalForm() + " HTTP/1.1");
-                for (Map.Entry header : (Set<Map.Entry>) hr.headers.entrySet()) {
-                    Log2.trace((String) header.getKey() + ": " + (String) header.getValue());
+                Logger.debug(hr.method + " " + hr.url.getHost());
+                Logger.trace("----- internal debug: -----");
+                Logger.trace(hr.method + " " + hr.url.toExternalForm() + " HTTP/1.1");
+                for (Map.Entry header : hr.headers.entrySet()) {
+                    Logger.trace((String) header.getKey() + ": " + (String) header.getValue());
                 }
-                Log2.trace("");
+                Logger.trace("");
                 if (hr instanceof EventUploadRequest) {
                     HttpRequest eur = (EventUploadRequest) hr;
 
@@ -303,36 +303,36 @@ public final class DataReporter implements EventQueue.Listener {
                         body = strWriter.toString();
                     }
 
-                    Log2.debug(body);
+                    Logger.debug(body);
                 } else if (hr.body != null) {
                     String body = new String(hr.body);
                     try {
                         Object jsonTokener = new JSONTokener(body).nextValue();
                         if (jsonTokener instanceof JSONObject) {
                             JSONObject jsonObject = (JSONObject) jsonTokener;
-                            Log2.trace(jsonObject.toString(4));
+                            Logger.trace(jsonObject.toString(4));
                         } else if (jsonTokener instanceof JSONArray) {
                             JSONArray jsonArray = (JSONArray) jsonTokener;
-                            Log2.trace(jsonArray.toString(4));
+                            Logger.trace(jsonArray.toString(4));
                         } else {
-                            Log2.trace(body);
+                            Logger.trace(body);
                         }
                     } catch (JSONException e) {
-                        Log2.trace(body);
+                        Logger.trace(body);
                     }
                 }
-                Log2.debug("-----  END HTTP REQUEST  -----");
-                Log2.debug(" ");
+                Logger.debug("-----  END HTTP REQUEST  -----");
+                Logger.debug(" ");
             } else {
-                Log2.debug("null");
+                Logger.debug("null");
             }
         }
         // logging - end
 
         HttpURLConnection connection = null;
-        Response sendResp;
+        Response2 sendResp;
         try {
-            connection = HttpConnector.executeRequest(connectionFactory.sslSocketFactory, hr);
+            connection = HttpConnector.openConnection(connectionFactory.sslSocketFactory, hr);
             // Only POST writes the body; other methods send headers only.
             if ("POST".equalsIgnoreCase(hr.method)) {
                 connection.getOutputStream().write(hr.body);
@@ -341,13 +341,13 @@ public final class DataReporter implements EventQueue.Listener {
             byte[] responseBody;
             // Non-2xx responses carry their body on the error stream, not the input stream.
             if (responseCode >= 200 && responseCode < 300) {
-                responseBody = StreamUtils.readFully(connection.getInputStream());
+                responseBody = FileUtils.readBytes(connection.getInputStream());
             } else {
-                responseBody = StreamUtils.readFully(connection.getErrorStream());
+                responseBody = FileUtils.readBytes(connection.getErrorStream());
             }
-            sendResp = new Response(responseCode, responseBody);
+            sendResp = new Response2(responseCode, responseBody);
         } catch (Exception e) {
-            sendResp = new Response(e);
+            sendResp = new Response2(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -356,42 +356,42 @@ public final class DataReporter implements EventQueue.Listener {
         URL url = hr.url;
 
         // logging
-        int responseLogLevel = LogConfig.priority(Log2.currentLevel);
+        int responseLogLevel = LogConfig.priority(Logger.currentLevel);
         if (responseLogLevel >= 400 || responseLogLevel >= 350) {
-            Log2.debug(" ");
-            Log2.debug("----- BEGIN HTTP RESPONSE -----");
-            Log2.debug(sendResp.statusCode + " " + url.getHost());
-            Log2.trace(sendResp.statusCode + " " + url.toExternalForm());
-            Log2.debug(" ");
+            Logger.debug(" ");
+            Logger.debug("----- BEGIN HTTP RESPONSE -----");
+            Logger.debug(sendResp.statusCode + " " + url.getHost());
+            Logger.trace(sendResp.statusCode + " " + url.toExternalForm());
+            Logger.debug(" ");
             if (sendResp.body != null) {
                 String body = new String(sendResp.body);
                 try {
                     Object jsonTokener = new JSONTokener(body).nextValue();
                     if (jsonTokener instanceof JSONObject) {
                         JSONObject jsonObject = (JSONObject) jsonTokener;
-                        Log2.trace("response body:");
-                        Log2.trace(jsonObject.toString(4));
+                        Logger.trace("response body:");
+                        Logger.trace(jsonObject.toString(4));
                     } else if (jsonTokener instanceof JSONArray) {
                         JSONArray jsonArray = (JSONArray) jsonTokener;
-                        Log2.trace("response body:");
-                        Log2.trace(jsonArray.toString(4));
+                        Logger.trace("response body:");
+                        Logger.trace(jsonArray.toString(4));
                     } else {
-                        Log2.trace("response body:");
-                        Log2.trace(body);
+                        Logger.trace("response body:");
+                        Logger.trace(body);
                     }
                 } catch (JSONException e) {
-                    Log2.trace("error parsing response body:");
-                    Log2.trace(body);
+                    Logger.trace("error parsing response body:");
+                    Logger.trace(body);
                 }
             } else {
                 if (sendResp.error != null) {
-                    Log2.trace(sendResp.error);
+                    Logger.trace(sendResp.error);
                 } else {
-                    Log2.debug("null response body");
+                    Logger.debug("null response body");
                 }
             }
-            Log2.debug("-----  END HTTP RESPONSE  -----");
-            Log2.debug(" ");
+            Logger.debug("-----  END HTTP RESPONSE  -----");
+            Logger.debug(" ");
         }
         // logging - end
 
@@ -464,13 +464,13 @@ public final class DataReporter implements EventQueue.Listener {
                 timeTillNextSend = 0;
             }
         }
-        Log2.trace(reporterName + ", timeTillNextSend: " + timeTillNextSend);
+        Logger.trace(reporterName + ", timeTillNextSend: " + timeTillNextSend);
         try {
             scheduledSend = scheduler.schedule(r, timeTillNextSend, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException err) {
             // On rejection scheduledSend keeps its previous, finished or null, value, and that is
             // returned.
-            Log2.error("unable to schedule sending data", err);
+            Logger.error("unable to schedule sending data", err);
         }
         return scheduledSend;
     }
@@ -480,14 +480,14 @@ public final class DataReporter implements EventQueue.Listener {
      * only shouldNotSend.
      */
     public final synchronized Future scheduleImmediateSend() {
-        Log2.info(" scheduleImmediateSend  start " + reporterName);
+        Logger.info(" scheduleImmediateSend  start " + reporterName);
         if (shouldNotSend()) {
-            Log2.info(" scheduleImmediateSend  return null " + reporterName);
+            Logger.info(" scheduleImmediateSend  return null " + reporterName);
             return null;
         }
         Future pending = scheduledSend;
         if (!isFinished(pending)) {
-            Log2.info(" scheduleImmediateSend  scheduledSend cancel " + reporterName);
+            Logger.info(" scheduleImmediateSend  scheduledSend cancel " + reporterName);
             // The false argument cancels without interrupting. A send whose task has already
             // started runs to completion.
             pending.cancel(false);
@@ -498,10 +498,10 @@ public final class DataReporter implements EventQueue.Listener {
             scheduledSend = null;
         };
         try {
-            Log2.info(" scheduleImmediateSend  scheduledSend schedule " + reporterName);
+            Logger.info(" scheduleImmediateSend  scheduledSend schedule " + reporterName);
             scheduledSend = scheduler.schedule(r1, 0, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException err) {
-            Log2.error("unable to schedule sending data", err);
+            Logger.error("unable to schedule sending data", err);
         }
         return scheduledSend;
     }
@@ -537,10 +537,10 @@ public final class DataReporter implements EventQueue.Listener {
         }
         boolean inProgress;
         synchronized (TokenManager.class) {
-            TokenManager tm = TokenManager.instance;
+            TokenManager tm = TokenManager.INSTANCE;
             // a token query older than a minute is no longer treated as in progress
-            boolean queryExpired = System.currentTimeMillis() - TokenManager.authTokenQueryStartMillis >= 60000L;
-            inProgress = TokenManager.authTokenQueryInProgress && !queryExpired;
+            boolean queryExpired = System.currentTimeMillis() - TokenManager.lastRequestTime >= 60000L;
+            inProgress = TokenManager.refreshInProgress && !queryExpired;
         }
 
         String tmpName = reporterName;
@@ -596,7 +596,7 @@ public final class DataReporter implements EventQueue.Listener {
         // A server-disabled cachingEnabled blocks every reporter, DH included.
         boolean result = (optOut || noDataAvailable || offline || cachingCond || cachingDisabledByServer || authQueryInProgress);
         String message = "Reporter %s Parameters: Opt Out: %s , No Data Available: %s, Offline: %s, Caching: %s, Disabled by Server: %s, Querying for Token: %s \n Should Not Send returning: %s";
-        Log2.debug(String.format(message, reporterName, optOut, noDataAvailable, offline, cachingCond, cachingDisabledByServer, authQueryInProgress, result));
+        Logger.debug(String.format(message, reporterName, optOut, noDataAvailable, offline, cachingCond, cachingDisabledByServer, authQueryInProgress, result));
         return result;
     }
 

@@ -6,6 +6,8 @@ import androidx.annotation.NonNull;
 
 import com.crittercism.app.AppSettings;
 
+import java.util.concurrent.ScheduledExecutorService;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,19 +17,51 @@ import org.json.JSONObject;
  * invalid.
  */
 public final class DeploymentHandler
-  implements DataReporter.DeploymentCallback
+  implements DataReporter.ResponseListener
 {
   public AppSettings config;
   public EndpointConfig endpoints;
-  public EventQueue<QueuedEvent> queue;
+  public Repository<QueuedEvent> queue;
   public TenantController tenant;
+  public CrittercismSession session;
+  public ScheduledExecutorService executor;
+  public AppSettings.BoolSetting lookupEnabledKey;
   
-  public DeploymentHandler(@NonNull AppSettings paramAppSettings, @NonNull EndpointConfig paramEndpointConfig, @NonNull EventQueue paramEventQueue, @NonNull TenantController paramTenantController)
+  public DeploymentHandler(@NonNull AppSettings paramAppSettings, @NonNull EndpointConfig paramEndpointConfig, @NonNull Repository paramEventQueue, @NonNull TenantController paramTenantController)
   {
     config = paramAppSettings;
     endpoints = paramEndpointConfig;
     queue = paramEventQueue;
     tenant = paramTenantController;
+  }
+  
+  /**
+   * The DataSender twin: a CrittercismSession stands where the TenantController is.
+   */
+  public DeploymentHandler(@NonNull AppSettings paramAppSettings, @NonNull EndpointConfig paramEndpointConfig, @NonNull ScheduledExecutorService paramScheduledExecutorService, @NonNull Repository paramRepository, @NonNull AppSettings.BoolSetting paramBoolSetting, @NonNull CrittercismSession paramCrittercismSession)
+  {
+    config = paramAppSettings;
+    endpoints = paramEndpointConfig;
+    executor = paramScheduledExecutorService;
+    queue = paramRepository;
+    lookupEnabledKey = paramBoolSetting;
+    session = paramCrittercismSession;
+  }
+  
+  /**
+   * Hard-fails the session when there is one (DeviceCheck as for the tenant); false when there is none.
+   */
+  private boolean sessionHardFail()
+  {
+    if (session == null) {
+      return false;
+    }
+    if (DeviceCheck.check(session.application.getApplicationContext()))
+    {
+      Logger.debug("Failed Deployment Lookup triggering Tenant hard fail.");
+      session.convertToHardFailure();
+    }
+    return true;
   }
   
   @Override
@@ -37,11 +71,14 @@ public final class DeploymentHandler
     // The tenant hard-fails only when DeviceCheck passes.
     if (paramResponse.body == null)
     {
+      if (sessionHardFail()) {
+        return;
+      }
       TenantController localTenantController = tenant;
-      if (DeviceCheck.check(((Context)localTenantController.context).getApplicationContext()))
+      if (DeviceCheck.check(((Context)localTenantController.application).getApplicationContext()))
       {
         Logger.debug("Failed Deployment Lookup triggering Tenant hard fail.");
-        localTenantController.hardFail();
+        localTenantController.clearTenantData();
       }
       return;
     }
@@ -59,7 +96,7 @@ public final class DeploymentHandler
       config.set(AppSettings.REFRESH_INTERVAL, Long.valueOf(l * 1000L));
     }
     catch (JSONException localJSONException) {}
-    Logger.debug(StringBuilderFactory.create("deployment's eventproxy: ").append((String)AppSettings.EVENTPROXY_URL.get(config.getStore())).toString());
+    Logger.debug(StringBuilderFactory.newBuilder("deployment's eventproxy: ").append((String)AppSettings.EVENTPROXY_URL.get(config.getStore())).toString());
     Logger.debug(new StringBuilder().append("deployment's auth: ").append((String)AppSettings.AUTH_URL.get(config.getStore())).toString());
   }
   
@@ -80,11 +117,14 @@ public final class DeploymentHandler
       // The auth endpoint ends up null even when parseUrl rejects null.
       endpoints.authUrl = null;
     }
+    if (sessionHardFail()) {
+      return;
+    }
     TenantController localTenantController = tenant;
-    if (DeviceCheck.check(((Context)localTenantController.context).getApplicationContext()))
+    if (DeviceCheck.check(((Context)localTenantController.application).getApplicationContext()))
     {
       Logger.debug("Failed Deployment Lookup triggering Tenant hard fail.");
-      localTenantController.hardFail();
+      localTenantController.clearTenantData();
     }
   }
   
@@ -110,13 +150,13 @@ public final class DeploymentHandler
       String str2 = localJSONObject.getJSONObject("endpoints").getString("eventproxy");
       try
       {
-        endpoints.eventProxyUrl = EndpointConfig.parseUrl(str2);
+        endpoints.tenantUrl = EndpointConfig.parseUrl(str2);
       }
       catch (EndpointConfig.EndpointException localEndpointException1)
       {
         // Cleared before rethrowing so that a rejected URL does not leave the previous endpoint in
         // use.
-        endpoints.eventProxyUrl = null;
+        endpoints.tenantUrl = null;
         throw localEndpointException1;
       }
       // AppSettings is updated only after the URL has parsed.

@@ -14,12 +14,12 @@ import androidx.annotation.NonNull;
  */
 public final class EndpointLogger {
 
-    public EventDispatcher eventSink;
+    public SessionManager eventSink;
     public Context context;
 
     //region Constructor(s)
 
-    public EndpointLogger(@NonNull EventDispatcher eventSink, @NonNull Context context) {
+    public EndpointLogger(@NonNull SessionManager eventSink, @NonNull Context context) {
         this.eventSink = eventSink;
         this.context = context;
     }
@@ -56,20 +56,20 @@ public final class EndpointLogger {
         // Validation runs after the stamp is computed, and any rejected input drops the call with
         // only a warning.
         if (method == null) {
-            Log2.warn("Null HTTP request method provided; endpoint will not be logged");
+            Logger.warn("Null HTTP request method provided; endpoint will not be logged");
             return;
         }
         if (url == null) {
-            Log2.warn("Null url provided; endpoint will not be logged");
+            Logger.warn("Null url provided; endpoint will not be logged");
             return;
         }
         if (bytesSent < 0 || bytesReceived < 0) {
-            Log2.warn("Invalid byte values; bytes must be non-negative; endpoint will not be logged");
+            Logger.warn("Invalid byte values; bytes must be non-negative; endpoint will not be logged");
             return;
         }
         // The timestamp goes negative only when latency exceeds the current epoch time.
         if (latencyMillis < 0 || timestampMillis < 0) {
-            Log2.warn("Invalid latency '" + latencyMillis + "'; endpoint will not be logged");
+            Logger.warn("Invalid latency '" + latencyMillis + "'; endpoint will not be logged");
             return;
         }
 
@@ -77,7 +77,7 @@ public final class EndpointLogger {
 
         Context appContext = this.context;
         if (null == appContext) {
-            Log2.warn("Given a null Context.");
+            Logger.warn("Given a null Context.");
         } else {
             PackageManager packageManager = appContext.getPackageManager();
             String permissionName = Manifest.permission.ACCESS_NETWORK_STATE;
@@ -89,7 +89,7 @@ public final class EndpointLogger {
                 Object service = appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 connectivityManager = (ConnectivityManager) service;
             } else {
-                Log2.warn("Add " + permissionName + " to AndroidManifest.xml to get more detailed OPTMZ data");
+                Logger.warn("Add " + permissionName + " to AndroidManifest.xml to get more detailed OPTMZ data");
             }
         }
 

@@ -32,7 +32,7 @@ public final class ErrorScriptLoader
       try
       {
         localInputStream = paramContext.getAssets().open("www/error.js");
-        return new String(FileUtils.readFully(localInputStream));
+        return new String(FileUtils.readBytes(localInputStream));
       }
       finally
       {

@@ -14,63 +14,63 @@ import java.util.UUID;
  */
 public abstract class EventPayloadBuilder extends RequestBuilder {
 
-    public EventPayloadBuilder(SessionState config) {
+    public EventPayloadBuilder(DeviceInfo config) {
         super(config);
     }
 
     public static void putDeviceDetails(Map<String, Object> map, BaseEvent2 event) {
-        final List<String> activities = event.metadata.activities;
+        final List<String> activities = event.clientState.activities;
         // Activity names are joined with commas. The key is omitted when the list is null or
         // empty.
         if (activities != null && activities.size() > 0) {
             map.put("activities",StringUtils.join(",", activities));
         }
 
-        final String arch = event.metadata.arch;
+        final String arch = event.clientState.arch;
         if (StringUtils.isNotBlank(arch)) {
             map.put("arch", arch);
         }
 
-        final Integer orientation = event.metadata.orientation;
+        final Integer orientation = event.clientState.orientation;
         // Only orientation values 0 through 3 are sent.
         if (orientation != null && orientation >= 0 && orientation <= 3) {
             map.put("orientation", orientation);
         }
 
-        final Float dpi = event.metadata.dpi;
+        final Float dpi = event.clientState.dpi;
         if (dpi != null) {
             map.put("dpi", dpi);
         }
 
-        final Float xdpi = event.metadata.xdpi;
+        final Float xdpi = event.clientState.xdpi;
         if (xdpi != null) {
             map.put("xdpi", xdpi);
         }
 
-        final Float ydpi = event.metadata.ydpi;
+        final Float ydpi = event.clientState.ydpi;
         if (ydpi != null) {
             map.put("ydpi", ydpi);
         }
     }
 
     public static void putAppInfo(Map<String, Object> map, BaseEvent2 event) {
-        map.put("app_id", event.metadata.appId);
-        map.put("app_version", event.metadata.appVersion);
-        map.put("app_version_code", event.metadata.appVersionCode);
+        map.put("app_id", event.clientState.appId);
+        map.put("app_version", event.clientState.appVersion);
+        map.put("app_version_code", event.clientState.appVersionCode);
         // deviceUuid must be a valid UUID string, or UUID.fromString throws.
-        map.put("device_uuid", UUID.fromString(event.metadata.deviceUuid));
-        map.put("device_model", event.metadata.deviceModel);
-        map.put("library_version", event.metadata.libraryVersion);
+        map.put("device_uuid", UUID.fromString(event.clientState.deviceUuid));
+        map.put("device_model", event.clientState.deviceModel);
+        map.put("library_version", event.clientState.libraryVersion);
         map.put("platform", "android");
-        map.put("system_name", event.metadata.systemName);
-        map.put("system_version", event.metadata.systemVersion);
+        map.put("system_name", event.clientState.systemName);
+        map.put("system_version", event.clientState.systemVersion);
 
-        final String username = event.metadata.username;
+        final String username = event.clientState.userName;
         if (StringUtils.isNotBlank(username)) {
             map.put("user_name", username);
         }
 
-        final String appName = event.metadata.appName;
+        final String appName = event.clientState.appConfigAppName;
         if (StringUtils.isNotBlank(appName)) {
             map.put("app_config_app_name", appName);
         }
@@ -95,36 +95,36 @@ public abstract class EventPayloadBuilder extends RequestBuilder {
     }
 
     public static void putResourceInfo(Map<String, Object> map, BaseEvent2 event) {
-        final Float batteryLevel = event.metadata.batteryLevel;
+        final Float batteryLevel = event.clientState.batteryLevel;
         // Battery level is sent only as a fraction between 0 and 1.
         if (batteryLevel != null && batteryLevel >= 0.0f && batteryLevel <= 1.0f) {
             map.put("battery_level", batteryLevel);
         }
 
-        final Long mTotal = event.metadata.memTotal;
+        final Long mTotal = event.clientState.memoryTotal;
         // Negative memory figures are dropped.
         if (mTotal != null && mTotal >= 0L) {
             map.put("memory_total", mTotal);
         }
 
-        final Long mUsage = event.metadata.memUsage;
+        final Long mUsage = event.clientState.memoryUsage;
         if (mUsage != null && mUsage >= 0L) {
             map.put("memory_usage", mUsage);
         }
 
-        putSizeValue(map, event.metadata.diskSpaceTotal, "disk_space_total");
-        putSizeValue(map, event.metadata.diskSpaceFree, "disk_space_free");
-        putSizeValue(map, event.metadata.sdSpaceTotal, "sd_space_total");
-        putSizeValue(map, event.metadata.sdSpaceFree, "sd_space_free");
+        putSizeValue(map, event.clientState.diskSpaceTotal, "disk_space_total");
+        putSizeValue(map, event.clientState.diskSpaceFree, "disk_space_free");
+        putSizeValue(map, event.clientState.sdSpaceTotal, "sd_space_total");
+        putSizeValue(map, event.clientState.sdSpaceFree, "sd_space_free");
     }
 
     public static Map<String, Object> getCarrierInfo(BaseEvent2 event)  {
         final Map<String, Object> map = new HashMap<>();
         // These keys are always present, even when their values are null.
-        map.put("carrier", event.metadata.carrier);
-        map.put("mcc", event.metadata.mcc);
-        map.put("mnc", event.metadata.mnc);
-        map.put("locale", event.metadata.locale);
+        map.put("carrier", event.clientState.carrier);
+        map.put("mcc", event.clientState.mcc);
+        map.put("mnc", event.clientState.mnc);
+        map.put("locale", event.clientState.locale);
         return map;
     }
 

@@ -31,6 +31,16 @@ public final class EventUploadRequest extends HttpRequest {
 			this.events = new LinkedList();
 		}
 
+		public final EventUploadRequestBuilder headers(final Map<String, String> headers) {
+			this.headers.putAll(headers);
+			return this;
+		}
+
+		public final EventUploadRequestBuilder addEvent(final EventJsonWriter event) {
+			this.events.add(event);
+			return this;
+		}
+
 		public final EventUploadRequest build() {
 			// Every entry in events must be an EventJsonWriter, or the loop throws
 			// ClassCastException.

@@ -3,8 +3,8 @@ package com.crittercism.internal;
 import com.crittercism.app.AppSettings;
 
 public final class FlagUpdateRunnable implements Runnable {
-  public final TenantManager client;
-  public FlagUpdateRunnable(final TenantManager _client) {
+  public final TenantController client;
+  public FlagUpdateRunnable(final TenantController _client) {
     client = _client;
   }
 
@@ -14,10 +14,10 @@ public final class FlagUpdateRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    client.settings.set(AppSettings.APPLOADS_FLAG, true);
-    client.settings.set(AppSettings.BREADCRUMBS_FLAG, true);
-    client.settings.set(AppSettings.USERFLOWS_FLAG, true);
-    client.settings.set(AppSettings.NET_FLAG, true);
-    client.settings.set(AppSettings.CRASH_FLAG, true);
+    client.settings.set(AppSettings.shouldTrackAppLoad, true);
+    client.settings.set(AppSettings.shouldTrackBreadcrumbs, true);
+    client.settings.set(AppSettings.shouldTrackUserFlows, true);
+    client.settings.set(AppSettings.netErrorsEnabled, true);
+    client.settings.set(AppSettings.crashesEnabled, true);
   }
 }

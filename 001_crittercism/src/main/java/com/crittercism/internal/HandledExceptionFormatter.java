@@ -14,11 +14,11 @@ import java.util.Map;
  * Formats handled exceptions. Unlike crashes, it sends no crash fields and no thread fields.
  */
 public final class HandledExceptionFormatter
-  extends EventFormatter
+  extends EventPayloadBuilder
 {
   public AppSettings config7;
   
-  public HandledExceptionFormatter(SessionState paramSessionState, AppSettings paramAppSettings)
+  public HandledExceptionFormatter(DeviceInfo paramSessionState, AppSettings paramAppSettings)
   {
     super(paramSessionState);
     config7 = paramAppSettings;
@@ -29,8 +29,8 @@ public final class HandledExceptionFormatter
   {
     CrashReport localCrashReport = (CrashReport)paramIdentifiable;
     HashMap localHashMap = new HashMap();
-    EventFormatter.putCommonFields(localHashMap, localCrashReport);
-    EventFormatter.putErrorFields(localHashMap, localCrashReport);
+    EventPayloadBuilder.putAppInfo(localHashMap, localCrashReport);
+    EventPayloadBuilder.putDeviceDetails(localHashMap, localCrashReport);
     return localHashMap;
   }
   
@@ -43,7 +43,7 @@ public final class HandledExceptionFormatter
     localHashMap.put("name", localCrashReport.errorName);
     localHashMap.put("error_reason", localCrashReport.errorReason);
     localHashMap.put("suspect_line", localCrashReport.suspectLine);
-    localHashMap.put("error_stacktrace_txt", new StringBuilder(localCrashReport.stackTrace));
+    localHashMap.put("error_stacktrace_txt", new StringBuilder(localCrashReport.stacktraceStr));
     return localHashMap;
   }
   
@@ -78,7 +78,7 @@ public final class HandledExceptionFormatter
       LogUtil.logWithPrefix("no handled exception protocol version supported: ", str1);
       return null;
     }
-    URL localURL1 = paramEndpointConfig.apiUrl;
+    URL localURL1 = paramEndpointConfig.baseUrl;
     if (localURL1 == null)
     {
       Logger.info("no hostname for generic handled exception events; will try reporting again later");
@@ -87,7 +87,7 @@ public final class HandledExceptionFormatter
     // The absolute path replaces any path already on apiUrl.
     URL localURL2 = new URL(localURL1, "/api/v2/protocol/event/u/apteligent");
     // Sent as protocol 2.3.0 with type "handled_exception_android".
-    HttpRequest localHttpRequest = requestBuilder(localURL2, HttpRequest.createHeaders(sessionState), paramList, "2.3.0", "handled_exception_android").build();
+    HttpRequest localHttpRequest = buildRequest(localURL2, HttpRequest.defaultHeaders(this.config), paramList, "2.3.0", "handled_exception_android").build();
     Logger.info("created request for generic handled exception events");
     return localHttpRequest;
   }

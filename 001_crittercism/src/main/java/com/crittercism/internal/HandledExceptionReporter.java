@@ -17,17 +17,17 @@ import java.util.Set;
  * Formats handled exception events and builds their upload request, gated on the protocol versions
  * in the app settings.
  */
-public final class HandledExceptionReporter extends EventFormatter {
+public final class HandledExceptionReporter extends EventPayloadBuilder {
     public AppSettings config10;
 
-    public HandledExceptionReporter(final SessionState sessionState, final AppSettings config10) {
+    public HandledExceptionReporter(final DeviceInfo sessionState, final AppSettings config10) {
         super(sessionState);
         this.config10 = config10;
     }
 
     @Override
     public final Map<String, Object> getCommonFields(final Identifiable event) {
-        final HandledExceptionEvent exceptionEvent = (HandledExceptionEvent) event;
+        final ExceptionEvent exceptionEvent = (ExceptionEvent) event;
         final Map<String, Object> resultMap = new HashMap<>();
         putAppInfo(resultMap, exceptionEvent);
         putDeviceDetails(resultMap, exceptionEvent);
@@ -37,13 +37,13 @@ public final class HandledExceptionReporter extends EventFormatter {
 
     @Override
     public final Map<String, Object> getEventFields(final Identifiable event) {
-        final HandledExceptionEvent exceptionEvent = (HandledExceptionEvent) event;
+        final ExceptionEvent exceptionEvent = (ExceptionEvent) event;
         final Map<String, Object> fields = new HashMap<>();
         fields.put("rate", exceptionEvent.rate);
-        fields.put("name", exceptionEvent.name);
+        fields.put("name", exceptionEvent.exceptionName);
 
-        fields.put("error_reason", exceptionEvent.errorReason);
-        fields.put("error_trace", new StringBuilder(exceptionEvent.errorTrace));
+        fields.put("error_reason", exceptionEvent.reason);
+        fields.put("error_trace", new StringBuilder(exceptionEvent.stacktraceStr));
 
         fields.put("development_platform_enum", exceptionEvent.developmentPlatform);
 
@@ -54,7 +54,7 @@ public final class HandledExceptionReporter extends EventFormatter {
     @Override
     public final HttpRequest build(final EndpointConfig endpoint, final List events) throws MalformedURLException {
         boolean protocolSupported = false;
-        String supportedVersions = (String) AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS.getValue(config10.getValues());
+        String supportedVersions = (String) AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS.get(config10.getStore());
         // A null or blank setting leaves protocolSupported false, so nothing is built.
         if (supportedVersions != null && supportedVersions.trim().length() > 0) {
             // Entries are matched exactly after a plain split on commas, with no trimming, so
@@ -79,7 +79,7 @@ public final class HandledExceptionReporter extends EventFormatter {
         } else if (endpoint.baseUrl != null) {
             // An absolute path replaces any path on baseUrl; only scheme, host and port are kept.
             final URL url = new URL(endpoint.baseUrl, "/api/v2/protocol/event/u/apteligent");
-            request = buildRequest(url, HttpRequest.fromSession(sessionState), events, "2.1.0", "plugin_exception")
+            request = buildRequest(url, HttpRequest.defaultHeaders(this.config), events, "2.1.0", "plugin_exception")
                     .build();
             String requestText;
             // The JSON text is only for the debug log; a serialization failure logs the stack

@@ -34,4 +34,38 @@ public final class HttpConnector
     }
     return localHttpURLConnection;
   }
+
+  /**
+   * Sends the request and reads the answer: the body of a 2xx from the input stream, any other
+   * from the error stream. Every failure becomes a Response2 with status -1.
+   */
+  public final Response2 execute(HttpRequest paramHttpRequest)
+  {
+    HttpURLConnection localHttpURLConnection = null;
+    try
+    {
+      localHttpURLConnection = openConnection(sslSocketFactory, paramHttpRequest);
+      if ("POST".equalsIgnoreCase(paramHttpRequest.method)) {
+        localHttpURLConnection.getOutputStream().write(paramHttpRequest.body);
+      }
+      int i = localHttpURLConnection.getResponseCode();
+      byte[] arrayOfByte;
+      if ((i >= 200) && (i < 300)) {
+        arrayOfByte = FileUtils.readBytes(localHttpURLConnection.getInputStream());
+      } else {
+        arrayOfByte = FileUtils.readBytes(localHttpURLConnection.getErrorStream());
+      }
+      return new Response2(i, arrayOfByte);
+    }
+    catch (Exception localException)
+    {
+      return new Response2(localException);
+    }
+    finally
+    {
+      if (localHttpURLConnection != null) {
+        localHttpURLConnection.disconnect();
+      }
+    }
+  }
 }

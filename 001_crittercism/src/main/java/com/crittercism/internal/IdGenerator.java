@@ -5,9 +5,16 @@ import java.util.Locale;
 public final class IdGenerator {
 
     public static final IdGenerator INSTANCE = new IdGenerator();
+    // The 002 name; the same object, so both names draw from one counter.
+    public static final IdGenerator instance = INSTANCE;
+
+    private static final int CURRENT_VERSION = 1;
 
     public final long launchTime = System.currentTimeMillis();
     public volatile int sequence = 1;
+
+    private IdGenerator() {
+    }
 
     public final String nextId() {
         int id;
@@ -16,6 +23,6 @@ public final class IdGenerator {
             id = this.sequence++;
         }
         // Sequence 42 gives "1.<launchTime>.000000042". Locale.US keeps the digits ASCII.
-        return String.format(Locale.US, "%d.%d.%09d", 1, this.launchTime, id);
+        return String.format(Locale.US, "%d.%d.%09d", CURRENT_VERSION, this.launchTime, id);
     }
 }

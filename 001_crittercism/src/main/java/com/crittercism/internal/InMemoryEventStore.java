@@ -8,7 +8,7 @@ import java.util.TreeMap;
 /**
  * Event store that only keeps events in memory; events are lost if the application is killed.
  */
-public final class InMemoryEventStore<T extends Identifiable> implements EventQueue<T> {
+public final class InMemoryEventStore<T extends Identifiable> implements Repository<T> {
 
   /**
    * Must be at least 1. With 0, add calls firstKey on an empty map, which throws
@@ -60,15 +60,20 @@ public final class InMemoryEventStore<T extends Identifiable> implements EventQu
   }
 
   @Override
-  public boolean hasEvents() {
+  public boolean isEmpty() {
     return store.size() > 0;
   }
 
   @Override
-  public void removeAll(List<T> items) {
+  public void setItems(List<T> items) {
     for (T item : items) {
       store.remove(item.getName());
     }
+  }
+
+  @Override
+  public synchronized void clear() {
+    store.clear();
   }
 
   @Override

@@ -16,7 +16,7 @@ public final class IsoClock {
     public Guard guard = new Guard();
     public final class Guard {}
 
-    public ThreadLocal<SimpleDateFormat> formatter = new ThreadLocal<>();
+    public static final ThreadLocal<SimpleDateFormat> formatter = new ThreadLocal<>();
 
     /**
      * Returns the timeout minus the time elapsed since startTime, never below 0. With a timeout of
@@ -48,7 +48,7 @@ public final class IsoClock {
      * Keeps one lazily created formatter per thread, because SimpleDateFormat is not thread-safe.
      * The format matches ProtoConverters.formatDate.
      */
-    public final String formatIso(final Date date) {
+    public static String formatIso(final Date date) {
         SimpleDateFormat dateFormat = formatter.get();
         if (dateFormat == null) {
             dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);

@@ -15,10 +15,10 @@ public final class LiteSwitchMaps {
   public static final int[] threeValueSwitchMap;
 
   static {
-    // The array length comes from EnumUnboxingUtility.values(3). The writes below need at least 3
+    // The array length comes from EventTypes.values(3). The writes below need at least 3
     // slots; a shorter array throws ArrayIndexOutOfBoundsException, which these catches do not
     // handle.
-    threeValueSwitchMap = new int[EnumUnboxingUtility.values(3).length];
+    threeValueSwitchMap = new int[EventTypes.values(3).length];
     try {
       threeValueSwitchMap[0] = 1;
     } catch (NoSuchFieldError e) {}
@@ -30,7 +30,7 @@ public final class LiteSwitchMaps {
     } catch (NoSuchFieldError e) {}
     // The writes below fill indices 0 to 17, so this array needs at least 18 slots. Case numbers
     // are the index plus one, e.g. index 17 maps to 18.
-    eighteenValueSwitchMap = new int[EnumUnboxingUtility.values(18).length];
+    eighteenValueSwitchMap = new int[EventTypes.values(18).length];
     try {
       eighteenValueSwitchMap[0] = 1;
     } catch (NoSuchFieldError e) {}

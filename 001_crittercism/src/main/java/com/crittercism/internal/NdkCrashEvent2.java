@@ -56,7 +56,7 @@ public final class NdkCrashEvent2 implements Identifiable {
    * With realtime recording, events stay in memory. Otherwise they persist under
    * "generic_ndk_crashes".
    */
-  public static EventStore<NdkCrashEvent2> createStore(Context context, boolean runtimeRealtimeRecording) {
+  public static Repository<NdkCrashEvent2> createStore(Context context, boolean runtimeRealtimeRecording) {
     return (runtimeRealtimeRecording)
         ? new InMemoryEventStore<NdkCrashEvent2>(1)
         : new FileEventStore<NdkCrashEvent2>(context,
@@ -82,7 +82,7 @@ public final class NdkCrashEvent2 implements Identifiable {
 
     public static NdkCrashEvent2 parseNdkEvent(
         final JSONObject rootObject)
-            throws JSONException {
+            throws JSONException, IOException {
 
       NdkCrashEvent2 result = new NdkCrashEvent2();
       result.sequenceNumber = rootObject.getString("sequenceNumber");
@@ -99,7 +99,7 @@ public final class NdkCrashEvent2 implements Identifiable {
     }
 
     @Override
-    public final void writeEvent(Identifiable event, OutputStream out) throws IOException {
+    public final void write(Identifiable event, OutputStream out) throws IOException {
       NdkCrashEvent2 ndkEvent = (NdkCrashEvent2)event;
       try {
         final JSONObject jsonObject = new JSONObject();
@@ -120,7 +120,7 @@ public final class NdkCrashEvent2 implements Identifiable {
     }
 
     @Override
-    public final Identifiable readEvent(File file) throws IOException {
+    public final Identifiable read(File file) throws IOException {
       try {
         final JSONObject jsonObject = new JSONObject(FileUtils.readFileText(file));
         String jsonVersion = jsonObject.getString("dataVersion");
@@ -156,7 +156,7 @@ public final class NdkCrashEvent2 implements Identifiable {
     public final NdkCrashEvent2 build() {
       ClientState.Builder clientStateBuilder = new ClientState.Builder();
       clientStateBuilder.deviceInfo = config;
-      clientStateBuilder.appSettings = tenant;
+      clientStateBuilder.settings = tenant;
       ClientState clientState = clientStateBuilder.build();
       NdkCrashEvent2 result = null;
       // The default time is written back into the builder, so a later build() reuses it.

@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public final class NdkCrashRequestBuilder extends EventFormatter {
+public final class NdkCrashRequestBuilder extends EventPayloadBuilder {
 
   @NonNull
-  public static Map<String, Object> ndkCrashParams(@NonNull final NdkCrashRecord event) {
+  public static Map<String, Object> ndkCrashParams(@NonNull final NdkCrashEvent2 event) {
     final Map<String, Object> params = new HashMap<>();
     params.put("app_id", event.clientState.appId);
     params.put("app_version", event.clientState.appVersion);
@@ -25,17 +25,17 @@ public final class NdkCrashRequestBuilder extends EventFormatter {
     params.put("system_name", event.clientState.systemName);
     params.put("system_version", event.clientState.systemVersion);
     // user_name and app_config_app_name are sent only when they are non-blank.
-    if (StringUtils.isNotBlank(event.clientState.username)) {
-      params.put("user_name", event.clientState.username);
+    if (StringUtils.isNotBlank(event.clientState.userName)) {
+      params.put("user_name", event.clientState.userName);
     }
-    if (StringUtils.isNotBlank(event.clientState.appName)) {
-      params.put("app_config_app_name", event.clientState.appName);
+    if (StringUtils.isNotBlank(event.clientState.appConfigAppName)) {
+      params.put("app_config_app_name", event.clientState.appConfigAppName);
     }
     return params;
   }
 
   @NonNull
-  public static Map<String, Object> ndkCrashBody(@NonNull final NdkCrashRecord crash) {
+  public static Map<String, Object> ndkCrashBody(@NonNull final NdkCrashEvent2 crash) {
     final Map<String, Object> body = new HashMap<>();
 
     body.put("rate", crash.rate);
@@ -45,34 +45,34 @@ public final class NdkCrashRequestBuilder extends EventFormatter {
     body.put("is_ndk", Boolean.TRUE);
     // new StringBuilder throws on a null dump. The map holds the builder itself, not a String.
     final StringBuilder stringBuilder = new StringBuilder(crash.dump);
-    Logger.verbose(StringBuilders.of("minidump total size: ").append(stringBuilder
+    Logger.verbose(StringBuilderFactory.newBuilder("minidump total size: ").append(stringBuilder
         .length()).toString());
     body.put("error_stacktrace_txt", stringBuilder);
 
     return body;
   }
 
-  public NdkCrashRequestBuilder(final SessionState context) {
+  public NdkCrashRequestBuilder(final DeviceInfo context) {
     super(context);
   }
 
   @NonNull
   @Override
   public final Map<String, Object> getCommonFields(@NonNull final Identifiable event) {
-    return ndkCrashParams((NdkCrashRecord) event);
+    return ndkCrashParams((NdkCrashEvent2) event);
   }
 
   @NonNull
   @Override
   public final Map<String, Object> getEventFields(@NonNull final Identifiable event) {
-    return ndkCrashBody((NdkCrashRecord) event);
+    return ndkCrashBody((NdkCrashEvent2) event);
   }
 
   @Override
   public final HttpRequest build(@NonNull final EndpointConfig config,
                                  @NonNull final List events)
       throws MalformedURLException {
-    final RequestTask build;
+    final EventUploadRequest build;
     // A null baseUrl yields a null request. The log text promises another attempt later.
     if (config.baseUrl == null) {
       Logger.debug("no hostname for generic ndk crash events; will try reporting again later");
@@ -81,13 +81,13 @@ public final class NdkCrashRequestBuilder extends EventFormatter {
       // The leading slash makes the path absolute. Any path on baseUrl is replaced, while its
       // scheme, host and port are kept.
       final URL endpoint = new URL(config.baseUrl, "/api/v2/protocol/event/u/apteligent");
-      final Map<String, String> headers = HttpRequest.createHeaders(context);
-      final RequestTask.EventUploadRequestBuilder rcBuilder
-          = new RequestTask.EventUploadRequestBuilder();
+      final Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
+      final EventUploadRequest.EventUploadRequestBuilder rcBuilder
+          = new EventUploadRequest.EventUploadRequestBuilder();
       rcBuilder.url = endpoint;
       rcBuilder.headers.putAll(headers);
       for (Identifiable event : (List<Identifiable>) events) {
-        final NdkCrashRecord crash = (NdkCrashRecord) event;
+        final NdkCrashEvent2 crash = (NdkCrashEvent2) event;
         final Date date = new Date(crash.timestampMillis);
         final Map<String, Object> data = new HashMap<>();
         // Order matters: later putAll calls overwrite earlier keys. So body fields win over

@@ -11,16 +11,16 @@ import java.util.concurrent.ExecutorService;
  */
 public final class NdkCrashSender extends SendTask {
 
-  public NdkCrashSender(final SessionState context,
-                        final EventQueue store, final ExecutorService executor,
+  public NdkCrashSender(final DeviceInfo context,
+                        final Repository store, final ExecutorService executor,
                         final AppSettings config) {
     super(context, store, executor, config, AppSettings.NDK_CRASH_SENDING_ENABLED);
   }
 
   @Override
   @NonNull
-  public final Identifiable createEvent(@NonNull final SessionState context) {
+  public final Identifiable createEvent(@NonNull final DeviceInfo context) {
     // The session state is not used here.
-    return new NdkCrashEvent();
+    return new NdkCrashEvent2();
   }
 }

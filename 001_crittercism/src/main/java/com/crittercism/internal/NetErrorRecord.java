@@ -47,7 +47,7 @@ public final class NetErrorRecord extends BaseEvent2 {
                 jsonEvent.put("eventId", record.uuid.toString());
                 jsonEvent.put("timestampMillis", record.timestamp);
                 jsonEvent.put("rate", record.rate);
-                jsonEvent.put("clientState", ClientState.toJson(record.metadata));
+                jsonEvent.put("clientState", ClientState.toJson(record.clientState));
                 jsonEvent.put("url", record.url);
                 jsonEvent.put("method", record.method);
                 jsonEvent.put("bytesSent", record.bytesSent);
@@ -98,7 +98,7 @@ public final class NetErrorRecord extends BaseEvent2 {
         /**
          * Reads the fields shared by data versions 2.0.0 and 2.0.1.
          */
-        public static NetErrorRecord v200(JSONObject jsonEvent) throws JSONException {
+        public static NetErrorRecord v200(JSONObject jsonEvent) throws JSONException, IOException {
             // The constructor draws a fresh id here, but it is replaced below by the stored
             // sequenceNumber.
             NetErrorRecord record = new NetErrorRecord();
@@ -109,7 +109,7 @@ public final class NetErrorRecord extends BaseEvent2 {
             // JSON holds rate as a double, so it is narrowed back to float.
             record.rate = (float) jsonEvent.getDouble("rate");
             // This is the counterpart of ClientState.toJson in write.
-            record.metadata = ClientState.parse(jsonEvent.getString("clientState"));
+            record.clientState = ClientState.parse(jsonEvent.getString("clientState"));
 
             record.url = jsonEvent.getString("url");
             record.method = jsonEvent.getString("method");
@@ -140,9 +140,9 @@ public final class NetErrorRecord extends BaseEvent2 {
                     this.deviceState.getUrl(),
                     this.deviceState.method,
                     this.deviceState.bytesSent,
-                    this.deviceState.error.table,
-                    this.deviceState.error.code,
-                    this.handled);
+                    this.deviceState.errorStatus.type,
+                    this.deviceState.errorStatus.code,
+                    this.tenant);
         }
     }
 
@@ -159,7 +159,7 @@ public final class NetErrorRecord extends BaseEvent2 {
         this.name = IdGenerator.INSTANCE.nextId();
         this.uuid = UUID.randomUUID();
         this.timestamp = timestamp;
-        this.metadata = metadata;
+        this.clientState = metadata;
         this.url = url;
         this.method = method;
         this.bytesSent = bytesSent;

@@ -56,10 +56,10 @@ public final class NetEventProtocol extends EventPayloadBuilder {
     }
 
     @Override
-    public final HttpRequest build(RequestContext session, List<Identifiable> events) throws MalformedURLException {
+    public final HttpRequest build(EndpointConfig session, List<? extends Identifiable> events) throws MalformedURLException {
         // The setting is a comma-separated list of versions. When it is null or blank, nothing is
         // supported.
-        final String protocolVersion = (String) AppSettings.NET_EVENT_PROTOCOL_VERSIONS.get(this.appSettings.getStore());
+        final String protocolVersion = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(this.appSettings.getStore());
         boolean supported = false;
         if (protocolVersion != null && protocolVersion.trim().length() > 0) {
             // Entries must match exactly after splitting. For example, "2.1.0, 2.3.0" yields "
@@ -79,11 +79,11 @@ public final class NetEventProtocol extends EventPayloadBuilder {
         if (!supported) {
             LogUtil.logWithPrefix("no network event protocol version supported: ", protocolVersion);
         } else if (session.tenantUrl == null) {
-            Log2.d("no hostname for tenant network events; will try reporting again later");
+            Logger.d("no hostname for tenant network events; will try reporting again later");
         } else {
             // The path starts with "/", so it replaces any path already on tenantUrl.
             final URL url = new URL(session.tenantUrl, "/api/v2/protocol/event/a/apteligent");
-            final Map<String, String> headers = HttpRequest.defaultHeaders(this.deviceInfo);
+            final Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
 
             // add the authorization header
             final AuthToken at = tokenProvider.getToken();
@@ -91,9 +91,9 @@ public final class NetEventProtocol extends EventPayloadBuilder {
             if (at != null) {
                 headers.put("Authorization", "Bearer " + at.token);
                 result = buildRequest(url, headers, events, "2.3.0", "net_event").build();
-                Log2.d("created request for tenant network events");
+                Logger.d("created request for tenant network events");
             } else {
-                Log2.d("No access token for tenant net event request.");
+                Logger.d("No access token for tenant net event request.");
             }
         }
 

@@ -51,7 +51,7 @@ public final class NetEventRecord extends BaseEvent2 {
                 jsonEvent.put("eventId", record.uuid.toString());
                 jsonEvent.put("timestampMillis", record.timestamp);
                 jsonEvent.put("rate", record.rate);
-                jsonEvent.put("clientState", ClientState.toJson(record.metadata));
+                jsonEvent.put("clientState", ClientState.toJson(record.clientState));
                 jsonEvent.put("url", record.url);
                 jsonEvent.put("requestMethod", record.requestMethod);
                 jsonEvent.put("startTime", record.startTime);
@@ -104,7 +104,7 @@ public final class NetEventRecord extends BaseEvent2 {
         /**
          * Reads the fields shared by data versions 2.0.0 and 2.0.1.
          */
-        public static NetEventRecord v200(JSONObject jsonEvent) throws JSONException {
+        public static NetEventRecord v200(JSONObject jsonEvent) throws JSONException, IOException {
             // The constructor draws a fresh id here, but it is replaced below by the stored
             // sequenceNumber.
             NetEventRecord record = new NetEventRecord();
@@ -115,7 +115,7 @@ public final class NetEventRecord extends BaseEvent2 {
             // JSON holds rate as a double, so it is narrowed back to float.
             record.rate = (float) jsonEvent.getDouble("rate");
             // This is the counterpart of ClientState.toJson in write.
-            record.metadata = ClientState.parse(jsonEvent.getString("clientState"));
+            record.clientState = ClientState.parse(jsonEvent.getString("clientState"));
 
             record.url = jsonEvent.getString("url");
             record.requestMethod = jsonEvent.getString("requestMethod");
@@ -155,11 +155,11 @@ public final class NetEventRecord extends BaseEvent2 {
                     state,
                     this.request.getUrl(),         // url
                     this.request.method,
-                    this.request.startTime,        // startTime
-                    this.request.endTime,          // endTime
+                    this.request.startTimeMillis,  // startTime
+                    this.request.endTimeMillis,    // endTime
                     this.request.bytesReceived,    // bytesReceived
                     this.request.bytesSent,        // bytesSent
-                    this.request.responseCode,     // responseCode
+                    this.request.statusCode,       // responseCode
                     this.tenant);
         }
     }
@@ -179,7 +179,7 @@ public final class NetEventRecord extends BaseEvent2 {
         this.name = IdGenerator.INSTANCE.nextId();
         this.uuid = UUID.randomUUID();
         this.timestamp = timestamp;
-        this.metadata = metadata;
+        this.clientState = metadata;
         this.url = url;
         this.requestMethod = method;
         this.startTime = startTime;

@@ -23,9 +23,9 @@ import com.crittercism.app.AppSettings;
  * Captures network change events by registering a listener. Also turns detected connection changes into breadcrumbs.
  */
 public final class NetworkChangeTracker {
-    public SessionState session;
+    public DeviceInfo session;
     public ExecutorService executor;
-    public EventQueue<BreadcrumbEvent> breadcrumbQueue;
+    public Repository<Breadcrumb> breadcrumbQueue;
     public AppSettings appSettings;
     public final TenantController breadcrumbStore;
     public ConnectivityManager connectivityManager;
@@ -33,9 +33,9 @@ public final class NetworkChangeTracker {
     public int lastNetworkType = 6;
 
     public NetworkChangeTracker(@NonNull Context context,
-                         @NonNull SessionState session,
+                         @NonNull DeviceInfo session,
                          @NonNull ExecutorService executor,
-                         @NonNull EventQueue<BreadcrumbEvent> breadcrumbQueue,
+                         @NonNull Repository<Breadcrumb> breadcrumbQueue,
                          @NonNull AppSettings appSettings,
                          @NonNull TenantController breadcrumbStore) {
         this.session = session;
@@ -105,7 +105,7 @@ public final class NetworkChangeTracker {
         if (lastNetworkType == networkType) return;
 
         ChangeEvent event;
-        BreadcrumbEvent.Builder breadcrumbBuilder;
+        Breadcrumb.Builder breadcrumbBuilder;
         // A change to or from 6 yields no event, but lastNetworkType is still updated below. So
         // wifi, then 6, then another type records nothing at all.
         if (lastNetworkType != 6 && networkType != 6) {
@@ -114,11 +114,11 @@ public final class NetworkChangeTracker {
             if (lastNetworkType == ConnectivityManager.TYPE_WIFI) {
                 String newType = NetworkTypeMapper.getTypeName(networkType);
                 event = ChangeEvent.create(3, newType);
-                breadcrumbBuilder = BreadcrumbEvent.createConnectionChange(session, appSettings, 3, newType);
+                breadcrumbBuilder = Breadcrumb.createConnectionChange(session, appSettings, 3, newType);
             } else if (networkType == ConnectivityManager.TYPE_WIFI) {
                 String oldType = NetworkTypeMapper.getTypeName(lastNetworkType);
                 event = ChangeEvent.create(4, oldType);
-                breadcrumbBuilder = BreadcrumbEvent.createConnectionChange(session, appSettings, 4, oldType);
+                breadcrumbBuilder = Breadcrumb.createConnectionChange(session, appSettings, 4, oldType);
             } else {
                 // Between two non-wifi types, both names go into the event data and into a message
                 // such as "Switching from A to B".
@@ -130,13 +130,13 @@ public final class NetworkChangeTracker {
                 data.put("newType", newType);
                 JSONObject dataJson = new JSONObject(data);
                 String eventId = IdGenerator.INSTANCE.nextId();
-                IsoClock.INSTANCE.currentTimestamp();
+                IsoClock.INSTANCE.formatNow();
                 event = new ChangeEvent(eventId, dataJson);
                 String msg = "Switching from " + oldType + " to " + newType;
-                BreadcrumbEvent.Builder builder = new BreadcrumbEvent.Builder();
-                builder.session = session;
-                builder.settings = appSettings;
-                builder.type = 2;
+                Breadcrumb.Builder builder = new Breadcrumb.Builder();
+                builder.sessionContext = session;
+                builder.appConfig = appSettings;
+                builder.breadcrumbType = 2;
                 breadcrumbBuilder = builder.setMessage(msg);
             }
         } else {
@@ -156,23 +156,23 @@ public final class NetworkChangeTracker {
         }
     }
 
-    private void persistBreadcrumb(BreadcrumbEvent.Builder builder) {
+    private void persistBreadcrumb(Breadcrumb.Builder builder) {
         // With breadcrumbs disabled, nothing is stored in either store.
-        boolean breadcrumbEnabled = (Boolean) AppSettings.BREADCRUMBS_ENABLED.getValue(appSettings.getStore());
+        boolean breadcrumbEnabled = (Boolean) AppSettings.BREADCRUMBS_ENABLED.get(appSettings.getStore());
         if (!breadcrumbEnabled) return;
 
-        boolean tenantEnabled = (Boolean) AppSettings.TENANT_ENABLED.getValue(appSettings.getStore());
-        boolean tenantBreadcrumbsEnabled = (Boolean) AppSettings.TENANT_BREADCRUMBS_ENABLED.getValue(appSettings.getStore());
+        boolean tenantEnabled = (Boolean) AppSettings.CACHING_ENABLED.get(appSettings.getStore());
+        boolean tenantBreadcrumbsEnabled = (Boolean) AppSettings.BREADCRUMB_DEDUP_ENABLED.get(appSettings.getStore());
 
         // The tenant store always receives the builder. The generic queue receives it only when
         // tenant mode and tenant breadcrumbs are not both enabled.
         breadcrumbStore.persistBreadcrumb(builder);
 
         if (tenantBreadcrumbsEnabled && tenantEnabled) return;
-        BreadcrumbEvent event = builder.build();
-        event.rate = (Float) AppSettings.BREADCRUMB_RATE.getValue(appSettings.getStore());
+        Breadcrumb event = builder.build();
+        event.rate = (Float) AppSettings.BREADCRUMB_RATE.get(appSettings.getStore());
         breadcrumbQueue.add(event);
 
-        Logger.debug("persisted: generic breadcrumb: \"" + event.name + "\", " + event.uuid);
+        Logger.debug("persisted: generic breadcrumb: \"" + event.name2 + "\", " + event.uuid);
     }
 }

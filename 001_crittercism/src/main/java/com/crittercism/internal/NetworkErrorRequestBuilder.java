@@ -12,11 +12,11 @@ import java.util.Map;
 
 import com.crittercism.app.AppSettings;
 
-public final class NetworkErrorRequestBuilder extends EventFormatter {
+public final class NetworkErrorRequestBuilder extends EventPayloadBuilder {
 
   public AppSettings settings;
 
-  public NetworkErrorRequestBuilder(final SessionState context, final AppSettings config) {
+  public NetworkErrorRequestBuilder(final DeviceInfo context, final AppSettings config) {
     super(context);
     settings = config;
   }
@@ -48,7 +48,7 @@ public final class NetworkErrorRequestBuilder extends EventFormatter {
   public final HttpRequest build(@NonNull final EndpointConfig config,
                                  @NonNull final List events)
       throws MalformedURLException {
-    final RequestTask rcBuilder;
+    final EventUploadRequest rcBuilder;
     // The setting is a comma-separated version list, and only "2.3.0" enables upload.
     final String s = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(settings.getStore());
     boolean has230 = false;
@@ -74,7 +74,7 @@ public final class NetworkErrorRequestBuilder extends EventFormatter {
     } else {
       // The leading slash replaces any path on baseUrl, keeping scheme, host and port.
       final URL endpoint = new URL(config.baseUrl, "/api/v2/protocol/event/u/apteligent");
-      final Map<String, String> headers = HttpRequest.createHeaders(context);
+      final Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
       // The events are wrapped as "net_error" at protocol version 2.3.0.
       rcBuilder = buildRequest(endpoint, headers, events,
           "2.3.0", "net_error").build();

@@ -12,16 +12,16 @@ import java.util.concurrent.ExecutorService;
  */
 public final class NetworkErrorSender extends SendTask {
 
-  public NetworkErrorSender(final SessionState context,
-                            final EventQueue store, final ExecutorService executor,
+  public NetworkErrorSender(final DeviceInfo context,
+                            final Repository store, final ExecutorService executor,
                             final AppSettings config) {
     super(context, store, executor, config, AppSettings.NETWORK_ERROR_SENDING_ENABLED);
   }
 
   @NonNull
   @Override
-  public final Identifiable createEvent(@NonNull final SessionState context) {
+  public final Identifiable createEvent(@NonNull final DeviceInfo context) {
     // The session state is not used here.
-    return new NetworkErrorEvent();
+    return new NetErrorRecord();
   }
 }

@@ -14,11 +14,11 @@ import java.util.UUID;
 
 import com.crittercism.app.AppSettings;
 
-public final class NetworkEventRequestBuilder extends EventFormatter {
+public final class NetworkEventRequestBuilder extends EventPayloadBuilder {
 
   public AppSettings settings;
 
-  public NetworkEventRequestBuilder(final SessionState context, final AppSettings config) {
+  public NetworkEventRequestBuilder(final DeviceInfo context, final AppSettings config) {
     super(context);
     settings = config;
   }
@@ -29,22 +29,22 @@ public final class NetworkEventRequestBuilder extends EventFormatter {
     // Throws ClassCastException unless the event is a NetEventRecord.
     NetEventRecord netEvent = (NetEventRecord) event;
     final Map<String, Object> data = new HashMap<>();
-    data.put("app_id", netEvent.metadata.appId);
-    data.put("app_version", netEvent.metadata.appVersion);
-    data.put("app_version_code", netEvent.metadata.appVersionCode);
+    data.put("app_id", netEvent.clientState.appId);
+    data.put("app_version", netEvent.clientState.appVersion);
+    data.put("app_version_code", netEvent.clientState.appVersionCode);
     // UUID.fromString throws if deviceUuid is not a well-formed UUID.
-    data.put("device_uuid", UUID.fromString(netEvent.metadata.deviceUuid));
-    data.put("device_model", netEvent.metadata.deviceModel);
-    data.put("library_version", netEvent.metadata.libraryVersion);
+    data.put("device_uuid", UUID.fromString(netEvent.clientState.deviceUuid));
+    data.put("device_model", netEvent.clientState.deviceModel);
+    data.put("library_version", netEvent.clientState.libraryVersion);
     data.put("platform", "android");
-    data.put("system_name", netEvent.metadata.systemName);
-    data.put("system_version", netEvent.metadata.systemVersion);
+    data.put("system_name", netEvent.clientState.systemName);
+    data.put("system_version", netEvent.clientState.systemVersion);
     // user_name and app_config_app_name are sent only when they are non-blank.
-    if (StringUtils.isNotBlank(netEvent.metadata.username)) {
-      data.put("user_name", netEvent.metadata.username);
+    if (StringUtils.isNotBlank(netEvent.clientState.userName)) {
+      data.put("user_name", netEvent.clientState.userName);
     }
-    if (StringUtils.isNotBlank(netEvent.metadata.appName)) {
-      data.put("app_config_app_name", netEvent.metadata.appName);
+    if (StringUtils.isNotBlank(netEvent.clientState.appConfigAppName)) {
+      data.put("app_config_app_name", netEvent.clientState.appConfigAppName);
     }
     return data;
   }
@@ -69,7 +69,7 @@ public final class NetworkEventRequestBuilder extends EventFormatter {
   public final HttpRequest build(@NonNull final EndpointConfig config,
                                  @NonNull final List events)
       throws MalformedURLException {
-    final RequestTask rcBuilder;
+    final EventUploadRequest rcBuilder;
     // The setting is a comma-separated version list, and only "2.3.0" enables upload.
     final String s = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(settings.getStore());
     boolean has230 = false;
@@ -96,7 +96,7 @@ public final class NetworkEventRequestBuilder extends EventFormatter {
     } else {
       // The leading slash replaces any path on baseUrl, keeping scheme, host and port.
       final URL endpoint = new URL(config.baseUrl, "/api/v2/protocol/event/u/apteligent");
-      final Map<String, String> headers = HttpRequest.createHeaders(context);
+      final Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
       // The events are wrapped as "net_event" at protocol version 2.3.0.
       rcBuilder = buildRequest(endpoint, headers, events,
           "2.3.0", "net_event").build();

@@ -55,7 +55,7 @@ public final class NetworkMonitor {
           try {
             NetworkMonitor.this.notifyOnline();
           } catch (Exception e) {
-            Log2.logException(e);
+            Logger.logException(e);
           }
         }
         @Override
@@ -68,7 +68,7 @@ public final class NetworkMonitor {
           try {
             NetworkMonitor.this.offline.set(true);
           } catch (Exception e) {
-            Log2.logException(e);
+            Logger.logException(e);
           }
         }
         @Override
@@ -83,7 +83,7 @@ public final class NetworkMonitor {
       try {
         connectivityManager.registerNetworkCallback(request, this.networkCallback);
       } catch (RuntimeException e) {
-        Log2.info("cannot listen to network, too many callbacks", e);
+        Logger.info("cannot listen to network, too many callbacks", e);
       }
     }
   }
@@ -96,13 +96,13 @@ public final class NetworkMonitor {
     // getAndSet gives one notification per offline-to-online change, even when several networks
     // become available.
     if (offline.getAndSet(false)) {
-      Log2.info("internal net monitor: offline to online");
+      Logger.info("internal net monitor: offline to online");
       executor.submit(()-> {
-        Log2.info("Notifying network availability listeners:");
+        Logger.info("Notifying network availability listeners:");
         // Listeners run on the executor while the set is locked. Code that changes the set must
         // lock on the same object. Null entries are skipped.
         synchronized (listeners) {
-          Log2.info(listeners.size() + " availability listeners");
+          Logger.info(listeners.size() + " availability listeners");
           for (AvailabilityListener listener : listeners) {
             if (listener != null) {
               listener.onNetworkAvailable();

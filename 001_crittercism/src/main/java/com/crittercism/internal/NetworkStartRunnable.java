@@ -14,9 +14,9 @@ import javax.net.ssl.SSLSocketFactory;
  * all of them.
  */
 public final class NetworkStartRunnable implements Runnable {
-  public final TenantManager client;
+  public final TenantController client;
 
-  public NetworkStartRunnable(TenantManager client) {
+  public NetworkStartRunnable(TenantController client) {
     this.client = client;
   }
 
@@ -28,7 +28,7 @@ public final class NetworkStartRunnable implements Runnable {
     }
 
     client.idProvider.listen(client.connectivityManager);
-    client.idProvider.cellularAllowed = client.allowsCellularAccess;
+    client.idProvider.allowCellular = client.allowsCellularAccess;
 
     final AppSettings appSettings = client.settings;
     final SSLSocketFactory sslFactory = client.sessionManager.sslSocketFactory;
@@ -40,7 +40,7 @@ public final class NetworkStartRunnable implements Runnable {
     final DataReporter deploymentFlusher = new DataReporter(client.config,
         client.dataExecutor, client.backgroundExecutor,
         client.sessionManager, client.appLoadQueue,
-        new DeploymentRequests.DeploymentLookupBuilder(client.appInfo),
+        new QueuedEvent.DeploymentLookupBuilder(client.appInfo),
         "DH-DEPLOYMENT",
         appSettings,
         AppSettings.DEPLOYMENT_ENABLED, AppSettings.DEPLOYMENT_DELAY, AppSettings.DEPLOYMENT_INTERVAL);
@@ -54,7 +54,7 @@ public final class NetworkStartRunnable implements Runnable {
     final DataReporter authFlusher = new DataReporter(client.config,
             client.dataExecutor, client.backgroundExecutor,
             client.sessionManager, client.tenantLoadQueue,
-            new AccessTokenRequests.AccessTokenRequestBuilder(client.appInfo),
+            new AccessTokenEvent.AccessTokenRequestBuilder(client.appInfo),
             "DH-AUTH",
             appSettings,
             AppSettings.AUTH_ENABLED, AppSettings.AUTH_DELAY, AppSettings.AUTH_INTERVAL);
@@ -90,7 +90,7 @@ public final class NetworkStartRunnable implements Runnable {
     final DataReporter userflowFlusher = new DataReporter(client.config,
             client.dataExecutor, client.backgroundExecutor,
             client.sessionManager, client.dataSinks.get("USERFLOWS"),
-            new UserFlowRequestBuilder(client.appInfo, appSettings, client.tokenCache),
+            new TenantUserFlowRequest(client.appInfo, appSettings, client.tokenCache),
             "TENANT-UF",
             appSettings,
             AppSettings.USERFLOWS_ENABLED, AppSettings.USERFLOWS_DELAY, AppSettings.USERFLOWS_INTERVAL);

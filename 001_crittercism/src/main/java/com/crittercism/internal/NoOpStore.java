@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * An event store that ignores all events
  */
-public final class NoOpStore<T extends Identifiable> implements EventQueue<T> {
+public final class NoOpStore<T extends Identifiable> implements Repository<T> {
 
     @Override
     public final void addListener(Listener l) {}
@@ -27,11 +27,14 @@ public final class NoOpStore<T extends Identifiable> implements EventQueue<T> {
     public final List<T> getPending() { return new LinkedList<>(); }
 
     @Override
-    public final void setName(String name) {}
+    public final void remove(String name) {}
 
     @Override
     public final List<T> getAll() { return new LinkedList<>(); }
 
     @Override
     public final boolean isEmpty() { return false; }
+
+    @Override
+    public final void clear() {}
 }

@@ -28,7 +28,7 @@ public final class PluginCrashProtocol extends EventPayloadBuilder {
 
     @Override
     public final Map<String, Object> getCommonFields(Identifiable e) {
-        final HandledExceptionEvent event = (HandledExceptionEvent) e;
+        final ExceptionEvent event = (ExceptionEvent) e;
         final Map<String, Object> common = new HashMap<>();
         putAppInfo(common, event);
         putDeviceDetails(common, event);
@@ -39,15 +39,15 @@ public final class PluginCrashProtocol extends EventPayloadBuilder {
 
     @Override
     public final Map<String, Object> getEventFields(Identifiable e) {
-        final HandledExceptionEvent event = (HandledExceptionEvent) e;
+        final ExceptionEvent event = (ExceptionEvent) e;
         final Map<String, Object> map = new HashMap<>();
 
         map.put("rate", event.rate);
         map.put("name", event.exceptionName);
         map.put("error_reason", event.reason);
         map.put("tenant_only", event.tenant);
-        map.put("error_trace", new StringBuilder(event.stackTrace));
-        map.put("development_platform_enum", event.platform);
+        map.put("error_trace", new StringBuilder(event.stacktraceStr));
+        map.put("development_platform_enum", event.developmentPlatform);
         // is_handled is sent separately from tenant_only.
         map.put("is_handled", event.handled);
 
@@ -55,10 +55,10 @@ public final class PluginCrashProtocol extends EventPayloadBuilder {
     }
 
     @Override
-    public final HttpRequest build(RequestContext session, List<Identifiable> events) throws MalformedURLException {
+    public final HttpRequest build(EndpointConfig session, List<? extends Identifiable> events) throws MalformedURLException {
         // The setting is a comma-separated list of versions. When it is null or blank, nothing is
         // supported.
-        final String protocolVersion = (String) AppSettings.PLUGIN_CRASH_PROTOCOL_VERSIONS.get(this.appSettings.getStore());
+        final String protocolVersion = (String) AppSettings.CRASH_PROTOCOL_VERSIONS.get(this.appSettings.getStore());
         boolean supported = false;
         if (protocolVersion != null && protocolVersion.trim().length() > 0) {
             // Entries must match exactly after splitting. For example, "2.1.0, 2.3.0" yields "
@@ -78,11 +78,11 @@ public final class PluginCrashProtocol extends EventPayloadBuilder {
         if (!supported) {
             LogUtil.logWithPrefix("no plugin crash protocol version supported: ", protocolVersion);
         } else if (session.tenantUrl == null) {
-            Log2.d("no hostname for tenant plugin crash events; will try reporting again later");
+            Logger.d("no hostname for tenant plugin crash events; will try reporting again later");
         } else {
             // The path starts with "/", so it replaces any path already on tenantUrl.
             final URL url = new URL(session.tenantUrl, "/api/v2/protocol/event/a/apteligent");
-            final Map<String, String> headers = HttpRequest.defaultHeaders(this.deviceInfo);
+            final Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
 
             // add the authorization header
             final AuthToken token = tokenProvider.getToken();
@@ -90,9 +90,9 @@ public final class PluginCrashProtocol extends EventPayloadBuilder {
             if (token != null) {
                 headers.put("Authorization", "Bearer " + token.token);
                 result = buildRequest(url, headers, events, "2.3.0", "plugin_exception").build();
-                Log2.d("created request for tenant plugin crash events ");
+                Logger.d("created request for tenant plugin crash events ");
             } else {
-                Log2.d("No access token for tenant breadcrumb request.");
+                Logger.d("No access token for tenant breadcrumb request.");
             }
         }
         return result;

@@ -44,7 +44,7 @@ public final class ProtoConverters {
     public static long toMillis(final TimedValue timed) {
         // Inverse of toTimestamp, and sub-millisecond nanos are truncated. For example, 1 and
         // 500000000 give back 1500.
-        return (timed.timeMillis * SECOND_MILLIS) + (timed.count / MILLIS_TO_NANOS);
+        return (timed.timeMillis_ * SECOND_MILLIS) + (timed.count_ / MILLIS_TO_NANOS);
     }
 
     /**

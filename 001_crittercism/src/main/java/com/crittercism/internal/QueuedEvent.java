@@ -27,17 +27,17 @@ public final class QueuedEvent implements Identifiable {
 
     public static final class DeploymentLookupBuilder extends RequestBuilder {
 
-        public DeploymentLookupBuilder(SessionState config) {
+        public DeploymentLookupBuilder(DeviceInfo config) {
             super(config);
         }
 
         @Override
         public final HttpRequest build(EndpointConfig endpointConfig, List<? extends Identifiable> collection) throws MalformedURLException {
             if (collection.size() == 0) {
-                AgentLogger.logDebug("no deployment lookup events to create a request for");
-                AgentLogger.logWarn("empty payload request will be generated");
+                Logger.logDebug("no deployment lookup events to create a request for");
+                Logger.logWarn("empty payload request will be generated");
             }
-            else if (collection.size() >= 2) AgentLogger.logDebug("expected only one deployment lookup event");
+            else if (collection.size() >= 2) Logger.logDebug("expected only one deployment lookup event");
 
             // create headers map
             HashMap headers = new HashMap();

@@ -1,5 +1,8 @@
 package com.crittercism.internal;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -9,10 +12,19 @@ public interface Repository<T extends Identifiable> {
   interface Listener {
     void onComplete();
 
-    void onError();
+    default void onError() {}
   }
 
-  void setName(String name);
+  /**
+   * Writes one item as one JSON object to a stream the store owns, and reads one file back.
+   */
+  interface EventSerializer {
+    void write(Identifiable event, OutputStream out) throws IOException;
+
+    Identifiable read(File file) throws IOException;
+  }
+
+  void remove(String name);
 
   boolean isEmpty();
 
@@ -23,6 +35,8 @@ public interface Repository<T extends Identifiable> {
   List<T> getPending();
 
   void setItems(List<T> completed);
+
+  void clear();
 
   public void addListener(Listener list);
 }

@@ -1,21 +1,28 @@
 package com.crittercism.internal;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base for builders that turn collected items into one HttpRequest.
  */
 public abstract class RequestBuilder {
-    public SessionState config;
+    public DeviceInfo config;
     public HashMap headers;
+    // 003 names of the same two members: the app info and its common params (= headers).
+    protected Map<String, String> params;
+    protected DeviceInfo appInfo;
 
-    public RequestBuilder(SessionState config) {
+    public RequestBuilder(DeviceInfo config) {
         this.config = config;
         // Default headers come from the session state at construction; each build implementation
         // decides whether to send them.
         this.headers = (HashMap) HttpRequest.defaultHeaders(config);
+        this.appInfo = config;
+        this.params = headers;
     }
 
     /**
@@ -26,5 +33,14 @@ public abstract class RequestBuilder {
      * @return the request to submit
      * @throws MalformedURLException if the request URL cannot be built
      */
-    public abstract HttpRequest build(EndpointConfig config, List<? extends Identifiable> identifiables) throws MalformedURLException;
+    public abstract HttpRequest build(EndpointConfig config, List<? extends Identifiable> identifiables) throws IOException;
+
+    /**
+     * Return null to postpone the send. DataSender treats MalformedURLException, an IOException, as
+     * grounds to drop the batch. Same as build unless a builder keeps a separate body for the
+     * DataSender path.
+     */
+    public HttpRequest buildRequest(EndpointConfig androidAppContext, List<? extends Identifiable> records) throws IOException {
+        return build(androidAppContext, records);
+    }
 }

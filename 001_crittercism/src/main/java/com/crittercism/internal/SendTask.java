@@ -8,14 +8,14 @@ import java.util.concurrent.ExecutorService;
 
 public abstract class SendTask<T extends Identifiable> implements Runnable {
 
-  public SessionState context;
-  public EventQueue<T> store;
+  public DeviceInfo context;
+  public Repository<T> store;
   public ExecutorService executor;
   public AppSettings config;
   public AppSettings.Setting setting;
 
-  public SendTask(@NonNull final SessionState context,
-                  @NonNull final EventQueue<T> store,
+  public SendTask(@NonNull final DeviceInfo context,
+                  @NonNull final Repository<T> store,
                   @NonNull final ExecutorService executor,
                   @NonNull final AppSettings config,
                   @NonNull final AppSettings.Setting setting) {
@@ -39,5 +39,5 @@ public abstract class SendTask<T extends Identifiable> implements Runnable {
    * The result must not be null, because it goes straight into the store.
    */
   @NonNull
-  public abstract T createEvent(@NonNull final SessionState context);
+  public abstract T createEvent(@NonNull final DeviceInfo context);
 }

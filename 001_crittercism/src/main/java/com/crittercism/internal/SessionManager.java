@@ -17,9 +17,9 @@ public final class SessionManager {
   public final Executor executor;
   public final LinkedList excludedPatterns;
   public final LinkedList allowedPatterns;
-  public final EventQueue<NetEventRecord> eventStore;
-  public final EventQueue<NetErrorRecord> networkErrorStore;
-  public final SessionState context;
+  public final Repository<NetEventRecord> eventStore;
+  public final Repository<NetErrorRecord> networkErrorStore;
+  public final DeviceInfo context;
   public final AppSettings config;
   public TenantController hook;
   /**
@@ -30,9 +30,9 @@ public final class SessionManager {
   public SessionManager(@NonNull final Executor executor,
                         @NonNull final List<String> excludedPatterns,
                         @NonNull final List<String> allowedPatterns,
-                        @NonNull final EventQueue<NetEventRecord> eventStore,
-                        @NonNull final EventQueue<NetErrorRecord> networkErrorStore,
-                        @NonNull final SessionState context,
+                        @NonNull final Repository<NetEventRecord> eventStore,
+                        @NonNull final Repository<NetErrorRecord> networkErrorStore,
+                        @NonNull final DeviceInfo context,
                         @NonNull final AppSettings config) {
     this.executor = executor;
     this.eventStore = eventStore;
@@ -56,10 +56,10 @@ public final class SessionManager {
       if (rawEvent.errorStatus.isSuccess()) {
         final NetEventRecord.NetEventBuilder builder = new NetEventRecord.NetEventBuilder();
         builder.session = context;
-        builder.config = config;
+        builder.appConfig = config;
         builder.request = rawEvent;
         if (hookEnabled && hook != null) {
-          hook.intercept(builder);
+          hook.submitNetEvent(builder);
         }
         // When the hook is active and caching and dedup are both on, the hook alone handles the
         // event and nothing is stored locally.
@@ -72,11 +72,11 @@ public final class SessionManager {
         eventStore.add(rcBuilder);
       } else {
         final NetErrorRecord.NetErrorBuilder builder = new NetErrorRecord.NetErrorBuilder();
-        builder.session = context;
-        builder.config = config;
-        builder.error = rawEvent;
+        builder.context = context;
+        builder.appConfig = config;
+        builder.deviceState = rawEvent;
         if (hookEnabled && hook != null) {
-          hook.intercept(builder);
+          hook.submitNetError(builder);
         }
         // Same hand-off rule as the success path.
         if (hookEnabled && hook != null && cachingEnabled && networkEnabled) {
@@ -153,9 +153,9 @@ public final class SessionManager {
     /**
      * Stores not set on the builder default to NoOpStore instances.
      */
-    public EventQueue<NetEventRecord> eventStore = new NoOpStore<>();
-    public EventQueue<NetErrorRecord> networkErrorStore = new NoOpStore<>();
-    public SessionState context;
+    public Repository<NetEventRecord> eventStore = new NoOpStore<>();
+    public Repository<NetErrorRecord> networkErrorStore = new NoOpStore<>();
+    public DeviceInfo context;
     public AppSettings config;
 
 
@@ -182,17 +182,17 @@ public final class SessionManager {
       return this;
     }
 
-    public final Builder setEventStore(EventQueue<NetEventRecord> eventStore) {
+    public final Builder setEventStore(Repository<NetEventRecord> eventStore) {
       this.eventStore = eventStore;
       return this;
     }
 
-    public final Builder setNetworkErrorStore(EventQueue<NetErrorRecord> networkErrorStore) {
+    public final Builder setNetworkErrorStore(Repository<NetErrorRecord> networkErrorStore) {
       this.networkErrorStore = networkErrorStore;
       return this;
     }
 
-    public final Builder setContext(SessionState context) {
+    public final Builder setContext(DeviceInfo context) {
       this.context = context;
       return this;
     }

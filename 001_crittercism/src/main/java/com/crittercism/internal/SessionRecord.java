@@ -3,20 +3,21 @@ package com.crittercism.internal;
 import java.util.List;
 
 public class SessionRecord extends BaseEvent2 {
-  public String label;
-  public String title;
-  public String token;
-  public Long timestamp2;
-  public Integer code;
-  public boolean enabled = false;
-  public List<ThreadInfo> entries;
-  public StackTraceReport session;
+  public String dataVersion = "2.1.1";
+  public String errorReason;
+  public String stacktraceStr;
+  public String errorName;
+  public Long errorThreadId;
+  public Integer suspectLine;
+  public boolean tenantOnly = false;
+  public List<ThreadInfo> threads;
+  public StackTraceReport throwable;
 
   /**
-   * Stays incomplete until enabled is set; it starts false.
+   * Stays incomplete until tenantOnly is set; it starts false.
    */
   @Override
   public final boolean isComplete() {
-    return enabled;
+    return tenantOnly;
   }
 }

@@ -39,16 +39,25 @@ public final class StackFrame
 
 	}
 
-	public static StackFrameBuilderBase newBuilder() {
+	public interface StackFrameStep extends StackFrameBuilderBase {
+		StackFrameBuilder setStackTraceElement(final StackTraceElement stackTraceElement);
+	}
+
+	public static StackFrameStep newBuilder() {
 		return new StackFrameBuilder();
 	}
 
-	public static final class StackFrameBuilder implements StackFrameBuilderBase {
+	public static final class StackFrameBuilder implements StackFrameStep {
 		public StackTraceElement element;
 
 		public final StackFrameBuilder setElement(StackTraceElement element) {
 			this.element = element;
 			return this;
+		}
+
+		@Override
+		public final StackFrameBuilder setStackTraceElement(final StackTraceElement stackTraceElement) {
+			return setElement(stackTraceElement);
 		}
 
 		/**
@@ -69,7 +78,7 @@ public final class StackFrame
 	 * org.json drops a key whose value is null, so null fields are left out of the output and read
 	 * back as null by fromJsonObject.
 	 */
-	public static String toJson(StackFrame source) throws IOException
+	public static String toJson(StackFrame source)
 	{
 		try
 		{
@@ -86,11 +95,11 @@ public final class StackFrame
 		}
 		catch (final JSONException e)
 		{
-			throw new IOException(e.getMessage());
+			throw sneakyThrow(new IOException(e.getMessage()));
 		}
 	}
 
-	public static StackFrame fromJson(String jsonString) throws IOException
+	public static StackFrame fromJson(String jsonString)
 	{
 		try
 		{
@@ -100,14 +109,20 @@ public final class StackFrame
 			// that surfaces as IOException.
 			if (!DATA_VERSION.equals(dataVersion))
 			{
-				throw new IOException("unsupported data version: stack frame " + dataVersion);
+				throw sneakyThrow(new IOException("unsupported data version: stack frame " + dataVersion));
 			}
 			return fromJsonObject(jsonObject);
 		}
 		catch (final JSONException e)
 		{
-			throw new IOException(e.getMessage());
+			throw sneakyThrow(new IOException(e.getMessage()));
 		}
+	}
+
+	// Throws a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable throwable) throws T {
+		throw (T) throwable;
 	}
 
 	public static StackFrame fromJsonObject(JSONObject jsonObject) throws JSONException {

@@ -2,6 +2,10 @@ package com.crittercism.internal;
 
 public final class StringBuilderFactory {
 
+    public static StringBuilder newBuilder() {
+        return new StringBuilder();
+    }
+
     /**
      * A null argument yields a builder holding the text "null".
      */

@@ -24,6 +24,13 @@ public final class StringUtils {
     }
 
     /**
+     * Unlike isNotBlank, whitespace-only text counts as not empty.
+     */
+    public static boolean isNotEmpty(String string) {
+        return string != null && string.length() > 0;
+    }
+
+    /**
      * An empty iterable gives "". Null elements are appended as "null".
      */
     public static String join(String separator, Iterable<String> strings) {

@@ -3,8 +3,8 @@ package com.crittercism.internal
 import android.content.Context
 import com.crittercism.app.Crittercism
 import com.crittercism.internal.AuthStateManager.AuthState.UNAUTHENTICATED
-import com.crittercism.internal.TelemetrySDKMessages.ACCESS_TOKEN_NOT_SET
-import com.crittercism.internal.TelemetrySDKMessages.EVENT_PROXY_HOST_NOT_SET
+import com.crittercism.internal.ErrorMessages.ACCESS_TOKEN_NOT_SET
+import com.crittercism.internal.ErrorMessages.EVENT_PROXY_HOST_NOT_SET
 
 internal class TelemetrySDKDelegateImpl (context: Context,
                                          private val applicationId: String,
@@ -40,12 +40,12 @@ internal class TelemetrySDKDelegateImpl (context: Context,
             instance?.let { delegateImpl ->
                 val isEnabled = synchronized(this) {
                     // Reads the instance again under the lock; a null config counts as disabled.
-                    instance?.tenantManager?.config?.isEnabled ?: false
+                    instance?.tenantManager?.crittercismConfig?.isEnabled ?: false
                 }
 
                 if (isEnabled) {
                     // Only dexEnabled is set here; zeroTrustEnabled keeps its false default.
-                    val features = TelemetrySDKFeatures(delegateImpl.tenantManager.config.isEnabled)
+                    val features = TelemetrySDKFeatures(delegateImpl.tenantManager.crittercismConfig.isEnabled)
                     delegateImpl.telemetry.start(features)
                 }
             } ?: Logger.debug(
@@ -73,8 +73,8 @@ internal class TelemetrySDKDelegateImpl (context: Context,
      * @return Boolean value for unauth mode.
      *
      */
-    override val isEnabled: Boolean
-        get() = (AuthStateManager.getState() == UNAUTHENTICATED)
+    override fun isEnabled(): Boolean
+        = (AuthStateManager.getState() == UNAUTHENTICATED)
 
     /**
      *
@@ -83,8 +83,8 @@ internal class TelemetrySDKDelegateImpl (context: Context,
      * @return Application ID value.
      *
      */
-    override val sessionId: String
-        get() {
+    override fun getSessionId(): String
+        {
             return applicationId
         }
 
@@ -94,8 +94,8 @@ internal class TelemetrySDKDelegateImpl (context: Context,
      *
      * @return String value of the access token.
      */
-    override val appId: String
-        get() {
+    override fun getAppId(): String
+        {
             // A missing token logs an error and yields an empty string, so callers never receive
             // null.
             val tokenParser = tenantManager.tokenCache.getToken()
@@ -104,7 +104,7 @@ internal class TelemetrySDKDelegateImpl (context: Context,
                 return ""
             }
 
-            return tokenParser.accessToken
+            return tokenParser.token
         }
 
     /**
@@ -113,20 +113,20 @@ internal class TelemetrySDKDelegateImpl (context: Context,
      *
      * @return String value of the host from the Event proxy URL.
      */
-    override val deviceId: String
-        get() {
+    override fun getDeviceId(): String
+        {
 
             // The state is read on every access, so the host follows mode changes. A missing URL
             // for the current mode does not fall back to the other URL; it logs an error and
             // returns an empty string.
             if(AuthStateManager.getState() == UNAUTHENTICATED) {
-                val dhubDeviceUrl = tenantManager.deviceInfo.dhubEventUrl
+                val dhubDeviceUrl = tenantManager.config.baseUrl
                 dhubDeviceUrl?.let {
                     Logger.debug("DHUB event url host found: ${it.host}")
                     return it.host
                 }
             } else {
-                val tenantEventUrl = tenantManager.deviceInfo.tenantEventUrl
+                val tenantEventUrl = tenantManager.config.tenantUrl
                 tenantEventUrl?.let {
                     Logger.debug("Tenant event url host found: ${it.host}")
                     return it.host

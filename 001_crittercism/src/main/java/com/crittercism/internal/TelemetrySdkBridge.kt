@@ -2,6 +2,7 @@ package com.crittercism.internal
 
 import android.content.Context
 
+import com.vmware.ws1.telemetrysdk.TelemetrySDK
 import com.vmware.ws1.telemetrysdk.shim.TelemetrySDKDelegate
 
 /**
@@ -13,9 +14,27 @@ class TelemetrySdkBridge(
   telemetrySDKDataDelegate: AppIdentity,
   val telemetrySDKAnalyticLoggingDelegate: TraceListener,
 ) : TelemetrySDKDelegate {
-  val telemetryDataCollector: TelemetrySDKAttributeProvider = TelemetrySDKAttributeProvider(telemetrySDKDataDelegate, telemetrySDKAnalyticLoggingDelegate)
+  internal val telemetryDataCollector: TelemetrySDKAttributeProvider = TelemetrySDKAttributeProvider(telemetrySDKDataDelegate, telemetrySDKAnalyticLoggingDelegate)
   val startedMessage = "TelemetrySDK Started"
   val stoppedMessage = "TelemetrySDK Stopped"
+
+  /**
+   * Opens the started trace and starts the TelemetrySDK with this bridge as its delegate and both
+   * attribute providers; bootComplete closes the trace.
+   */
+  fun start(features: TelemetrySDKFeatures) {
+    this.logState(startedMessage, TraceListener.Phase.BEGIN)
+    TelemetrySDK.start(context, this, listOf(telemetryDataCollector, UemAttributeProvider),
+      features.dexEnabled, features.zeroTrustEnabled)
+  }
+
+  /**
+   * Opens the stopped trace and stops the TelemetrySDK; sdkStopped closes the trace.
+   */
+  fun stop() {
+    this.logState(stoppedMessage, TraceListener.Phase.BEGIN)
+    TelemetrySDK.stop()
+  }
 
   /**
    * A non-null exception means the start failed. The trace is closed as FAIL, then a breadcrumb

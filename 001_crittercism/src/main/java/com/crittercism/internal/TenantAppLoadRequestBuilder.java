@@ -10,15 +10,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.crittercism.app.AppSettings;
+
 /**
  * Builds requests for tenant app load events.
  */
-public final class TenantAppLoadRequestBuilder extends EventFormatter {
+public final class TenantAppLoadRequestBuilder extends EventPayloadBuilder {
     public AuthTokenCache tokenProvider;
+    // Set by the 003 constructor, whose body is buildRequest (the DataSender path).
+    public AppSettings appSettings;
+    public TokenProvider tokenManager;
 
-    public TenantAppLoadRequestBuilder(SessionState session, @NonNull AuthTokenCache provider) {
+    public TenantAppLoadRequestBuilder(DeviceInfo session, @NonNull AuthTokenCache provider) {
         super(session);
         this.tokenProvider = provider;
+    }
+
+    public TenantAppLoadRequestBuilder(final DeviceInfo appInfo, final AppSettings config,
+        final TokenProvider tokenManager) {
+        super(appInfo);
+        this.appSettings = config;
+        this.tokenManager = tokenManager;
     }
 
     @Override
@@ -43,18 +55,18 @@ public final class TenantAppLoadRequestBuilder extends EventFormatter {
             return null;
         }
         // The path is absolute, so it replaces any path already on the tenant host URL.
-        URL eventHubUrl = new URL(host, "/api/v2/protocol/event/a/examplevendor");
-        Map<String, String> headers = HttpRequest.defaultHeaders(session);
+        URL eventHubUrl = new URL(host, "/api/v2/protocol/event/a/apteligent");
+        Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
 
         AuthToken token = tokenProvider.getToken();
         if (token == null) {
             Logger.debug("No access token for tenant app load request;");
             return null;
         }
-        String value = TextUtil.concat("Bearer ", token.token);
+        String value = StringConcat.concat("Bearer ", token.token);
         headers.put("Authorization", value);
 
-        RequestTask.Builder builder = new RequestTask.Builder();
+        EventUploadRequest.EventUploadRequestBuilder builder = new EventUploadRequest.EventUploadRequestBuilder();
         builder.url = eventHubUrl;
         builder.headers.putAll(headers);
         // The first pass picks the event with the greatest timestamp. Because the comparison is
@@ -93,7 +105,7 @@ public final class TenantAppLoadRequestBuilder extends EventFormatter {
             EventJsonWriter appLoad = new EventJsonWriter("appload", occurrenceTime, uuid, properties);
             builder.events.add(appLoad);
         }
-        RequestTask request = builder.build();
+        EventUploadRequest request = builder.build();
         Logger.debug("created request for tenant app load events");
         return request;
     }
@@ -104,5 +116,106 @@ public final class TenantAppLoadRequestBuilder extends EventFormatter {
         params.put("app_load_type", EventTypes.ordinal(evt.eventType));
         params.put("tenant_only", evt.tenantOnly);
         return params;
+    }
+
+    @Override
+    public final HttpRequest buildRequest(final EndpointConfig networkClient, final List events)
+            throws MalformedURLException {
+        final Map<String, String> params;
+        final EventUploadRequest.EventUploadRequestBuilder builder;
+        final URL url;
+        if (null == networkClient.tenantUrl) {
+            Logger.debug("no hostname for tenant app load events; will try reporting again later");
+            return null;
+        }
+        // The tenant path differs from the generic one, which ends in "/u/apteligent".
+        url = new URL(networkClient.tenantUrl, "/api/v2/protocol/event/a/apteligent");
+        params = HttpRequest.defaultHeaders(appInfo);
+        // With no token manager this returns null on every call, and no refresh is ever requested.
+        if (null != tokenManager) {
+            final AuthToken token = tokenManager.getToken();
+            if (null != token) {
+                // The bearer token travels in the params map alongside the base parameters.
+                params.put("Authorization", "Bearer " + token.token);
+                final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
+                requestBuilder.url = url;
+                builder = requestBuilder.headers(params);
+
+                // Selects the latest event as current; on equal timestamps the earlier entry in the list
+                // wins.
+                AppLoadEvent currentEvent = null;
+                for (final Identifiable event : (List<Identifiable>) events) {
+                    final AppLoadEvent appLoadEvent = (AppLoadEvent) event;
+                    final long timestampMillis = appLoadEvent.timestamp;
+                    if (null == currentEvent || currentEvent.timestamp < timestampMillis) {
+                        currentEvent = appLoadEvent;
+                    }
+                }
+
+                for (final Identifiable event : (List<Identifiable>) events) {
+                    final AppLoadEvent appLoadEvent = (AppLoadEvent) event;
+                    final long timestampMillis = appLoadEvent.timestamp;
+
+                    final boolean current =
+                            (null != currentEvent) &&
+                            (currentEvent.equals(appLoadEvent));
+
+                    final Map<String, Object> data = new HashMap<String, Object>();
+                    final Map<String, Object> clientState = new HashMap<String, Object>();
+                    clientState.put("app_id", appLoadEvent.clientState.appId);
+                    clientState.put("app_version", appLoadEvent.clientState.appVersion);
+                    clientState.put("app_version_code", appLoadEvent.clientState.appVersionCode);
+                    // A null or malformed device id throws here and aborts the whole batch.
+                    clientState.put("device_uuid", UUID.fromString(appLoadEvent.clientState.deviceUuid));
+                    clientState.put("device_model", appLoadEvent.clientState.deviceModel);
+                    clientState.put("library_version", appLoadEvent.clientState.libraryVersion);
+                    clientState.put("platform", "android");
+                    clientState.put("system_name", appLoadEvent.clientState.systemName);
+                    clientState.put("system_version", appLoadEvent.clientState.systemVersion);
+
+                    if (StringUtils.isNotEmpty(appLoadEvent.clientState.userName)) {
+                        clientState.put("user_name", appLoadEvent.clientState.userName);
+                    }
+
+                    if (StringUtils.isNotEmpty(appLoadEvent.clientState.appConfigAppName)) {
+                        clientState.put("app_config_app_name", appLoadEvent.clientState.appConfigAppName);
+                    }
+
+                    data.putAll(clientState);
+                    data.put("protocol_version", "2.3.0");
+
+                    final Map<String, Object> appLoadPayload = new HashMap<String, Object>();
+                    appLoadPayload.put("rate", appLoadEvent.rate);
+                    // The load type is shifted down by one, so a stored 1 is sent as 0.
+                    appLoadPayload.put("app_load_type", appLoadEvent.eventType - 1);
+                    appLoadPayload.put("tenant_only", appLoadEvent.tenantOnly);
+                    data.putAll(appLoadPayload);
+
+                    data.put("current", current);
+
+                    final Map<String, Object> carrierPayload = new HashMap<String, Object>();
+                    carrierPayload.put("carrier", appLoadEvent.clientState.carrier);
+                    carrierPayload.put("mcc", appLoadEvent.clientState.mcc);
+                    carrierPayload.put("mnc", appLoadEvent.clientState.mnc);
+                    carrierPayload.put("locale", appLoadEvent.clientState.locale);
+                    data.putAll(carrierPayload);
+
+                    builder.addEvent(new EventJsonWriter("appload", new Date(timestampMillis),
+                            appLoadEvent.uuid, data));
+                }
+                final EventUploadRequest request = builder.build();
+                Logger.debug("created request for tenant app load events");
+                return request;
+            } else {
+                // A missing token asks for a refresh and returns null. The batch is left for a later call,
+                // once a token may exist.
+                Logger.debug("no access token for tenant app load request; requesting new token");
+                tokenManager.requestRefresh();
+                return null;
+            }
+        } else {
+            Logger.debug("no token provider for tenant app load request");
+            return null;
+        }
     }
 }

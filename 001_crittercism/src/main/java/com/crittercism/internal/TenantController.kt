@@ -20,39 +20,39 @@ import java.util.concurrent.atomic.AtomicReference
  * onAuthenticated and clearTenantData move events between the two.
  */
 class TenantController(
-    var application: Application,
-    var backgroundExecutor: ScheduledExecutorService,
-    var dataExecutor: ScheduledExecutorService,
-    var settings: AppSettings,
-    var appInfo: DeviceInfo,
-    var deviceInfo: RequestContext,
-    var sessionManager: HttpConnector,
+    @JvmField var application: Application,
+    @JvmField var backgroundExecutor: ScheduledExecutorService,
+    @JvmField var dataExecutor: ScheduledExecutorService,
+    @JvmField var settings: AppSettings,
+    @JvmField var appInfo: DeviceInfo,
+    @JvmField var config: EndpointConfig,
+    @JvmField var sessionManager: HttpConnector,
     isParse: Boolean,
-    val idProvider: NetworkMonitor,
+    @JvmField val idProvider: NetworkMonitor,
     appLoadEventQueue: Repository<AppLoadEvent>,
     breadcrumbQueue: Repository<Breadcrumb>,
     userFlowQueue: Repository<UserFlowEvent>,
     netEventQueue: Repository<NetEventRecord>,
     netErrorQueue: Repository<NetErrorRecord>,
     crashQueue: Repository<CrashReport>,
-    pluginCrashQueue: Repository<HandledExceptionEvent>,
-    var config: CrittercismConfig,
+    pluginCrashQueue: Repository<ExceptionEvent>,
+    @JvmField var crittercismConfig: CrittercismConfig,
 ) {
     @VisibleForTesting
-    var appLoadQueue = InMemoryEventStore<AppLoadEvent>(1)
+    @JvmField var appLoadQueue = InMemoryEventStore<QueuedEvent>(1)
 
     @VisibleForTesting
-    var tenantLoadQueue = InMemoryEventStore<AppLoadEvent>(1)
+    @JvmField var tenantLoadQueue = InMemoryEventStore<AccessTokenEvent>(1)
 
     @VisibleForTesting
-    var dataSinks = HashMap<String, Repository<TrackedEvent>>()
-    var dataQueues = HashMap<String, Repository<TrackedEvent>>()
-    var sessionTasks = LinkedList<DataReporter<*>>()
+    @JvmField var dataSinks = HashMap<String, Repository<BaseEvent2>>()
+    var dataQueues = HashMap<String, Repository<BaseEvent2>>()
+    @JvmField var sessionTasks = LinkedList<DataReporter>()
 
     /**
      * Read once from config at construction time.
      */
-    var allowsCellularAccess = config.allowsCellularAccess()
+    @JvmField var allowsCellularAccess = crittercismConfig.allowsCellularAccess()
     /**
      * Set by requestAppLoad and consumed by submitAppLoad, so each request yields at most one app
      * load.
@@ -62,44 +62,44 @@ class TenantController(
      * Holds at most one user flow waiting for authentication. submitPendingUserFlow takes it out
      * atomically.
      */
-    val pendingUserFlow = AtomicReference<UserFlowEvent.Builder?>()
+    @JvmField val pendingUserFlow = AtomicReference<UserFlowEvent.UserFlowEventBuilder?>()
     @Volatile
     var tenantOnly = false
 
     @VisibleForTesting
-    var sessionFlusher: DataReporter<*>? = null
+    @JvmField var sessionFlusher: DataReporter? = null
 
     @VisibleForTesting
-    var tenantSessionTask: DataReporter<*>? = null
+    @JvmField var tenantSessionTask: DataReporter? = null
 
-    var connectivityManager: ConnectivityManager? = null
+    @JvmField var connectivityManager: ConnectivityManager? = null
 
-    val tokenCache = AuthTokenCache.getInstance(this)
+    @JvmField val tokenCache = AuthTokenCache.getInstance(this)
 
     init {
         // Events wait in the queues until a tenant is authenticated, then move to the sinks.
-        dataSinks["APPLOADS"] = AppLoadEvent.createRepository(application, isParse) as Repository<TrackedEvent>
-        dataSinks["BREADCRUMBS"] = Breadcrumb.createRepository(application, isParse) as Repository<TrackedEvent>
-        dataSinks["NET_ERRORS"] = NetErrorRecord.createRepository(application, isParse) as Repository<TrackedEvent>
-        dataSinks["NET_EVENTS"] = NetEventRecord.createRepository(application, isParse) as Repository<TrackedEvent>
-        dataSinks["USERFLOWS"] = UserFlowEvent.createRepository(application, isParse) as Repository<TrackedEvent>
-        dataSinks["CRASHES"] = CrashReport.createRepository(application, isParse) as Repository<TrackedEvent>
-        dataSinks["PLUGIN_CRASHES"] = HandledExceptionEvent.createRepository(application, isParse) as Repository<TrackedEvent>
+        dataSinks["APPLOADS"] = AppLoadEvent.createTenantStore(application, isParse) as Repository<BaseEvent2>
+        dataSinks["BREADCRUMBS"] = Breadcrumb.createTenantStore(application, isParse) as Repository<BaseEvent2>
+        dataSinks["NET_ERRORS"] = NetErrorRecord.tenantQueue(application, isParse) as Repository<BaseEvent2>
+        dataSinks["NET_EVENTS"] = NetEventRecord.tenantQueue(application, isParse) as Repository<BaseEvent2>
+        dataSinks["USERFLOWS"] = UserFlowEvent.tenantQueue(application, isParse) as Repository<BaseEvent2>
+        dataSinks["CRASHES"] = CrashReport.tenantCrashesQueue(application, isParse) as Repository<BaseEvent2>
+        dataSinks["PLUGIN_CRASHES"] = ExceptionEvent.tenantQueue(application, isParse) as Repository<BaseEvent2>
         // These keys must match dataSinks exactly, because the move loops dereference the other
         // map's entry with !!.
-        dataQueues["APPLOADS"] = appLoadEventQueue as Repository<TrackedEvent>
-        dataQueues["BREADCRUMBS"] = breadcrumbQueue as Repository<TrackedEvent>
-        dataQueues["NET_ERRORS"] = netErrorQueue as Repository<TrackedEvent>
-        dataQueues["NET_EVENTS"] = netEventQueue as Repository<TrackedEvent>
-        dataQueues["USERFLOWS"] = userFlowQueue as Repository<TrackedEvent>
-        dataQueues["CRASHES"] = crashQueue as Repository<TrackedEvent>
-        dataQueues["PLUGIN_CRASHES"] = pluginCrashQueue as Repository<TrackedEvent>
+        dataQueues["APPLOADS"] = appLoadEventQueue as Repository<BaseEvent2>
+        dataQueues["BREADCRUMBS"] = breadcrumbQueue as Repository<BaseEvent2>
+        dataQueues["NET_ERRORS"] = netErrorQueue as Repository<BaseEvent2>
+        dataQueues["NET_EVENTS"] = netEventQueue as Repository<BaseEvent2>
+        dataQueues["USERFLOWS"] = userFlowQueue as Repository<BaseEvent2>
+        dataQueues["CRASHES"] = crashQueue as Repository<BaseEvent2>
+        dataQueues["PLUGIN_CRASHES"] = pluginCrashQueue as Repository<BaseEvent2>
     }
 
     @Synchronized
     fun requestSessionFlush() {
         val flush = Runnable { flushSessionData() }
-        Log2.verbose(" flushSessionData dataExecutor  submit")
+        Logger.verbose(" flushSessionData dataExecutor  submit")
         dataExecutor.submit(flush)
     }
 
@@ -112,7 +112,7 @@ class TenantController(
             sendIntervalMillis,
             lastSendMillis
         )
-        Log2.verbose(" flushSessionData timeTillNextSend $timeTillNextSend")
+        Logger.verbose(" flushSessionData timeTillNextSend $timeTillNextSend")
         if (timeTillNextSend == 0L) {
             // The send time is stamped before the sends, so another flush within the interval is a
             // no-op even if a send throws.
@@ -121,10 +121,10 @@ class TenantController(
                 try {
                     r.scheduleImmediateSend()
                 } catch (e: InterruptedException) {
-                    Log2.verbose(e)
+                    Logger.verbose(e)
                     Thread.currentThread().interrupt()
                 } catch (e: ExecutionException) {
-                    Log2.verbose(e)
+                    Logger.verbose(e)
                     Thread.currentThread().interrupt()
                 }
             }
@@ -137,9 +137,9 @@ class TenantController(
         if (!appLoadRequested.getAndSet(false)) {
             return
         }
-        val b: AppLoadEvent.Builder = AppLoadEvent.Builder()
-            .session(appInfo)
-            .appSettings(settings)
+        val b: AppLoadEvent.AppLoadEventBuilder = AppLoadEvent.AppLoadEventBuilder()
+            .withSession(appInfo)
+            .withAppSettings(settings)
         dataExecutor.execute { persistAppLoad(b) }
     }
 
@@ -147,17 +147,17 @@ class TenantController(
      * Incomplete flows are dropped. When continueTracking is false, tenant() is applied before
      * building.
      */
-    fun persistUserFlow(builder: UserFlowEvent.Builder, continueTracking: Boolean, complete: Boolean, rate: Float) {
+    fun persistUserFlow(builder: UserFlowEvent.UserFlowEventBuilder, continueTracking: Boolean, complete: Boolean, rate: Float) {
         if (!complete) {
             return
         }
         if (!continueTracking) {
-            builder.tenant()
+            builder.tenant = true
         }
         val flow = builder.build()
         flow.setRate(rate)
         dataSinks["USERFLOWS"]!!.add(flow)
-        Log2.debug("persisted: tenant userflow: \"" + flow.name + "\", " + flow.uuid)
+        Logger.debug("persisted: tenant userflow: \"" + flow.flowName + "\", " + flow.uuid)
     }
 
     /**
@@ -169,7 +169,7 @@ class TenantController(
         // A blank org ID clears tenant data and returns without caching the token.
         if(StringUtils.isBlank(orgId)) {
             clearTenantData()
-            Log2.debug("New Access Token has no OG, discarding and hard failing tenant.")
+            Logger.debug("New Access Token has no OG, discarding and hard failing tenant.")
             return
         }
         val existingOrgId = settings[AppSettings.orgId]
@@ -177,7 +177,7 @@ class TenantController(
         // switching between two non-empty org IDs.
         if (orgId != existingOrgId && existingOrgId.isNotEmpty()) {
             synchronized(TelemetrySDKDelegateImpl::class.java) {
-                TelemetrySDKDelegateImpl.instance.stop()
+                TelemetrySDKDelegateImpl.stopTelemetry()
             }
             AuthTokenCache.tokenCache = null
         }
@@ -187,22 +187,22 @@ class TenantController(
         submitAppLoad()
         submitPendingUserFlow()
         synchronized(TelemetrySDKDelegateImpl::class.java) {
-            TelemetrySDKDelegateImpl.instance.start()
+            TelemetrySDKDelegateImpl.startTelemetry()
         }
 
 
         for (endpoint in dataQueues.keys) {
-            val sink: Repository<TrackedEvent>? = dataSinks[endpoint]
-            val queue: Repository<TrackedEvent>? = dataQueues[endpoint]
+            val sink: Repository<BaseEvent2>? = dataSinks[endpoint]
+            val queue: Repository<BaseEvent2>? = dataQueues[endpoint]
             // Each event is removed from its queue before it is added to the sink, so it is never
             // in both at once.
             for (event in queue!!.getAll()) {
-                queue.remove(event.id)
+                queue.remove(event.name)
                 sink!!.add(event)
             }
         }
-        AppStateBus.post(AuthStateUpdater(AppStateBus.AuthState.AUTHENTICATED))
-        for (sessionTask: DataReporter<*> in sessionTasks) {
+        AuthStateManager.authStateQueue.submit(AuthStateUpdater(AuthStateManager.AuthState.AUTHENTICATED))
+        for (sessionTask: DataReporter in sessionTasks) {
             sessionTask.scheduleSend()
         }
     }
@@ -213,7 +213,7 @@ class TenantController(
      */
     fun clearTenantData() {
         synchronized(TelemetrySDKDelegateImpl::class.java) {
-            TelemetrySDKDelegateImpl.instance.stop()
+            TelemetrySDKDelegateImpl.stopTelemetry()
         }
         AuthTokenCache.tokenCache = null
         settings[AppSettings.shouldTrackAppLoad] = false
@@ -222,10 +222,10 @@ class TenantController(
         settings[AppSettings.netErrorsEnabled] = false
         settings[AppSettings.crashesEnabled] = false
         for (endpoint in dataSinks.keys) {
-            val sink: Repository<TrackedEvent>? = dataSinks[endpoint]
-            val queue: Repository<TrackedEvent>? = dataQueues[endpoint]
+            val sink: Repository<BaseEvent2>? = dataSinks[endpoint]
+            val queue: Repository<BaseEvent2>? = dataQueues[endpoint]
             for (event in sink!!.getAll()) {
-                sink.remove(event.id)
+                sink.remove(event.name)
                 if (!event.isComplete) {
                     queue!!.add(event)
                 }
@@ -235,13 +235,13 @@ class TenantController(
 
     fun requestAppLoad(tenantOnly: Boolean) {
         if (tenantOnly) {
-            Log2.info("requesting tenant-only app load")
+            Logger.info("requesting tenant-only app load")
         } else {
-            Log2.info("requesting non tenant-only app load")
+            Logger.info("requesting non tenant-only app load")
         }
         // A second request before submitAppLoad runs is ignored, including its tenantOnly value.
         if (appLoadRequested.getAndSet(true)) {
-            Log2.info("tenant manager unexpectedly found that app load was already requested")
+            Logger.info("tenant manager unexpectedly found that app load was already requested")
             return
         }
         // persistAppLoad reads this later and then applies tenantOnly() to the event.
@@ -252,16 +252,16 @@ class TenantController(
         // Runs only if a flow is pending. tenant() is applied before the flow is handed to
         // dataExecutor.
         val u = pendingUserFlow.getAndSet(null) ?: return
-        u.tenant()
+        u.tenant = true
         dataExecutor.execute { persistUserFlowIfEnabled(u) }
     }
 
     fun submitUserFlow(
-        builder: UserFlowEvent.Builder, continueTracking: Boolean, complete: Boolean, rate: Float) {
+        builder: UserFlowEvent.UserFlowEventBuilder, continueTracking: Boolean, complete: Boolean, rate: Float) {
         dataExecutor.execute { persistUserFlow(builder, continueTracking, complete, rate) }
     }
 
-    fun submitNetEvent(builder: NetEventRecord.Builder) {
+    fun submitNetEvent(builder: NetEventRecord.NetEventBuilder) {
         dataExecutor.execute { persistNetEvent(builder) }
     }
 
@@ -279,12 +279,12 @@ class TenantController(
             return
         }
         if (!allowNonFatals) {
-            builder.tenant()
+            builder.tenant = true
         }
         val b = builder.build()
-        b.setRate(settings[AppSettings.breadcrumbSampleRate])
+        b.setRate(settings[AppSettings.BREADCRUMB_RATE])
         dataSinks["BREADCRUMBS"]!!.add(b)
-        Log2.debug("persisted: tenant breadcrumb: \"" + b.name + "\", id:" + b.uuid + ", timestamp" + b.timestamp)
+        Logger.debug("persisted: tenant breadcrumb: \"" + b.name2 + "\", id:" + b.uuid + ", timestamp" + b.timestamp)
     }
 
     /**
@@ -309,27 +309,27 @@ class TenantController(
     ) {
         val allowNonFatals = settings[AppSettings.shouldTrackHandledCrashes]
         val allowCrashes: Boolean = settings[AppSettings.crashesEnabled]
-        val builder: HandledExceptionEvent.Builder = HandledExceptionEvent.Builder()
-            .session(appInfo)
-            .appSettings(settings)
-            .throwable(ex)
-            .timestampMillis(timestampMs)
-            .threadStackTraces(threadTraces)
-            .sessionStartMillis(sessionStartTimeMs)
+        val builder: ExceptionEvent.ExceptionEventBuilder = ExceptionEvent.ExceptionEventBuilder()
+            .withSessionInfo(appInfo)
+            .withDeviceInfo(settings)
+            .withThrowable(ex)
+            .withErredThread(sessionStartTimeMs)
+            .withThreads(threadTraces)
+            .withTimestamp(timestampMs)
         if (!allowCrashes) {
             return
         }
         if (!allowNonFatals) {
-            builder.handled()
+            builder.tenant = true
         }
         // The built event is marked persisted(false) and tagged with pluginCode before it is
         // stored.
-        val crash: HandledExceptionEvent = builder.buildEvent() as HandledExceptionEvent
+        val crash: ExceptionEvent = builder.build()
         crash.setRate(settings[AppSettings.crashSampleRate])
-        crash.persisted(false)
-        crash.setPluginCode(pluginCode)
+        crash.handled = false
+        crash.developmentPlatform = pluginCode
         dataSinks["PLUGIN_CRASHES"]!!.add(crash)
-        Log2.debug("persisted: tenant crash: \"" + crash.tenant + "\", " + crash.uuid)
+        Logger.debug("persisted: tenant crash: \"" + crash.tenant + "\", " + crash.uuid)
     }
 
     private fun persistNetError(neb: BaseEvent<NetErrorRecord>) {
@@ -339,15 +339,15 @@ class TenantController(
             return
         }
         if (!allowNonFatals) {
-            neb.handled()
+            neb.tenant = true
         }
-        val b: NetErrorRecord = neb.build()
-        b.setRate(settings[AppSettings.netErrorSampleRate])
+        val b: NetErrorRecord = neb.createEvent()
+        b.setRate(settings[AppSettings.NETWORK_RATE])
         dataSinks["NET_ERRORS"]!!.add(b)
-        Log2.debug("persisted: tenant net error")
+        Logger.debug("persisted: tenant net error")
     }
 
-    private fun persistNetEvent(builder: NetEventRecord.Builder) {
+    private fun persistNetEvent(builder: NetEventRecord.NetEventBuilder) {
         val allowNonFatals: Boolean = settings[AppSettings.shouldTrackHandledCrashes]
         // Net events are gated by netErrorsEnabled and use netErrorSampleRate, so turning off net
         // errors also stops net events.
@@ -356,12 +356,12 @@ class TenantController(
             return
         }
         if (!allowNonFatals) {
-            builder.tenant()
+            builder.tenant = true
         }
         val b: NetEventRecord = builder.build()
-        b.setRate(settings[AppSettings.netErrorSampleRate])
+        b.setRate(settings[AppSettings.NETWORK_RATE])
         dataSinks["NET_EVENTS"]!!.add(b)
-        Log2.debug("persisted: tenant net event")
+        Logger.debug("persisted: tenant net event")
     }
 
     private fun persistCrash(
@@ -370,25 +370,25 @@ class TenantController(
         val allowNonFatals = settings[AppSettings.shouldTrackHandledCrashes]
         val allowCrashes: Boolean = settings[AppSettings.crashesEnabled]
         val builder: CrashReport.Builder = CrashReport.Builder()
-            .session(appInfo)
-            .appSettings(settings)
-            .throwable(ex)
-            .timestampMillis(timestampMs)
-            .threadStackTraces(threadTraces)
-            .sessionStartMillis(sessionStartTimeMs)
+            .withSessionInfo(appInfo)
+            .withDeviceInfo(settings)
+            .withThrowable(ex)
+            .withErredThread(sessionStartTimeMs)
+            .withThreads(threadTraces)
+            .withTimestamp(timestampMs)
         if (!allowCrashes) {
             return
         }
         if (!allowNonFatals) {
-            builder.handled()
+            builder.tenant = true
         }
-        val crash: CrashReport = builder.buildEvent() as CrashReport
+        val crash: CrashReport = builder.createEvent()
         crash.setRate(settings[AppSettings.crashSampleRate])
         dataSinks["CRASHES"]!!.add(crash)
-        Log2.debug("persisted: tenant crash: \"" + crash.tenant + "\", " + crash.uuid)
+        Logger.debug("persisted: tenant crash: \"" + crash.tenantOnly + "\", " + crash.uuid)
     }
 
-    private fun persistAppLoad(builder: AppLoadEvent.Builder) {
+    private fun persistAppLoad(builder: AppLoadEvent.AppLoadEventBuilder) {
         val allowNonFatals: Boolean = settings[AppSettings.shouldTrackHandledCrashes]
         val allowsAppLoads: Boolean = settings[AppSettings.shouldTrackAppLoad]
         if (!allowsAppLoads) {
@@ -397,12 +397,12 @@ class TenantController(
         // Either handled-crash tracking being off or a tenant-only request marks the app load
         // tenant-only.
         if (!allowNonFatals || tenantOnly) {
-            builder.tenantOnly()
+            builder.tenantOnly = true
         }
         val b = builder.build()
         b.setRate(settings[AppSettings.appLoadSampleRate])
         dataSinks["APPLOADS"]!!.add(b)
-        Log2.debug("persisted: tenant app load: " + b.timestamp + ", " + b.uuid)
+        Logger.debug("persisted: tenant app load: " + b.timestamp + ", " + b.uuid)
     }
 
     /**
@@ -410,7 +410,7 @@ class TenantController(
      * complete, so when it is false persistUserFlow drops the flow. shouldTrackHandledCrashes is
      * passed as continueTracking.
      */
-    private fun persistUserFlowIfEnabled(builder: UserFlowEvent.Builder) {
+    private fun persistUserFlowIfEnabled(builder: UserFlowEvent.UserFlowEventBuilder) {
         if (!settings[AppSettings.userFlowsEnabled]) {
             return
         }

@@ -28,7 +28,7 @@ public final class TenantNetworkErrorRequest extends EventPayloadBuilder {
   public final Map<String, Object> getCommonFields(Identifiable event) {
     NetErrorRecord tne = (NetErrorRecord)event;
     Map<String, Object> result = new HashMap<>();
-    EventPayloadBuilder.addCommonFields(result, tne);
+    EventPayloadBuilder.putAppInfo(result, tne);
     return result;
   }
 
@@ -42,17 +42,17 @@ public final class TenantNetworkErrorRequest extends EventPayloadBuilder {
     fields.put("bytes_sent", tne.bytesSent);
     fields.put("net_error_table", tne.errorTable);
     fields.put("net_error_code", tne.errorCode);
-    fields.put("tenant_only", tne.tenantOnly);
+    fields.put("tenant_only", tne.tenant);
     return fields;
   }
 
   @Override
-  public final HttpRequest build(RequestContext context,
+  public final HttpRequest build(EndpointConfig context,
       List events) throws MalformedURLException {
     boolean isSupported = false;
     // The setting is a comma-separated list. Only an exact "2.3.0" entry enables sending, and
     // entries are not trimmed, so " 2.3.0" does not match.
-    String v = (String) AppSettings.NET_ERROR_VERSIONS.get(tenantConfig.getSettings());
+    String v = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(tenantConfig.getStore());
     if (v != null && v.trim().length() > 0) {
       HashSet<String> supported = new HashSet<>(Arrays.asList(v.split(",")));
       isSupported = supported.contains("2.3.0");
@@ -73,25 +73,25 @@ public final class TenantNetworkErrorRequest extends EventPayloadBuilder {
 
     URL url = context.tenantUrl;
     if (url == null) {
-      Log2.debug("no hostname for tenant network errors; will try reporting again later");
+      Logger.debug("no hostname for tenant network errors; will try reporting again later");
       return null;
     }
 
     // The leading slash replaces any path on tenantUrl, keeping only its scheme, host and port.
     url = new URL(url, "/api/v2/protocol/event/a/apteligent");
-    Map<String,String> httpHeaders = HttpRequest.createHeaders(deviceInfo);
+    Map<String,String> httpHeaders = HttpRequest.defaultHeaders(this.config);
     AuthToken token = tokenProvider.getToken();
     if (token != null) {
       httpHeaders.put("Authorization", "Bearer " + token.token);
     } else {
-      Log2.debug("No access token for tenant net error request.");
+      Logger.debug("No access token for tenant net error request.");
       return null;
     }
 
     // The protocol version sent matches the one checked above.
     HttpRequest result = buildRequest(url, httpHeaders, events, "2.3.0", "net_error").build();
 
-    Log2.debug("created request for tenant network errors");
+    Logger.debug("created request for tenant network errors");
     return result;
   }
 }

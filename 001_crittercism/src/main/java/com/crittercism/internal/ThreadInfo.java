@@ -2,6 +2,7 @@ package com.crittercism.internal;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,9 +16,9 @@ public final class ThreadInfo {
 
 	public String state;
 
-	public ArrayList stacktrace;
+	public List<StackFrame> stacktrace;
 
-	public ArrayList stacktraceList;
+	public List<String> stacktraceList;
 
 	public ThreadInfo(String name, long id, String state, StackTraceElement[] stackTraceElements) {
 		this.name = name;
@@ -51,6 +52,55 @@ public final class ThreadInfo {
 
 	public ThreadInfo() {
 
+	}
+
+	public static ThreadInfoBuilder builder() {
+		return new ThreadInfoBuilder();
+	}
+
+	/**
+	 * Step order: setThread, then setStackTrace; withThread/withStackTrace/build for direct use.
+	 */
+	public interface ThreadStep {
+		StackTraceStep setThread(final Thread thread);
+	}
+
+	public interface StackTraceStep {
+		ThreadInfoBuilder setStackTrace(final StackTraceElement[] stackTraceElements);
+	}
+
+	public static final class ThreadInfoBuilder implements StackTraceStep, ThreadStep {
+		Thread thread;
+
+		StackTraceElement[] stackTraceElements;
+
+		ThreadInfoBuilder() {
+		}
+
+		@Override
+		public final ThreadInfoBuilder setStackTrace(final StackTraceElement[] stackTraceElements) {
+			this.stackTraceElements = stackTraceElements;
+			return this;
+		}
+
+		@Override
+		public final StackTraceStep setThread(final Thread thread) {
+			this.thread = thread;
+			return this;
+		}
+
+		public final ThreadInfoBuilder withThread(final Thread thread) {
+			this.thread = thread;
+			return this;
+		}
+
+		public final ThreadInfoBuilder withStackTrace(final StackTraceElement[] stackTraceElements) {
+			return setStackTrace(stackTraceElements);
+		}
+
+		public final ThreadInfo build() {
+			return new ThreadInfo(thread.getName(), thread.getId(), thread.getState().name(), stackTraceElements);
+		}
 	}
 
 	private static final String DATA_VERSION = "2.1.0";
@@ -89,6 +139,36 @@ public final class ThreadInfo {
 		} catch (final JSONException e) {
 			throw new IOException(e.getMessage());
 		}
+	}
+
+	/**
+	 * Reads "2.0.0" (frames only) and "2.1.0" (frames and stacktraceList); other versions throw
+	 * IOException, undeclared.
+	 */
+	public static ThreadInfo fromJson(final String json) {
+		try {
+			final JSONObject jsonObject = new JSONObject(json);
+			final String dataVersion = jsonObject.getString("dataVersion");
+			if (!"2.0.0".equals(dataVersion) && !DATA_VERSION.equals(dataVersion)) {
+				throw new IOException("unsupported data version: thread info " + dataVersion);
+			}
+			final ThreadInfo instance = fromJsonObject(jsonObject);
+			final JSONArray stacktraceList = jsonObject.optJSONArray("stacktraceList");
+			for (int i = 0; stacktraceList != null && i < stacktraceList.length(); i++) {
+				instance.stacktraceList.add(stacktraceList.getString(i));
+			}
+			return instance;
+		} catch (final JSONException e) {
+			throw ThreadInfo.<RuntimeException>sneakyThrow(new IOException(e.getMessage()));
+		} catch (final IOException e) {
+			throw ThreadInfo.<RuntimeException>sneakyThrow(e);
+		}
+	}
+
+	// Throws a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable throwable) throws T {
+		throw (T) throwable;
 	}
 
 	public static ThreadInfo fromJsonObject(final JSONObject jsonObject) throws JSONException, IOException {

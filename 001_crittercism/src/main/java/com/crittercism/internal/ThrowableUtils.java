@@ -1,5 +1,7 @@
 package com.crittercism.internal;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,5 +69,61 @@ public final class ThrowableUtils {
         }
 
         return new StackTraceReport(traceElements, exceptionCause);
+    }
+
+    /**
+     * The throwable's message, or "" when it has none.
+     */
+    public static String getReason(final Throwable throwable) {
+        final String reason = throwable.getMessage();
+        return (reason == null) ? "" : reason;
+    }
+
+    /**
+     * 1-based index of the first frame whose class is not loaded by the system class loader or one
+     * of its parents, or -1. Frames whose class cannot be loaded are skipped.
+     */
+    public static int getSuspect(final Throwable throwable) {
+        final StackTraceElement[] stackTrace = throwable.getStackTrace();
+        for (int i = 0; i < stackTrace.length; i++) {
+            final Class<?> cls;
+            try {
+                cls = Class.forName(stackTrace[i].getClassName());
+            } catch (ClassNotFoundException ignore) {
+                continue;
+            }
+            boolean system = false;
+            for (ClassLoader cl = ClassLoader.getSystemClassLoader(); cl != null; cl = cl.getParent()) {
+                if (cls.getClassLoader() == cl) {
+                    system = true;
+                    break;
+                }
+            }
+            if (!system) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The printed stack trace, "Caused by" sections included.
+     */
+    public static String getStackTraceString(final Throwable throwable) {
+        final StringWriter result = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(result));
+        return result.toString();
+    }
+
+    /**
+     * Convert {@link Throwable} to a tree of {@link ThrowableInfo}, causes included.
+     */
+    public static ThrowableInfo getThrowableInfo(final Throwable throwable) {
+        final ThrowableInfo.ThrowableInfoBuilder builder = ThrowableInfo.newBuilder().setThrowable(throwable);
+        final Throwable cause = throwable.getCause();
+        if ((cause != null) && (throwable != cause)) {
+            builder.builtCause = getThrowableInfo(cause);
+        }
+        return builder.build();
     }
 }

@@ -9,7 +9,7 @@ class TokenFetchCallback(val holder: AirwatchServiceProxy) : AirwatchServiceProx
     if ((service != null) && service.isSDKReady) {
       service.fetchAirwatchCredentialsToken()
     } else {
-      Log2.debug("AWSDK Not Ready, Token Fetch ignored.")
+      Logger.debug("AWSDK Not Ready, Token Fetch ignored.")
     }
   }
 }

@@ -13,7 +13,56 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UserFlowEvent extends BaseEvent2 {
+public final class UserFlowEvent extends BaseEvent2 implements Record {
+
+    /**
+     * Userflow type constants; serialized as their index in {@link #values()}.
+     */
+    public static final class TypeKind {
+        public static final int TYPE_1 = 1;
+        public static final int TYPE_2 = 2;
+        public static final int TYPE_3 = 3;
+        public static final int TYPE_4 = 4;
+        public static final int TYPE_5 = 5;
+
+        /**
+         * Position in this array is the stored form. TYPE_1 is written as 0 and read back as
+         * values()[0].
+         */
+        private static final int[] allValues = {TYPE_1, TYPE_2, TYPE_3, TYPE_4, TYPE_5};
+
+        /**
+         * Returns a copy so callers cannot reorder the table that decoding indexes into.
+         */
+        public static int[] values() {
+            return allValues.clone();
+        }
+    }
+
+    /**
+     * Userflow state constants; serialized as their index in {@link #values()}.
+     */
+    public static final class StateKind {
+        public static final int STATE_1 = 1;
+        public static final int STATE_2 = 2;
+        public static final int STATE_3 = 3;
+        public static final int STATE_4 = 4;
+        public static final int STATE_5 = 5;
+        public static final int STATE_6 = 6;
+        public static final int STATE_7 = 7;
+        public static final int STATE_8 = 8;
+        public static final int STATE_9 = 9;
+
+        /**
+         * Uses the same index scheme as TypeKind, so STATE_5 is stored as 4.
+         */
+        private static final int[] allValues = {STATE_1, STATE_2, STATE_3, STATE_4, STATE_5, STATE_6, STATE_7, STATE_8, STATE_9};
+
+        public static int[] values() {
+            return allValues.clone();
+        }
+    }
+
     public Long activeTime;
     public long endTime;
     public int state;
@@ -27,22 +76,60 @@ public final class UserFlowEvent extends BaseEvent2 {
     public int type;
     public String flowName;
 
-    public static final class UserFlowEventBuilder {
+    /**
+     * The step interfaces make callers supply the client state and then the session before build
+     * becomes reachable.
+     */
+    public static ClientStateStep newBuilder() {
+        return new UserFlowEventBuilder();
+    }
+
+    public interface ClientStateStep {
+        /**
+         * Set up this builder with stuff from the client.
+         */
+        SessionStep withClientState(final DeviceInfo appConfig);
+    }
+
+    public interface SessionStep {
+        /**
+         * Set up this builder with stuff from the applicable session.
+         */
+        UserFlowEventBuilder withSession(final AppSettings appState);
+    }
+
+    /**
+     * proto must be assigned before build, which reads it without a null check. crashId may stay
+     * null.
+     */
+    public static final class UserFlowEventBuilder implements SessionStep, ClientStateStep {
         public AppSettings appInfo;
-        public SessionState config;
+        public DeviceInfo config;
         public UUID crashId = null;
         public boolean tenant = false;
         public Userflow proto;
+
+        @Override
+        public final SessionStep withClientState(final DeviceInfo clientState) {
+            this.config = clientState;
+            return this;
+        }
+
+        @Override
+        public final UserFlowEventBuilder withSession(final AppSettings session) {
+            this.appInfo = session;
+            return this;
+        }
 
         /**
          * Maps proto enums to this event's values. A zero mode or state means unset and leaves 0.
          * Any other unmapped ordinal is logged and throws IllegalArgumentException.
          */
         public final UserFlowEvent build() {
-            EventMetadata.Builder mdBuilder = new EventMetadata.Builder();
+            ClientState.Builder mdBuilder = new ClientState.Builder();
             mdBuilder.deviceInfo = this.config;
             mdBuilder.settings = this.appInfo;
-            EventMetadata metadata = mdBuilder.build();
+            ClientState metadata = mdBuilder.build();
             int type = 0;
             if (this.proto.mode != 0) {
                 // Mode ordinal 0 becomes type 1, and ordinal 2 becomes type 3.
@@ -99,10 +186,10 @@ public final class UserFlowEvent extends BaseEvent2 {
         this.name = IdGenerator.INSTANCE.nextId();
     }
 
-    public UserFlowEvent(EventMetadata metadata, int type, String flowName, int state, long startTime, long endTime, long timeout, Long activeTime, Integer counter, UUID crashId, boolean tenant, String userFlowFailureReason, UUID eventId) {
+    public UserFlowEvent(ClientState metadata, int type, String flowName, int state, long startTime, long endTime, long timeout, Long activeTime, Integer counter, UUID crashId, boolean tenant, String userFlowFailureReason, UUID eventId) {
         this.name = IdGenerator.INSTANCE.nextId();
         this.uuid = eventId;
-        this.metadata = metadata;
+        this.clientState = metadata;
         this.type = type;
         this.flowName = flowName;
         this.state = state;
@@ -124,6 +211,14 @@ public final class UserFlowEvent extends BaseEvent2 {
         return this.tenant;
     }
 
+    /**
+     * Always throws; use UserFlowSerializer.write to persist an event.
+     */
+    @Override
+    public final Object toJson() {
+        throw new UnsupportedOperationException("remove toJSON");
+    }
+
     public static final class UserFlowSerializer implements FileEventStore.EventSerializer {
         public UserFlowSerializer() {
         }
@@ -131,7 +226,7 @@ public final class UserFlowEvent extends BaseEvent2 {
         @Override // com.crittercism.internal.FileEventStore.EventSerializer
         public final Identifiable read(File eventStream) throws IOException {
             try {
-                JSONObject json = new JSONObject(StreamUtil.readFileText(eventStream));
+                JSONObject json = new JSONObject(FileUtils.readFileText(eventStream));
                 String dataVersion = json.getString("dataVersion");
                 if ("2.0.0".equals(dataVersion)) {
                     return fromJson(json);
@@ -161,13 +256,14 @@ public final class UserFlowEvent extends BaseEvent2 {
          * Reads only the fields common to all versions. dataVersion keeps its default "2.0.2", so
          * writing an old event back stores it as 2.0.2.
          */
-        public static UserFlowEvent fromJson(JSONObject json) throws JSONException {
+        public static UserFlowEvent fromJson(JSONObject json) throws JSONException, IOException {
             UserFlowEvent e = new UserFlowEvent();
             e.name = json.getString("sequenceNumber");
             e.uuid = UUID.fromString(json.getString("eventId"));
-            e.timestamp = json.getLong("timestampMillis");
+            // Files from the v1 writer carry no timestampMillis; their timestamp is the end time.
+            e.timestamp = json.has("timestampMillis") ? json.getLong("timestampMillis") : json.getLong("endTime");
             e.rate = (float) json.getDouble("rate");
-            e.metadata = EventMetadata.parse(json.getString("clientState"));
+            e.clientState = ClientState.parse(json.getString("clientState"));
             // type and state are stored as ordinals, the inverse of EventTypes.ordinal in write().
             e.type = EventTypes.values(5)[json.getInt("type")];
             e.flowName = json.getString("name");
@@ -195,7 +291,7 @@ public final class UserFlowEvent extends BaseEvent2 {
                 json.put("eventId", ev.uuid.toString());
                 json.put("timestampMillis", ev.timestamp);
                 json.put("rate", ev.rate);
-                json.put("clientState", EventMetadata.toJson(ev.metadata));
+                json.put("clientState", ClientState.toJson(ev.clientState));
                 json.put("name", ev.flowName);
                 json.put("type", EventTypes.ordinal(ev.type));
                 json.put("state", EventTypes.ordinal(ev.state));
@@ -219,13 +315,13 @@ public final class UserFlowEvent extends BaseEvent2 {
         }
     }
 
-    public static EventQueue<UserFlowEvent> genericQueue(Context context, boolean useMemory) {
+    public static Repository<UserFlowEvent> genericQueue(Context context, boolean useMemory) {
         // The generic and tenant queues share the serializer but use different store names, so
         // their files stay separate.
         return useMemory ? new InMemoryEventStore<>(5) : new FileEventStore<>(context, "generic_userflows", new UserFlowSerializer(), 50);
     }
 
-    public static EventQueue<UserFlowEvent> tenantQueue(Context context, boolean useMemory) {
+    public static Repository<UserFlowEvent> tenantQueue(Context context, boolean useMemory) {
         return useMemory ? new InMemoryEventStore<>(5) : new FileEventStore<>(context, "tenant_userflows", new UserFlowSerializer(), 50);
     }
 }

@@ -21,7 +21,7 @@ public final class UserFlowEventBuilder extends EventPayloadBuilder {
     }
 
     @Override
-    public final Map<String, Object> getCommonFields(Identifiable1 event) {
+    public final Map<String, Object> getCommonFields(Identifiable event) {
         final UserFlowEvent sr = (UserFlowEvent) event;
         final Map<String, Object> fields = new HashMap<>();
         putAppInfo(fields, sr);
@@ -29,13 +29,13 @@ public final class UserFlowEventBuilder extends EventPayloadBuilder {
     }
 
     @Override
-    public final Map<String, Object> getEventFields(Identifiable1 event) {
+    public final Map<String, Object> getEventFields(Identifiable event) {
         final Map<String, Object> parms = new HashMap<>();
         UserFlowEvent sr = (UserFlowEvent) event;
         parms.put("rate", sr.rate);
-        parms.put("user_flow_type", ArrayFactory.toName(sr.type));
-        parms.put("name", sr.name3);
-        parms.put("state", ArrayFactory.toName(sr.state));
+        parms.put("user_flow_type", EventTypes.ordinal(sr.type));
+        parms.put("name", sr.flowName);
+        parms.put("state", EventTypes.ordinal(sr.state));
         // startTime and endTime are epoch milliseconds.
         parms.put("start_time", new Date(sr.startTime));
         parms.put("end_time", new Date(sr.endTime));
@@ -64,14 +64,13 @@ public final class UserFlowEventBuilder extends EventPayloadBuilder {
      * known.
      */
     @Override
-    public final HttpRequest build(RequestContext endpoints, List<Identifiable1> events)
+    public final HttpRequest build(EndpointConfig endpoints, List<? extends Identifiable> events)
             throws MalformedURLException {
         final EventUploadRequest request;
         boolean supported = false;
-        final String apiKey = config2.getKey();
-        // protocolVersions is keyed by API key and holds a comma-separated list. Entries are not
+        // The setting holds a comma-separated list. Entries are not
         // trimmed, so "2.1.0, 2.3.0" does not match 2.3.0.
-        final String protocolVersion = (String) AppSettings.protocolVersions.get(apiKey);
+        final String protocolVersion = (String) AppSettings.USERFLOW_PROTOCOL_VERSIONS.get(config2.getStore());
         // A null or blank list leaves supported false, so no request is built.
         if (null != protocolVersion && 0 < protocolVersion.trim().length()) {
             final Set<String> versions = new HashSet<>(Arrays.asList(protocolVersion.split(",")));
@@ -88,18 +87,18 @@ public final class UserFlowEventBuilder extends EventPayloadBuilder {
             LogUtil.logWithPrefix("no protocol version supported: ", protocolVersion);
             request = null ;
         } else {
-            final URL oldServerUrl = endpoints.hostname;
+            final URL oldServerUrl = endpoints.baseUrl;
             if (null == oldServerUrl) {
-                Log2.info("no hostname for generic user flow events; will try reporting again later");
+                Logger.info("no hostname for generic user flow events; will try reporting again later");
                 request = null;
             } else {
                 // The absolute path replaces any path on the hostname URL.
                 final URL url = new URL(oldServerUrl, "/api/v2/protocol/event/u/apteligent");
                 final String version = "2.3.0";
                 final String eventName = "user_flow";
-                request = buildRequest(url, HttpRequest.defaultHeaders(deviceInfo), events, version, eventName)
-                        .build2();
-                Log2.info("created request for generic user flow events");
+                request = buildRequest(url, HttpRequest.defaultHeaders(this.config), events, version, eventName)
+                        .build();
+                Logger.info("created request for generic user flow events");
             }
         }
         return request;

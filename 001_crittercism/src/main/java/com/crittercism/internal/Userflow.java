@@ -21,6 +21,16 @@ public final class Userflow implements Identifiable {
                 : s;
     }
 
+    /**
+     * End states (values of state) that the v1 transactions upload counts as system endings; any
+     * other end state also sends the breadcrumbs.
+     */
+    public static final class TransactionType {
+        public static final int SUCCESS = 3;
+        public static final int ABORTED = 8;
+        public static final int INTERRUPTED = 4;
+    }
+
     public Userflow() {}
 
     public Userflow(String name, long startTimeStamp, int innerUserflowCount, long timeout, int mode, boolean tenantScoped) {

@@ -34,24 +34,24 @@ public final class UserflowManager {
          * Nothing is reported when crash reporting is off.
          */
         private void reportTimedOut(Userflow userflow) {
-            if ((Boolean) AppSettings.ALLOW_CRASH_REPORTING.read(settings.getPreferences())) {
+            if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
                 final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
                 newEvent.config = config;
                 newEvent.appInfo = settings;
                 newEvent.proto = userflow;
-                boolean purgeOnChange = (Boolean) AppSettings.ENROLLED_IN_CRASH_REPORTING.read(settings.getPreferences());
-                boolean sendImmediately = (Boolean) AppSettings.SEND_DATA_ON_TENANT_ID_CHANGE.read(settings.getPreferences());
+                boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+                boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
                 boolean tenantScoped = userflow.tenantScoped;
-                float eventSamplerate = (Float) AppSettings.EVENT_SAMPLE_RATE.read(settings.getPreferences());
+                float eventSamplerate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
 
                 if (tenantScoped) {
                     tenantManager.submitUserFlow(newEvent, purgeOnChange, sendImmediately, eventSamplerate);
                 }
                 if (!tenantScoped || !purgeOnChange || !sendImmediately) {
                     UserFlowEvent pendingEvent = newEvent.build();
-                    pendingEvent.sampleRate = eventSamplerate;
+                    pendingEvent.rate = eventSamplerate;
                     reporter.add(pendingEvent);
-                    AgentLogger.logWarn("persisted: timedout generic userflow: \"" + pendingEvent.name + "\", " + pendingEvent.id);
+                    Logger.logWarn("persisted: timedout generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
                 }
 
             }
@@ -133,8 +133,8 @@ public final class UserflowManager {
 
     @VisibleForTesting
     public final HashMap<String, Userflow> userflows = new HashMap<>();
-    public final EventQueue<UserFlowEvent> reporter;
-    public SessionState config;
+    public final Repository<UserFlowEvent> reporter;
+    public DeviceInfo config;
     public AppSettings settings;
     public final TenantController tenantManager;
 
@@ -149,7 +149,7 @@ public final class UserflowManager {
         final long startTime = startDate.getTime();
         final long endTime = endDate.getTime();
         if (startTime - endTime > 0) {
-            AgentLogger.logError(ErrorCode.NEGATIVE_LIFECYCLE_USERFLOW_TIME.describe());
+            Logger.logError(ErrorCode.NEGATIVE_LIFECYCLE_USERFLOW_TIME.describe());
             return;
         }
 
@@ -164,10 +164,10 @@ public final class UserflowManager {
         newEvent.appInfo = this.settings;
         newEvent.proto = appLoadUserflow;
 
-        boolean allowCrashReporting = (Boolean) AppSettings.ALLOW_CRASH_REPORTING.read(this.settings.getPreferences());
-        AppSettings.ENROLLED_IN_CRASH_REPORTING.read(this.settings.getPreferences());
-        boolean sendImmediately = (Boolean) AppSettings.SEND_DATA_ON_TENANT_ID_CHANGE.read(this.settings.getPreferences());
-        float eventSamplerate = (Float) AppSettings.EVENT_SAMPLE_RATE.read(this.settings.getPreferences());
+        boolean allowCrashReporting = (Boolean) AppSettings.userFlowsEnabled.get(this.settings.getStore());
+        AppSettings.shouldTrackHandledCrashes.get(this.settings.getStore());
+        boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(this.settings.getStore());
+        float eventSamplerate = (Float) AppSettings.userFlowSampleRate.get(this.settings.getStore());
 
         // The settings are read before this check, so they are read even when nothing is reported.
         if (!allowCrashReporting) {
@@ -175,20 +175,20 @@ public final class UserflowManager {
         }
 
         UserFlowEvent pendingEvent = newEvent.build();
-        pendingEvent.sampleRate = eventSamplerate;
+        pendingEvent.rate = eventSamplerate;
         // The same builder goes to the generic queue and, through appLoadRequest, to the tenant
         // controller.
         this.reporter.add(pendingEvent);
-        AgentLogger.logDebug("persisted: generic userflow: \"" + pendingEvent.name + "\", " + pendingEvent.id);
-        AgentLogger.logWarn("requesting tenant-only app load");
+        Logger.logDebug("persisted: generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
+        Logger.logWarn("requesting tenant-only app load");
         // appLoadRequest holds one pending app load. A second one replaces the first and logs a
         // warning.
-        if (this.tenantManager.appLoadRequest.getAndSet(newEvent) != null) {
-            AgentLogger.logWarn("tenant manager unexpectedly found app load userflow was already requested");
+        if (this.tenantManager.pendingUserFlow.getAndSet(newEvent) != null) {
+            Logger.logWarn("tenant manager unexpectedly found app load userflow was already requested");
         }
         // Without sendImmediately the request stays pending in appLoadRequest.
         if (sendImmediately) {
-            this.tenantManager.submitAppLoad();
+            this.tenantManager.submitPendingUserFlow();
         }
     }
 
@@ -208,16 +208,16 @@ public final class UserflowManager {
      */
     private void reportFailed(Userflow userflow) {
         // General userflow reporting
-        if ((Boolean) AppSettings.ALLOW_CRASH_REPORTING.read(settings.getPreferences())) {
+        if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
             final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
             newEvent.config = config;
             newEvent.appInfo = settings;
             newEvent.proto = userflow;
 
-            boolean purgeOnChange = (Boolean) AppSettings.ENROLLED_IN_CRASH_REPORTING.read(settings.getPreferences());
-            boolean sendImmediately = (Boolean) AppSettings.SEND_DATA_ON_TENANT_ID_CHANGE.read(settings.getPreferences());
+            boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+            boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
             boolean tenantScoped = userflow.tenantScoped;
-            float eventSamplerate = (Float) AppSettings.EVENT_SAMPLE_RATE.read(settings.getPreferences());
+            float eventSamplerate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
 
 
             if (tenantScoped) {
@@ -226,9 +226,9 @@ public final class UserflowManager {
 
             if (!tenantScoped || !purgeOnChange || !sendImmediately) {
                 UserFlowEvent pendingEvent = newEvent.build();
-                pendingEvent.sampleRate = eventSamplerate;
+                pendingEvent.rate = eventSamplerate;
                 this.reporter.add(pendingEvent);
-                AgentLogger.logDebug("persisted: failed generic userflow: \"" + pendingEvent.name + "\", " + pendingEvent.id);
+                Logger.logDebug("persisted: failed generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
             }
             
         }
@@ -239,17 +239,17 @@ public final class UserflowManager {
      */
     private void reportCompleted(Userflow userflow, long endTime) {
         // General userflow reporting
-        if ((Boolean) AppSettings.ALLOW_CRASH_REPORTING.read(settings.getPreferences())) {
+        if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
             final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
             newEvent.config = config;
             newEvent.appInfo = settings;
             newEvent.proto = userflow;
 
 
-            boolean purgeOnChange = (Boolean) AppSettings.ENROLLED_IN_CRASH_REPORTING.read(settings.getPreferences());
-            boolean sendImmediately = (Boolean) AppSettings.SEND_DATA_ON_TENANT_ID_CHANGE.read(settings.getPreferences());
+            boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+            boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
             boolean tenantScoped = userflow.tenantScoped;
-            float eventSamplerate = (Float) AppSettings.EVENT_SAMPLE_RATE.read(settings.getPreferences());
+            float eventSamplerate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
 
             if (tenantScoped) {
                 tenantManager.submitUserFlow(newEvent, purgeOnChange, sendImmediately, eventSamplerate);
@@ -257,9 +257,9 @@ public final class UserflowManager {
 
             if (!tenantScoped || !purgeOnChange || !sendImmediately) {
                 UserFlowEvent pendingEvent = newEvent.build();
-                pendingEvent.sampleRate = eventSamplerate;
+                pendingEvent.rate = eventSamplerate;
                 this.reporter.add(pendingEvent);
-                AgentLogger.logDebug("persisted: generic userflow: \"" + pendingEvent.name + "\", id:" + pendingEvent.id + ", timestamp: " + endTime);
+                Logger.logDebug("persisted: generic userflow: \"" + pendingEvent.flowName + "\", id:" + pendingEvent.uuid + ", timestamp: " + endTime);
             }
         }
     }
@@ -273,21 +273,21 @@ public final class UserflowManager {
             // first lets a restart succeed at the 50-flow limit.
             existingUserflow = userflows.remove(userflowName);
             if (existingUserflow != null) {
-                AgentLogger.logDebug("Aborting running userflow: \"" + userflowName + "\", " + existingUserflow.uuid);
+                Logger.logDebug("Aborting running userflow: \"" + userflowName + "\", " + existingUserflow.uuid);
             }
 
             // Maximum user flows
             if (userflows.size() < 50) {
-                long defaultTimeout = (Long) AppSettings.DEFAULT_USERFLOW_TIMEOUT.read(settings.getPreferences());
+                long defaultTimeout = (Long) AppSettings.DEFAULT_USERFLOW_TIMEOUT.get(settings.getStore());
                 // The per-flow timeout comes from the preference "userflow.timeouts.<name>",
                 // otherwise from the default setting.
-                long timeout = settings.getPreferences().getLong("userflow.timeouts." + userflowName, defaultTimeout);
+                long timeout = settings.getStore().getLong("userflow.timeouts." + userflowName, defaultTimeout);
                 // Mode 1 means background time does not count toward the timeout.
                 Userflow userflow = new Userflow(userflowName, currentTime, -1, timeout, 1, tenantScoped);
                 userflows.put(userflowName, userflow);
-                AgentLogger.logDebug("Started userflow: \"" + userflowName + "\", id: " + userflow.uuid + ", timestamp: " + currentTime);
+                Logger.logDebug("Started userflow: \"" + userflowName + "\", id: " + userflow.uuid + ", timestamp: " + currentTime);
             } else {
-                AgentLogger.logError("Aborting beginUserflow(\"" + userflowName + "\"); exceeded maximum number of userflows");
+                Logger.logError("Aborting beginUserflow(\"" + userflowName + "\"); exceeded maximum number of userflows");
             }
         }
     }
@@ -300,7 +300,7 @@ public final class UserflowManager {
             // cannot also finish the flow. Unknown names are logged and ignored.
             userflow = userflows.remove(userflowName);
             if (userflow == null) {
-                AgentLogger.logError("endUserflow(\"" + userflowName + "\"): no such userflow");
+                Logger.logError("endUserflow(\"" + userflowName + "\"): no such userflow");
                 return;
             }
             // May record state 6 instead of 3 if the active time exceeded the timeout.
@@ -318,7 +318,7 @@ public final class UserflowManager {
         synchronized (userflows) {
             userflow = userflows.remove(userflowName);
             if (userflow == null) {
-                AgentLogger.logError("failUserflow(\"" + userflowName + "\"): no such userflow");
+                Logger.logError("failUserflow(\"" + userflowName + "\"): no such userflow");
                 return;
             }
             // finish runs first and may record state 6 instead of 5; the failure reason is stored
@@ -339,10 +339,10 @@ public final class UserflowManager {
             userflows.clear();
 
             // The settings are read once and applied to every flow.
-            boolean allowCrashReporting = (Boolean) AppSettings.ALLOW_CRASH_REPORTING.read(settings.getPreferences());
-            boolean purgeOnChange = (Boolean) AppSettings.ENROLLED_IN_CRASH_REPORTING.read(settings.getPreferences());
-            boolean sendImmediately = (Boolean) AppSettings.SEND_DATA_ON_TENANT_ID_CHANGE.read(settings.getPreferences());
-            float eventSamplerate = (Float) AppSettings.EVENT_SAMPLE_RATE.read(settings.getPreferences());
+            boolean allowCrashReporting = (Boolean) AppSettings.userFlowsEnabled.get(settings.getStore());
+            boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+            boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
+            float eventSamplerate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
 
             for (Userflow userflow : crashedFlows) {
                 userflow.finish(7, timestamp);
@@ -362,9 +362,9 @@ public final class UserflowManager {
                     }
                     if (!tenantScoped || !purgeOnChange || !sendImmediately) {
                         UserFlowEvent pendingEvent = newEvent.build();
-                        pendingEvent.sampleRate = eventSamplerate;
+                        pendingEvent.rate = eventSamplerate;
                         reporter.add(pendingEvent);
-                        AgentLogger.logWarn("persisted: crashed generic userflow: \"" + pendingEvent.name + "\", " + pendingEvent.id);
+                        Logger.logWarn("persisted: crashed generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
                     }
                 }
             }
@@ -395,7 +395,7 @@ public final class UserflowManager {
         final long endTime = endDate.getTime();
 
         if (startTime - endTime > 0) {
-            AgentLogger.logError(ErrorCode.NEGATIVE_LIFECYCLE_USERFLOW_TIME.describe());
+            Logger.logError(ErrorCode.NEGATIVE_LIFECYCLE_USERFLOW_TIME.describe());
             return;
         }
 
@@ -415,7 +415,7 @@ public final class UserflowManager {
         });
     }
 
-    public UserflowManager(Application app, ScheduledExecutorService crExecutor, EventQueue<UserFlowEvent> reporter, SessionState config, AppSettings settings, TenantController tenantManager) {
+    public UserflowManager(Application app, ScheduledExecutorService crExecutor, Repository<UserFlowEvent> reporter, DeviceInfo config, AppSettings settings, TenantController tenantManager) {
         // Only the exact string "true" sets this flag.
         this.appLoadDisabled = "true".equals(System.getProperty("com.apteligent.appLoadUserflowIsDisabled", "false"));
 

@@ -10,14 +10,14 @@ import java.util.TreeMap;
  * inserting a new record into a store that's at capacity, it will remove the record with the
  * lowest uniqueId and insert the new record.
  */
-public final class BoundedRecordStore<T extends Record> implements EventStore<T> {
+public final class BoundedRecordStore<T extends Record> implements Repository<T> {
 
     /**
      * Sorted by uniqueId. IdGenerator pads the sequence to nine digits, so string order follows
      * issue order.
      */
     private final SortedMap<String, T> records = new TreeMap<String, T>();
-    private final List<Callback> listeners = new LinkedList<Callback>();
+    private final List<Listener> listeners = new LinkedList<Listener>();
     private int capacity;
 
     public BoundedRecordStore(int capacity) {
@@ -31,10 +31,10 @@ public final class BoundedRecordStore<T extends Record> implements EventStore<T>
         if (records.size() >= capacity) {
             records.remove(records.firstKey());
         }
-        records.put(event.getUniqueId(), event);
+        records.put(event.getName(), event);
         // Listeners run while this store's own lock is still held.
         synchronized (listeners) {
-            for (Callback listener : listeners) {
+            for (Listener listener : listeners) {
                 listener.onComplete();
             }
         }
@@ -42,27 +42,32 @@ public final class BoundedRecordStore<T extends Record> implements EventStore<T>
     }
 
     @Override
-    public void setAppId(String oldUniqueId) {
+    public void remove(String oldUniqueId) {
         records.remove(oldUniqueId);
     }
 
     @Override
-    public List<T> getEvents() {
+    public List<T> getAll() {
         // Returns a copy in id order, so callers may change it freely.
         return new LinkedList<T>(records.values());
     }
 
     @Override
     public List<T> getPending() {
-        return getEvents();
+        return getAll();
     }
 
     @Override
-    public void setEvents(List<T> list) {
+    public void setItems(List<T> list) {
         // Removes each listed record by id. Ids not present are ignored.
         for (Record record : list) {
-            records.remove(record.getUniqueId());
+            records.remove(record.getName());
         }
+    }
+
+    @Override
+    public synchronized void clear() {
+        records.clear();
     }
 
     @Override
@@ -75,7 +80,7 @@ public final class BoundedRecordStore<T extends Record> implements EventStore<T>
     }
 
     @Override
-    public void addListener(Callback listener) {
+    public void addListener(Listener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }

@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crittercism.app.AppSettings;
 
 /**
  * Persisted breadcrumb record. BreadcrumbSerializer writes it as one JSON object tagged with
@@ -25,8 +26,8 @@ public final class Breadcrumb2 implements Record {
   /**
    * Takes its timestamp from the given Date, not from the clock.
    */
-  public static BreadcrumbBuilder sessionStart(final AppConfig session,
-      final AppState clientState, final Date timestamp) {
+  public static BreadcrumbBuilder sessionStart(final DeviceInfo session,
+      final AppSettings clientState, final Date timestamp) {
     return newBuilder().setSession(session).setClientState(clientState)
         .setType(BreadcrumbType.SESSION).setName("Session Start")
         .setTimestamp(timestamp.getTime());
@@ -35,19 +36,19 @@ public final class Breadcrumb2 implements Record {
   /**
    * The timestamp is the clock time when this method is called, not when build() runs.
    */
-  public static BreadcrumbBuilder customBreadcrumb(final AppConfig session,
-      final AppState clientState, final String message) {
+  public static BreadcrumbBuilder customBreadcrumb(final DeviceInfo session,
+      final AppSettings clientState, final String message) {
     return newBuilder().setSession(session).setClientState(clientState)
         .setType(BreadcrumbType.CUSTOM).setName(message)
-        .setTimestamp(SystemClock.instance.now());
+        .setTimestamp(IsoClock.INSTANCE.currentMillis());
   }
 
   /**
    * Sets no timestamp, so build() stamps it with the clock time at build. Any state other than
    * DISCONNECTED is reported as "gained".
    */
-  public static BreadcrumbBuilder connectionChange(final AppConfig session,
-      final AppState clientState, final int state, final String type) {
+  public static BreadcrumbBuilder connectionChange(final DeviceInfo session,
+      final AppSettings clientState, final int state, final String type) {
     String name;
     if (state == Connectivity.ConnectionState.DISCONNECTED) {
       name = "Connection lost: " + type;
@@ -59,9 +60,9 @@ public final class Breadcrumb2 implements Record {
         .setType(BreadcrumbType.SESSION).setName(name);
   }
 
-  public static final class BreadcrumbSerializer implements RecordStore.Serializer {
+  public static final class BreadcrumbSerializer implements Repository.EventSerializer {
     @Override
-    public final void writeTo(final Record record, final OutputStream out) {
+    public final void write(final Identifiable record, final OutputStream out) {
       Breadcrumb2 breadcrumb = (Breadcrumb2) record;
       try {
         JSONObject data = new JSONObject();
@@ -88,9 +89,9 @@ public final class Breadcrumb2 implements Record {
     }
 
     @Override
-    public final Record readFile(final File file) {
+    public final Record read(final File file) {
       try {
-        JSONObject data = new JSONObject(FileUtils.read(file));
+        JSONObject data = new JSONObject(FileUtils.readFileText(file));
 
         String dataVersion = data.getString("dataVersion");
         // Any other version, including a missing key, ends as IOException before any field is
@@ -107,7 +108,7 @@ public final class Breadcrumb2 implements Record {
         breadcrumb.eventId = UUID.fromString(data.getString("eventId"));
         breadcrumb.rate = (float) data.getDouble("rate");
         breadcrumb.clientState = ClientState
-            .fromJson(data.getString("clientState"));
+            .parse(data.getString("clientState"));
         // A stored index outside 0..1 throws ArrayIndexOutOfBoundsException, which is not wrapped
         // in IOException here.
         breadcrumb.breadcrumbType = BreadcrumbType.values()[data
@@ -118,6 +119,8 @@ public final class Breadcrumb2 implements Record {
         return breadcrumb;
       } catch (final JSONException e) {
         throw sneakyThrow(new IOException(e.getMessage()));
+      } catch (final IOException e) {
+        throw sneakyThrow(e);
       }
     }
   }
@@ -165,7 +168,7 @@ public final class Breadcrumb2 implements Record {
    * The store identifies records by sequence number, not by eventId.
    */
   @Override
-  public final String getUniqueId() {
+  public final String getName() {
     return sequenceNumber;
   }
 
@@ -192,9 +195,9 @@ public final class Breadcrumb2 implements Record {
    */
   public static final class BreadcrumbBuilder implements ClientStateStep,
       SessionStep, TypeStep, NameStep {
-    private AppConfig session;
+    private DeviceInfo session;
 
-    private AppState clientState;
+    private AppSettings clientState;
 
     private int type;
 
@@ -209,13 +212,13 @@ public final class Breadcrumb2 implements Record {
     }
 
     @Override
-    public final ClientStateStep setSession(final AppConfig session) {
+    public final ClientStateStep setSession(final DeviceInfo session) {
       this.session = session;
       return this;
     }
 
     @Override
-    public final TypeStep setClientState(final AppState clientState) {
+    public final TypeStep setClientState(final AppSettings clientState) {
       this.clientState = clientState;
       return this;
     }
@@ -234,8 +237,8 @@ public final class Breadcrumb2 implements Record {
         // NullPointerException at length().
         final String truncatedName =
             name.substring(0, 255);
-        Log.debug("breadcrumb exceeded max chars");
-        Log.error("truncating a breadcrumb of length "
+        Logger.debug("breadcrumb exceeded max chars");
+        Logger.error("truncating a breadcrumb of length "
                 + name.length() + " which exceeded max chars 255");
         name = truncatedName;
       }
@@ -254,22 +257,22 @@ public final class Breadcrumb2 implements Record {
      */
     public final Breadcrumb2 build() {
       final ClientState state =
-          new ClientState.Builder().setSession(session).setAppState(clientState)
+          new ClientState.Builder().withDeviceInfo(session).withConfig(clientState)
               .build();
 
       if (timestamp == null) {
-        timestamp = SystemClock.instance.now();
+        timestamp = IsoClock.INSTANCE.currentMillis();
       }
       return new Breadcrumb2(state, type, name, timestamp);
     }
   }
 
   public interface ClientStateStep {
-    TypeStep setClientState(final AppState clientState);
+    TypeStep setClientState(final AppSettings clientState);
   }
 
   public interface SessionStep {
-    ClientStateStep setSession(final AppConfig session);
+    ClientStateStep setSession(final DeviceInfo session);
   }
 
   public interface TypeStep {

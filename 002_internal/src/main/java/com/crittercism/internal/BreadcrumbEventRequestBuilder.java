@@ -8,11 +8,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.crittercism.app.AppSettings;
 
-public final class BreadcrumbEventRequestBuilder extends BaseRequestBuilder {
-  private AppState settings;
+public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
+  private AppSettings settings;
 
-  public BreadcrumbEventRequestBuilder(AppConfig config, AppState settings) {
+  public BreadcrumbEventRequestBuilder(DeviceInfo config, AppSettings settings) {
     super(config);
     this.settings = settings;
   }
@@ -22,22 +23,22 @@ public final class BreadcrumbEventRequestBuilder extends BaseRequestBuilder {
    * ClassCastException inside the loop.
    */
   @Override
-  public JsonHttpRequest buildRequest(RequestParams params, List events)
+  public HttpRequest build(EndpointConfig params, List events)
     throws MalformedURLException {
-    String protocolVersionsStr = settings.get(AppState.BREADCRUMB_PROTOCOL_VERSIONS);
+    String protocolVersionsStr = settings.get(AppSettings.CUSTOM_EVENT_PROTOCOL_VERSIONS);
     ProtocolVersions pv = new ProtocolVersions(protocolVersionsStr);
-    Log.d("supported protocol versions: " + protocolVersionsStr);
+    Logger.d("supported protocol versions: " + protocolVersionsStr);
     // Only 2.1.0 is accepted here. An unset list, or one without 2.1.0, returns null before
     // anything is built.
     if (!pv.supports210) {
-      Log.d("no protocol version supported: " + protocolVersionsStr);
+      Logger.d("no protocol version supported: " + protocolVersionsStr);
       return null;
     }
 
-    final URL host = params.eventHostUrl;
+    final URL host = params.baseUrl;
     // Returning null means no request is built for this batch.
     if (host == null) {
-      Log.d("no hostname for generic breadcrumb events; will try reporting again later");
+      Logger.d("no hostname for generic breadcrumb events; will try reporting again later");
       return null;
     }
 
@@ -45,7 +46,7 @@ public final class BreadcrumbEventRequestBuilder extends BaseRequestBuilder {
     URL url = new URL(host, "/api/v1/protocol/event/u/apteligent");
     HttpRequest.Builder builder = new HttpRequest.Builder();
     builder.url = url;
-    builder = builder.withOptions(requestOptions);
+    builder = builder.setHeaders(headers);
 
     EventMessage.Events.Builder eventsBuilder = EventMessage.Events.newBuilder();
     // Each breadcrumb becomes a "custom_event" TimeSeriesEvent. Attribute groups share one map,
@@ -71,32 +72,32 @@ public final class BreadcrumbEventRequestBuilder extends BaseRequestBuilder {
     long reportedTime = System.currentTimeMillis();
     EventMessage.Events gamProtocolBuffer = eventsBuilder
       .setIntegration("apteligent")
-      .setSourceSystemId(appConfig.getDeviceId().toLowerCase())
+      .setSourceSystemId(config.getDeviceIdString().toLowerCase())
       .setTimestamp(EventUtils.toTimestamp(reportedTime))
       .build();
 
     builder.body = gamProtocolBuffer;
     HttpRequest request = builder.build();
 
-    Log.d("created request for generic breadcrumb events");
+    Logger.d("created request for generic breadcrumb events");
     return request;
   }
 
   private Map<String,Object> appInfo(Breadcrumb2 e) {
     Map<String,Object> appInfo = new HashMap<String,Object>();
-    appInfo.put("app_id", e.sessionInfo.appId);
-    appInfo.put("app_version", e.sessionInfo.appVersion);
-    appInfo.put("app_version_code", e.sessionInfo.appVersionCode);
+    appInfo.put("app_id", e.clientState.appId);
+    appInfo.put("app_version", e.clientState.appVersion);
+    appInfo.put("app_version_code", e.clientState.appVersionCode);
     // UUID.fromString throws on a device id not in UUID form, which aborts building the whole
     // batch.
-    appInfo.put("device_uuid", UUID.fromString(e.sessionInfo.deviceId));
-    appInfo.put("device_model", e.sessionInfo.deviceModel);
-    appInfo.put("library_version", e.sessionInfo.libraryVersion);
+    appInfo.put("device_uuid", UUID.fromString(e.clientState.deviceUuid));
+    appInfo.put("device_model", e.clientState.deviceModel);
+    appInfo.put("library_version", e.clientState.libraryVersion);
     appInfo.put("platform", "android");
-    appInfo.put("system_name", e.sessionInfo.systemName);
-    appInfo.put("system_version", e.sessionInfo.systemVersion);
+    appInfo.put("system_name", e.clientState.systemName);
+    appInfo.put("system_version", e.clientState.systemVersion);
     // user_name is left out entirely when null or empty, instead of being sent blank.
-    String userName = e.sessionInfo.userName;
+    String userName = e.clientState.userName;
     if (StringUtils.isNotEmpty(userName)) {
       appInfo.put("user_name", userName);
     }
@@ -114,10 +115,10 @@ public final class BreadcrumbEventRequestBuilder extends BaseRequestBuilder {
 
   private Map<String,Object> networkInfo(Breadcrumb2 e) {
     Map<String,Object> networkInfo = new HashMap<String,Object>();
-    networkInfo.put("carrier", e.sessionInfo.carrier);
-    networkInfo.put("mcc", e.sessionInfo.mobileCountryCode);
-    networkInfo.put("mnc", e.sessionInfo.mobileNetworkCode);
-    networkInfo.put("locale", e.sessionInfo.locale);
+    networkInfo.put("carrier", e.clientState.carrier);
+    networkInfo.put("mcc", e.clientState.mcc);
+    networkInfo.put("mnc", e.clientState.mnc);
+    networkInfo.put("locale", e.clientState.locale);
     return networkInfo;
   }
 }

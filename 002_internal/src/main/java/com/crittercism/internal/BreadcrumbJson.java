@@ -20,16 +20,16 @@ public final class BreadcrumbJson {
    */
   public static JSONArray breadcrumbToJson(Breadcrumb breadcrumb) {
     JSONArray topArray =
-        new JSONArray().put(breadcrumb.timestamp).put(breadcrumb.type - 1); // we use 0 based indexing
+        new JSONArray().put(breadcrumb.timestamp).put(breadcrumb.breadcrumbType - 1); // we use 0 based indexing
     final Object data;
-    if ((data = breadcrumb.data) != null) {
+    if ((data = breadcrumb.name2) != null) {
       topArray.put(data);
     }
 
     return topArray;
   }
 
-  public static JSONArray breadcrumbStoreToJson(EventStore<Breadcrumb> breadcrumbStore) {
-    return breadcrumbListToJson(breadcrumbStore.getEvents());
+  public static JSONArray breadcrumbStoreToJson(Repository<Breadcrumb> breadcrumbStore) {
+    return breadcrumbListToJson(breadcrumbStore.getAll());
   }
 }

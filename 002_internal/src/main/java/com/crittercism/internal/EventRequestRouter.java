@@ -2,13 +2,14 @@ package com.crittercism.internal;
 
 import java.net.MalformedURLException;
 import java.util.List;
+import com.crittercism.app.AppSettings;
 
-public final class EventRequestRouter extends BaseRequestBuilder {
+public final class EventRequestRouter extends RequestBuilder {
   private GenericAppLoadRequestBuilder appLoadBuilder;
   private LegacyEventRequestBuilder legacyEventBuilder;
-  private AppState settings;
+  private AppSettings settings;
 
-  public EventRequestRouter(AppConfig config, AppState settings) {
+  public EventRequestRouter(DeviceInfo config, AppSettings settings) {
     super(config);
     this.settings = settings;
     this.legacyEventBuilder = new LegacyEventRequestBuilder(config);
@@ -20,17 +21,17 @@ public final class EventRequestRouter extends BaseRequestBuilder {
    * neither, or an unset list, it returns null and no request is built.
    */
   @Override
-  public JsonHttpRequest buildRequest(RequestParams params, List<? extends Record> events)
+  public HttpRequest build(EndpointConfig params, List<? extends Identifiable> events)
       throws MalformedURLException {
-    String protocolVersionsStr = settings.get(AppState.APP_LOAD_PROTOCOL_VERSIONS);
+    String protocolVersionsStr = settings.get(AppSettings.APP_LOAD_PROTOCOL_VERSIONS);
     ProtocolVersions pv = new ProtocolVersions(protocolVersionsStr);
-    Log.d("supported protocol versions: " + protocolVersionsStr);
+    Logger.d("supported protocol versions: " + protocolVersionsStr);
     if (pv.supports210) {
       return appLoadBuilder.buildAppLoadRequest(params, events);
     } else if (pv.supports120) {
       return legacyEventBuilder.buildLegacyRequest(params, events);
     } else {
-      Log.d("unsupported protocol version: " + protocolVersionsStr);
+      Logger.d("unsupported protocol version: " + protocolVersionsStr);
     }
 
     return null;

@@ -298,7 +298,7 @@ public final class EventUtils {
         }
         bldr.append(indent).append("\"timestamp\": \"");
         long millis = toMillis(events.getTimestamp());
-        bldr.append(DateFormats.SYSTEM_CLOCK.format(new Date(millis)));
+        bldr.append(IsoClock.formatIso(new Date(millis)));
         if (isReadable) {
             bldr.append("\", // Timestamp\n");
         } else {
@@ -390,7 +390,7 @@ public final class EventUtils {
                         bldr.append(indent).append("\"").append(key).append("\": \"");
                         long ts =
                                 toMillis(attrs.get(key).getFieldDateTime());
-                        bldr.append(DateFormats.SYSTEM_CLOCK.format(new Date(ts)))
+                        bldr.append(IsoClock.formatIso(new Date(ts)))
                             .append("\", // FieldDateTime\n");
 
                     } else if (stringListKeyMatcher.matches()) {
@@ -408,7 +408,7 @@ public final class EventUtils {
             }
             bldr.append(indent).append("\"timestamp\": \"");
             millis = toMillis(ev.getEventTimestamp());
-            bldr.append(DateFormats.SYSTEM_CLOCK.format(new Date(millis)));
+            bldr.append(IsoClock.formatIso(new Date(millis)));
             if (isReadable) {
                 bldr.append("\" // Timestamp\n");
             } else {

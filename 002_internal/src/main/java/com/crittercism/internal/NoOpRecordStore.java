@@ -7,7 +7,7 @@ import java.util.List;
  * Accepts and drops every record. add always reports success, and every read returns a new empty
  * list.
  */
-public final class NoOpRecordStore<T extends Record> implements EventStore<T> {
+public final class NoOpRecordStore<T extends Record> implements Repository<T> {
 
     @Override
     public boolean add(T event) {
@@ -15,11 +15,11 @@ public final class NoOpRecordStore<T extends Record> implements EventStore<T> {
     }
 
     @Override
-    public void setAppId(String oldUniqueId) {
+    public void remove(String oldUniqueId) {
     }
 
     @Override
-    public List<T> getEvents() {
+    public List<T> getAll() {
         return new LinkedList<T>();
     }
 
@@ -34,10 +34,14 @@ public final class NoOpRecordStore<T extends Record> implements EventStore<T> {
     }
 
     @Override
-    public void setEvents(List<T> list) {
+    public void setItems(List<T> list) {
     }
 
     @Override
-    public void addListener(Callback listener) {
+    public void clear() {
+    }
+
+    @Override
+    public void addListener(Listener listener) {
     }
 }

@@ -10,6 +10,8 @@ public final class ProtocolVersions {
   private boolean supports200 = false;
   boolean supports120 = false;
   public boolean supports210 = false;
+  // 2.3.0, the version the v2 requests are stamped with.
+  public boolean supported = false;
 
   public ProtocolVersions(String protocolVersions) {
     // Null or blank input leaves every flag false.
@@ -20,6 +22,10 @@ public final class ProtocolVersions {
         // 1.2.0" sets supports210 but not supports120.
         String[] protocolVersion = protocolVersions.split(DELIMITER);
         Set<String> protocolVersionSet = new HashSet<String>(Arrays.asList(protocolVersion));
+
+        if (protocolVersionSet.contains("2.3.0")) {
+          supported = true;
+        }
 
         if (protocolVersionSet.contains("2.1.0")) {
           supports210 = true;

@@ -1,9 +1,5 @@
 package com.crittercism.internal;
 
-public interface Record {
-    /**
-     * Key the stores use to order, evict and remove records.
-     */
-    String getUniqueId();
+public interface Record extends Identifiable {
     Object toJson();
 }

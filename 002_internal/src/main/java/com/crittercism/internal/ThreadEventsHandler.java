@@ -10,14 +10,15 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.crittercism.app.AppSettings;
 
 /**
  * Builds requests that send crash events as generic time series events.
  */
-public final class ThreadEventsHandler extends BaseRequestBuilder {
-    private ClientInfo clientInfo;
+public final class ThreadEventsHandler extends RequestBuilder {
+    private AppSettings clientInfo;
 
-    public ThreadEventsHandler(Session session, ClientInfo clientInfo) {
+    public ThreadEventsHandler(DeviceInfo session, AppSettings clientInfo) {
         super(session);
         this.clientInfo = clientInfo;
     }
@@ -47,7 +48,7 @@ public final class ThreadEventsHandler extends BaseRequestBuilder {
                 index_string = "thread_" + idx;
             } else {
                 new DebugException("thread index out of bounds: " + idx);
-                Log.debug("thread index out of bounds: " + idx);
+                Logger.debug("thread index out of bounds: " + idx);
                 continue;
             }
             thread_info.put(index_string +  "_name", threadInfo.name);
@@ -57,7 +58,7 @@ public final class ThreadEventsHandler extends BaseRequestBuilder {
             List<String> stack_trace = new ArrayList<String>();
             // stackTrace must be non-null, or the loop throws NullPointerException. Each frame
             // becomes one JSON-style string.
-            for(StackFrame stackFrame : threadInfo.stackTrace) {
+            for(StackFrame stackFrame : threadInfo.stacktrace) {
                 stack_trace.add(stackFrameToString(stackFrame));
             }
             thread_info.put(index_string + "_stacktrace", stack_trace);
@@ -69,7 +70,7 @@ public final class ThreadEventsHandler extends BaseRequestBuilder {
             if(idx >= maxNumThreadsReported) {
                 String message = "exceeded max num of threads; truncating thread info";
                 new ArrayIndexOutOfBoundsException(message);
-                Log.debug(message);
+                Logger.debug(message);
                 break;
             }
         }
@@ -107,7 +108,7 @@ public final class ThreadEventsHandler extends BaseRequestBuilder {
             } else {
                 String errorMessage = "throwable index out of bounds: " + idx;
                 new DebugException(errorMessage);
-                Log.debug(errorMessage);
+                Logger.debug(errorMessage);
                 continue;
             }
             List<String> stackTraceList = new ArrayList<String>();
@@ -121,7 +122,7 @@ public final class ThreadEventsHandler extends BaseRequestBuilder {
             if(idx >= maxNumThrowables) {
                 String message = "exceeded max num of throwables; truncating throwable info";
                 new ArrayIndexOutOfBoundsException(message);
-                Log.debug(message);
+                Logger.debug(message);
                 break;
             }
             if (currentThrowable.cause != null) {
@@ -195,13 +196,13 @@ public final class ThreadEventsHandler extends BaseRequestBuilder {
      * base URL is known.
      */
     @Override
-    public final JsonHttpRequest buildRequest(RequestParams params, List events)
+    public final HttpRequest build(EndpointConfig params, List events)
             throws MalformedURLException {
-        String versionsJson = clientInfo.getString(ClientInfo.CRASH_PROTOCOL_VERSIONS);
+        String versionsJson = clientInfo.get(AppSettings.CRASH_PROTOCOL_VERSIONS);
         ProtocolVersions eventProtocolVersions = new ProtocolVersions(versionsJson);
-        Log.debug("supported crash protocol versions: " + versionsJson);
+        Logger.debug("supported crash protocol versions: " + versionsJson);
         if (!eventProtocolVersions.supports210) {
-            Log.debug("no crash protocol version supported: " + versionsJson);
+            Logger.debug("no crash protocol version supported: " + versionsJson);
             return null;
         }
 
@@ -210,7 +211,7 @@ public final class ThreadEventsHandler extends BaseRequestBuilder {
         URL generalCrashUrl = params.baseUrl;
         if (generalCrashUrl == null) {
             // Abort! We don't have a hostname for this.
-            Log.debug("no hostname for generic crash events; will try reporting again later");
+            Logger.debug("no hostname for generic crash events; will try reporting again later");
             return null;
         }
 
@@ -223,8 +224,8 @@ public final class ThreadEventsHandler extends BaseRequestBuilder {
         EventMessage.Events.Builder pbEvents = EventMessage.Events.newBuilder();
         // Every record must be an Event, or the cast throws ClassCastException and no request is
         // built for the batch.
-        for (Record record : (List<Record>) events) {
-            Event event = (Event) record;
+        for (Identifiable record : (List<Identifiable>) events) {
+            CrashRecord event = (CrashRecord) record;
             long timestampMillis = event.timestampMillis;
 
             Map<String, Object> attrs_tmp = new HashMap<String, Object>();
@@ -300,14 +301,14 @@ public final class ThreadEventsHandler extends BaseRequestBuilder {
 
         // Finish building the Events proto message
         EventMessage.Events msg = pbEvents.setIntegration("apteligent")
-            .setSourceSystemId(session.getAppId().toLowerCase())
+            .setSourceSystemId(config.appKey.toLowerCase())
             .setTimestamp(EventUtils.toTimestamp(System.currentTimeMillis()))
             .build();
         // The envelope carries the clock at build time, separate from each event's own
         // timestampMillis. The source system id is the session app id in lower case.
         jsonRequest.body = msg;
         HttpRequest result = jsonRequest.build();
-        Log.debug("created request for generic crash events");
+        Logger.debug("created request for generic crash events");
         return result;
     }
 }

@@ -11,14 +11,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.crittercism.app.AppSettings;
 
 /**
  * Builds requests that send user flow events as generic time series events.
  */
-public final class UserFlowEventsHandler extends BaseRequestBuilder {
-    private ClientInfo clientInfo;
+public final class UserFlowEventsHandler extends RequestBuilder {
+    private AppSettings clientInfo;
 
-    public UserFlowEventsHandler(Session session, ClientInfo clientInfo) {
+    public UserFlowEventsHandler(DeviceInfo session, AppSettings clientInfo) {
         super(session);
         this.clientInfo = clientInfo;
     }
@@ -28,13 +29,13 @@ public final class UserFlowEventsHandler extends BaseRequestBuilder {
      * Returns null when the user flow protocol versions lack 2.1.0 or no base URL is known.
      */
     @Override
-    public final JsonHttpRequest buildRequest(RequestParams params, List events)
+    public final HttpRequest build(EndpointConfig params, List events)
             throws MalformedURLException {
-        String versionsJson = clientInfo.getString(ClientInfo.USER_FLOW_PROTOCOL_VERSIONS);
+        String versionsJson = clientInfo.get(AppSettings.USERFLOW_PROTOCOL_VERSIONS);
         ProtocolVersions eventProtocolVersions = new ProtocolVersions(versionsJson);
-        Log.debug("supported protocol versions: " + versionsJson);
+        Logger.debug("supported protocol versions: " + versionsJson);
         if (!eventProtocolVersions.supports210) {
-            Log.debug("no protocol version supported: " + versionsJson);
+            Logger.debug("no protocol version supported: " + versionsJson);
             return null;
         }
 
@@ -43,7 +44,7 @@ public final class UserFlowEventsHandler extends BaseRequestBuilder {
         URL generalUserFlowUrl = params.baseUrl;
         if (generalUserFlowUrl == null) {
             // Abort! We don't have a hostname for this.
-            Log.debug("no hostname for generic user flow events; will try reporting again later");
+            Logger.debug("no hostname for generic user flow events; will try reporting again later");
             return null;
         }
 
@@ -55,7 +56,7 @@ public final class UserFlowEventsHandler extends BaseRequestBuilder {
 
         EventMessage.Events.Builder pbEvents = EventMessage.Events.newBuilder();
         // Every record must be a UserFlowEvent, or the cast throws ClassCastException.
-        for (Record record : (List<Record>) events) {
+        for (Identifiable record : (List<Identifiable>) events) {
             final UserFlowEvent ufEvent = (UserFlowEvent) record;
             // Each event is stamped with its end time, not its start time.
             long timestampMillis = ufEvent.endTime;
@@ -90,7 +91,7 @@ public final class UserFlowEventsHandler extends BaseRequestBuilder {
             attributes.put("rate", ufEvent.rate);
             // The values sent are one less than the stored fields; a type of 1 is sent as 0.
             attributes.put("user_flow_type", ufEvent.type - 1);
-            attributes.put("name", ufEvent.name);
+            attributes.put("name", ufEvent.flowName);
             attributes.put("state", ufEvent.state - 1);
             // Wrapping the millis in Date makes toAttributes send them as FieldDateTime instead of
             // a number.
@@ -133,7 +134,7 @@ public final class UserFlowEventsHandler extends BaseRequestBuilder {
             List<EventMessage.Attribute> attrs = EventUtils.toAttributes(attrs_tmp);
 
             EventMessage.TimeSeriesEvent tse = EventMessage.TimeSeriesEvent.newBuilder()
-                    .setEventId(EventUtils.toUuidWrapper(ufEvent.eventId))
+                    .setEventId(EventUtils.toUuidWrapper(ufEvent.uuid))
                     .setEventTimestamp(EventUtils.toTimestamp(timestampMillis))
                     .setEventType("user_flow")
                     .addAllAttributes(attrs)
@@ -143,12 +144,12 @@ public final class UserFlowEventsHandler extends BaseRequestBuilder {
 
         // Finish building the Events proto message
         EventMessage.Events msg = pbEvents.setIntegration("apteligent")
-                .setSourceSystemId(session.getAppId().toLowerCase())
+                .setSourceSystemId(config.appKey.toLowerCase())
                 .setTimestamp(EventUtils.toTimestamp(System.currentTimeMillis()))
                 .build();
         jsonRequest.body = msg;
         HttpRequest result = jsonRequest.build();
-        Log.debug("created request for generic user flow events");
+        Logger.debug("created request for generic user flow events");
         return result;
     }
 }

@@ -11,45 +11,46 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UserFlowRequestBuilder extends BaseRequestBuilder {
+public final class UserFlowRequestBuilder extends RequestBuilder {
 
-  private EventStore<Breadcrumb> breadcrumbs;
-  private AppConfig config;
+  private Repository<Breadcrumb> breadcrumbs;
+  private DeviceInfo config;
 
-  public UserFlowRequestBuilder(AppConfig appConfig, EventStore<Breadcrumb> breadcrumbs) {
+  public UserFlowRequestBuilder(DeviceInfo appConfig, Repository<Breadcrumb> breadcrumbs) {
     super(appConfig);
     this.config = appConfig;
     this.breadcrumbs = breadcrumbs;
   }
 
   @Override
-  public JsonHttpRequest buildRequest(RequestParams params, List<? extends Record> records)
+  public HttpRequest build(EndpointConfig params, List<? extends Identifiable> records)
       throws IOException {
-    URL url = new URL(params.apiBaseUrl + "/api/v1/transactions");
+    URL url = new URL(params.baseUrl + "/api/v1/transactions");
     try {
       JSONObject body = new JSONObject();
 
       JSONObject appState = new JSONObject();
-      appState.put("appID", config.appId);
-      appState.put("deviceID", config.getDeviceId());
+      final ClientState state = new ClientState.Builder().withDeviceInfo(config).build();
+      appState.put("appID", config.appKey);
+      appState.put("deviceID", config.getDeviceIdString());
       appState.put("crPlatform", "android");
-      appState.put("developmentPlatform", config.developmentPlatform);
+      appState.put("developmentPlatform", config.platform);
       appState.put("crVersion", "5.8.11-beta11b");
       appState.put("deviceModel", Build.MODEL);
       appState.put("osName", "Android");
       appState.put("osVersion", Build.VERSION.RELEASE);
-      appState.put("carrier", config.getCarrier());
-      appState.put("mobileCountryCode", config.getMobileCountryCode());
-      appState.put("mobileNetworkCode", config.getMobileNetworkCode());
-      appState.put("appVersion", config.versionInfo.versionName);
-      appState.put("locale", config.getLocale());
+      appState.put("carrier", state.carrier);
+      appState.put("mobileCountryCode", state.mcc);
+      appState.put("mobileNetworkCode", state.mnc);
+      appState.put("appVersion", config.versionName.version);
+      appState.put("locale", state.locale);
       body.put("appState", appState);
 
       JSONArray transactions = new JSONArray();
-      for (Record record : records) {
+      for (Identifiable record : records) {
         // Every record must be a NetworkTransactionEvent; any other Record type throws
         // ClassCastException here.
-        transactions.put(transactionToJson((NetworkTransactionEvent) record));
+        transactions.put(transactionToJson((Userflow) record));
       }
 
       body.put("transactions", transactions);
@@ -63,8 +64,8 @@ public final class UserFlowRequestBuilder extends BaseRequestBuilder {
         body.put("endpoints", new JSONArray());
       }
 
-      JsonHttpRequest req = JsonHttpRequest.create(url, body, requestOptions);
-      Log.d("created request for userflow events");
+      HttpRequest req = HttpRequest.create(url, body, headers);
+      Logger.d("created request for userflow events");
       return req;
     } catch (JSONException e) {
       // JSON failures are rethrown as IOException with the original as cause, matching the
@@ -76,12 +77,12 @@ public final class UserFlowRequestBuilder extends BaseRequestBuilder {
   /**
    * An empty list gives false.
    */
-  private static boolean hasNonSystemTransactions(List<? extends Record> records) {
-    for (Record record : records) {
-      final NetworkTransactionEvent e = (NetworkTransactionEvent) record;
-      if (e.type != NetworkTransactionEvent.TransactionType.SUCCESS
-          && e.type != NetworkTransactionEvent.TransactionType.ABORTED
-          && e.type != NetworkTransactionEvent.TransactionType.INTERRUPTED) {
+  private static boolean hasNonSystemTransactions(List<? extends Identifiable> records) {
+    for (Identifiable record : records) {
+      final Userflow e = (Userflow) record;
+      if (e.state != Userflow.TransactionType.SUCCESS
+          && e.state != Userflow.TransactionType.ABORTED
+          && e.state != Userflow.TransactionType.INTERRUPTED) {
         return true;
       }
     }
@@ -93,24 +94,24 @@ public final class UserFlowRequestBuilder extends BaseRequestBuilder {
    * Positional array: name, type, duration in seconds (1500 ms gives 1.5), event id or null when
    * -1, empty object, formatted start and end, foreground seconds.
    */
-  public static JSONArray transactionToJson(NetworkTransactionEvent transaction) {
+  public static JSONArray transactionToJson(Userflow transaction) {
     JSONArray array = null;
     try {
-      final int eventId = transaction.eventId;
+      final int eventId = transaction.counter;
       array =
           new JSONArray()
               .put(transaction.name)
-              .put(transaction.type - 1) // we use 0 based indexing
-              .put(transaction.durationMillis / 1000.0)
+              .put(transaction.state - 1) // we use 0 based indexing
+              .put((transaction.endTime - transaction.startTime) / 1000.0)
               .put(eventId == -1 ? JSONObject.NULL : eventId)
               .put(new JSONObject())
-              .put(DateFormats.DEFAULT.format(new Date(transaction.startTime)))
-              .put(DateFormats.DEFAULT.format(new Date(transaction.endTime)));
+              .put(IsoClock.formatIso(new Date(transaction.startTime)))
+              .put(IsoClock.formatIso(new Date(transaction.endTime)));
 
       // Foreground time is sent only from ICE_CREAM_SANDWICH on. Older devices get null so the
       // slot count stays the same.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-        array.put(transaction.getForegroundTime() / 1000.0);
+        array.put(transaction.computeActiveTime() / 1000.0);
       } else {
         array.put(JSONObject.NULL);
       }

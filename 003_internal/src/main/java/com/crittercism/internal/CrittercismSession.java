@@ -8,11 +8,14 @@ import com.crittercism.tenantgate.CrittercismTenantGate;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import com.crittercism.app.AppSettings;
 
 /**
  * Holds the tenant event queues, the uploaders that drain them, and the failure state that decides
@@ -24,12 +27,12 @@ public final class CrittercismSession {
     ScheduledExecutorService sessionExecutor;
     public ScheduledExecutorService dataExecutor;
 
-    public Config config;
+    public AppSettings config;
     public DeviceInfo deviceInfo;
-    public TokenManager tokenManager;
+    public TokenProvider tokenManager;
 
-    NetworkClient networkClient;
-    ReporterSet reporters;
+    EndpointConfig networkClient;
+    HttpConnector reporters;
 
     boolean wifiOnly;
     final NetworkMonitor networkMonitor;
@@ -43,23 +46,23 @@ public final class CrittercismSession {
 
     // backup queues: on a hard failure every event that is not tenant-only
     // is moved from the tenant queues into these queues (see convertToHardFailure)
-    final EventQueue<BreadcrumbEvent> breadcrumbBackupQueue;
-    final EventQueue<UserflowEvent> userflowBackupQueue;
-    final EventQueue<NetworkErrorEvent> netErrorBackupQueue;
-    final EventQueue<NetworkEvent> netEventBackupQueue;
-    final EventQueue<AppLoadEvent> appLoadBackupQueue;
-    final EventQueue<CrashEvent> crashBackupQueue;
-    final EventQueue<ExceptionEvent> pluginCrashBackupQueue;
+    final Repository<Breadcrumb> breadcrumbBackupQueue;
+    final Repository<UserFlowEvent> userflowBackupQueue;
+    final Repository<NetworkErrorEvent> netErrorBackupQueue;
+    final Repository<NetworkEvent> netEventBackupQueue;
+    final Repository<AppLoadEvent> appLoadBackupQueue;
+    final Repository<CrashReport> crashBackupQueue;
+    final Repository<ExceptionEvent> pluginCrashBackupQueue;
 
-    EventQueue<DeploymentLookupEvent> deploymentLookupQueue;
-    EventQueue<AccessTokenEvent> accessTokenQueue;
-    EventQueue<AppLoadEvent> appLoadQueue;
-    EventQueue<BreadcrumbEvent> breadcrumbQueue;
-    EventQueue<UserflowEvent> userflowQueue;
-    EventQueue<NetworkErrorEvent> netErrorQueue;
-    EventQueue<NetworkEvent> netEventQueue;
-    EventQueue<CrashEvent> crashQueue;
-    EventQueue<ExceptionEvent> pluginCrashQueue;
+    Repository<QueuedEvent> deploymentLookupQueue;
+    Repository<AccessTokenEvent> accessTokenQueue;
+    Repository<AppLoadEvent> appLoadQueue;
+    Repository<Breadcrumb> breadcrumbQueue;
+    Repository<UserFlowEvent> userflowQueue;
+    Repository<NetworkErrorEvent> netErrorQueue;
+    Repository<NetworkEvent> netEventQueue;
+    Repository<CrashReport> crashQueue;
+    Repository<ExceptionEvent> pluginCrashQueue;
 
     /**
      * These stay null until StartupTask registers them. They remain null when StartupTask returns
@@ -77,7 +80,7 @@ public final class CrittercismSession {
      * Holds at most one userflow waiting to be persisted. flushPendingUserflow takes it and clears
      * it in one atomic step.
      */
-    public final AtomicReference<UserflowEvent.UserflowEventBuilder> pendingUserflow;
+    public final AtomicReference<UserFlowEvent.UserFlowEventBuilder> pendingUserflow;
     
     // when set to true, persisted app loads are marked as tenant-only
     volatile boolean tenantOnly;
@@ -92,25 +95,25 @@ public final class CrittercismSession {
      * it, which lets a later TokenRequestTask send again.
      */
     final AtomicBoolean tokenRequestInProgress;
-    final AtomicReference<AccessToken> accessTokenRef;
+    final AtomicReference<TokenClaims> accessTokenRef;
 
     public CrittercismSession(Application application,
                               ScheduledExecutorService sessionExecutor,
                               ScheduledExecutorService dataExecutor,
-                              Config config,
+                              AppSettings config,
                               DeviceInfo deviceInfo,
-                              NetworkClient networkClient,
-                              ReporterSet reporters,
+                              EndpointConfig networkClient,
+                              HttpConnector reporters,
                               boolean useMemoryPersist,
                               boolean wifiOnly,
                               NetworkMonitor connectability,
-                              EventQueue<AppLoadEvent> appLoadBackupQueue,
-                              EventQueue<BreadcrumbEvent> breadcrumbBackupQueue,
-                              EventQueue<UserflowEvent> userflowBackupQueue,
-                              EventQueue<NetworkEvent> netEventBackupQueue,
-                              EventQueue<NetworkErrorEvent> netErrorBackupQueue,
-                              EventQueue<CrashEvent> crashBackupQueue,
-                              EventQueue<ExceptionEvent> pluginCrashBackupQueue) {
+                              Repository<AppLoadEvent> appLoadBackupQueue,
+                              Repository<Breadcrumb> breadcrumbBackupQueue,
+                              Repository<UserFlowEvent> userflowBackupQueue,
+                              Repository<NetworkEvent> netEventBackupQueue,
+                              Repository<NetworkErrorEvent> netErrorBackupQueue,
+                              Repository<CrashReport> crashBackupQueue,
+                              Repository<ExceptionEvent> pluginCrashBackupQueue) {
         this.application = application;
         this.sessionExecutor = sessionExecutor;
         this.dataExecutor = dataExecutor;
@@ -122,66 +125,66 @@ public final class CrittercismSession {
         this.networkMonitor = connectability;
 
         appLoadRequested = new AtomicBoolean(false);
-        pendingUserflow = new AtomicReference<UserflowEvent.UserflowEventBuilder>();
+        pendingUserflow = new AtomicReference<UserFlowEvent.UserFlowEventBuilder>();
         
         softFailureCount = new AtomicLong(0L);
         tokenRequestInProgress = new AtomicBoolean(false);
-        accessTokenRef = new AtomicReference<AccessToken>();
+        accessTokenRef = new AtomicReference<TokenClaims>();
 
-        tokenManager = new TokenManager(CrittercismSession.this);
+        tokenManager = new TokenProvider(CrittercismSession.this);
 
         // The deployment lookup and access token queues hold one event each and are always in
         // memory, whatever useMemoryPersist says.
-        deploymentLookupQueue = new InMemoryQueue<DeploymentLookupEvent>(1);
-        accessTokenQueue = new InMemoryQueue<AccessTokenEvent>(1);
+        deploymentLookupQueue = new InMemoryEventStore<QueuedEvent>(1);
+        accessTokenQueue = new InMemoryEventStore<AccessTokenEvent>(1);
 
         // Capacities differ by backend (in memory vs on disk): app loads 10 vs 10, breadcrumbs and
         // network queues 100 vs 250, userflows 5 vs 50, crashes 1 vs 5.
         appLoadQueue = useMemoryPersist ?
-                new InMemoryQueue<AppLoadEvent>(10):
-                new DiskQueue<AppLoadEvent>(application,
+                new InMemoryEventStore<AppLoadEvent>(10):
+                new FileEventStore<AppLoadEvent>(application,
                         "tenant_app_loads",
                         new AppLoadEvent.AppLoadEventSerializer(),
                         10);
 
         breadcrumbQueue = useMemoryPersist ?
-                new InMemoryQueue<BreadcrumbEvent>(100):
-                new DiskQueue<BreadcrumbEvent>(application,
+                new InMemoryEventStore<Breadcrumb>(100):
+                new FileEventStore<Breadcrumb>(application,
                         "tenant_breadcrumbs",
-                        new BreadcrumbEvent.BreadcrumbEventSerializer(),
+                        new Breadcrumb.BreadcrumbSerializer(),
                         250);
 
         userflowQueue = useMemoryPersist ?
-                new InMemoryQueue<UserflowEvent>(5):
-                new DiskQueue<UserflowEvent>(application,
+                new InMemoryEventStore<UserFlowEvent>(5):
+                new FileEventStore<UserFlowEvent>(application,
                         "tenant_userflows",
-                        new UserflowEvent.UserflowEventSerializer(),
+                        new UserFlowEvent.UserFlowSerializer(),
                         50);
 
         netErrorQueue = useMemoryPersist ?
-                new InMemoryQueue<NetworkErrorEvent>(100):
-                new DiskQueue<NetworkErrorEvent>(application,
+                new InMemoryEventStore<NetworkErrorEvent>(100):
+                new FileEventStore<NetworkErrorEvent>(application,
                         "tenant_net_errors",
                         new NetworkErrorEvent.NetworkErrorEventSerializer(),
                         250);
 
         netEventQueue = useMemoryPersist ?
-                new InMemoryQueue<NetworkEvent>(100):
-                new DiskQueue<NetworkEvent>(application,
+                new InMemoryEventStore<NetworkEvent>(100):
+                new FileEventStore<NetworkEvent>(application,
                         "tenant_net_events",
                         new NetworkEvent.NetworkEventSerializer(),
                         250);
 
         crashQueue = useMemoryPersist ?
-                new InMemoryQueue<CrashEvent>(1):
-                new DiskQueue<CrashEvent>(application,
+                new InMemoryEventStore<CrashReport>(1):
+                new FileEventStore<CrashReport>(application,
                         "tenant_crashes",
-                        new CrashEvent.CrashEventSerializer(),
+                        new CrashReport.Parser(),
                         5);
 
         pluginCrashQueue = useMemoryPersist ?
-                new InMemoryQueue<ExceptionEvent>(1):
-                new DiskQueue<ExceptionEvent>(application,
+                new InMemoryEventStore<ExceptionEvent>(1):
+                new FileEventStore<ExceptionEvent>(application,
                         "tenant_plugin_crashes",
                         new ExceptionEvent.ExceptionEventSerializer(),
                         5);
@@ -272,8 +275,8 @@ public final class CrittercismSession {
 
               public final void run() {
 
-                  long  thetimetilSend = TimeUtils.timeTillNextSend( config.get(Config.SEND_INTERVAL),
-                          config.get(Config.LAST_SEND_TIME) );
+                  long  thetimetilSend = IsoClock.remainingMillis( config.get(AppSettings.sendIntervalMillis),
+                          config.get(AppSettings.lastSendTimeMillis) );
 
                   Logger.warn(" flushSessionData timeTillNextSend " + thetimetilSend);
                   // Sends only when the interval has fully elapsed and timeTillNextSend returns 0.
@@ -281,7 +284,7 @@ public final class CrittercismSession {
                   if (0  == thetimetilSend) {
                       // The send time is recorded before sending, so a second flush within the
                       // same interval sees a non-zero wait and skips.
-                      config.set(Config.LAST_SEND_TIME,System.currentTimeMillis());
+                      config.set(AppSettings.lastSendTimeMillis,System.currentTimeMillis());
                       for (DataSender uploader : uploaders) {
                           // A failure in one uploader is logged and the loop continues, so the
                           // remaining uploaders still send.
@@ -315,7 +318,7 @@ public final class CrittercismSession {
                 // after it. Counts 0 and 1 only disable tenant events. At 2, 2 % 3 == 2 escalates,
                 // and convertToHardFailure later resets the count to 0, so the cycle starts over.
                 long failureNumber = softFailureCount.getAndIncrement();
-                config.set(Config.SOFT_FAILURE_COUNT, failureNumber + 1L);
+                config.set(AppSettings.SOFT_FAILURE_COUNT, failureNumber + 1L);
                 Logger.debug("soft failure number " + failureNumber);
                 // every third soft failure is escalated to a hard failure
                 if (failureNumber % 3L != 0L && failureNumber % 3L != 1L) {
@@ -350,22 +353,22 @@ public final class CrittercismSession {
                 // Zeroing the counter makes the next escalation happen on the third soft failure
                 // again.
                 softFailureCount.set(0L);
-                config.set(Config.SOFT_FAILURE_COUNT, 0L);
+                config.set(AppSettings.SOFT_FAILURE_COUNT, 0L);
             }
         });
     }
 
     // empties the queue; events that are not tenant-only go to the backup queue
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static <T extends TenantEvent> void moveToBackup(EventQueue<T> queue, EventQueue<T> backupQueue) {
+    static <T extends BaseEvent2> void moveToBackup(Repository<T> queue, Repository<T> backupQueue) {
         // Every event leaves the tenant queue. Tenant-only events are dropped rather than backed
         // up.
-        for (TenantEvent event : queue.getAll()) {
-            queue.remove(event.getId());
+        for (BaseEvent2 event : queue.getAll()) {
+            queue.remove(event.getName());
             // The raw cast is needed because event is typed as TenantEvent, not T. queue and
             // backupQueue share T, so the element type matches.
-            if (!event.isTenantOnly()) {
-                ((EventQueue) backupQueue).add((BaseEvent) event);
+            if (!event.isComplete()) {
+                ((Repository) backupQueue).add((BaseEvent2) event);
             }
         }
     }
@@ -377,11 +380,11 @@ public final class CrittercismSession {
      */
     private void disableTenantEvents() {
         tokenRequestInProgress.set(false);
-        config.set(Config.TENANT_APP_LOAD_ENABLED, Boolean.FALSE);
-        config.set(Config.BREADCRUMB_ENABLED, Boolean.FALSE);
-        config.set(Config.USERFLOW_PERSIST_ENABLED, Boolean.FALSE);
-        config.set(Config.NETWORK_ENABLED, Boolean.FALSE);
-        config.set(Config.CRASH_ENABLED, Boolean.FALSE);
+        config.set(AppSettings.shouldTrackAppLoad, Boolean.FALSE);
+        config.set(AppSettings.shouldTrackBreadcrumbs, Boolean.FALSE);
+        config.set(AppSettings.shouldTrackUserFlows, Boolean.FALSE);
+        config.set(AppSettings.netErrorsEnabled, Boolean.FALSE);
+        config.set(AppSettings.crashesEnabled, Boolean.FALSE);
     }
 
     /**
@@ -396,7 +399,7 @@ public final class CrittercismSession {
         }
 
         public final void run() {
-            long softFailureCount = session.config.get(Config.SOFT_FAILURE_COUNT);
+            long softFailureCount = session.config.get(AppSettings.SOFT_FAILURE_COUNT);
 
             // The persisted count is restored before handleSoftFailure runs, so the escalation
             // cycle continues across restarts instead of starting from 0.
@@ -430,39 +433,42 @@ public final class CrittercismSession {
 
             // Without ACCESS_NETWORK_STATE, connectivityManager stays null, and that null is
             // passed to the network monitor and to every uploader.
-            if (Permissions.hasPermission(session.application, "android.permission.ACCESS_NETWORK_STATE")) {
+            if (PermissionChecker.hasPermission(session.application, "android.permission.ACCESS_NETWORK_STATE")) {
                 session.connectivityManager = (ConnectivityManager) session.application.getSystemService(Context.CONNECTIVITY_SERVICE);
             }
 
-            session.networkMonitor.prepare(session.connectivityManager);
+            session.networkMonitor.connectivityManager = session.connectivityManager;
 
-            session.networkMonitor.wifiOnly = session.wifiOnly;
-            session.networkMonitor.listen(new AvailabilityListener(session));
+            session.networkMonitor.allowCellular = !session.wifiOnly;
+            synchronized (session.networkMonitor.listeners) {
+                session.networkMonitor.listeners.add(new AvailabilityListener(session));
+            }
+            session.networkMonitor.listen(session.connectivityManager);
 
-            Config config = session.config;
+            AppSettings config = session.config;
 
             // With no reporter, no uploader is registered, even though network monitoring is
             // already running.
-            if (session.reporters.reporter == null) {
+            if (session.reporters.sslSocketFactory == null) {
                 Logger.info("unable to initialize reporters");
                 return;
             }
 
             // Evaluated once here and applied to every uploader.
-            boolean shouldPause = new DeviceCapabilityChecker(session.application)
-                    .shouldPause();
+            boolean shouldPause = new OptOutChecker(session.application)
+                    .isOptedOut();
 
             DataSender deploymentLookupUploader = new DataSender(session.networkClient,
                     session.dataExecutor,
                     session.sessionExecutor,
                     session.reporters, session.deploymentLookupQueue,
-                    new DeploymentLookupEvent.DeploymentLookupEventBuilder(session.deviceInfo),
+                    new QueuedEvent.DeploymentLookupBuilder(session.deviceInfo),
                     "DH-DEPLOYMENT",
                     config,
-                    Config.DEPLOYMENT_ENABLED,
-                    Config.DEPLOYMENT_INTERVAL,
-                    Config.DEPLOYMENT_BATCH);
-            deploymentLookupUploader.listener = new DeploymentLookupRequest(config, session.networkClient, session.dataExecutor, session.deploymentLookupQueue, Config.DEPLOYMENT_LOOKUP_ENABLED, session);
+                    AppSettings.DEPLOYMENT_ENABLED,
+                    AppSettings.DEPLOYMENT_DELAY,
+                    AppSettings.DEPLOYMENT_INTERVAL);
+            deploymentLookupUploader.listener = new DeploymentHandler(config, session.networkClient, session.dataExecutor, session.deploymentLookupQueue, AppSettings.DEPLOYMENT_LOOKUP_ENABLED, session);
             session.uploaders.add(deploymentLookupUploader);
 
             deploymentLookupUploader.setConnectivityManager( session.connectivityManager );
@@ -473,13 +479,13 @@ public final class CrittercismSession {
                     session.dataExecutor,
                     session.sessionExecutor,
                     session.reporters, session.accessTokenQueue,
-                    new AccessTokenEvent.AccessTokenEventBuilder(session.deviceInfo),
+                    new AccessTokenEvent.AccessTokenRequestBuilder(session.deviceInfo),
                     "DH-AUTH",
                     config,
-                    Config.AUTH_ENABLED,
-                    Config.AUTH_INTERVAL,
-                    Config.AUTH_BATCH);
-            authUploader.listener = new AccessTokenRequest(config, session);
+                    AppSettings.AUTH_ENABLED,
+                    AppSettings.AUTH_DELAY,
+                    AppSettings.AUTH_INTERVAL);
+            authUploader.listener = new AccessTokenResponseHandler(config, session);
             session.uploaders.add(authUploader);
             authUploader.setConnectivityManager( session.connectivityManager );
             authUploader.allowCellular = session.wifiOnly;
@@ -489,12 +495,12 @@ public final class CrittercismSession {
                     session.dataExecutor,
                     session.sessionExecutor,
                     session.reporters, session.appLoadQueue,
-                    new TenantAppLoadRequest(session.deviceInfo, config, session.tokenManager),
+                    new TenantAppLoadRequestBuilder(session.deviceInfo, config, session.tokenManager),
                     "TENANT-APPLOADS",
                     config,
-                    Config.APPLOADS_ENABLED,
-                    Config.APPLOADS_INTERVAL,
-                    Config.APPLOADS_BATCH);
+                    AppSettings.APPLOADS_ENABLED,
+                    AppSettings.APPLOADS_DELAY,
+                    AppSettings.APPLOADS_INTERVAL);
             session.uploaders.add(appLoadUploader);
 
             appLoadUploader.setConnectivityManager( session.connectivityManager );
@@ -505,12 +511,12 @@ public final class CrittercismSession {
                     session.dataExecutor,
                     session.sessionExecutor, 
                     session.reporters, session.breadcrumbQueue,
-                    new TenantBreadcrumbRequest( session.deviceInfo, config, session.tokenManager),
+                    new TenantBreadcrumbRequestBuilder( session.deviceInfo, config, session.tokenManager),
                     "TENANT-BC",
                     config,
-                    Config.BC_ENABLED,
-                    Config.BC_INTERVAL,
-                    Config.BC_BATCH);
+                    AppSettings.BREADCRUMBS_ENABLED,
+                    AppSettings.BREADCRUMBS_DELAY,
+                    AppSettings.BREADCRUMBS_INTERVAL);
             session.uploaders.add(breadcrumbUploader);
 
             breadcrumbUploader.setConnectivityManager( session.connectivityManager );
@@ -524,9 +530,9 @@ public final class CrittercismSession {
                     new TenantUserFlowRequest(session.deviceInfo, config, session.tokenManager),
                     "TENANT-UF",
                     config,
-                    Config.UF_ENABLED,
-                    Config.UF_INTERVAL,
-                    Config.UF_BATCH);
+                    AppSettings.USERFLOWS_ENABLED,
+                    AppSettings.USERFLOWS_DELAY,
+                    AppSettings.USERFLOWS_INTERVAL);
             session.uploaders.add(userflowUploader);
 
             userflowUploader.setConnectivityManager( session.connectivityManager );
@@ -540,9 +546,9 @@ public final class CrittercismSession {
                     new TenantNetEventRequest(session.deviceInfo, config, session.tokenManager),
                     "TENANT-NET-EVENTS",
                     config,
-                    Config.NET_ENABLED,
-                    Config.NET_INTERVAL,
-                    Config.NET_BATCH);
+                    AppSettings.NET_ENABLED,
+                    AppSettings.NET_DELAY,
+                    AppSettings.NET_INTERVAL);
             session.uploaders.add(netEventUploader);
 
             netEventUploader.setConnectivityManager( session.connectivityManager );
@@ -558,9 +564,9 @@ public final class CrittercismSession {
                     new TenantNetErrorRequest( session.deviceInfo, config, session.tokenManager),
                     "DH-NET-ERRORS",
                     config,
-                    Config.NET_ENABLED,
-                    Config.NET_INTERVAL,
-                    Config.NET_BATCH);
+                    AppSettings.NET_ENABLED,
+                    AppSettings.NET_DELAY,
+                    AppSettings.NET_INTERVAL);
             session.uploaders.add(netErrorUploader);
 
             netErrorUploader.setConnectivityManager( session.connectivityManager );
@@ -574,9 +580,9 @@ public final class CrittercismSession {
                     new TenantCrashRequest( session.deviceInfo, config, session.tokenManager),
                     "TENANT-CRASH",
                     config,
-                    Config.CRASH_SEND_ENABLED,
-                    Config.CRASH_SEND_INTERVAL,
-                    Config.CRASH_SEND_BATCH);
+                    AppSettings.CRASH_ENABLED,
+                    AppSettings.CRASH_DELAY,
+                    AppSettings.CRASH_INTERVAL);
             session.uploaders.add(crashUploader);
             session.crashUploader = crashUploader;
 
@@ -594,9 +600,9 @@ public final class CrittercismSession {
                     new TenantPluginCrashRequest( session.deviceInfo, config, session.tokenManager),
                     "TENANT-PLUGIN-CRASH",
                     config,
-                    Config.CRASH_SEND_ENABLED,
-                    Config.CRASH_SEND_INTERVAL,
-                    Config.PLUGIN_CRASH_SEND_BATCH);
+                    AppSettings.CRASH_ENABLED,
+                    AppSettings.CRASH_DELAY,
+                    AppSettings.PLUGIN_CRASH_INTERVAL);
             session.uploaders.add(pluginCrashUploader);
             session.pluginCrashUploader = pluginCrashUploader;
 
@@ -610,7 +616,7 @@ public final class CrittercismSession {
      * Each availability change submits a token request. TokenRequestTask skips it when no refresh
      * is due or a request is already in flight.
      */
-    public final static class AvailabilityListener implements NetworkMonitor.Listener {
+    public final static class AvailabilityListener implements NetworkMonitor.AvailabilityListener {
         private final CrittercismSession session;
 
         public AvailabilityListener( CrittercismSession session )
@@ -619,7 +625,7 @@ public final class CrittercismSession {
         }
 
         @Override
-        public final void onAvailabilityChanged()
+        public final void onNetworkAvailable()
         {
             // put a request to get tokens when network becomes available
             session.requestToken();
@@ -651,7 +657,7 @@ public final class CrittercismSession {
     public final void flushPendingUserflow() {
         // Taking and clearing atomically means two concurrent flushes cannot persist the same
         // userflow twice.
-        final UserflowEvent.UserflowEventBuilder builder = pendingUserflow.getAndSet(null);
+        final UserFlowEvent.UserFlowEventBuilder builder = pendingUserflow.getAndSet(null);
         if ( builder == null) {
             return;
         }
@@ -659,11 +665,11 @@ public final class CrittercismSession {
         dataExecutor.execute( new Runnable() {
             public final void run() {
                 // Settings are read when the task runs, not when the flush was requested.
-                if ( !config.get(Config.USERFLOW_ENABLED) )
+                if ( !config.get(AppSettings.userFlowsEnabled) )
                     return;
-                final boolean optOut = config.get(Config.LOCAL_EVENTS_ENABLED);
-                final boolean enabled = config.get(Config.USERFLOW_PERSIST_ENABLED);
-                final float rate = config.get(Config.USERFLOW_RATE);
+                final boolean optOut = config.get(AppSettings.shouldTrackHandledCrashes);
+                final boolean enabled = config.get(AppSettings.shouldTrackUserFlows);
+                final float rate = config.get(AppSettings.userFlowSampleRate);
                 persistUserflowNow(builder, optOut, enabled, rate);
             }
         });
@@ -673,7 +679,7 @@ public final class CrittercismSession {
      * Unlike flushPendingUserflow, the flags and rate are captured by the caller and are not
      * re-read from config when the task runs.
      */
-    public final void persistUserflow( final UserflowEvent.UserflowEventBuilder builder, final boolean optOut, final boolean enabled, final float rate ) {
+    public final void persistUserflow( final UserFlowEvent.UserFlowEventBuilder builder, final boolean optOut, final boolean enabled, final float rate ) {
         dataExecutor.execute( new Runnable() {
             public final void run() {
                 persistUserflowNow(builder, optOut, enabled, rate);
@@ -684,7 +690,7 @@ public final class CrittercismSession {
     /**
      * Runs on the caller's thread, so the event is queued before this method returns.
      */
-    public final void persistUserflowImmediately( UserflowEvent.UserflowEventBuilder builder, boolean optOut, boolean enabled, float rate ) {
+    public final void persistUserflowImmediately( UserFlowEvent.UserFlowEventBuilder builder, boolean optOut, boolean enabled, float rate ) {
         persistUserflowNow(builder, optOut, enabled, rate);
     }
 
@@ -692,14 +698,14 @@ public final class CrittercismSession {
      * When enabled is false nothing is built and the event is dropped. When optOut is false the
      * event is marked tenant; otherwise the builder's own tenant value is kept.
      */
-    private void persistUserflowNow( UserflowEvent.UserflowEventBuilder builder, boolean optOut, boolean enabled, float rate ) {
+    private void persistUserflowNow( UserFlowEvent.UserFlowEventBuilder builder, boolean optOut, boolean enabled, float rate ) {
         if ( enabled ) {
             if ( !optOut )
                 builder.tenant = true;
-            final UserflowEvent event = builder.build();
+            final UserFlowEvent event = builder.build();
             event.rate = rate;
             userflowQueue.add( event );
-            Logger.info( "persisted: tenant userflow: \"" + event.name + "\", " + event.eventId );
+            Logger.info( "persisted: tenant userflow: \"" + event.flowName + "\", " + event.uuid );
         }
     }
 
@@ -707,21 +713,277 @@ public final class CrittercismSession {
      * Config is read when the task runs, so a breadcrumb submitted before a disable that runs
      * first is dropped.
      */
-    public final void persistBreadcrumb(final BreadcrumbEvent.BreadcrumbEventBuilder builder) {
+    public final void persistBreadcrumb(final Breadcrumb.Builder builder) {
         dataExecutor.execute(new Runnable() {
             public final void run() {
-                boolean optOut = config.get( Config.LOCAL_EVENTS_ENABLED );
-                boolean enabled = config.get( Config.BREADCRUMB_ENABLED );
+                boolean optOut = config.get( AppSettings.shouldTrackHandledCrashes );
+                boolean enabled = config.get( AppSettings.shouldTrackBreadcrumbs );
                 if ( enabled ) {
                     if ( !optOut )
                         builder.tenant = true;
-                    final BreadcrumbEvent event = builder.build();
-                    event.rate = config.get(Config.BREADCRUMB_RATE);
+                    final Breadcrumb event = builder.build();
+                    event.rate = config.get(AppSettings.BREADCRUMB_RATE);
                     breadcrumbQueue.add( event );
-                    Logger.info( "persisted: tenant breadcrumb: \"" + event.name + "\", " + event.timestamp );
+                    Logger.info( "persisted: tenant breadcrumb: \"" + event.name2 + "\", " + event.timestamp );
                 }
             }
         });
     }
 
+    /**
+     * Queues one deployment lookup for the given UUID, only when lookups are enabled. The target queue
+     * holds a single event.
+     */
+    static final class DeploymentLookupTask implements Runnable
+    {
+        final UUID val$uuid;
+        final CrittercismSession val$session;
+
+        DeploymentLookupTask(CrittercismSession session, UUID uuid) {
+            this.val$session = session;
+            this.val$uuid = uuid;
+        }
+
+        public final void run() {
+            if (this.val$session.config.get(AppSettings.DEPLOYMENT_LOOKUP_ENABLED).booleanValue()) {
+                this.val$session.deploymentLookupQueue.add(new QueuedEvent(this.val$uuid));
+
+                Logger.debug("added event for deployment lookup request");
+            }
+        }
+    }
+
+    static final class AccessTokenTask implements Runnable
+    {
+        final TokenClaims val$accessToken;
+        final CrittercismSession val$session;
+
+        AccessTokenTask(CrittercismSession session, TokenClaims accessToken) {
+            this.val$session = session;
+            this.val$accessToken = accessToken;
+        }
+
+        public final void run() {
+            if ((this.val$session.config.get(AppSettings.ACCESS_TOKEN_REQUEST_ENABLED).booleanValue()) && (this.val$accessToken != null)) {
+                // Clearing first keeps only the newest token in the single-slot queue. A null token or
+                // a disabled flag leaves any already queued event in place.
+                this.val$session.accessTokenQueue.clear();
+
+                this.val$session.accessTokenQueue.add(new AccessTokenEvent(this.val$accessToken));
+
+                Logger.debug("added event for access token request");
+            }
+        }
+    }
+
+    public static final class EnableTask
+            implements Runnable {
+        private final CrittercismSession session;
+        final CrittercismSession val$session;
+
+        public EnableTask(CrittercismSession paramCrittercismSession) {
+            this.val$session = paramCrittercismSession;
+            this.session = this.val$session;
+        }
+
+        /**
+         * Reverses disableTenantEvents for the same five flags and zeroes the soft failure count in
+         * memory and in config, so the next soft failure starts a new cycle at 0.
+         * tokenRequestInProgress is left as it is.
+         */
+        public final void run() {
+            this.session.config.set(AppSettings.shouldTrackAppLoad, Boolean.valueOf(true));
+            this.session.config.set(AppSettings.shouldTrackBreadcrumbs, Boolean.valueOf(true));
+            this.session.config.set(AppSettings.shouldTrackUserFlows, Boolean.valueOf(true));
+            this.session.config.set(AppSettings.netErrorsEnabled, Boolean.valueOf(true));
+            this.session.config.set(AppSettings.crashesEnabled, Boolean.valueOf(true));
+
+            this.session.config.set(AppSettings.SOFT_FAILURE_COUNT, Long.valueOf(0L));
+
+            this.session.softFailureCount.set(0L);
+            this.session.config.set(AppSettings.SOFT_FAILURE_COUNT, Long.valueOf(0L));
+        }
+    }
+
+    public static final class AppLoadTask implements Runnable
+    {
+        final AppLoadEvent.AppLoadEventBuilder val$builder;
+        final CrittercismSession val$session;
+
+        public AppLoadTask(CrittercismSession session, AppLoadEvent.AppLoadEventBuilder builder) {
+            this.val$session = session;
+            this.val$builder = builder;
+        }
+
+        public final void run() {
+            boolean optOut = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            if (this.val$session.config.get(AppSettings.shouldTrackAppLoad).booleanValue()) {
+                // The event is marked tenant when local events are off or when requestAppLoad asked
+                // for tenant-only; otherwise the builder's value stays. Nothing is queued while tenant
+                // app loads are disabled.
+                if ((!optOut) || (this.val$session.tenantOnly)) {
+                    this.val$builder.tenantOnly = true;
+                }
+                AppLoadEvent event = this.val$builder.build();
+                event.rate = this.val$session.config.get(AppSettings.appLoadSampleRate).floatValue();
+                this.val$session.appLoadQueue.add(event);
+                Logger.info("persisted: tenant app load: " + event.timestamp + ", " + event.uuid);
+            }
+        }
+    }
+
+    public static final class CrashTask implements Runnable {
+        final long val$erredThread;
+        final Map val$threads;
+        final long val$timestamp;
+        final Throwable val$throwable;
+        final CrittercismSession val$session;
+
+        /**
+         * Argument order is throwable, erred thread id, thread map, then timestamp. Both longs share a
+         * type, so swapping them compiles without error.
+         */
+        public CrashTask(CrittercismSession paramCrittercismSession, Throwable paramThrowable, long paramLong1, Map paramMap, long paramLong2) {
+            this.val$session = paramCrittercismSession;
+            this.val$throwable = paramThrowable;
+            this.val$erredThread = paramLong1;
+            this.val$threads = paramMap;
+            this.val$timestamp = paramLong2;
+        }
+
+        public final void run() {
+            boolean bool1 = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            boolean bool2 = this.val$session.config.get(AppSettings.crashesEnabled).booleanValue();
+            this.val$session.config.get(AppSettings.CRASH_CAPTURE_ENABLED).booleanValue();
+
+            // The builder is filled before the enable check, so this work is done even when crashes
+            // are disabled. Only the last builder in the chain is built.
+            CrashReport.Builder localCrashEventBuilder1 = CrashReport.newBuilder();
+            CrashReport.Builder localCrashEventBuilder2 = localCrashEventBuilder1.withSessionInfo(this.val$session.deviceInfo);
+            CrashReport.Builder localCrashEventBuilder3 = localCrashEventBuilder2.withDeviceInfo(this.val$session.config);
+            CrashReport.Builder localCrashEventBuilder4 = localCrashEventBuilder3.withThrowable(this.val$throwable);
+            CrashReport.Builder localCrashEventBuilder5 = localCrashEventBuilder4.withErredThread(this.val$erredThread);
+            CrashReport.Builder localCrashEventBuilder6 = localCrashEventBuilder5.withThreads(this.val$threads);
+            CrashReport.Builder localCrashEventBuilder7 = localCrashEventBuilder6.withTimestamp(this.val$timestamp);
+
+            // Nothing is queued while CRASH_ENABLED is off, as disableTenantEvents leaves it. Tenant
+            // is forced only when local events are off.
+            if (bool2) {
+                if (!bool1)
+                    localCrashEventBuilder7.tenant = true;
+                CrashReport localCrashEvent = localCrashEventBuilder7.createEvent();
+                localCrashEvent.rate = ((Float) this.val$session.config.get(AppSettings.crashSampleRate)).floatValue();
+                this.val$session.crashQueue.add(localCrashEvent);
+                Logger.info("persisted: tenant crash: \"" + localCrashEvent.errorName + "\", " + localCrashEvent.uuid);
+            }
+        }
+
+    }
+
+    public static final class PluginCrashTask implements Runnable {
+        final long val$erredThread;
+        final Map val$threads;
+        final long val$timestamp;
+        final Throwable val$throwable;
+        final int  val$developmentPlatform;
+        final CrittercismSession val$session;
+
+        /**
+         * Argument order is throwable, erred thread id, thread map, timestamp, then development
+         * platform. Both longs share a type, so swapping them compiles without error.
+         */
+        public PluginCrashTask(final CrittercismSession paramCrittercismSession,
+                                    final Throwable paramThrowable,
+                                    final long paramLong1,
+                                    final Map paramMap,
+                                    final long paramLong2,
+                                    final int  paramDevelopmentPlatform) {
+            this.val$session = paramCrittercismSession;
+            this.val$throwable = paramThrowable;
+            this.val$erredThread = paramLong1;
+            this.val$threads = paramMap;
+            this.val$timestamp = paramLong2;
+            this.val$developmentPlatform = paramDevelopmentPlatform;
+        }
+
+        public final void run() {
+            final boolean bool1 = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            final boolean bool2 = this.val$session.config.get(AppSettings.crashesEnabled).booleanValue();
+
+            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder1 = ExceptionEvent.newBuilder();
+            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder2 = localExceptionEventBuilder1.withSessionInfo(this.val$session.deviceInfo);
+            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder3 = localExceptionEventBuilder2.withDeviceInfo(this.val$session.config);
+            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder4 = localExceptionEventBuilder3.withThrowable(this.val$throwable);
+            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder5 = localExceptionEventBuilder4.withErredThread(this.val$erredThread);
+            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder6 = localExceptionEventBuilder5.withThreads(this.val$threads);
+            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder7 = localExceptionEventBuilder6.withTimestamp(this.val$timestamp);
+
+            // Plugin crashes share CRASH_ENABLED and CRASH_RATE with crashes, so disabling crashes
+            // stops both. Tenant is forced only when local events are off.
+            if (bool2) {
+                if (!bool1)
+                    localExceptionEventBuilder7.tenant = true;
+                final ExceptionEvent localExceptionEvent = localExceptionEventBuilder7.build();
+                localExceptionEvent.rate = this.val$session.config.get(AppSettings.crashSampleRate).floatValue();
+                // Plugin crashes are always recorded as unhandled.
+                localExceptionEvent.handled = false;
+
+                // The development platform is copied exactly as the caller passed it, without any
+                // check.
+                localExceptionEvent.developmentPlatform = this.val$developmentPlatform;
+
+                this.val$session.pluginCrashQueue.add(localExceptionEvent);
+                Logger.info("persisted: tenant crash: \"" + localExceptionEvent.exceptionName + "\", " + localExceptionEvent.uuid);
+            }
+        }
+
+    }
+
+    public static final class NetworkEventTask implements Runnable {
+        final NetworkEvent.NetworkEventBuilder val$builder;
+        final CrittercismSession val$session;
+
+        public NetworkEventTask(CrittercismSession paramCrittercismSession, NetworkEvent.NetworkEventBuilder paramNetworkEventBuilder) {
+            this.val$session = paramCrittercismSession;
+            this.val$builder = paramNetworkEventBuilder;
+        }
+
+        public final void run() {
+            boolean bool = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            // Nothing is queued once NETWORK_ENABLED is off, as disableTenantEvents leaves it. Tenant
+            // is forced only when local events are off; otherwise the builder's value stays.
+            if (this.val$session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
+                if (!bool)
+                    this.val$builder.tenant = true;
+                NetworkEvent localNetworkEvent = this.val$builder.build();
+                localNetworkEvent.rate = ((Float) this.val$session.config.get(AppSettings.NETWORK_RATE)).floatValue();
+                this.val$session.netEventQueue.add(localNetworkEvent);
+                Logger.info("persisted: tenant net event");
+            }
+        }
+    }
+
+    public static final class NetworkErrorTask implements Runnable {
+        final NetworkErrorEvent.NetworkErrorEventBuilder val$builder;
+        final CrittercismSession val$session;
+
+        public NetworkErrorTask(CrittercismSession paramCrittercismSession, NetworkErrorEvent.NetworkErrorEventBuilder paramNetworkErrorEventBuilder) {
+            this.val$session = paramCrittercismSession;
+            this.val$builder = paramNetworkErrorEventBuilder;
+        }
+
+        public final void run() {
+            boolean bool = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            // Net errors share NETWORK_ENABLED and NETWORK_RATE with net events, so disabling one
+            // disables both. Tenant is forced only when local events are off.
+            if (this.val$session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
+                if (!bool)
+                    this.val$builder.tenant = true;
+                NetworkErrorEvent localNetworkErrorEvent = this.val$builder.build();
+                localNetworkErrorEvent.rate = ((Float) this.val$session.config.get(AppSettings.NETWORK_RATE)).floatValue();
+                this.val$session.netErrorQueue.add(localNetworkErrorEvent);
+                Logger.info("persisted: tenant net error");
+            }
+        }
+    }
 }

@@ -13,38 +13,40 @@ import android.support.annotation.Nullable;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import com.crittercism.app.AppSettings;
 
 /**
  * Batches records from a DataStore and posts them on a timer. A send needs all of these: sending
  * is enabled, the sender is not paused, data is waiting and an allowed network is up.
  */
-public final class DataSender implements DataStore.StoreListener {
+public final class DataSender implements Repository.Listener {
 
   public interface SendListener {
-    void onResponse(Response response);
+    void onResponse(Response2 response);
   }
 
   final ScheduledExecutorService scheduler;
   final String tag;
 
-  private AppContext appContext;
+  private EndpointConfig appContext;
   private final ExecutorService executor;
-  final HttpClient client;
-  DataStore store;
+  final HttpConnector client;
+  Repository store;
   private RequestBuilder requestBuilder;
-  public SendListener listener;
+  public DataReporter.ResponseListener listener;
   private long sendInterval;
   private boolean enabled = false;
   private boolean paused = true;
   private long lastSendTime = 0;
-  private Prefs prefs;
-  private Prefs.LongKey intervalKey;
+  private AppSettings prefs;
+  private AppSettings.LongSetting intervalKey;
 
   volatile boolean sendRequested = false;
 
@@ -57,17 +59,17 @@ public final class DataSender implements DataStore.StoreListener {
   private Object networkCallback;
 
   public DataSender(
-      AppContext appContext,
+      EndpointConfig appContext,
       ScheduledExecutorService scheduler,
       ExecutorService executor,
-      HttpClient client,
-      DataStore store,
+      HttpConnector client,
+      Repository store,
       RequestBuilder builder,
       String tag,
-      Prefs prefs,
-      Prefs.BoolKey enabledKey,
-      Prefs.LongKey sendIntervalKey,
-      Prefs.LongKey intervalKey) {
+      AppSettings prefs,
+      AppSettings.BoolSetting enabledKey,
+      AppSettings.LongSetting sendIntervalKey,
+      AppSettings.LongSetting intervalKey) {
     this.appContext = appContext;
     this.scheduler = scheduler;
     this.executor = executor;
@@ -84,9 +86,9 @@ public final class DataSender implements DataStore.StoreListener {
     scheduler.execute(new Runnable() {
       @Override public void run() {
         final DataSender sender = DataSender.this;
-        if (sender.store.hasData()) {
+        if (sender.store.isEmpty()) {
           Logger.debug(sender.tag + ": found prev data");
-          sender.onDataAvailable();
+          sender.onComplete();
         }
       }
     });
@@ -94,14 +96,14 @@ public final class DataSender implements DataStore.StoreListener {
     this.prefs = prefs;
     this.intervalKey = intervalKey;
     // The last send time is restored from prefs so the interval carries across restarts.
-    lastSendTime = prefs.getLong(intervalKey).longValue();
-    sendInterval = prefs.getLong(sendIntervalKey).longValue();
-    enabled = prefs.getBoolean(enabledKey).booleanValue();
+    lastSendTime = prefs.get(intervalKey).longValue();
+    sendInterval = prefs.get(sendIntervalKey).longValue();
+    enabled = prefs.get(enabledKey).booleanValue();
     PrefListener prefListener = new PrefListener(enabledKey, sendIntervalKey);
-    prefs.listeners.add(prefListener);
+    prefs.addListener(prefListener);
   }
 
-  @Override public void onDataAvailable() {
+  @Override public void onComplete() {
     sendRequested = true;
     scheduleSend();
   }
@@ -149,7 +151,7 @@ public final class DataSender implements DataStore.StoreListener {
   /**
    * Skips the interval wait and the in-flight check. A delayed send not yet started is replaced.
    */
-  public synchronized Future scheduleImmediateSend() {
+  public synchronized Future scheduleImmediateSend() throws InterruptedException, ExecutionException {
     Logger.verbose(" scheduleImmediateSend  start " + tag );
 
     boolean canSend =
@@ -198,10 +200,10 @@ public final class DataSender implements DataStore.StoreListener {
 
     // Stamped before reading records, so an empty or failed batch still restarts the interval.
     long time = System.currentTimeMillis();
-    prefs.setLong(intervalKey, Long.valueOf(time));
+    prefs.set(intervalKey, Long.valueOf(time));
     lastSendTime = time;
 
-    final List<Record> records = store.getRecords();
+    final List<Identifiable> records = store.getPending();
 
     // Kept so a null request can restore the flag and be retried on the next trigger.
     boolean tmpSendRequested = sendRequested;
@@ -211,13 +213,13 @@ public final class DataSender implements DataStore.StoreListener {
       return;
     }
 
-    final Request request;
+    final HttpRequest request;
     try {
       request = requestBuilder.buildRequest(appContext, records);
     } catch (IOException ex) {
       // A batch that cannot be built is dropped so it does not block every later send.
-      for (Record record : records) {
-        store.remove(record.getId());
+      for (Identifiable record : records) {
+        store.remove(record.getName());
       }
       return;
     }
@@ -231,18 +233,18 @@ public final class DataSender implements DataStore.StoreListener {
     // call.
     sendFuture = executor.submit(new Runnable() {
       @Override public void run() {
-        Response response = client.execute(request);
+        Response2 response = client.execute(request);
 
         boolean success = response.statusCode >= 200 && response.statusCode < 300;
 
         // Records are dropped once accepted or rejected for good; server errors and timeouts keep them
         if (success
             || (response.statusCode < 500
-                && !(response.exception instanceof SocketTimeoutException))) {
+                && !(response.error instanceof SocketTimeoutException))) {
           // Removal runs on the scheduler, the same thread that reads and checks the store.
           removeFuture = scheduler.submit(new Runnable() {
             @Override public void run() {
-              store.remove(records);
+              store.setItems(records);
               removeFuture = null;
             }
           });
@@ -411,11 +413,11 @@ public final class DataSender implements DataStore.StoreListener {
     }
   }
 
-  final class PrefListener implements Prefs.PrefsListener {
-    private Prefs.BoolKey boolKey;
-    private Prefs.LongKey longKey;
+  final class PrefListener implements AppSettings.SettingsListener {
+    private AppSettings.BoolSetting boolKey;
+    private AppSettings.LongSetting longKey;
 
-    public PrefListener (Prefs.BoolKey boolKey, Prefs.LongKey longKey) {
+    public PrefListener (AppSettings.BoolSetting boolKey, AppSettings.LongSetting longKey) {
       this.boolKey = boolKey;
       this.longKey = longKey;
     }
@@ -423,11 +425,11 @@ public final class DataSender implements DataStore.StoreListener {
     /**
      * Only the enabled and send-interval keys matter. The interval pref is in milliseconds.
      */
-    @Override public void onPrefChanged(Prefs prefs, String key) {
-      if (boolKey.getKey().equals(key)) {
-        DataSender.this.setEnabled(prefs.getBoolean(boolKey).booleanValue());
-      } else if (longKey.getKey().equals(key)) {
-        long value = prefs.getLong(longKey).longValue();
+    @Override public void onSettingChanged(AppSettings prefs, String key) {
+      if (boolKey.key.equals(key)) {
+        DataSender.this.setEnabled(prefs.get(boolKey).booleanValue());
+      } else if (longKey.key.equals(key)) {
+        long value = prefs.get(longKey).longValue();
         DataSender.this.setSendInterval(value, TimeUnit.MILLISECONDS);
       }
     }

@@ -1,5 +1,7 @@
 package com.crittercism.internal;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,43 +13,40 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crittercism.app.AppSettings;
 
 /**
  * An exception event.
  */
-public final class ExceptionEvent implements BaseEvent {
+public final class ExceptionEvent extends BaseEvent2 {
   public boolean        tenant = false, handled;
-  public long           timestampMillis;
   /**
    * Boxed so it can be null until withErredThread runs.
    */
   Long                  erredThread;
-  public float          rate = 1.0F;
   public int            developmentPlatform;
   /**
    * Writes "2.1.1". parse also reads "2.0.0" (no stacktraceStr, no tenant) and "2.1.0" (no
    * tenant).
    */
-  String                dataVersion = "2.1.1", sequenceNumber;
-  public String         name, reason, stacktraceStr;
-  public UUID           eventId;
-  public ClientState    clientState;
-  SerializedThrowable   throwable;
+  String                dataVersion = "2.1.1";
+  public String         exceptionName, reason, stacktraceStr;
+  ThrowableInfo         throwable;
   List<ThreadInfo>      threads;
 
   private ExceptionEvent() {
-    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
+    this.name = IdGenerator.INSTANCE.nextId();
   }
   private ExceptionEvent(long timestampMillis, ClientState clientState,
                         String name, String reason, String stacktraceStr,
-                        SerializedThrowable throwable,
+                        ThrowableInfo throwable,
                         Long erredThread,
                         List<ThreadInfo> threads, boolean tenantEvent) {
-    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
-    this.eventId = UUID.randomUUID();
-    this.timestampMillis = timestampMillis;
+    this.name = IdGenerator.INSTANCE.nextId();
+    this.uuid = UUID.randomUUID();
+    this.timestamp = timestampMillis;
     this.clientState = clientState;
-    this.name = name;
+    this.exceptionName = name;
     this.reason = reason;
     this.stacktraceStr = stacktraceStr;
     this.throwable = throwable;
@@ -57,34 +56,43 @@ public final class ExceptionEvent implements BaseEvent {
   }
 
   @Override
-  public final String getSequenceNumber() {
-    return this.sequenceNumber;
-  }
-  @Override
-  public final boolean getTenant() {
+  public final boolean isComplete() {
     return this.tenant;
   }
 
-  public static final class ExceptionEventSerializer implements EventStore.EventSerializer {
+  /**
+   * In memory with room for one event, or file-backed with at most 5, like the crash stores.
+   */
+  public static Repository<ExceptionEvent> genericQueue(Context context, boolean inMemory) {
+    return inMemory ? new InMemoryEventStore<ExceptionEvent>(1)
+        : new FileEventStore<ExceptionEvent>(context, "generic_plugin_crashes", new ExceptionEventSerializer(), 5);
+  }
+
+  public static Repository<ExceptionEvent> tenantQueue(Context context, boolean inMemory) {
+    return inMemory ? new InMemoryEventStore<ExceptionEvent>(1)
+        : new FileEventStore<ExceptionEvent>(context, "tenant_plugin_crashes", new ExceptionEventSerializer(), 5);
+  }
+
+  public static final class ExceptionEventSerializer implements Repository.EventSerializer {
     @Override
-    public final void write(Event value, OutputStream out) throws IOException {
+    public final void write(Identifiable value, OutputStream out) throws IOException {
       final ExceptionEvent event = (ExceptionEvent) value;
       try {
         final JSONObject json = new JSONObject();
         json.put("dataVersion", event.dataVersion);
-        json.put("sequenceNumber", event.sequenceNumber);
-        json.put("eventId", event.eventId.toString());
-        json.put("timestampMillis", event.timestampMillis);
+        json.put("sequenceNumber", event.name);
+        json.put("eventId", event.uuid.toString());
+        json.put("timestampMillis", event.timestamp);
         json.put("rate", event.rate);
         json.put("clientState", ClientState.toJson(event.clientState));
-        json.put("name", event.name);
+        json.put("name", event.exceptionName);
         json.put("reason", event.reason);
         json.put("stacktraceStr", event.stacktraceStr);
         json.put("tenant", event.tenant);
         json.put("erredThread", event.erredThread);
         json.put("development_platform_enum", event.developmentPlatform);
         json.put("is_handled", event.handled);
-        json.put("throwable", SerializedThrowable.toJson(event.throwable));
+        json.put("throwable", ThrowableInfo.toJson(event.throwable));
         // With no thread list the "threads" key is left out; fromJson's isNull check turns an
         // absent key back into null.
         if (event.threads != null) {
@@ -100,12 +108,12 @@ public final class ExceptionEvent implements BaseEvent {
       }
     }
     @Override
-    public final Event read(File file) throws IOException {
+    public final Identifiable read(File file) throws IOException {
       return parse(file);
     }
     private static ExceptionEvent parse(File file) throws IOException {
       try {
-        final JSONObject json = new JSONObject(FileUtils.readString(file));
+        final JSONObject json = new JSONObject(FileUtils.readFileText(file));
         final String dataVersion = json.getString("dataVersion");
         // Each newer version adds one field: "2.1.0" adds stacktraceStr, and "2.1.1" adds tenant.
         if ("2.0.0".equals(dataVersion))
@@ -125,21 +133,21 @@ public final class ExceptionEvent implements BaseEvent {
         throw new IOException(e.getMessage());
       }
     }
-    private static ExceptionEvent fromJson(JSONObject json) throws JSONException {
+    private static ExceptionEvent fromJson(JSONObject json) throws JSONException, IOException {
       final ExceptionEvent event = new ExceptionEvent();
-      event.sequenceNumber = json.getString("sequenceNumber");
-      event.eventId = UUID.fromString(json.getString("eventId"));
-      event.timestampMillis = json.getLong("timestampMillis");
+      event.name = json.getString("sequenceNumber");
+      event.uuid = UUID.fromString(json.getString("eventId"));
+      event.timestamp = json.getLong("timestampMillis");
       event.rate = (float) json.getDouble("rate");
       // clientState, throwable and each thread entry are read back as strings and handed to their
       // own fromJson.
-      event.clientState = ClientState.fromJson(json.getString("clientState"));
-      event.name = json.getString("name");
+      event.clientState = ClientState.parse(json.getString("clientState"));
+      event.exceptionName = json.getString("name");
       event.reason = json.getString("reason");
       event.erredThread = json.getLong("erredThread");
       event.developmentPlatform = json.getInt("development_platform_enum");
       event.handled = json.getBoolean("is_handled");
-      event.throwable = SerializedThrowable.fromJson(json.getString("throwable"));
+      event.throwable = ThrowableInfo.fromJson(json.getString("throwable"));
       if (!json.isNull("threads")) {
         final List<ThreadInfo> threads = new ArrayList<ThreadInfo>();
         final JSONArray jsonThreads = json.getJSONArray("threads");
@@ -154,7 +162,7 @@ public final class ExceptionEvent implements BaseEvent {
       event.stacktraceStr = null;
       return event;
     }
-    private static ExceptionEvent fromJsonWithStacktrace(JSONObject json) throws JSONException {
+    private static ExceptionEvent fromJsonWithStacktrace(JSONObject json) throws JSONException, IOException {
       final ExceptionEvent event = fromJson(json);
       // optString gives null instead of throwing when "stacktraceStr" is absent.
       event.stacktraceStr = json.optString("stacktraceStr", null);
@@ -166,7 +174,7 @@ public final class ExceptionEvent implements BaseEvent {
    * Returns only the first step, so callers must supply session info, device info, throwable and
    * erred thread in order.
    */
-  public static SessionInfoStep newBuilder() {
+  public static ExceptionEventBuilder newBuilder() {
     return new ExceptionEventBuilder();
   }
 
@@ -174,7 +182,7 @@ public final class ExceptionEvent implements BaseEvent {
     DeviceInfoStep withSessionInfo(DeviceInfo d);
   }
   public interface DeviceInfoStep {
-    ThrowableStep withDeviceInfo(Config c);
+    ThrowableStep withDeviceInfo(AppSettings c);
   }
   public interface ThrowableStep {
     ErredThreadStep withThrowable(Throwable t);
@@ -187,35 +195,39 @@ public final class ExceptionEvent implements BaseEvent {
       implements SessionInfoStep, DeviceInfoStep, ThrowableStep,
                  ErredThreadStep {
     /**
-     * threads and handled are plain public fields outside the step chain; leave threads null to
+     * threads and tenant are plain public fields outside the step chain; leave threads null to
      * omit thread dumps.
      */
     public Map<Thread, StackTraceElement[]> threads = null;
-    public boolean handled = false;
+    public boolean tenant = false;
     public DeviceInfo sessionInfo;
-    public Config deviceInfo;
+    public AppSettings deviceInfo;
     private Throwable throwable;
     private Long timestamp;
     private Long erredThread = null;
 
     @Override
-    public final DeviceInfoStep withSessionInfo(DeviceInfo d) {
+    public final ExceptionEventBuilder withSessionInfo(DeviceInfo d) {
       this.sessionInfo = d;
       return this;
     }
     @Override
-    public final ThrowableStep withDeviceInfo(Config o) {
+    public final ExceptionEventBuilder withDeviceInfo(AppSettings o) {
       this.deviceInfo = o;
       return this;
     }
     @Override
-    public final ErredThreadStep withThrowable(Throwable o) {
+    public final ExceptionEventBuilder withThrowable(Throwable o) {
       this.throwable = o;
       return this;
     }
     @Override
     public final ExceptionEventBuilder withErredThread(long t) {
       this.erredThread = t;
+      return this;
+    }
+    public final ExceptionEventBuilder withThreads(Map<Thread, StackTraceElement[]> threads) {
+      this.threads = threads;
       return this;
     }
     /**
@@ -248,11 +260,11 @@ public final class ExceptionEvent implements BaseEvent {
       // Captured once, so repeated builds on this builder share one timestamp unless withTimestamp
       // was called.
       if (this.timestamp == null)
-        this.timestamp = SystemClock.Clock.currentTimeMillis();
-      final String name = ThrowableUtils.getName(this.throwable);
+        this.timestamp = IsoClock.INSTANCE.currentMillis();
+      final String name = ThrowableUtils.getRootCauseName(this.throwable);
       final String reason = ThrowableUtils.getReason(this.throwable);
       final String stacktraceStr = ThrowableUtils.getStackTraceString(this.throwable);
-      final SerializedThrowable throwable = ThrowableUtils.toSerializedThrowable(this.throwable);
+      final ThrowableInfo throwable = ThrowableUtils.getThrowableInfo(this.throwable);
       final List<ThreadInfo> threadInfos;
       // A null map yields a null list, which the serializer writes as no "threads" key at all.
       if (this.threads != null)
@@ -267,13 +279,13 @@ public final class ExceptionEvent implements BaseEvent {
                                 throwable,
                                 this.erredThread,
                                 threadInfos,
-                                this.handled
+                                this.tenant
                                );
     }
     public final ExceptionEvent build() {
       final ClientState clientState = new ClientState.Builder()
                                                .withDeviceInfo(this.sessionInfo)
-                                               .withConfig(this.deviceInfo).buildForException();
+                                               .withConfig(this.deviceInfo).buildWithBattery();
       return this.build(clientState);
     }
   }

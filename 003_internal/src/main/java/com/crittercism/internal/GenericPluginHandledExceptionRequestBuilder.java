@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.crittercism.app.AppSettings;
 
 /**
  * Builds one request that sends a batch of handled exceptions as "plugin_exception" events to the
@@ -15,10 +16,10 @@ import java.util.UUID;
  */
 public final class GenericPluginHandledExceptionRequestBuilder extends RequestBuilder {
 
-  private Config config;
+  private AppSettings config;
 
   public GenericPluginHandledExceptionRequestBuilder(final DeviceInfo appInfo,
-      final Config config) {
+      final AppSettings config) {
     super(appInfo);
     this.config = config;
   }
@@ -29,7 +30,7 @@ public final class GenericPluginHandledExceptionRequestBuilder extends RequestBu
    */
   private static void putLong(final Map<String, Object> params, final String longStr,
       final String key) {
-    if (Strings.isNotEmpty(longStr)) {
+    if (StringUtils.isNotEmpty(longStr)) {
       try {
         final BigInteger bigInteger = new BigInteger(longStr);
         // longValue keeps only the low 64 bits, so the round-trip check below catches overflow.
@@ -46,39 +47,39 @@ public final class GenericPluginHandledExceptionRequestBuilder extends RequestBu
   }
 
   @Override
-  public final Request buildRequest(final NetworkClient networkClient, final List events)
+  public final HttpRequest build(final EndpointConfig networkClient, final List events)
       throws MalformedURLException {
-    final Map<String, Object> params;
-    final ApiRequest.Builder builder;
+    final Map<String, String> params;
+    final EventUploadRequest.EventUploadRequestBuilder builder;
     final URL url;
-    final String exceptionVersions = config.get(Config.HANDLED_EXCEPTION_VERSIONS);
+    final String exceptionVersions = config.get(AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS);
     final ProtocolVersions protocolVersions = new ProtocolVersions(exceptionVersions);
     Logger.debug("supported handled exception protocol versions: "+exceptionVersions);
     // The version gate runs before any URL or payload work. An unsupported protocol costs nothing
     // beyond reading the config.
-    if (!protocolVersions.handledExceptionSupported) {
+    if (!protocolVersions.supports210) {
       Logger.debug("no handled exception protocol version supported: "+exceptionVersions);
       return null;
     }
     // Without a generic host there is nowhere to send. The events stay unsent, and the log says
     // reporting is retried later.
-    if (null == networkClient.genericUrl) {
+    if (null == networkClient.baseUrl) {
       Logger.debug("no hostname for generic plugin handled exception events; will try reporting " +
               "again later");
       return null;
     }
     // The leading slash makes this path replace any path already on genericUrl; only the scheme,
     // host and port are kept.
-    url = new URL(networkClient.genericUrl, "/api/v2/protocol/event/u/apteligent");
-    params = Request.baseParams(appInfo);
-    final ApiRequest.Builder requestBuilder = new ApiRequest.Builder();
+    url = new URL(networkClient.baseUrl, "/api/v2/protocol/event/u/apteligent");
+    params = HttpRequest.defaultHeaders(appInfo);
+    final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
     requestBuilder.url = url;
-    builder = requestBuilder.params(params);
+    builder = requestBuilder.headers(params);
     // Every element must be an ExceptionEvent, or the cast throws a ClassCastException and no
     // request is built.
-    for (final Event event : (List<Event>) events) {
+    for (final Identifiable event : (List<Identifiable>) events) {
       final ExceptionEvent exceptionEvent = (ExceptionEvent) event;
-      final long timestampMillis = exceptionEvent.timestampMillis;
+      final long timestampMillis = exceptionEvent.timestamp;
 
       final Map<String, Object> data = new HashMap<String, Object>();
       final Map<String, Object> clientState = new HashMap<String, Object>();
@@ -93,17 +94,17 @@ public final class GenericPluginHandledExceptionRequestBuilder extends RequestBu
       clientState.put("platform", "android");
       clientState.put("system_name", exceptionEvent.clientState.systemName);
       clientState.put("system_version", exceptionEvent.clientState.systemVersion);
-      if (Strings.isNotEmpty(exceptionEvent.clientState.userName)) {
+      if (StringUtils.isNotEmpty(exceptionEvent.clientState.userName)) {
         clientState.put("user_name", exceptionEvent.clientState.userName);
       }
-      if (Strings.isNotEmpty(exceptionEvent.clientState.appConfigAppName)) {
+      if (StringUtils.isNotEmpty(exceptionEvent.clientState.appConfigAppName)) {
         clientState.put("app_config_app_name", exceptionEvent.clientState.appConfigAppName);
       }
       if (null != exceptionEvent.clientState.activities &&
           exceptionEvent.clientState.activities.size() > 0) {
-        clientState.put("activities", Strings.join(",", exceptionEvent.clientState.activities));
+        clientState.put("activities", StringUtils.join(",", exceptionEvent.clientState.activities));
       }
-      if (Strings.isNotEmpty(exceptionEvent.clientState.arch)) {
+      if (StringUtils.isNotEmpty(exceptionEvent.clientState.arch)) {
         clientState.put("arch", exceptionEvent.clientState.arch);
       }
       final Integer orientation = exceptionEvent.clientState.orientation;
@@ -148,7 +149,7 @@ public final class GenericPluginHandledExceptionRequestBuilder extends RequestBu
 
       final Map<String, Object> exceptionPayload = new HashMap<String, Object>();
       exceptionPayload.put("rate", exceptionEvent.rate);
-      exceptionPayload.put("name", exceptionEvent.name);
+      exceptionPayload.put("name", exceptionEvent.exceptionName);
       exceptionPayload.put("error_reason", exceptionEvent.reason);
       exceptionPayload.put("error_trace", new StringBuilder(exceptionEvent.stacktraceStr));
       exceptionPayload.put("development_platform_enum", exceptionEvent.developmentPlatform);
@@ -163,11 +164,11 @@ public final class GenericPluginHandledExceptionRequestBuilder extends RequestBu
       data.putAll(carrierPayload);
 
       // The event's own timestamp becomes the payload date, and eventId goes with it unchanged.
-      builder.add(new EventPayload("plugin_exception", new Date(timestampMillis),
-          exceptionEvent.eventId, data));
+      builder.addEvent(new EventJsonWriter("plugin_exception", new Date(timestampMillis),
+          exceptionEvent.uuid, data));
     }
-    final ApiRequest request = builder.build();
-    Logger.debug("generic plugin handled exception request "+request.getBody());
+    final EventUploadRequest request = builder.build();
+    Logger.debug("generic plugin handled exception request "+EventJsonWriter.toJson(request.body));
     Logger.debug("created request for generic plugin handled exception events");
     return request;
   }

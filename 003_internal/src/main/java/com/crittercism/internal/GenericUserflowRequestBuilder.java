@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.crittercism.app.AppSettings;
 
 /**
  * Builds one request that sends a batch of user flows as "user_flow" events to the generic host. A
@@ -16,40 +17,40 @@ import java.util.UUID;
  */
 public final class GenericUserflowRequestBuilder extends RequestBuilder {
 
-  private Config config;
+  private AppSettings config;
 
-  public GenericUserflowRequestBuilder(final DeviceInfo appInfo, final Config config) {
+  public GenericUserflowRequestBuilder(final DeviceInfo appInfo, final AppSettings config) {
     super(appInfo);
     this.config = config;
   }
 
   @Override
-  public final Request buildRequest(final NetworkClient networkClient, final List events)
+  public final HttpRequest build(final EndpointConfig networkClient, final List events)
       throws MalformedURLException {
-    final Map<String, Object> params;
-    final ApiRequest.Builder builder;
+    final Map<String, String> params;
+    final EventUploadRequest.EventUploadRequestBuilder builder;
     final URL url;
-    final String protocolVersions = config.get(Config.USERFLOW_VERSIONS);
+    final String protocolVersions = config.get(AppSettings.USERFLOW_PROTOCOL_VERSIONS);
     final ProtocolVersions versions = new ProtocolVersions(protocolVersions);
     Logger.debug("supported protocol versions: "+protocolVersions);
     // This builder is gated by the USERFLOW_VERSIONS config entry.
-    if (!versions.protocolSupported) {
+    if (!versions.supported) {
       Logger.debug("no protocol version supported: "+protocolVersions);
       return null;
     }
-    if (null == networkClient.genericUrl) {
+    if (null == networkClient.baseUrl) {
       Logger.debug("no hostname for generic user flow events; will try reporting again later");
       return null;
     }
-    url = new URL(networkClient.genericUrl, "/api/v2/protocol/event/u/apteligent");
-    params = Request.baseParams(appInfo);
-    final ApiRequest.Builder requestBuilder = new ApiRequest.Builder();
+    url = new URL(networkClient.baseUrl, "/api/v2/protocol/event/u/apteligent");
+    params = HttpRequest.defaultHeaders(appInfo);
+    final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
     requestBuilder.url = url;
-    builder = requestBuilder.params(params);
+    builder = requestBuilder.headers(params);
     // Every element must be a UserflowEvent, or the cast throws.
-    for (final Event event : (List<Event>) events) {
-      final UserflowEvent userflowEvent = (UserflowEvent) event;
-      final long timestampMillis = userflowEvent.timestampMillis;
+    for (final Identifiable event : (List<Identifiable>) events) {
+      final UserFlowEvent userflowEvent = (UserFlowEvent) event;
+      final long timestampMillis = userflowEvent.timestamp;
 
       final Map<String, Object> data = new HashMap<String, Object>();
       Map<String, Object> clientState = new HashMap<String, Object>();
@@ -64,11 +65,11 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
       clientState.put("system_name", userflowEvent.clientState.systemName);
       clientState.put("system_version", userflowEvent.clientState.systemVersion);
 
-      if (Strings.isNotEmpty(userflowEvent.clientState.userName)) {
+      if (StringUtils.isNotEmpty(userflowEvent.clientState.userName)) {
         clientState.put("user_name", userflowEvent.clientState.userName);
       }
 
-      if (Strings.isNotEmpty(userflowEvent.clientState.appConfigAppName)) {
+      if (StringUtils.isNotEmpty(userflowEvent.clientState.appConfigAppName)) {
         clientState.put("app_config_app_name", userflowEvent.clientState.appConfigAppName);
       }
 
@@ -78,13 +79,13 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
       final Map<String, Object> userflowPayload = new HashMap<String, Object>();
       userflowPayload.put("rate", userflowEvent.rate);
       // The type and state are shifted down by one before sending, so a stored 1 goes out as 0.
-      userflowPayload.put("user_flow_type", userflowEvent.userFlowType - 1);
-      userflowPayload.put("name", userflowEvent.name);
+      userflowPayload.put("user_flow_type", userflowEvent.type - 1);
+      userflowPayload.put("name", userflowEvent.flowName);
       userflowPayload.put("state", userflowEvent.state - 1);
-      userflowPayload.put("start_time", new Date(userflowEvent.startTimeMillis));
+      userflowPayload.put("start_time", new Date(userflowEvent.startTime));
       // The end time is the event timestamp, so it always equals the payload date.
-      userflowPayload.put("end_time", new Date(userflowEvent.timestampMillis));
-      userflowPayload.put("user_flow_timeout_millis", userflowEvent.userFlowTimeoutMillis);
+      userflowPayload.put("end_time", new Date(userflowEvent.timestamp));
+      userflowPayload.put("user_flow_timeout_millis", userflowEvent.timeout);
       final Integer value = userflowEvent.value;
       if (null != value) {
         userflowPayload.put("value", value);
@@ -92,8 +93,8 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
       // Elapsed time is end minus start; a start of 1000 and an end of 4500 give 3500. The result
       // is not clamped, so a start later than the timestamp yields a negative value.
       userflowPayload.put("elapsed_time_millis",
-          userflowEvent.timestampMillis - userflowEvent.startTimeMillis);
-      final Long activeTimeMillis = userflowEvent.activeTimeMillis;
+          userflowEvent.timestamp - userflowEvent.startTime);
+      final Long activeTimeMillis = userflowEvent.activeTime;
       // Active time is sent only on SDK level 14 and above, even when a value is present.
       if (Build.VERSION.SDK_INT >= 14 && null != activeTimeMillis) {
         userflowPayload.put("active_time_millis", activeTimeMillis);
@@ -111,10 +112,10 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
       carrierPayload.put("locale", userflowEvent.clientState.locale);
       data.putAll(carrierPayload);
 
-      builder.add(new EventPayload("user_flow", new Date(timestampMillis),
-          userflowEvent.eventId, data));
+      builder.addEvent(new EventJsonWriter("user_flow", new Date(timestampMillis),
+          userflowEvent.uuid, data));
     }
-    final ApiRequest request = builder.build();
+    final EventUploadRequest request = builder.build();
     Logger.debug("created request for generic user flow events");
     return request;
   }

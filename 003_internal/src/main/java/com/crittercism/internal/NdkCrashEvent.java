@@ -10,11 +10,12 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crittercism.app.AppSettings;
 
 /**
  * An NDK crash event.
  */
-public final class NdkCrashEvent implements Event {
+public final class NdkCrashEvent implements Identifiable {
   /**
    * Crash report built from a single native dump file, carried as Base64 text so it can be stored
    * as JSON.
@@ -30,11 +31,11 @@ public final class NdkCrashEvent implements Event {
    * Used only by parse, which then overwrites the fresh sequence number with the stored one.
    */
   private NdkCrashEvent() {
-    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
+    this.sequenceNumber = IdGenerator.INSTANCE.nextId();
   }
   private NdkCrashEvent(long timestampMillis, ClientState clientState, String name,
                         String reason, String dumpFileName, String dump) {
-    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
+    this.sequenceNumber = IdGenerator.INSTANCE.nextId();
     this.eventId = UUID.randomUUID();
     this.timestampMillis = timestampMillis;
     this.clientState = clientState;
@@ -45,13 +46,13 @@ public final class NdkCrashEvent implements Event {
   }
 
   @Override
-  public final String getSequenceNumber() {
+  public final String getName() {
     return this.sequenceNumber;
   }
 
-  public static final class NdkCrashEventSerializer implements EventStore.EventSerializer {
+  public static final class NdkCrashEventSerializer implements Repository.EventSerializer {
     @Override
-    public final void write(Event value, OutputStream out) throws IOException {
+    public final void write(Identifiable value, OutputStream out) throws IOException {
       final NdkCrashEvent event = (NdkCrashEvent) value;
       try {
         final JSONObject json = new JSONObject();
@@ -72,12 +73,12 @@ public final class NdkCrashEvent implements Event {
       }
     }
     @Override
-    public final Event read(File file) throws IOException {
+    public final Identifiable read(File file) throws IOException {
       return parse(file);
     }
     private static NdkCrashEvent parse(File file) throws IOException {
       try {
-        final JSONObject json = new JSONObject(FileUtils.readString(file));
+        final JSONObject json = new JSONObject(FileUtils.readFileText(file));
         final String dataVersion = json.getString("dataVersion");
         // Only "2.0.0" is accepted, matching the dataVersion default. If that default changes, add
         // a branch here or stored crashes will fail with IOException.
@@ -88,7 +89,7 @@ public final class NdkCrashEvent implements Event {
         event.eventId = UUID.fromString(json.getString("eventId"));
         event.timestampMillis = json.getLong("timestampMillis");
         event.rate = (float) json.getDouble("rate");
-        event.clientState = ClientState.fromJson(json.getString("clientState"));
+        event.clientState = ClientState.parse(json.getString("clientState"));
         event.name = json.getString("name");
         event.reason = json.getString("reason");
         event.dumpFileName = json.getString("dumpFileName");
@@ -108,7 +109,7 @@ public final class NdkCrashEvent implements Event {
     DeviceInfoStep withSessionInfo(DeviceInfo d);
   }
   public interface DeviceInfoStep {
-    DumpDirStep withDeviceInfo(Config c);
+    DumpDirStep withDeviceInfo(AppSettings c);
   }
   public interface DumpDirStep {
     NdkCrashEventBuilder withDumpDir(File d);
@@ -116,7 +117,7 @@ public final class NdkCrashEvent implements Event {
   public static final class NdkCrashEventBuilder
       implements SessionInfoStep, DeviceInfoStep, DumpDirStep {
     private DeviceInfo sessionInfo;
-    private Config deviceInfo;
+    private AppSettings deviceInfo;
     private Long timestamp;
     private File dumpDir;
 
@@ -126,7 +127,7 @@ public final class NdkCrashEvent implements Event {
       return this;
     }
     @Override
-    public final DumpDirStep withDeviceInfo(Config o) {
+    public final DumpDirStep withDeviceInfo(AppSettings o) {
       this.deviceInfo = o;
       return this;
     }
@@ -143,7 +144,7 @@ public final class NdkCrashEvent implements Event {
                                                .withConfig(this.deviceInfo).build();
       // Set once, so a reused builder keeps its first timestamp.
       if (this.timestamp == null)
-        this.timestamp = SystemClock.Clock.currentTimeMillis();
+        this.timestamp = IsoClock.INSTANCE.currentMillis();
       // A missing or non-directory dump dir returns null and deletes nothing.
       if (!(this.dumpDir.exists() && this.dumpDir.isDirectory()))
         return null;
@@ -179,7 +180,7 @@ public final class NdkCrashEvent implements Event {
       // Runs whether or not an event was built, so the same dump is never picked up by a later
       // build.
       for (File f : files) {
-        FileUtils.delete(f);
+        FileUtils.deleteRecursively(f);
       }
       return event;
     }

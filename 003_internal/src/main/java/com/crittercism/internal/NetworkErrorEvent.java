@@ -7,21 +7,19 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crittercism.app.AppSettings;
 
 /**
  * A network error event.
  */
-public final class NetworkErrorEvent implements BaseEvent {
+public final class NetworkErrorEvent extends BaseEvent2 {
   public boolean        tenant = false;
   public int            errorTable, errorCode;
-  public long           timestampMillis, bytesSent;
-  public float          rate = 1.0F;
+  public long           bytesSent;
   /**
    * Writes "2.0.1". parse also accepts "2.0.0", which has no "tenant" key.
    */
-  String                dataVersion = "2.0.1", sequenceNumber;
-  public UUID           eventId;
-  public ClientState    clientState;
+  String                dataVersion = "2.0.1";
   public String         url;
   public String         method;
 
@@ -29,14 +27,14 @@ public final class NetworkErrorEvent implements BaseEvent {
    * Used only by fromJson; the stored sequence number replaces the fresh one.
    */
   private NetworkErrorEvent() {
-    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
+    this.name = IdGenerator.INSTANCE.nextId();
   }
   private NetworkErrorEvent(long timestampMillis, ClientState clientState,
                            String url, String method, long bytesSent,
                            int errorTable, int errorCode, boolean tenantEvent) {
-    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
-    this.eventId = UUID.randomUUID();
-    this.timestampMillis = timestampMillis;
+    this.name = IdGenerator.INSTANCE.nextId();
+    this.uuid = UUID.randomUUID();
+    this.timestamp = timestampMillis;
     this.clientState = clientState;
     this.url = url;
     this.method = method;
@@ -47,24 +45,20 @@ public final class NetworkErrorEvent implements BaseEvent {
   }
 
   @Override
-  public final String getSequenceNumber() {
-    return this.sequenceNumber;
-  }
-  @Override
-  public final boolean getTenant() {
+  public final boolean isComplete() {
     return this.tenant;
   }
 
-  public static final class NetworkErrorEventSerializer implements EventStore.EventSerializer {
+  public static final class NetworkErrorEventSerializer implements Repository.EventSerializer {
     @Override
-    public final void write(Event value, OutputStream out) throws IOException {
+    public final void write(Identifiable value, OutputStream out) throws IOException {
       final NetworkErrorEvent event = (NetworkErrorEvent) value;
       try {
         final JSONObject json = new JSONObject();
         json.put("dataVersion", event.dataVersion);
-        json.put("sequenceNumber", event.sequenceNumber);
-        json.put("eventId", event.eventId.toString());
-        json.put("timestampMillis", event.timestampMillis);
+        json.put("sequenceNumber", event.name);
+        json.put("eventId", event.uuid.toString());
+        json.put("timestampMillis", event.timestamp);
         json.put("rate", event.rate);
         json.put("clientState", ClientState.toJson(event.clientState));
         json.put("url", event.url);
@@ -80,14 +74,14 @@ public final class NetworkErrorEvent implements BaseEvent {
       }
     }
     @Override
-    public final Event read(File file) throws IOException {
+    public final Identifiable read(File file) throws IOException {
       return parse(file);
     }
     private static NetworkErrorEvent parse(File file) throws IOException {
       try {
         // Any JSONException, including a missing key, is rethrown as IOException carrying only its
         // message.
-        final JSONObject json = new JSONObject(FileUtils.readString(file));
+        final JSONObject json = new JSONObject(FileUtils.readFileText(file));
         final String dataVersion = json.getString("dataVersion");
         final NetworkErrorEvent event;
         // "2.0.0" records lack "tenant", so tenant keeps its default of false.
@@ -108,13 +102,13 @@ public final class NetworkErrorEvent implements BaseEvent {
      * Reads the fields shared by both versions. tenant is left to the caller because only "2.0.1"
      * stores it.
      */
-    private static NetworkErrorEvent fromJson(JSONObject json) throws JSONException {
+    private static NetworkErrorEvent fromJson(JSONObject json) throws JSONException, IOException {
       final NetworkErrorEvent event = new NetworkErrorEvent();
-      event.sequenceNumber = json.getString("sequenceNumber");
-      event.eventId = UUID.fromString(json.getString("eventId"));
-      event.timestampMillis = json.getLong("timestampMillis");
+      event.name = json.getString("sequenceNumber");
+      event.uuid = UUID.fromString(json.getString("eventId"));
+      event.timestamp = json.getLong("timestampMillis");
       event.rate = (float) json.getDouble("rate");
-      event.clientState = ClientState.fromJson(json.getString("clientState"));
+      event.clientState = ClientState.parse(json.getString("clientState"));
       event.url = json.getString("url");
       event.method = json.getString("method");
       event.bytesSent = json.getLong("bytesSent");
@@ -132,10 +126,10 @@ public final class NetworkErrorEvent implements BaseEvent {
     DeviceInfoStep withSessionInfo(DeviceInfo d);
   }
   public interface DeviceInfoStep {
-    NetworkContextStep withDeviceInfo(Config c);
+    NetworkContextStep withDeviceInfo(AppSettings c);
   }
   public interface NetworkContextStep {
-    NetworkErrorEventBuilder withNetworkContext(NetworkContext n);
+    NetworkErrorEventBuilder withNetworkContext(EndpointEvent n);
   }
 
   public static final class NetworkErrorEventBuilder
@@ -145,8 +139,8 @@ public final class NetworkErrorEvent implements BaseEvent {
      */
     public boolean tenant = false;
     private DeviceInfo sessionInfo;
-    private Config deviceInfo;
-    private NetworkContext networkContext;
+    private AppSettings deviceInfo;
+    private EndpointEvent networkContext;
     private Long timestamp;
 
     @Override
@@ -155,12 +149,12 @@ public final class NetworkErrorEvent implements BaseEvent {
       return this;
     }
     @Override
-    public final NetworkContextStep withDeviceInfo(Config o) {
+    public final NetworkContextStep withDeviceInfo(AppSettings o) {
       this.deviceInfo = o;
       return this;
     }
     @Override
-    public final NetworkErrorEventBuilder withNetworkContext(NetworkContext o) {
+    public final NetworkErrorEventBuilder withNetworkContext(EndpointEvent o) {
       this.networkContext = o;
       return this;
     }
@@ -170,7 +164,7 @@ public final class NetworkErrorEvent implements BaseEvent {
                                                .withConfig(this.deviceInfo).build();
       // Captured on the first build and reused by any later build on this builder.
       if (this.timestamp == null)
-        this.timestamp = SystemClock.Clock.currentTimeMillis();
+        this.timestamp = IsoClock.INSTANCE.currentMillis();
       // networkContext must be set and its error non-null; the error table and code are copied
       // from it.
       return new NetworkErrorEvent(this.timestamp,
@@ -178,8 +172,8 @@ public final class NetworkErrorEvent implements BaseEvent {
                                    this.networkContext.getUrl(),
                                    this.networkContext.method,
                                    this.networkContext.bytesSent,
-                                   this.networkContext.error.table,
-                                   this.networkContext.error.code,
+                                   this.networkContext.errorStatus.type,
+                                   this.networkContext.errorStatus.code,
                                    this.tenant
                                   );
     }

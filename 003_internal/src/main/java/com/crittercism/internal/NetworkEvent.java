@@ -7,24 +7,22 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crittercism.app.AppSettings;
 
 /**
  * A network event.
  */
-public final class NetworkEvent implements BaseEvent {
+public final class NetworkEvent extends BaseEvent2 {
   /**
    * tenant is serialized only from dataVersion "2.0.1"; older records read back as false.
    */
   public boolean        tenant = false;
-  public long           timestampMillis, startTime, endTime, bytesReceived, bytesSent;
-  public float          rate = 1.0F;
+  public long           startTime, endTime, bytesReceived, bytesSent;
   public int            responseCode;
   /**
    * Writes "2.0.1". parse also accepts "2.0.0", the layout without "tenant".
    */
-  String                dataVersion = "2.0.1", sequenceNumber;
-  public UUID           eventId;
-  public ClientState    clientState;
+  String                dataVersion = "2.0.1";
   public String         url;
   public String         requestMethod;
 
@@ -32,15 +30,15 @@ public final class NetworkEvent implements BaseEvent {
    * Used only by fromJson; the sequence number taken from the file replaces the fresh one.
    */
   private NetworkEvent() {
-    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
+    this.name = IdGenerator.INSTANCE.nextId();
   }
   private NetworkEvent(long timestampMillis, ClientState clientState,
                        String url, String requestMethod, long startTime,
                        long endTime, long bytesReceived, long bytesSent,
                        int responseCode, boolean tenantEvent) {
-    this.sequenceNumber = SequenceNumbers.SequenceGenerator.nextSequenceNumber();
-    this.eventId = UUID.randomUUID();
-    this.timestampMillis = timestampMillis;
+    this.name = IdGenerator.INSTANCE.nextId();
+    this.uuid = UUID.randomUUID();
+    this.timestamp = timestampMillis;
     this.clientState = clientState;
     this.url = url;
     this.requestMethod = requestMethod;
@@ -53,24 +51,20 @@ public final class NetworkEvent implements BaseEvent {
   }
 
   @Override
-  public final String getSequenceNumber() {
-    return this.sequenceNumber;
-  }
-  @Override
-  public final boolean getTenant() {
+  public final boolean isComplete() {
     return this.tenant;
   }
 
-  public static final class NetworkEventSerializer implements EventStore.EventSerializer {
+  public static final class NetworkEventSerializer implements Repository.EventSerializer {
     @Override
-    public final void write(Event value, OutputStream out) throws IOException {
+    public final void write(Identifiable value, OutputStream out) throws IOException {
       final NetworkEvent event = (NetworkEvent) value;
       try {
         final JSONObject json = new JSONObject();
         json.put("dataVersion", event.dataVersion);
-        json.put("sequenceNumber", event.sequenceNumber);
-        json.put("eventId", event.eventId.toString());
-        json.put("timestampMillis", event.timestampMillis);
+        json.put("sequenceNumber", event.name);
+        json.put("eventId", event.uuid.toString());
+        json.put("timestampMillis", event.timestamp);
         json.put("rate", event.rate);
         json.put("clientState", ClientState.toJson(event.clientState));
         json.put("url", event.url);
@@ -88,14 +82,14 @@ public final class NetworkEvent implements BaseEvent {
       }
     }
     @Override
-    public final Event read(File file) throws IOException {
+    public final Identifiable read(File file) throws IOException {
       return parse(file);
     }
     private static NetworkEvent parse(File file) throws IOException {
       try {
         // Missing keys or wrong types surface as JSONException and leave as IOException below. No
         // partly filled event is returned.
-        final JSONObject json = new JSONObject(FileUtils.readString(file));
+        final JSONObject json = new JSONObject(FileUtils.readFileText(file));
         final String dataVersion = json.getString("dataVersion");
         final NetworkEvent event;
         // "2.0.0" has no "tenant" entry, so the default of false stands.
@@ -115,13 +109,13 @@ public final class NetworkEvent implements BaseEvent {
     /**
      * Shared by both versions and skips "tenant", which only the newer layout holds.
      */
-    private static NetworkEvent fromJson(JSONObject json) throws JSONException {
+    private static NetworkEvent fromJson(JSONObject json) throws JSONException, IOException {
       final NetworkEvent event = new NetworkEvent();
-      event.sequenceNumber = json.getString("sequenceNumber");
-      event.eventId = UUID.fromString(json.getString("eventId"));
-      event.timestampMillis = json.getLong("timestampMillis");
+      event.name = json.getString("sequenceNumber");
+      event.uuid = UUID.fromString(json.getString("eventId"));
+      event.timestamp = json.getLong("timestampMillis");
       event.rate = (float) json.getDouble("rate");
-      event.clientState = ClientState.fromJson(json.getString("clientState"));
+      event.clientState = ClientState.parse(json.getString("clientState"));
       event.url = json.getString("url");
       event.requestMethod = json.getString("requestMethod");
       event.startTime = json.getLong("startTime");
@@ -141,10 +135,10 @@ public final class NetworkEvent implements BaseEvent {
     DeviceInfoStep withSessionInfo(DeviceInfo d);
   }
   public interface DeviceInfoStep {
-    NetworkContextStep withDeviceInfo(Config c);
+    NetworkContextStep withDeviceInfo(AppSettings c);
   }
   public interface NetworkContextStep {
-    NetworkEventBuilder withNetworkContext(NetworkContext n);
+    NetworkEventBuilder withNetworkContext(EndpointEvent n);
   }
 
   public static final class NetworkEventBuilder
@@ -154,8 +148,8 @@ public final class NetworkEvent implements BaseEvent {
      */
     public boolean tenant = false;
     private DeviceInfo sessionInfo;
-    private Config deviceInfo;
-    private NetworkContext networkContext;
+    private AppSettings deviceInfo;
+    private EndpointEvent networkContext;
     private Long timestamp;
 
     @Override
@@ -165,13 +159,13 @@ public final class NetworkEvent implements BaseEvent {
     }
 
     @Override
-    public final NetworkContextStep withDeviceInfo(Config o) {
+    public final NetworkContextStep withDeviceInfo(AppSettings o) {
       this.deviceInfo = o;
       return this;
     }
 
     @Override
-    public final NetworkEventBuilder withNetworkContext(NetworkContext o) {
+    public final NetworkEventBuilder withNetworkContext(EndpointEvent o) {
       this.networkContext = o;
       return this;
     }
@@ -182,18 +176,18 @@ public final class NetworkEvent implements BaseEvent {
                                                .withConfig(this.deviceInfo).build();
       // Fixed on the first build; later builds on the same builder reuse it.
       if (this.timestamp == null)
-        this.timestamp = SystemClock.Clock.currentTimeMillis();
+        this.timestamp = IsoClock.INSTANCE.currentMillis();
       // networkContext must have been set; url comes from getUrl while the other values are read
       // from its fields.
       return new NetworkEvent(this.timestamp,
                               state,
                               this.networkContext.getUrl(),
                               this.networkContext.method,
-                              this.networkContext.startTime,
-                              this.networkContext.endTime,
+                              this.networkContext.startTimeMillis,
+                              this.networkContext.endTimeMillis,
                               this.networkContext.bytesReceived,
                               this.networkContext.bytesSent,
-                              this.networkContext.responseCode,
+                              this.networkContext.statusCode,
                               this.tenant
                              );
     }

@@ -15,9 +15,9 @@ public final class RefreshTokens {
   }
 
   public static final class RefreshTokenListener implements CrittercismTenantGate.IRefreshTokenListener {
-    private TokenRefresher refresher;
+    private CrittercismSession refresher;
 
-    public RefreshTokenListener(TokenRefresher refresher) {
+    public RefreshTokenListener(CrittercismSession refresher) {
       this.refresher = refresher;
     }
 
@@ -29,7 +29,7 @@ public final class RefreshTokens {
       if (!flag) {
         Logger.debug("received refresh token, but no token request was in progress");
       }
-      AccessToken accessToken;
+      TokenClaims accessToken;
       try {
         // The claims are the URL-safe Base64 payload of the token
         byte[] payload = Base64.decode(refreshToken.split("\\.")[1], 8);
@@ -43,8 +43,8 @@ public final class RefreshTokens {
         long expirySeconds = claims.getLong("exp");
         // exp is in seconds. 1700000000 becomes 1700000000000 ms.
         Date expiryDate = new Date(expirySeconds * 1000L);
-        accessToken = new AccessToken(refreshToken, deploymentId, tenantId, consoleInstanceId,
-            orgLocationGroupId, expiryDate);
+        // tenant, console_instance_id and org_location_group_id are only checked, not kept.
+        accessToken = new TokenClaims(refreshToken, deploymentId, expiryDate);
       } catch (Exception exn) {
         Logger.debug("bad token", exn);
         refresher.convertToHardFailure();
@@ -55,7 +55,7 @@ public final class RefreshTokens {
       final Date expiry = accessToken.expiry;
       final long currentTimeMillis = System.currentTimeMillis();
       double secsLeft = ((double)(expiry.getTime() - currentTimeMillis)) / 1000.0;
-      Logger.info("expires at: " + Formats.dateFormatter.format(expiry)
+      Logger.info("expires at: " + IsoClock.formatIso(expiry)
       + ", in: " + secsLeft + " seconds");
       // An expired token is discarded silently, with no failure reported.
       if (expiry.getTime() < currentTimeMillis) {
@@ -68,15 +68,15 @@ public final class RefreshTokens {
         Logger.debug("access token still valid, dropping new refresh token");
         return;
       }
-      AccessToken refAccessToken = this.refresher.accessTokenRef.get();
+      TokenClaims refAccessToken = this.refresher.accessTokenRef.get();
       // A token is installed only when none is held or the held one has expired. compareAndSet
       // lets only one concurrent caller install it and start initialization.
       if ((refAccessToken == null)
               || (refAccessToken.expiry.getTime() < currentTimeMillis)) {
         if (this.refresher.accessTokenRef.compareAndSet(refAccessToken, accessToken)) {
           // Deployment init is submitted before tenant init.
-          this.refresher.sessionExecutor.submit(new TokenRefresher.InitializeDeployment(this.refresher, deploymentUUID));
-          this.refresher.sessionExecutor.submit(new TokenRefresher.InitializeTenant(this.refresher, accessToken));
+          this.refresher.sessionExecutor.submit(new CrittercismSession.DeploymentLookupTask(this.refresher, deploymentUUID));
+          this.refresher.sessionExecutor.submit(new CrittercismSession.AccessTokenTask(this.refresher, accessToken));
           return;
         }
       }

@@ -8,16 +8,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.crittercism.app.AppSettings;
 
 /**
  * Builds one authenticated HTTP request for a batch of crash events. Each event is flattened into
  * one key/value map and tagged "crash_android".
  */
 public final class TenantCrashRequest extends RequestBuilder {
-    private Config config;
-    private TokenManager tokenProvider;
+    private AppSettings config;
+    private TokenProvider tokenProvider;
 
-    public TenantCrashRequest(AppInfo appInfo, Config requestConfig, TokenManager tokenProvider) {
+    public TenantCrashRequest(DeviceInfo appInfo, AppSettings requestConfig, TokenProvider tokenProvider) {
         super(appInfo);
 
         this.config = requestConfig;
@@ -31,7 +32,7 @@ public final class TenantCrashRequest extends RequestBuilder {
      */
     private static void putLongIfNumeric(Map<String, Object> map, String value,
             String name) {
-        if (Strings.isNonEmpty(value)) {
+        if (StringUtils.isNotEmpty(value)) {
             BigInteger intvalue;
 
             try {
@@ -68,7 +69,7 @@ public final class TenantCrashRequest extends RequestBuilder {
             } else if (10 <= count && count <= 99) {
                 prefix = "thread_" + String.valueOf(count);
             } else {
-                new ThreadIndexException("thread index out of bounds: "
+                new DebugException("thread index out of bounds: "
                         + String.valueOf(count));
                 Logger.debug("thread index out of bounds: "
                         + String.valueOf(count));
@@ -81,8 +82,8 @@ public final class TenantCrashRequest extends RequestBuilder {
             result.put(prefix + "_state", thread.state);
 
             // put the complete trace information of the thread in a string
-            if (thread.stacktrace != null) {
-                String logLine = Strings.join("\n", thread.stacktrace);
+            if (thread.stacktraceList != null) {
+                String logLine = StringUtils.join("\n", thread.stacktraceList);
                 StringBuilder logLineBuilder = new StringBuilder(logLine);
 
                 result.put(prefix + "_stacktrace_txt", logLineBuilder);
@@ -103,12 +104,12 @@ public final class TenantCrashRequest extends RequestBuilder {
     }
 
     @Override
-    public final Request buildRequest(NetworkClient networkClient, List events)
+    public final HttpRequest build(EndpointConfig networkClient, List events)
             throws MalformedURLException {
         // Returns null without building anything if the crash protocol versions are unsupported,
         // the client has no host, there is no token provider, or no token is available yet.
-        String serverProtocolVersions = config.get(Config.CRASH_PROTOCOL_VERSION);
-        ProtocolVersion libProtocolVersion = new ProtocolVersion(serverProtocolVersions);
+        String serverProtocolVersions = config.get(AppSettings.CRASH_PROTOCOL_VERSIONS);
+        ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported crash protocol versions: " + String.valueOf(serverProtocolVersions));
         if (!libProtocolVersion.supported) {
             Logger.debug("no crash protocol version supported: " + serverProtocolVersions);
@@ -116,7 +117,7 @@ public final class TenantCrashRequest extends RequestBuilder {
             return null;
         }
 
-        URL argHost = networkClient.host;
+        URL argHost = networkClient.tenantUrl;
         if (argHost == null) {
             Logger.debug("no hostname for tenant crash events; will try reporting again later");
 
@@ -125,15 +126,15 @@ public final class TenantCrashRequest extends RequestBuilder {
         // The leading slash makes this path replace any path on the host URL, while the scheme,
         // host and port are kept.
         final URL url = new URL(argHost, "/api/v2/protocol/event/a/apteligent");
-        final Map<String, Object> commonParams = Request.commonParams(appInfo);
-        HttpRequest.Builder req;
+        final Map<String, String> commonParams = HttpRequest.defaultHeaders(appInfo);
+        EventUploadRequest.EventUploadRequestBuilder req;
 
         // The Authorization entry must be in commonParams before headers() is called below, so the
         // token check comes first.
         if (tokenProvider != null) {
-            final Token token = tokenProvider.getToken();
+            final AuthToken token = tokenProvider.getToken();
             if (token != null) {
-                commonParams.put("Authorization", "Bearer " + token.value);
+                commonParams.put("Authorization", "Bearer " + token.token);
             } else {
                 Logger.debug("no access token for tenant breadcrumb request; requesting new token");
                 // A missing token triggers a refresh, and this batch is given up rather than sent
@@ -147,16 +148,16 @@ public final class TenantCrashRequest extends RequestBuilder {
 
             return null;
         }
-        req = new HttpRequest.Builder();
+        req = new EventUploadRequest.EventUploadRequestBuilder();
         req.url = url;
         req = req.headers(commonParams);
 
         for (Object objEvent : events) {
             // Every element of events must be a CrashEvent; any other type throws
             // ClassCastException and no request is returned.
-            final CrashEvent event = (CrashEvent)objEvent;
-            final Date eventTime = new Date(event.timestampMillis);
-            final UUID eventId = event.eventId;
+            final CrashReport event = (CrashReport)objEvent;
+            final Date eventTime = new Date(event.timestamp);
+            final UUID eventId = event.uuid;
             final Map<String, Object> params = new HashMap<String, Object>();
 
             // Pre-processes client state.
@@ -174,16 +175,16 @@ public final class TenantCrashRequest extends RequestBuilder {
             clientState.put("system_name", event.clientState.systemName);
             clientState.put("system_version", event.clientState.systemVersion);
             /* Optional clientState parameters */
-            if (Strings.isNonEmpty(event.clientState.userName)) {
+            if (StringUtils.isNotEmpty(event.clientState.userName)) {
                 clientState.put("user_name", event.clientState.userName);
             }
-            if (Strings.isNonEmpty(event.clientState.appConfigAppName)) {
+            if (StringUtils.isNotEmpty(event.clientState.appConfigAppName)) {
                 clientState.put("app_config_app_name", event.clientState.appConfigAppName);
             }
             if ((event.clientState.activities != null) && (event.clientState.activities.size() > 0)) {
-                clientState.put("activities", Strings.join(",", event.clientState.activities));
+                clientState.put("activities", StringUtils.join(",", event.clientState.activities));
             }
-            if (Strings.isNonEmpty(event.clientState.arch)) {
+            if (StringUtils.isNotEmpty(event.clientState.arch)) {
                 clientState.put("arch", event.clientState.arch);
             }
             // Only orientations 0 to 3 are sent; null or out-of-range values leave the key out.
@@ -230,7 +231,7 @@ public final class TenantCrashRequest extends RequestBuilder {
             params.put("protocol_version", "2.3.0");
             Map<String, Object> eventProps = new HashMap<String, Object>();
             eventProps.put("rate", event.rate);
-            eventProps.put("name", event.name);
+            eventProps.put("name", event.errorName);
             eventProps.put("error_reason", event.errorReason);
             eventProps.put("tenant_only", event.tenantOnly);
             eventProps.put("suspect_line", event.suspectLine);
@@ -252,10 +253,10 @@ public final class TenantCrashRequest extends RequestBuilder {
 
             params.putAll(umbrellaProps);
 
-            req.addEvent(new ReportEvent("crash_android", eventTime, eventId, params));
+            req.addEvent(new EventJsonWriter("crash_android", eventTime, eventId, params));
         }
 
-        final Request request = req.build();
+        final HttpRequest request = req.build();
         Logger.debug("created request for tenant crash events");
 
         return request;

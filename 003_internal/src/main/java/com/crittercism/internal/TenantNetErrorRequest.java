@@ -7,16 +7,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.crittercism.app.AppSettings;
 
 /**
  * Builds one authenticated HTTP request for a batch of network error events, each tagged
  * "net_error".
  */
 public final class TenantNetErrorRequest extends RequestBuilder {
-    private Config config;
-    private TokenManager tokenProvider;
+    private AppSettings config;
+    private TokenProvider tokenProvider;
 
-    public TenantNetErrorRequest(AppInfo appInfo, Config requestConfig, TokenManager tokenProvider) {
+    public TenantNetErrorRequest(DeviceInfo appInfo, AppSettings requestConfig, TokenProvider tokenProvider) {
         super(appInfo);
 
         this.config = requestConfig;
@@ -24,12 +25,12 @@ public final class TenantNetErrorRequest extends RequestBuilder {
     }
 
     @Override
-    public final Request buildRequest(NetworkClient networkClient, List events)
+    public final HttpRequest build(EndpointConfig networkClient, List events)
             throws MalformedURLException {
         // Returns null if the network protocol versions are unsupported, no host is set, there is
         // no token provider, or no token is available. A missing token also requests a refresh.
-        String serverProtocolVersions = config.get(Config.NETWORK_PROTOCOL_VERSION);
-        ProtocolVersion libProtocolVersion = new ProtocolVersion(serverProtocolVersions);
+        String serverProtocolVersions = config.get(AppSettings.NETWORK_PROTOCOL_VERSIONS);
+        ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported network error protocol versions: "
                 + String.valueOf(serverProtocolVersions));
         if (!libProtocolVersion.supported) {
@@ -39,7 +40,7 @@ public final class TenantNetErrorRequest extends RequestBuilder {
             return null;
         }
 
-        URL argHost = networkClient.host;
+        URL argHost = networkClient.tenantUrl;
         if (argHost == null) {
             Logger.debug("no hostname for tenant network errors; will try reporting again later");
 
@@ -48,14 +49,14 @@ public final class TenantNetErrorRequest extends RequestBuilder {
         // The leading slash makes this path replace any path on the host URL, while the scheme,
         // host and port are kept.
         final URL url = new URL(argHost, "/api/v2/protocol/event/a/apteligent");
-        final Map<String, Object> commonParams = Request.commonParams(appInfo);
-        HttpRequest.Builder req;
+        final Map<String, String> commonParams = HttpRequest.defaultHeaders(appInfo);
+        EventUploadRequest.EventUploadRequestBuilder req;
 
         if (tokenProvider != null) {
-            final Token token = tokenProvider.getToken();
+            final AuthToken token = tokenProvider.getToken();
             if (token != null) {
                 // Must be added before commonParams is passed to headers() below.
-                commonParams.put("Authorization", "Bearer " + token.value);
+                commonParams.put("Authorization", "Bearer " + token.token);
             } else {
                 Logger.debug("no access token for tenant net error request; requesting new token");
                 tokenProvider.requestRefresh();
@@ -67,7 +68,7 @@ public final class TenantNetErrorRequest extends RequestBuilder {
 
             return null;
         }
-        req = new HttpRequest.Builder();
+        req = new EventUploadRequest.EventUploadRequestBuilder();
         req.url = url;
         req = req.headers(commonParams);
 
@@ -75,8 +76,8 @@ public final class TenantNetErrorRequest extends RequestBuilder {
             // Every element must be a NetworkErrorEvent, or the cast throws and the batch yields
             // no request.
             final NetworkErrorEvent event = (NetworkErrorEvent)objEvent;
-            final Date eventTime = new Date(event.timestampMillis);
-            final UUID eventId = event.eventId;
+            final Date eventTime = new Date(event.timestamp);
+            final UUID eventId = event.uuid;
             final Map<String, Object> params = new HashMap<String, Object>();
 
             // Pre-processes client state.
@@ -93,10 +94,10 @@ public final class TenantNetErrorRequest extends RequestBuilder {
             clientState.put("system_name", event.clientState.systemName);
             clientState.put("system_version", event.clientState.systemVersion);
             /* Optional clientState parameters */
-            if (Strings.isNonEmpty(event.clientState.userName)) {
+            if (StringUtils.isNotEmpty(event.clientState.userName)) {
                 clientState.put("user_name", event.clientState.userName);
             }
-            if (Strings.isNonEmpty(event.clientState.appConfigAppName)) {
+            if (StringUtils.isNotEmpty(event.clientState.appConfigAppName)) {
                 clientState.put("app_config_app_name", event.clientState.appConfigAppName);
             }
 
@@ -125,10 +126,10 @@ public final class TenantNetErrorRequest extends RequestBuilder {
 
             params.putAll(umbrellaProps);
 
-            req.addEvent(new ReportEvent("net_error", eventTime, eventId, params));
+            req.addEvent(new EventJsonWriter("net_error", eventTime, eventId, params));
         }
 
-        final Request request = req.build();
+        final HttpRequest request = req.build();
         Logger.debug("created request for tenant network errors");
 
         return request;

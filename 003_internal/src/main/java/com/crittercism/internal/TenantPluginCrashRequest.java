@@ -8,16 +8,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.crittercism.app.AppSettings;
 
 /**
  * Builds one authenticated HTTP request for a batch of plugin exception events, each tagged
  * "plugin_exception".
  */
 public final class TenantPluginCrashRequest extends RequestBuilder {
-    private Config config;
-    private TokenManager tokenProvider;
+    private AppSettings config;
+    private TokenProvider tokenProvider;
 
-    public TenantPluginCrashRequest(AppInfo appInfo, Config requestConfig, TokenManager tokenProvider) {
+    public TenantPluginCrashRequest(DeviceInfo appInfo, AppSettings requestConfig, TokenProvider tokenProvider) {
         super(appInfo);
 
         this.config = requestConfig;
@@ -31,7 +32,7 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
      */
     private static void putLongIfNumeric(Map<String, Object> map, String value,
             String name) {
-        if (Strings.isNonEmpty(value)) {
+        if (StringUtils.isNotEmpty(value)) {
             BigInteger intvalue;
 
             try {
@@ -48,12 +49,12 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
     }
 
     @Override
-    public final Request buildRequest(NetworkClient networkClient, List events)
+    public final HttpRequest build(EndpointConfig networkClient, List events)
             throws MalformedURLException {
         // Returns null if the crash protocol versions are unsupported, no host is set, there is no
         // token provider, or no token is available yet.
-        String serverProtocolVersions = config.get(Config.CRASH_PROTOCOL_VERSION);
-        ProtocolVersion libProtocolVersion = new ProtocolVersion(serverProtocolVersions);
+        String serverProtocolVersions = config.get(AppSettings.CRASH_PROTOCOL_VERSIONS);
+        ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported plugin crash protocol versions: "
                 + String.valueOf(serverProtocolVersions));
         if (!libProtocolVersion.supported) {
@@ -63,7 +64,7 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
             return null;
         }
 
-        URL argHost = networkClient.host;
+        URL argHost = networkClient.tenantUrl;
         if (argHost == null) {
             Logger.debug("no hostname for tenant plugin crash events; will try reporting again later");
 
@@ -72,14 +73,14 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
         // The leading slash makes this path replace any path on the host URL, while the scheme,
         // host and port are kept.
         final URL url = new URL(argHost, "/api/v2/protocol/event/a/apteligent");
-        final Map<String, Object> commonParams = Request.commonParams(appInfo);
-        HttpRequest.Builder req;
+        final Map<String, String> commonParams = HttpRequest.defaultHeaders(appInfo);
+        EventUploadRequest.EventUploadRequestBuilder req;
 
         if (tokenProvider != null) {
-            final Token token = tokenProvider.getToken();
+            final AuthToken token = tokenProvider.getToken();
             if (token != null) {
                 // Must be added before commonParams is passed to headers() below.
-                commonParams.put("Authorization", "Bearer " + token.value);
+                commonParams.put("Authorization", "Bearer " + token.token);
             } else {
                 Logger.debug("no access token for tenant breadcrumb request; requesting new token");
                 // A missing token requests a refresh, and this batch is dropped for now.
@@ -92,7 +93,7 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
 
             return null;
         }
-        req = new HttpRequest.Builder();
+        req = new EventUploadRequest.EventUploadRequestBuilder();
         req.url = url;
         req = req.headers(commonParams);
 
@@ -100,8 +101,8 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
             // Every element must be an ExceptionEvent, or the cast throws and no request is
             // returned.
             final ExceptionEvent event = (ExceptionEvent)objEvent;
-            final Date eventTime = new Date(event.timestampMillis);
-            final UUID eventId = event.eventId;
+            final Date eventTime = new Date(event.timestamp);
+            final UUID eventId = event.uuid;
             final Map<String, Object> params = new HashMap<String, Object>();
 
             // Pre-processes client state.
@@ -118,16 +119,16 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
             clientState.put("system_name", event.clientState.systemName);
             clientState.put("system_version", event.clientState.systemVersion);
             /* Optional clientState parameters */
-            if (Strings.isNonEmpty(event.clientState.userName)) {
+            if (StringUtils.isNotEmpty(event.clientState.userName)) {
                 clientState.put("user_name", event.clientState.userName);
             }
-            if (Strings.isNonEmpty(event.clientState.appConfigAppName)) {
+            if (StringUtils.isNotEmpty(event.clientState.appConfigAppName)) {
                 clientState.put("app_config_app_name", event.clientState.appConfigAppName);
             }
             if ((event.clientState.activities != null) && (event.clientState.activities.size() > 0)) {
-                clientState.put("activities", Strings.join(",", event.clientState.activities));
+                clientState.put("activities", StringUtils.join(",", event.clientState.activities));
             }
-            if (Strings.isNonEmpty(event.clientState.arch)) {
+            if (StringUtils.isNotEmpty(event.clientState.arch)) {
                 clientState.put("arch", event.clientState.arch);
             }
             // Only orientations 0 to 3 are sent; null or out-of-range values leave the key out.
@@ -174,7 +175,7 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
             params.put("protocol_version", "2.3.0");
             Map<String, Object> eventProps = new HashMap<String, Object>();
             eventProps.put("rate", event.rate);
-            eventProps.put("name", event.name);
+            eventProps.put("name", event.exceptionName);
             eventProps.put("error_reason", event.reason);
             eventProps.put("tenant_only", event.tenant);
             // stacktraceStr must not be null, because the StringBuilder constructor throws on
@@ -193,10 +194,10 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
 
             params.putAll(umbrellaProps);
 
-            req.addEvent(new ReportEvent("plugin_exception", eventTime, eventId, params));
+            req.addEvent(new EventJsonWriter("plugin_exception", eventTime, eventId, params));
         }
 
-        final Request request = req.build();
+        final HttpRequest request = req.build();
         Logger.debug("created request for tenant plugin crash events ");
 
         return request;

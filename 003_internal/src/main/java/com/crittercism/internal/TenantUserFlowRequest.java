@@ -9,28 +9,39 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.crittercism.app.AppSettings;
 
 /**
  * Builds one authenticated HTTP request for a batch of user flow events, each tagged "user_flow".
  */
 public final class TenantUserFlowRequest extends RequestBuilder {
-    private Config config;
-    private TokenManager tokenProvider;
+    private AppSettings config;
+    private TokenProvider tokenProvider;
 
-    public TenantUserFlowRequest(AppInfo appInfo, Config requestConfig, TokenManager tokenProvider) {
+    public TenantUserFlowRequest(DeviceInfo appInfo, AppSettings requestConfig, TokenProvider tokenProvider) {
         super(appInfo);
 
         this.config = requestConfig;
         this.tokenProvider = tokenProvider;
     }
 
+    // The 001 start's "TENANT-UF" reporter: the token comes from the SDK-wide AuthTokenCache.
+    private AuthTokenCache tokenCache;
+
+    public TenantUserFlowRequest(DeviceInfo appInfo, AppSettings requestConfig, AuthTokenCache tokenCache) {
+        super(appInfo);
+
+        this.config = requestConfig;
+        this.tokenCache = tokenCache;
+    }
+
     @Override
-    public final Request buildRequest(NetworkClient networkClient, List events)
+    public final HttpRequest build(EndpointConfig networkClient, List events)
             throws MalformedURLException {
         // Returns null if the user flow protocol versions are unsupported, no host is set, there
         // is no token provider, or no token is available.
-        String serverProtocolVersions = config.get(Config.USERFLOW_PROTOCOL_VERSION);
-        ProtocolVersion libProtocolVersion = new ProtocolVersion(serverProtocolVersions);
+        String serverProtocolVersions = config.get(AppSettings.USERFLOW_PROTOCOL_VERSIONS);
+        ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported protocol versions: " + String.valueOf(serverProtocolVersions));
         if (!libProtocolVersion.supported) {
             Logger.debug("no protocol version supported: " + serverProtocolVersions);
@@ -38,7 +49,7 @@ public final class TenantUserFlowRequest extends RequestBuilder {
             return null;
         }
 
-        URL argHost = networkClient.host;
+        URL argHost = networkClient.tenantUrl;
         if (argHost == null) {
             Logger.debug("no hostname for tenant user flow events; will try reporting again later");
 
@@ -47,17 +58,19 @@ public final class TenantUserFlowRequest extends RequestBuilder {
         // The leading slash makes this path replace any path on the host URL, while the scheme,
         // host and port are kept.
         final URL url = new URL(argHost, "/api/v2/protocol/event/a/apteligent");
-        final Map<String, Object> commonParams = Request.commonParams(appInfo);
-        HttpRequest.Builder req;
+        final Map<String, String> commonParams = HttpRequest.defaultHeaders(appInfo);
+        EventUploadRequest.EventUploadRequestBuilder req;
 
-        if (tokenProvider != null) {
-            final Token token = tokenProvider.getToken();
+        if (tokenProvider != null || tokenCache != null) {
+            final AuthToken token = tokenProvider != null ? tokenProvider.getToken() : tokenCache.getToken();
             if (token != null) {
                 // Must be added before commonParams is passed to headers() below.
-                commonParams.put("Authorization", "Bearer " + token.value);
+                commonParams.put("Authorization", "Bearer " + token.token);
             } else {
                 Logger.debug("no access token for tenant breadcrumb request; requesting new token");
-                tokenProvider.requestRefresh();
+                if (tokenProvider != null) {
+                    tokenProvider.requestRefresh();
+                }
 
                 return null;
             }
@@ -66,17 +79,17 @@ public final class TenantUserFlowRequest extends RequestBuilder {
 
             return null;
         }
-        req = new HttpRequest.Builder();
+        req = new EventUploadRequest.EventUploadRequestBuilder();
         req.url = url;
         req = req.headers(commonParams);
 
         for (Object objEvent : events) {
             // Every element must be a UserflowEvent, or the cast throws and no request is
             // returned.
-            final UserflowEvent event = (UserflowEvent)objEvent;
+            final UserFlowEvent event = (UserFlowEvent)objEvent;
             // The event is timestamped at its end time, not its start time.
             final Date eventTime = new Date(event.endTime);
-            final UUID eventId = event.eventId;
+            final UUID eventId = event.uuid;
             final Map<String, Object> params = new HashMap<String, Object>();
 
             // Pre-processes client state.
@@ -93,10 +106,10 @@ public final class TenantUserFlowRequest extends RequestBuilder {
             clientState.put("system_name", event.clientState.systemName);
             clientState.put("system_version", event.clientState.systemVersion);
             /* Optional clientState parameters */
-            if (Strings.isNonEmpty(event.clientState.userName)) {
+            if (StringUtils.isNotEmpty(event.clientState.userName)) {
                 clientState.put("user_name", event.clientState.userName);
             }
-            if (Strings.isNonEmpty(event.clientState.appConfigAppName)) {
+            if (StringUtils.isNotEmpty(event.clientState.appConfigAppName)) {
                 clientState.put("app_config_app_name", event.clientState.appConfigAppName);
             }
 
@@ -109,19 +122,19 @@ public final class TenantUserFlowRequest extends RequestBuilder {
             Map<String, Object> eventProps = new HashMap<String, Object>();
             eventProps.put("rate", event.rate);
             // The stored type is shifted down by one before sending, so a stored 1 is sent as 0.
-            eventProps.put("user_flow_type", event.userFlowType - 1);
-            eventProps.put("name", event.name);
+            eventProps.put("user_flow_type", event.type - 1);
+            eventProps.put("name", event.flowName);
             // The state is shifted down by one in the same way.
             eventProps.put("state", event.state - 1);
             eventProps.put("start_time", new Date(event.startTime));
             eventProps.put("end_time", new Date(event.endTime));
-            eventProps.put("user_flow_timeout_millis", event.userFlowTimeoutMillis);
+            eventProps.put("user_flow_timeout_millis", event.timeout);
             if (event.value != null) {
                 eventProps.put("value", event.value);
             }
             // Derived from the two timestamps, for example 1500 - 1000 gives 500 ms.
             eventProps.put("elapsed_time_millis", event.endTime - event.startTime);
-            Long activeTimeMillis = event.activeTimeMillis;
+            Long activeTimeMillis = event.activeTime;
             // Active time is sent only on API level 14 or later and only when it was recorded.
             if (Build.VERSION.SDK_INT >= 14 && activeTimeMillis != null) {
                 eventProps.put("active_time_millis", activeTimeMillis);
@@ -141,10 +154,10 @@ public final class TenantUserFlowRequest extends RequestBuilder {
 
             params.putAll(umbrellaProps);
 
-            req.addEvent(new ReportEvent("user_flow", eventTime, eventId, params));
+            req.addEvent(new EventJsonWriter("user_flow", eventTime, eventId, params));
         }
 
-        final Request request = req.build();
+        final HttpRequest request = req.build();
         Logger.debug("created request for tenant user flow events");
 
         return request;

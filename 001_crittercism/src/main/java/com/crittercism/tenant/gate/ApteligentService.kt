@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import com.crittercism.internal.AuthStateManager
+import com.crittercism.internal.AuthStateUpdater
 import com.crittercism.internal.Logger
 import com.crittercism.internal.TokenManager
 import com.vmware.awapteligentbridge.IApteligentBinder
@@ -57,7 +58,7 @@ class ApteligentService : Service(), IApteligentService{
                                         // With no tenant there is nothing to clear, but the state
                                         // still moves to CACHING.
                                         tenant?.clearTenantData()
-                                        AuthStateManager.updateState(AuthStateManager.AuthState.CACHING)
+                                        AuthStateManager.authStateQueue.submit(AuthStateUpdater(AuthStateManager.AuthState.CACHING))
                                      }
                 else -> {}
             }
