@@ -1,5 +1,8 @@
 package com.crittercism.app;
 
+import java.util.LinkedList;
+import java.util.List;
+
 /**
  * Settings the app hands to {@link Crittercism#initialize}. No service host is built in: the app
  * sets the event host and the deployment lookup host.
@@ -13,6 +16,8 @@ public class CrittercismConfig {
     private boolean enabled = true;
     private String eventHost = null;
     private String deploymentHost = null;
+    private List<String> excludedUrlPatterns = new LinkedList<>();
+    private List<String> allowedUrlPatterns = new LinkedList<>();
 
     public CrittercismConfig() {
     }
@@ -87,5 +92,23 @@ public class CrittercismConfig {
 
     public void setDeploymentHost(final String deploymentHost) {
         this.deploymentHost = deploymentHost;
+    }
+
+    /** Network calls whose URL contains one of these are not recorded. */
+    public List<String> getExcludedUrlPatterns() {
+        return excludedUrlPatterns;
+    }
+
+    public void setExcludedUrlPatterns(final List<String> patterns) {
+        this.excludedUrlPatterns = new LinkedList<>(patterns);
+    }
+
+    /** Network calls whose URL contains one of these keep their query string; others lose it. */
+    public List<String> getAllowedUrlPatterns() {
+        return allowedUrlPatterns;
+    }
+
+    public void setAllowedUrlPatterns(final List<String> patterns) {
+        this.allowedUrlPatterns = new LinkedList<>(patterns);
     }
 }

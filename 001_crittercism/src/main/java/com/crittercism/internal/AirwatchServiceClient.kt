@@ -12,6 +12,7 @@ import com.vmware.awapteligentbridge.IAWApteligentService
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
+import com.crittercism.internal.Logger as Log2
 
 class AirwatchServiceClient(val context: Context, val outgoingExecutor: ExecutorService) {
     var awService: IAWApteligentService? = null
@@ -37,11 +38,11 @@ class AirwatchServiceClient(val context: Context, val outgoingExecutor: Executor
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
             bindLatch.await(1, TimeUnit.SECONDS)
         } catch (e: Exception) {
-            Logger.info("Error connecting to airwatch", e)
+            Log2.info("Error connecting to airwatch", e)
         }
         if (awService == null) {
             serviceAvailable = false
-            Logger.debug("Airwatch not found")
+            Log2.debug("Airwatch not found")
         }
         callback?.onDone()
     }

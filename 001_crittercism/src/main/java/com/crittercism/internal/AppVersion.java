@@ -16,7 +16,10 @@ public final class AppVersion {
 		try {
 			final PackageInfo packageInfo = applicationContext.getPackageManager()
 					.getPackageInfo(applicationContext.getPackageName(), 0);
-			this.version = packageInfo.versionName;
+			// A package without a version name keeps the default: stored events need a version.
+			if (packageInfo.versionName != null) {
+				this.version = packageInfo.versionName;
+			}
 			this.versionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			// Keep the default version.

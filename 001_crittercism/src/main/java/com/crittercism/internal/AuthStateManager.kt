@@ -2,6 +2,7 @@ package com.crittercism.internal
 
 import androidx.annotation.VisibleForTesting
 import java.util.concurrent.CountDownLatch
+import com.crittercism.internal.Logger as Log2
 
 /**
  * Holds the SDK-wide auth state. Reads go through authStateQueue, so they come after any
@@ -68,7 +69,7 @@ internal object AuthStateManager {
     fun applyState() {
         when (this.state) {
             AuthState.AUTHENTICATED -> {
-                Logger.debug("$TAG: Initializing Authenticated State")
+                Log2.debug("$TAG: Initializing Authenticated State")
                 CachingManager.stopCachingTimer()
                 TokenManager.setRefreshInProgress(false)
             }
@@ -76,12 +77,12 @@ internal object AuthStateManager {
             // Both states share one caching timer. getAndSet under the lock means repeated calls
             // start it only once. It fires at once, then every 30 seconds.
             AuthState.CACHING, AuthState.TOKEN_RETRIEVAL -> {
-                Logger.debug("$TAG: Initializing ${if (isCachingModeEnabled()) "Caching" else "Token Retrieval"} State")
+                Log2.debug("$TAG: Initializing ${if (isCachingModeEnabled()) "Caching" else "Token Retrieval"} State")
                 synchronized(CachingManager.cachingActive) {
                     if (CachingManager.cachingActive.getAndSet(true)) {
-                        Logger.debug("Caching Timer already in progress. Start ignored.")
+                        Log2.debug("Caching Timer already in progress. Start ignored.")
                     } else {
-                        Logger.debug("Starting Caching Timer.")
+                        Log2.debug("Starting Caching Timer.")
                         // Marks the start of the caching window that CachingTimerTask measures
                         // against.
                         CachingManager.lastCachingTime = System.currentTimeMillis()
@@ -95,7 +96,7 @@ internal object AuthStateManager {
             }
 
             AuthState.UNAUTHENTICATED -> {
-                Logger.debug("$TAG: Initializing Unauthenticated State")
+                Log2.debug("$TAG: Initializing Unauthenticated State")
                 CachingManager.stopCachingTimer()
                 TokenManager.setRefreshInProgress(false)
 

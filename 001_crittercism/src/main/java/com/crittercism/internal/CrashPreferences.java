@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.crittercism.app.CrashData;
 
+import java.util.Date;
+
 public final class CrashPreferences {
     public static CrashData lastCrash;
 
@@ -24,5 +26,18 @@ public final class CrashPreferences {
         }
         // commit writes synchronously and blocks until the values are stored.
         editor.commit();
+    }
+
+    /**
+     * Reads the crash saved by the previous run into lastCrash (null when that run did not crash),
+     * then clears the flag, so each crash is the last crash for one start only.
+     */
+    public static CrashData loadLastCrash(Context ctx) {
+        final SharedPreferences prefs = ctx.getSharedPreferences("com.crittercism.usersettings", Context.MODE_PRIVATE);
+        lastCrash = !prefs.getBoolean("crashedOnLastLoad", false) ? null
+            : new CrashData(prefs.getString("crashName", null), prefs.getString("crashReason", null),
+                new Date(prefs.getLong("crashDate", 0L)));
+        saveLastCrash(ctx, null);
+        return lastCrash;
     }
 }

@@ -37,17 +37,17 @@ public final class EndpointLogger {
      *            The request's URL. Required.
      * @param latencyMillis
      *            The end-to-end latency of the request, in milliseconds.
-     * @param bytesSent
-     *            The number of request bytes sent. Required.
      * @param bytesReceived
      *            The number of response bytes received. Required.
+     * @param bytesSent
+     *            The number of request bytes sent. Required.
      * @param statusCode
      *            The HTTP status code of the response. Required.
      * @param errorStatus
      *            If {@code null}, indicates that no error occurred. Otherwise, an
      *            {@link ErrorStatus} representing a particular failure category
      */
-    public final void logEndpoint(String method, String url, long latencyMillis, long bytesSent, long bytesReceived,
+    public final void logEndpoint(String method, String url, long latencyMillis, long bytesReceived, long bytesSent,
                      int statusCode, ErrorStatus errorStatus) {
         // Start time is backed out from now. For example, now 10,000 with latency 250 gives start
         // 9,750 and end 10,000.

@@ -42,8 +42,13 @@ public final class FileUtils {
 
     /**
      * Reads to end of stream; the caller still owns and closes the stream.
+     * A null stream (an error answer without a body, see HttpURLConnection.getErrorStream) reads
+     * as empty.
      */
     public static byte[] readBytes(InputStream in) throws IOException {
+        if (in == null) {
+            return new byte[0];
+        }
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;

@@ -10,19 +10,33 @@ public final class IdGenerator {
 
     private static final int CURRENT_VERSION = 1;
 
-    public final long launchTime = System.currentTimeMillis();
-    public volatile int sequence = 1;
+    private volatile int sequence;
+    private final long startTimeMillis;
 
     private IdGenerator() {
+        sequence = 1;
+        startTimeMillis = System.currentTimeMillis();
     }
 
-    public final String nextId() {
-        int id;
+    /**
+     * Synchronized so concurrent callers never receive the same number.
+     */
+    private synchronized int nextSequence() {
         // The lock makes read-and-increment atomic; volatile alone would not.
-        synchronized (this) {
-            id = this.sequence++;
-        }
-        // Sequence 42 gives "1.<launchTime>.000000042". Locale.US keeps the digits ASCII.
-        return String.format(Locale.US, "%d.%d.%09d", CURRENT_VERSION, this.launchTime, id);
+        return sequence++;
+    }
+
+    /**
+     * For example, start 1500000000000 and sequence 42 give "1.1500000000000.000000042".
+     * Locale.US keeps the digits ASCII.
+     */
+    public final String nextId() {
+        return String.format(
+                Locale.US,
+                "%d.%d.%09d",
+                CURRENT_VERSION,
+                startTimeMillis,
+                nextSequence()
+        );
     }
 }

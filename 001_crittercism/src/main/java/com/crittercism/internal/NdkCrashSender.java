@@ -4,12 +4,18 @@ import androidx.annotation.NonNull;
 
 import com.crittercism.app.AppSettings;
 
+import java.io.File;
 import java.util.concurrent.ExecutorService;
 
 /**
  * Adds a new NdkCrashEvent each time it runs, but only while NDK_CRASH_SENDING_ENABLED is true.
  */
 public final class NdkCrashSender extends SendTask {
+
+  /**
+   * The folder the native crash handler writes its dump into.
+   */
+  public File dumpDirectory;
 
   public NdkCrashSender(final DeviceInfo context,
                         final Repository store, final ExecutorService executor,
@@ -20,7 +26,11 @@ public final class NdkCrashSender extends SendTask {
   @Override
   @NonNull
   public final Identifiable createEvent(@NonNull final DeviceInfo context) {
-    // The session state is not used here.
-    return new NdkCrashEvent2();
+    // Reads, then deletes, the one dump in dumpDirectory.
+    final NdkCrashEvent2.NdkCrashBuilder builder = new NdkCrashEvent2.NdkCrashBuilder();
+    builder.dumpDirectory = dumpDirectory;
+    builder.config = context;
+    builder.tenant = config;
+    return builder.build();
   }
 }

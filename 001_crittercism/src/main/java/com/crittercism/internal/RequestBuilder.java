@@ -8,6 +8,7 @@ import java.util.Map;
 
 /**
  * Base for builders that turn collected items into one HttpRequest.
+ * Common params for every request. The device id is read once, when the builder is built.
  */
 public abstract class RequestBuilder {
     public DeviceInfo config;
@@ -37,8 +38,8 @@ public abstract class RequestBuilder {
 
     /**
      * Return null to postpone the send. DataSender treats MalformedURLException, an IOException, as
-     * grounds to drop the batch. Same as build unless a builder keeps a separate body for the
-     * DataSender path.
+     * grounds to drop the batch.
+     * Same as build unless a builder keeps a separate body for the DataSender path.
      */
     public HttpRequest buildRequest(EndpointConfig androidAppContext, List<? extends Identifiable> records) throws IOException {
         return build(androidAppContext, records);

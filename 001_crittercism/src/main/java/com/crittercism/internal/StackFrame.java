@@ -8,6 +8,7 @@ import org.json.JSONObject;
 /**
  * Holds one stack frame. The constructor never stores a negative line number, so a null line means
  * the number was unknown.
+ * Value object for one frame. equals and hashCode cover all five fields, dataVersion included.
  */
 public final class StackFrame
 {
@@ -16,8 +17,10 @@ public final class StackFrame
 	public String fileName;
 	public Integer lineNumber;
 
-	public StackFrame(final String className, final String methodName, final String fileName, final Integer lineNumber)
-	{
+	private String dataVersion = "2.0.0";
+
+	public StackFrame(final String className, final String methodName,
+			final String fileName, final Integer lineNumber) {
 		this.className = className;
 		this.methodName = methodName;
 		this.fileName = fileName;
@@ -40,7 +43,8 @@ public final class StackFrame
 	}
 
 	public interface StackFrameStep extends StackFrameBuilderBase {
-		StackFrameBuilder setStackTraceElement(final StackTraceElement stackTraceElement);
+		StackFrameBuilder setStackTraceElement(
+				final StackTraceElement stackTraceElement);
 	}
 
 	public static StackFrameStep newBuilder() {
@@ -48,28 +52,34 @@ public final class StackFrame
 	}
 
 	public static final class StackFrameBuilder implements StackFrameStep {
-		public StackTraceElement element;
+		private StackTraceElement stackTraceElement;
+
+		private StackFrameBuilder() {
+		}
 
 		public final StackFrameBuilder setElement(StackTraceElement element) {
-			this.element = element;
-			return this;
+			return setStackTraceElement(element);
 		}
 
 		@Override
-		public final StackFrameBuilder setStackTraceElement(final StackTraceElement stackTraceElement) {
-			return setElement(stackTraceElement);
+		public final StackFrameBuilder setStackTraceElement(
+				final StackTraceElement stackTraceElement) {
+			this.stackTraceElement = stackTraceElement;
+			return this;
 		}
 
 		/**
-		 * setElement must be called first. A null element throws NullPointerException here.
+		 * Throws NullPointerException if no element was set. fileName may be null when the source file
+		 * is unknown.
 		 */
 		public final StackFrame build() {
-			final String className = this.element.getClassName();
-			final String methodName = this.element.getMethodName();
-			final String fileName = this.element.getFileName();
-			final Integer lineNumber = this.element.getLineNumber();
+			final String className = stackTraceElement.getClassName();
+			final String methodName = stackTraceElement.getMethodName();
+			final String fileName = stackTraceElement.getFileName();
+			final int lineNumber = stackTraceElement.getLineNumber();
 
-			return new StackFrame(className , methodName, fileName, lineNumber);
+			return new StackFrame(className, methodName, fileName,
+					Integer.valueOf(lineNumber));
 		}
 	}
 
@@ -109,7 +119,8 @@ public final class StackFrame
 			// that surfaces as IOException.
 			if (!DATA_VERSION.equals(dataVersion))
 			{
-				throw sneakyThrow(new IOException("unsupported data version: stack frame " + dataVersion));
+				throw sneakyThrow(new IOException(
+						"unsupported data version: stack frame " + dataVersion));
 			}
 			return fromJsonObject(jsonObject);
 		}
@@ -121,12 +132,14 @@ public final class StackFrame
 
 	// Throws a checked exception without declaring it.
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable throwable) throws T {
+	private static <T extends Throwable> RuntimeException sneakyThrow(
+			final Throwable throwable) throws T {
 		throw (T) throwable;
 	}
 
 	public static StackFrame fromJsonObject(JSONObject jsonObject) throws JSONException {
 		final StackFrame instance = new StackFrame();
+		// The null default turns keys omitted by toJson back into null fields.
 		instance.className = jsonObject.optString("class", null);
 		instance.methodName = jsonObject.optString("method", null);
 		instance.fileName = jsonObject.optString("file", null);
@@ -136,52 +149,79 @@ public final class StackFrame
 		return instance;
 	}
 
+	/**
+	 * Null-safe comparison, field by field; two null fields count as equal.
+	 */
 	@Override
-	public final boolean equals(final Object that) {
-		if (this == that) {
+	public final boolean equals(final Object obj) {
+		if (this == obj) {
 			return true;
 		}
 
-		if (that == null) {
+		if (obj == null) {
 			return false;
 		}
 
-		if (!(that instanceof StackFrame)) {
+		if (!(obj instanceof StackFrame)) {
 			return false;
 		}
-
-		final StackFrame other = (StackFrame) that;
 
 		// A null field equals only a null field.
-		return ((this.className == null) ? other.className == null : this.className.equals(other.className)) &&
-				((this.methodName == null) ? other.methodName == null : this.methodName.equals(other.methodName)) &&
-				((this.fileName == null) ? other.fileName == null : this.fileName.equals(other.fileName)) &&
-				((this.lineNumber == null) ? other.lineNumber == null : this.lineNumber.equals(other.lineNumber));
+		boolean equal = true;
 
+		StackFrame that = (StackFrame) obj;
+		if (dataVersion == null) {
+			equal = equal && that.dataVersion == null;
+		} else {
+			equal = equal && dataVersion.equals(that.dataVersion);
+		}
+		if (className == null) {
+			equal = equal && that.className == null;
+		} else {
+			equal = equal && className.equals(that.className);
+		}
+		if (methodName == null) {
+			equal = equal && that.methodName == null;
+		} else {
+			equal = equal && methodName.equals(that.methodName);
+		}
+		if (fileName == null) {
+			equal = equal && that.fileName == null;
+		} else {
+			equal = equal && fileName.equals(that.fileName);
+		}
+		if (lineNumber == null) {
+			equal = equal && that.lineNumber == null;
+		} else {
+			equal = equal && lineNumber.equals(that.lineNumber);
+		}
+
+		return equal;
 	}
 
+	/**
+	 * Uses the same fields as equals so equal frames hash alike.
+	 */
 	@Override
-	public final int hashCode()
-	{
+	public final int hashCode() {
 		final int prime = 31;
-
-		// Hashes the same four fields as equals, so equal frames get equal hashes.
-		int hash = 47594038;
-
-		hash = (hash * prime) + ((this.className == null) ? 0 : this.className.hashCode());
-		hash = (hash * prime) + ((this.methodName == null) ? 0 : this.methodName.hashCode());
-		hash = (hash * prime) + ((this.fileName == null) ? 0 : this.fileName.hashCode());
-		hash = (hash * prime) + ((this.lineNumber == null) ? 0 : this.lineNumber.hashCode());
-
-		return hash;
+		int result = 0;
+		result =
+				prime * result
+						+ (dataVersion == null ? 0 : dataVersion.hashCode());
+		result = prime * result + (className == null ? 0 : className.hashCode());
+		result = prime * result + (methodName == null ? 0 : methodName.hashCode());
+		result = prime * result + (fileName == null ? 0 : fileName.hashCode());
+		result = prime * result + (lineNumber == null ? 0 : lineNumber.hashCode());
+		return result;
 	}
 
 	@Override
-	public final String toString()
-	{
-		// A null line number prints as "null" under %d.
-		return String.format("[GenericStackFrame: className=%s, methodName=%s, fileName=%s, lineNumber=%d]",
-				this.className, this.methodName, this.fileName, this.lineNumber);
+	public final String toString() {
+		// A null lineNumber prints as "null"; %d accepts a null argument.
+		return String.format(
+				"[GenericStackFrame: className=%s, methodName=%s, fileName=%s, lineNumber=%d]",
+				className, methodName, fileName, lineNumber);
 	}
 
 }

@@ -14,6 +14,8 @@ import com.crittercism.app.AppSettings;
 
 /**
  * Builds requests for tenant app load events.
+ * Builds one request that sends app loads to the tenant host. It cannot send without a token
+ * manager and a current token.
  */
 public final class TenantAppLoadRequestBuilder extends EventPayloadBuilder {
     public AuthTokenCache tokenProvider;

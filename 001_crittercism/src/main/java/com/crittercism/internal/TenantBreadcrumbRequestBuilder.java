@@ -17,6 +17,8 @@ import com.crittercism.app.AppSettings;
 
 /**
  * Builds requests for tenant breadcrumb events.
+ * Builds one request that sends breadcrumbs as "custom_event" events to the tenant host. Sending
+ * needs a supported protocol, a tenant URL and a token.
  */
 public final class TenantBreadcrumbRequestBuilder extends EventPayloadBuilder {
     public AppSettings appSettings;

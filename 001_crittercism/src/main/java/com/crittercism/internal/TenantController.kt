@@ -14,28 +14,38 @@ import java.util.concurrent.Future
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import com.crittercism.internal.BaseEvent2 as TrackedEvent
+import com.crittercism.internal.ExceptionEvent as HandledExceptionEvent
+import com.crittercism.internal.Logger as Log2
 
 /**
  * Every event type has a queue that holds events before authentication and a sink for the tenant.
  * onAuthenticated and clearTenantData move events between the two.
  */
 class TenantController(
-    @JvmField var application: Application,
-    @JvmField var backgroundExecutor: ScheduledExecutorService,
-    @JvmField var dataExecutor: ScheduledExecutorService,
-    @JvmField var settings: AppSettings,
-    @JvmField var appInfo: DeviceInfo,
+    @JvmField
+    var application: Application,
+    @JvmField
+    var backgroundExecutor: ScheduledExecutorService,
+    @JvmField
+    var dataExecutor: ScheduledExecutorService,
+    @JvmField
+    var settings: AppSettings,
+    @JvmField
+    var appInfo: DeviceInfo,
     @JvmField var config: EndpointConfig,
-    @JvmField var sessionManager: HttpConnector,
+    @JvmField
+    var sessionManager: HttpConnector,
     isParse: Boolean,
-    @JvmField val idProvider: NetworkMonitor,
+    @JvmField
+    val idProvider: NetworkMonitor,
     appLoadEventQueue: Repository<AppLoadEvent>,
     breadcrumbQueue: Repository<Breadcrumb>,
     userFlowQueue: Repository<UserFlowEvent>,
     netEventQueue: Repository<NetEventRecord>,
     netErrorQueue: Repository<NetErrorRecord>,
     crashQueue: Repository<CrashReport>,
-    pluginCrashQueue: Repository<ExceptionEvent>,
+    pluginCrashQueue: Repository<HandledExceptionEvent>,
     @JvmField var crittercismConfig: CrittercismConfig,
 ) {
     @VisibleForTesting
@@ -45,8 +55,8 @@ class TenantController(
     @JvmField var tenantLoadQueue = InMemoryEventStore<AccessTokenEvent>(1)
 
     @VisibleForTesting
-    @JvmField var dataSinks = HashMap<String, Repository<BaseEvent2>>()
-    var dataQueues = HashMap<String, Repository<BaseEvent2>>()
+    @JvmField var dataSinks = HashMap<String, Repository<TrackedEvent>>()
+    var dataQueues = HashMap<String, Repository<TrackedEvent>>()
     @JvmField var sessionTasks = LinkedList<DataReporter>()
 
     /**
@@ -72,34 +82,36 @@ class TenantController(
     @VisibleForTesting
     @JvmField var tenantSessionTask: DataReporter? = null
 
-    @JvmField var connectivityManager: ConnectivityManager? = null
+    @JvmField
+    var connectivityManager: ConnectivityManager? = null
 
-    @JvmField val tokenCache = AuthTokenCache.getInstance(this)
+    @JvmField
+    val tokenCache = AuthTokenCache.getInstance(this)
 
     init {
         // Events wait in the queues until a tenant is authenticated, then move to the sinks.
-        dataSinks["APPLOADS"] = AppLoadEvent.createTenantStore(application, isParse) as Repository<BaseEvent2>
-        dataSinks["BREADCRUMBS"] = Breadcrumb.createTenantStore(application, isParse) as Repository<BaseEvent2>
-        dataSinks["NET_ERRORS"] = NetErrorRecord.tenantQueue(application, isParse) as Repository<BaseEvent2>
-        dataSinks["NET_EVENTS"] = NetEventRecord.tenantQueue(application, isParse) as Repository<BaseEvent2>
-        dataSinks["USERFLOWS"] = UserFlowEvent.tenantQueue(application, isParse) as Repository<BaseEvent2>
-        dataSinks["CRASHES"] = CrashReport.tenantCrashesQueue(application, isParse) as Repository<BaseEvent2>
-        dataSinks["PLUGIN_CRASHES"] = ExceptionEvent.tenantQueue(application, isParse) as Repository<BaseEvent2>
+        dataSinks["APPLOADS"] = AppLoadEvent.createTenantStore(application, isParse) as Repository<TrackedEvent>
+        dataSinks["BREADCRUMBS"] = Breadcrumb.createTenantStore(application, isParse) as Repository<TrackedEvent>
+        dataSinks["NET_ERRORS"] = NetErrorRecord.tenantQueue(application, isParse) as Repository<TrackedEvent>
+        dataSinks["NET_EVENTS"] = NetEventRecord.tenantQueue(application, isParse) as Repository<TrackedEvent>
+        dataSinks["USERFLOWS"] = UserFlowEvent.tenantQueue(application, isParse) as Repository<TrackedEvent>
+        dataSinks["CRASHES"] = CrashReport.tenantCrashesQueue(application, isParse) as Repository<TrackedEvent>
+        dataSinks["PLUGIN_CRASHES"] = HandledExceptionEvent.tenantQueue(application, isParse) as Repository<TrackedEvent>
         // These keys must match dataSinks exactly, because the move loops dereference the other
         // map's entry with !!.
-        dataQueues["APPLOADS"] = appLoadEventQueue as Repository<BaseEvent2>
-        dataQueues["BREADCRUMBS"] = breadcrumbQueue as Repository<BaseEvent2>
-        dataQueues["NET_ERRORS"] = netErrorQueue as Repository<BaseEvent2>
-        dataQueues["NET_EVENTS"] = netEventQueue as Repository<BaseEvent2>
-        dataQueues["USERFLOWS"] = userFlowQueue as Repository<BaseEvent2>
-        dataQueues["CRASHES"] = crashQueue as Repository<BaseEvent2>
-        dataQueues["PLUGIN_CRASHES"] = pluginCrashQueue as Repository<BaseEvent2>
+        dataQueues["APPLOADS"] = appLoadEventQueue as Repository<TrackedEvent>
+        dataQueues["BREADCRUMBS"] = breadcrumbQueue as Repository<TrackedEvent>
+        dataQueues["NET_ERRORS"] = netErrorQueue as Repository<TrackedEvent>
+        dataQueues["NET_EVENTS"] = netEventQueue as Repository<TrackedEvent>
+        dataQueues["USERFLOWS"] = userFlowQueue as Repository<TrackedEvent>
+        dataQueues["CRASHES"] = crashQueue as Repository<TrackedEvent>
+        dataQueues["PLUGIN_CRASHES"] = pluginCrashQueue as Repository<TrackedEvent>
     }
 
     @Synchronized
     fun requestSessionFlush() {
         val flush = Runnable { flushSessionData() }
-        Logger.verbose(" flushSessionData dataExecutor  submit")
+        Log2.verbose(" flushSessionData dataExecutor  submit")
         dataExecutor.submit(flush)
     }
 
@@ -112,7 +124,7 @@ class TenantController(
             sendIntervalMillis,
             lastSendMillis
         )
-        Logger.verbose(" flushSessionData timeTillNextSend $timeTillNextSend")
+        Log2.verbose(" flushSessionData timeTillNextSend $timeTillNextSend")
         if (timeTillNextSend == 0L) {
             // The send time is stamped before the sends, so another flush within the interval is a
             // no-op even if a send throws.
@@ -121,10 +133,10 @@ class TenantController(
                 try {
                     r.scheduleImmediateSend()
                 } catch (e: InterruptedException) {
-                    Logger.verbose(e)
+                    Log2.verbose(e)
                     Thread.currentThread().interrupt()
                 } catch (e: ExecutionException) {
-                    Logger.verbose(e)
+                    Log2.verbose(e)
                     Thread.currentThread().interrupt()
                 }
             }
@@ -157,7 +169,7 @@ class TenantController(
         val flow = builder.build()
         flow.setRate(rate)
         dataSinks["USERFLOWS"]!!.add(flow)
-        Logger.debug("persisted: tenant userflow: \"" + flow.flowName + "\", " + flow.uuid)
+        Log2.debug("persisted: tenant userflow: \"" + flow.flowName + "\", " + flow.uuid)
     }
 
     /**
@@ -169,7 +181,7 @@ class TenantController(
         // A blank org ID clears tenant data and returns without caching the token.
         if(StringUtils.isBlank(orgId)) {
             clearTenantData()
-            Logger.debug("New Access Token has no OG, discarding and hard failing tenant.")
+            Log2.debug("New Access Token has no OG, discarding and hard failing tenant.")
             return
         }
         val existingOrgId = settings[AppSettings.orgId]
@@ -192,8 +204,8 @@ class TenantController(
 
 
         for (endpoint in dataQueues.keys) {
-            val sink: Repository<BaseEvent2>? = dataSinks[endpoint]
-            val queue: Repository<BaseEvent2>? = dataQueues[endpoint]
+            val sink: Repository<TrackedEvent>? = dataSinks[endpoint]
+            val queue: Repository<TrackedEvent>? = dataQueues[endpoint]
             // Each event is removed from its queue before it is added to the sink, so it is never
             // in both at once.
             for (event in queue!!.getAll()) {
@@ -222,8 +234,8 @@ class TenantController(
         settings[AppSettings.netErrorsEnabled] = false
         settings[AppSettings.crashesEnabled] = false
         for (endpoint in dataSinks.keys) {
-            val sink: Repository<BaseEvent2>? = dataSinks[endpoint]
-            val queue: Repository<BaseEvent2>? = dataQueues[endpoint]
+            val sink: Repository<TrackedEvent>? = dataSinks[endpoint]
+            val queue: Repository<TrackedEvent>? = dataQueues[endpoint]
             for (event in sink!!.getAll()) {
                 sink.remove(event.name)
                 if (!event.isComplete) {
@@ -235,13 +247,13 @@ class TenantController(
 
     fun requestAppLoad(tenantOnly: Boolean) {
         if (tenantOnly) {
-            Logger.info("requesting tenant-only app load")
+            Log2.info("requesting tenant-only app load")
         } else {
-            Logger.info("requesting non tenant-only app load")
+            Log2.info("requesting non tenant-only app load")
         }
         // A second request before submitAppLoad runs is ignored, including its tenantOnly value.
         if (appLoadRequested.getAndSet(true)) {
-            Logger.info("tenant manager unexpectedly found that app load was already requested")
+            Log2.info("tenant manager unexpectedly found that app load was already requested")
             return
         }
         // persistAppLoad reads this later and then applies tenantOnly() to the event.
@@ -284,7 +296,7 @@ class TenantController(
         val b = builder.build()
         b.setRate(settings[AppSettings.BREADCRUMB_RATE])
         dataSinks["BREADCRUMBS"]!!.add(b)
-        Logger.debug("persisted: tenant breadcrumb: \"" + b.name2 + "\", id:" + b.uuid + ", timestamp" + b.timestamp)
+        Log2.debug("persisted: tenant breadcrumb: \"" + b.name2 + "\", id:" + b.uuid + ", timestamp" + b.timestamp)
     }
 
     /**
@@ -309,7 +321,7 @@ class TenantController(
     ) {
         val allowNonFatals = settings[AppSettings.shouldTrackHandledCrashes]
         val allowCrashes: Boolean = settings[AppSettings.crashesEnabled]
-        val builder: ExceptionEvent.ExceptionEventBuilder = ExceptionEvent.ExceptionEventBuilder()
+        val builder: HandledExceptionEvent.ExceptionEventBuilder = HandledExceptionEvent.ExceptionEventBuilder()
             .withSessionInfo(appInfo)
             .withDeviceInfo(settings)
             .withThrowable(ex)
@@ -324,12 +336,12 @@ class TenantController(
         }
         // The built event is marked persisted(false) and tagged with pluginCode before it is
         // stored.
-        val crash: ExceptionEvent = builder.build()
+        val crash: HandledExceptionEvent = builder.build()
         crash.setRate(settings[AppSettings.crashSampleRate])
         crash.handled = false
         crash.developmentPlatform = pluginCode
         dataSinks["PLUGIN_CRASHES"]!!.add(crash)
-        Logger.debug("persisted: tenant crash: \"" + crash.tenant + "\", " + crash.uuid)
+        Log2.debug("persisted: tenant crash: \"" + crash.tenant + "\", " + crash.uuid)
     }
 
     private fun persistNetError(neb: BaseEvent<NetErrorRecord>) {
@@ -344,7 +356,7 @@ class TenantController(
         val b: NetErrorRecord = neb.createEvent()
         b.setRate(settings[AppSettings.NETWORK_RATE])
         dataSinks["NET_ERRORS"]!!.add(b)
-        Logger.debug("persisted: tenant net error")
+        Log2.debug("persisted: tenant net error")
     }
 
     private fun persistNetEvent(builder: NetEventRecord.NetEventBuilder) {
@@ -361,7 +373,7 @@ class TenantController(
         val b: NetEventRecord = builder.build()
         b.setRate(settings[AppSettings.NETWORK_RATE])
         dataSinks["NET_EVENTS"]!!.add(b)
-        Logger.debug("persisted: tenant net event")
+        Log2.debug("persisted: tenant net event")
     }
 
     private fun persistCrash(
@@ -385,7 +397,7 @@ class TenantController(
         val crash: CrashReport = builder.createEvent()
         crash.setRate(settings[AppSettings.crashSampleRate])
         dataSinks["CRASHES"]!!.add(crash)
-        Logger.debug("persisted: tenant crash: \"" + crash.tenantOnly + "\", " + crash.uuid)
+        Log2.debug("persisted: tenant crash: \"" + crash.tenantOnly + "\", " + crash.uuid)
     }
 
     private fun persistAppLoad(builder: AppLoadEvent.AppLoadEventBuilder) {
@@ -402,7 +414,7 @@ class TenantController(
         val b = builder.build()
         b.setRate(settings[AppSettings.appLoadSampleRate])
         dataSinks["APPLOADS"]!!.add(b)
-        Logger.debug("persisted: tenant app load: " + b.timestamp + ", " + b.uuid)
+        Log2.debug("persisted: tenant app load: " + b.timestamp + ", " + b.uuid)
     }
 
     /**

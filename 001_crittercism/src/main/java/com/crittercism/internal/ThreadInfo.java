@@ -8,6 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Snapshot of one thread: name, id, state and its frames.
+ */
 public final class ThreadInfo {
 
 	public String name;
@@ -16,10 +19,14 @@ public final class ThreadInfo {
 
 	public String state;
 
-	public List<StackFrame> stacktrace;
+	public List<StackFrame> stackTrace;
 
 	public List<String> stacktraceList;
 
+	/**
+	 * A null trace becomes an empty list. Null elements stay as null entries so frame positions are
+	 * kept.
+	 */
 	public ThreadInfo(String name, long id, String state, StackTraceElement[] stackTraceElements) {
 		this.name = name;
 		this.id = id;
@@ -46,10 +53,13 @@ public final class ThreadInfo {
 			}
 		}
 
-		this.stacktrace = stacktrace;
+		this.stackTrace = stacktrace;
 		this.stacktraceList = stacktraceList;
 	}
 
+	/**
+	 * Used only by fromJsonObject, which fills the fields directly.
+	 */
 	public ThreadInfo() {
 
 	}
@@ -59,17 +69,20 @@ public final class ThreadInfo {
 	}
 
 	/**
-	 * Step order: setThread, then setStackTrace; withThread/withStackTrace/build for direct use.
+	 * Step order: setThread, then setStackTrace.
+	 * withThread/withStackTrace/build for direct use.
 	 */
 	public interface ThreadStep {
 		StackTraceStep setThread(final Thread thread);
 	}
 
 	public interface StackTraceStep {
-		ThreadInfoBuilder setStackTrace(final StackTraceElement[] stackTraceElements);
+		ThreadInfoBuilder setStackTrace(
+				final StackTraceElement[] stackTraceElements);
 	}
 
-	public static final class ThreadInfoBuilder implements StackTraceStep, ThreadStep {
+	public static final class ThreadInfoBuilder implements StackTraceStep,
+			ThreadStep {
 		Thread thread;
 
 		StackTraceElement[] stackTraceElements;
@@ -78,7 +91,8 @@ public final class ThreadInfo {
 		}
 
 		@Override
-		public final ThreadInfoBuilder setStackTrace(final StackTraceElement[] stackTraceElements) {
+		public final ThreadInfoBuilder setStackTrace(
+				final StackTraceElement[] stackTraceElements) {
 			this.stackTraceElements = stackTraceElements;
 			return this;
 		}
@@ -105,6 +119,11 @@ public final class ThreadInfo {
 
 	private static final String DATA_VERSION = "2.1.0";
 
+	private String dataVersion = DATA_VERSION;
+
+	/**
+	 * Expects a non-null stackTrace; the public constructor and fromJsonObject always set a list.
+	 */
 	public static String toJson(final ThreadInfo source) throws IOException {
 		try {
 			final JSONObject jsonObject = new JSONObject();
@@ -118,7 +137,7 @@ public final class ThreadInfo {
 			final JSONArray stacktrace = new JSONArray();
 			// Each frame is stored as its own JSON string produced by StackFrame.toJson, not as a
 			// nested object. A null frame becomes JSON null.
-			for (Object s : source.stacktrace) {
+			for (Object s : source.stackTrace) {
 				StackFrame sf = (StackFrame) s;
 				if (sf == null) {
 					stacktrace.put(JSONObject.NULL);
@@ -147,27 +166,31 @@ public final class ThreadInfo {
 	 */
 	public static ThreadInfo fromJson(final String json) {
 		try {
-			final JSONObject jsonObject = new JSONObject(json);
-			final String dataVersion = jsonObject.getString("dataVersion");
+			JSONObject data = new JSONObject(json);
+
+			String dataVersion = data.getString("dataVersion");
 			if (!"2.0.0".equals(dataVersion) && !DATA_VERSION.equals(dataVersion)) {
-				throw new IOException("unsupported data version: thread info " + dataVersion);
+				throw sneakyThrow(new IOException(
+						"unsupported data version: thread info " + dataVersion));
 			}
-			final ThreadInfo instance = fromJsonObject(jsonObject);
-			final JSONArray stacktraceList = jsonObject.optJSONArray("stacktraceList");
+
+			final ThreadInfo instance = fromJsonObject(data);
+			final JSONArray stacktraceList = data.optJSONArray("stacktraceList");
 			for (int i = 0; stacktraceList != null && i < stacktraceList.length(); i++) {
 				instance.stacktraceList.add(stacktraceList.getString(i));
 			}
 			return instance;
-		} catch (final JSONException e) {
-			throw ThreadInfo.<RuntimeException>sneakyThrow(new IOException(e.getMessage()));
+		} catch (JSONException e) {
+			throw sneakyThrow(new IOException(e.getMessage()));
 		} catch (final IOException e) {
-			throw ThreadInfo.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 	}
 
 	// Throws a checked exception without declaring it.
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable throwable) throws T {
+	private static <T extends Throwable> RuntimeException sneakyThrow(
+			final Throwable throwable) throws T {
 		throw (T) throwable;
 	}
 
@@ -195,7 +218,7 @@ public final class ThreadInfo {
 			}
 		}
 
-		instance.stacktrace = stackFrames;
+		instance.stackTrace = stackFrames;
 		// stacktraceList is not read back and always comes back empty. Equality survives the round
 		// trip because equals and hashCode ignore stacktraceList.
 		instance.stacktraceList = new ArrayList();
@@ -203,47 +226,70 @@ public final class ThreadInfo {
 	}
 
 	@Override
-	public final boolean equals(final Object that) {
-		if (this == that) {
+	public final boolean equals(final Object obj) {
+		if (this == obj) {
 			return true;
 		}
 
-		if (that == null) {
+		if (obj == null) {
 			return false;
 		}
 
-		if (!(that instanceof ThreadInfo)) {
+		if (!(obj instanceof ThreadInfo)) {
 			return false;
 		}
 
-		final ThreadInfo other = (ThreadInfo) that;
+		boolean equal = true;
 
+		ThreadInfo that = (ThreadInfo) obj;
+		if (dataVersion == null) {
+			equal = equal && that.dataVersion == null;
+		} else {
+			equal = equal && dataVersion.equals(that.dataVersion);
+		}
+		if (name == null) {
+			equal = equal && that.name == null;
+		} else {
+			equal = equal && name.equals(that.name);
+		}
+		equal = equal && id == that.id;
+		if (state == null) {
+			equal = equal && that.state == null;
+		} else {
+			equal = equal && state.equals(that.state);
+		}
 		// Frames are compared in order through StackFrame.equals.
-		return ((this.name == null) ? other.name == null : this.name.equals(other.name)) &&
-				(this.id == other.id) &&
-				((this.state == null) ? other.state == null : this.state.equals(other.state)) &&
-				((this.stacktrace == null) ? other.stacktrace == null : this.stacktrace.equals(other.stacktrace));
+		if (stackTrace == null) {
+			equal = equal && that.stackTrace == null;
+		} else {
+			// List.equals compares element by element with StackFrame.equals and handles null entries.
+			equal = equal && stackTrace.equals(that.stackTrace);
+		}
+
+		return equal;
 	}
 
 	@Override
 	public final int hashCode() {
 		final int prime = 31;
-
-		int hash = 47594999;
-
-		hash = (hash * prime) + ((this.name == null) ? 0 : this.name.hashCode());
-		// Folds the high and low 32 bits of the id, the same as Long.hashCode.
-		hash = (hash * prime) + (int) (this.id ^ (this.id >>> 32));
-		hash = (hash * prime) + ((this.state == null) ? 0 : this.state.hashCode());
-		hash = (hash * prime) + ((this.stacktrace == null) ? 0 : this.stacktrace.hashCode());
-
-		return hash;
+		int result = 0;
+		result =
+				prime * result
+						+ (dataVersion == null ? 0 : dataVersion.hashCode());
+		result = prime * result + (name == null ? 0 : name.hashCode());
+		// Folds the high and low 32 bits of the long id into one int.
+		result = prime * result + (int) (id ^ (id >>> 32));
+		result = prime * result + (state == null ? 0 : state.hashCode());
+		result = prime * result + (stackTrace == null ? 0 : stackTrace.hashCode());
+		return result;
 	}
 
 	@Override
 	public final String toString() {
-		return String.format("[GenericThreadInfo: name=%s, id=%d, state=%s, stacktrace=%s]",
-				this.name, this.id, this.state, this.stacktrace);
+		return String.format(
+				"[GenericThreadInfo: name=%s, id=%d, state=%s, stacktrace=%s]", name,
+				id, state, stackTrace);
 	}
+
 
 }

@@ -1,6 +1,7 @@
 package com.crittercism.internal
 
 import com.vmware.awapteligentbridge.IAWApteligentService
+import com.crittercism.internal.Logger as Log2
 
 class TokenFetchCallback(val holder: AirwatchServiceProxy) : AirwatchServiceProxy.ReadyCallback {
   public override fun onReady() {
@@ -9,7 +10,7 @@ class TokenFetchCallback(val holder: AirwatchServiceProxy) : AirwatchServiceProx
     if ((service != null) && service.isSDKReady) {
       service.fetchAirwatchCredentialsToken()
     } else {
-      Logger.debug("AWSDK Not Ready, Token Fetch ignored.")
+      Log2.debug("AWSDK Not Ready, Token Fetch ignored.")
     }
   }
 }

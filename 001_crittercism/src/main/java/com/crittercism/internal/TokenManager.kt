@@ -5,6 +5,7 @@ import com.crittercism.app.AppSettings
 import com.crittercism.internal.AuthStateManager.AuthState
 import java.util.Date
 import java.util.concurrent.ScheduledThreadPoolExecutor
+import com.crittercism.internal.Logger as Log2
 
 /**
  * Manages Refresh and Access Token fetching and exchange
@@ -61,7 +62,7 @@ internal object TokenManager {
                         )
                     )
                 } else {
-                    Logger.debug("$TAG: Airwatch Client Manager already initialized.")
+                    Log2.debug("$TAG: Airwatch Client Manager already initialized.")
                 }
             }
         }
@@ -90,7 +91,7 @@ internal object TokenManager {
         if (refreshInProgress &&
             ((System.currentTimeMillis() - lastRequestTime) < REQUEST_DUPE_THRESHOLD_MS)) {
 
-            Logger.debug("Refresh Token Request already in progress. Ignoring new request.")
+            Log2.debug("Refresh Token Request already in progress. Ignoring new request.")
             return
         }
 
@@ -113,14 +114,14 @@ internal object TokenManager {
         // The flag stays set while the token is handled. Malformed or expired tokens clear it; an
         // accepted token leaves it set.
         setRefreshInProgress(true)
-        Logger.debug("Trying to set new Refresh Token")
+        Log2.debug("Trying to set new Refresh Token")
 
         val claims: TokenClaims
         try {
             // A token that cannot be parsed clears tenant data; it is not retried.
             claims = TokenClaims.parse(refreshToken)
         } catch (e: Exception) {
-            Logger.error("New Refresh Token malformed, discarding and hard failing tenant.", e)
+            Log2.error("New Refresh Token malformed, discarding and hard failing tenant.", e)
 
             setRefreshInProgress(false)
 
@@ -133,7 +134,7 @@ internal object TokenManager {
         val msUntilExpiry = claims.expiry.time - currentDate.time
         val secondsUntilExpiry = msUntilExpiry / 1000.0
 
-        Logger.info(
+        Log2.info(
             StringBuilderFactory.newBuilder()
                 .append("Token deployment uuid: ").append(claims.deploymentId)
                 .append(" \n")
@@ -143,7 +144,7 @@ internal object TokenManager {
         )
 
         if (claims.expiry.before(currentDate)) {
-            Logger.debug("New Refresh Token already expired, discarding.")
+            Log2.debug("New Refresh Token already expired, discarding.")
 
             setRefreshInProgress(false)
         } else {
@@ -153,14 +154,14 @@ internal object TokenManager {
                 // add job to fetch deployment
                 if (AppSettings.DEPLOYMENT_LOOKUP_ENABLED.get(tenant.settings.getStore())) {
                     tenant.appLoadQueue.add(QueuedEvent(deploymentId))
-                    Logger.info("added event for deployment lookup request")
+                    Log2.info("added event for deployment lookup request")
                 }
 
                 // reset tenant load queue and TelemetrySDK, and queue new access token request
                 if (AppSettings.ACCESS_TOKEN_REQUEST_ENABLED.get(tenant.settings.getStore())) {
                     tenant.tenantLoadQueue.clear()
                     tenant.tenantLoadQueue.add(AccessTokenEvent(claims))
-                    Logger.info("added event for access token request")
+                    Log2.info("added event for access token request")
                 }
             }
         }
@@ -177,27 +178,27 @@ internal object TokenManager {
 
         val proxy = airwatchClient
         if (proxy == null) {
-            Logger.info("$TAG: Airwatch Client Manager has not been initialized. Request for token dropped.")
+            Log2.info("$TAG: Airwatch Client Manager has not been initialized. Request for token dropped.")
             setRefreshInProgress(false)
             return
         }
 
         // The flag is cleared here so a later requestRefreshToken is not rejected as a duplicate.
         if (!awSdkReady) {
-            Logger.debug("AW SDK is not ready for Refresh Token Request. Checking if AW SDK is ready and returning.")
+            Log2.debug("AW SDK is not ready for Refresh Token Request. Checking if AW SDK is ready and returning.")
             setRefreshInProgress(false)
 
-            Logger.debug("Checking if AWSDK is ready")
+            Log2.debug("Checking if AWSDK is ready")
             proxy.whenReady(HolderReadyCallback(proxy))
             return
         }
 
-        Logger.debug(
+        Log2.debug(
             StringBuilderFactory.newBuilder()
                 .append("AW SDK is ").append(awSdkReady).append(". Requesting refresh token.")
                 .toString()
         )
-        Logger.debug("Fetching Credentials token")
+        Log2.debug("Fetching Credentials token")
         proxy.whenReady(TokenFetchCallback(proxy))
     }
 
@@ -207,11 +208,11 @@ internal object TokenManager {
     private object TokenRequestTask : () -> Unit {
         override fun invoke() {
             try {
-                Logger.debug("$TAG: Requesting new token")
+                Log2.debug("$TAG: Requesting new token")
                 sendTokenRequest()
             } catch (e: Exception) {
-                Logger.debug("Exception in tenant gate initialization: " + e.javaClass.name)
-                Logger.info(e)
+                Log2.debug("Exception in tenant gate initialization: " + e.javaClass.name)
+                Log2.info(e)
 
                 val taskTargetState = AuthState.UNAUTHENTICATED
                 AuthStateManager.authStateQueue.submit(AuthStateUpdater(taskTargetState))
@@ -227,29 +228,29 @@ internal object TokenManager {
      */
     @JvmStatic
     fun setAwSdkReady(ready: Boolean) {
-        Logger.debug("Received call to set AW SDK Ready: $ready")
+        Log2.debug("Received call to set AW SDK Ready: $ready")
         try {
             // Only a change in readiness acts. Repeating the same value returns early.
             if (awSdkReady == ready) {
-                Logger.debug("Ignoring unexpected secondary call to setAWReady")
+                Log2.debug("Ignoring unexpected secondary call to setAWReady")
                 return
             }
             awSdkReady = ready
             // A fetch starts only on becoming ready, with no request in flight and outside
             // CACHING. isCaching blocks until authStateQueue reaches it.
             if (ready && !refreshInProgress && !AuthStateManager.isCaching()) {
-                Logger.debug("AW SDK now ready. Fetching Token.")
+                Log2.debug("AW SDK now ready. Fetching Token.")
                 requestRefreshToken()
             }
         } catch (e: Exception) {
-            Logger.error(e)
+            Log2.error(e)
         }
     }
 
     @JvmStatic
     fun setAccessToken(accessToken: String) {
         setRefreshInProgress(true)
-        Logger.info("Access Token received")
+        Log2.info("Access Token received")
 
         val authToken: AuthToken
         val tenantId: String
@@ -257,7 +258,7 @@ internal object TokenManager {
             authToken = AuthToken.parse(accessToken)
             tenantId = authToken.orgId.toString()
         } catch (e: Exception) {
-            Logger.info("New Access Token malformed, discarding and hard failing tenant.", e)
+            Log2.info("New Access Token malformed, discarding and hard failing tenant.", e)
 
             setRefreshInProgress(false)
 
@@ -274,17 +275,17 @@ internal object TokenManager {
         // has already expired.
         val secondsUntilExpiry = msUntilExpiry / 1000.0
         val secondsUntilSafetyExpiry = msUntilSafetyExpiry / 1000.0
-        Logger.info(
+        Log2.info(
             StringBuilderFactory.newBuilder()
                 .append("expires at: ").append(IsoClock.formatIso(expiresAt))
                 .append(", in: ").append(secondsUntilExpiry).append(" seconds")
                 .toString()
         )
-        Logger.info("safety interval expires at: " + IsoClock.formatIso(safetyExpiresAt) + ", in: " + secondsUntilSafetyExpiry + " seconds")
+        Log2.info("safety interval expires at: " + IsoClock.formatIso(safetyExpiresAt) + ", in: " + secondsUntilSafetyExpiry + " seconds")
 
         // Only expiresAt decides rejection. refreshAt is only logged here.
         if (secondsUntilExpiry < 0) {
-            Logger.debug("New Access Token expired, discarding and hard failing tenant.")
+            Log2.debug("New Access Token expired, discarding and hard failing tenant.")
 
             setRefreshInProgress(false)
 

@@ -13,6 +13,10 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * A recorded userflow that a FileEventStore persists through UserFlowSerializer, not through
+ * toJson.
+ */
 public final class UserFlowEvent extends BaseEvent2 implements Record {
 
     /**
@@ -63,17 +67,35 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
         }
     }
 
+    /**
+     * optional; null if not present
+     */
     public Long activeTime;
     public long endTime;
+    /**
+     * required
+     */
     public int state;
     public long startTime;
     public long timeout;
+    /**
+     * optional; null if not present
+     */
     public UUID crashId;
+    /**
+     * optional; null if not present
+     */
     public Integer value;
     public String dataVersion = "2.0.2";
     public boolean tenant = false;
     public String userFlowFailureReason = "";
+    /**
+     * required
+     */
     public int type;
+    /**
+     * required
+     */
     public String flowName;
 
     /**
@@ -81,45 +103,182 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
      * becomes reachable.
      */
     public static ClientStateStep newBuilder() {
-        return new UserFlowEventBuilder();
+        return new Builder();
+    }
+
+    /**
+     * private constructor; use {@link Builder} instead.
+     */
+    private UserFlowEvent(
+            ClientState clientState,
+            int type,
+            String name,
+            int state,
+            long startTime,
+            long endTime,
+            long timeout,
+            Long activeTime,
+            Integer value,
+            final UUID crashId
+    ) {
+        // Every built event gets a fresh sequence id and a random eventId.
+        this.name = IdGenerator.instance.nextId();
+        uuid = UUID.randomUUID();
+        this.clientState = clientState;
+        this.type = type;
+        this.flowName = name;
+        this.state = state;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.timestamp = endTime;
+        this.timeout = timeout;
+        this.activeTime = activeTime;
+        this.value = value;
+        this.crashId = crashId;
     }
 
     public interface ClientStateStep {
         /**
          * Set up this builder with stuff from the client.
          */
-        SessionStep withClientState(final DeviceInfo appConfig);
+        SessionStep withClientState(
+                final DeviceInfo appConfig
+        );
     }
 
     public interface SessionStep {
         /**
          * Set up this builder with stuff from the applicable session.
          */
-        UserFlowEventBuilder withSession(final AppSettings appState);
+        Builder withSession(
+                final AppSettings appState
+        );
+    }
+
+    /**
+     * userFlow must be assigned before build, which reads it without a null check. crashId may
+     * stay null.
+     */
+    public static final class Builder implements SessionStep, ClientStateStep {
+
+        private DeviceInfo clientState;
+        private AppSettings session;
+        /**
+         * Required fields
+         */
+        public Userflow userFlow;
+        /**
+         * Optional; may stay null.
+         */
+        public UUID crashId = null;
+
+        private Builder() {}
+
+        /**
+         * Set up this builder with stuff from the client.
+         */
+        @Override
+        public final SessionStep withClientState(
+                final DeviceInfo clientState
+        ) {
+            this.clientState = clientState;
+            return this;
+        }
+
+        /**
+         * Set up this builder with stuff from the applicable session.
+         */
+        @Override
+        public final Builder withSession(
+                final AppSettings session
+        ) {
+            this.session = session;
+            return this;
+        }
+
+        /**
+         * Builds a UserFlowEvent from clientState, session and userFlow.
+         */
+        public final UserFlowEvent build() {
+            // Merges the config and session from the two earlier steps into one ClientState.
+            ClientState yadaYada = new ClientState.Builder()
+                    .withDeviceInfo(clientState)
+                    .withConfig(session)
+                    .build();
+
+            int type;
+            // Zero passes through as 0. Among non-zero values only TYPE_1 and TYPE_3 are accepted.
+            if (userFlow.mode == 0) {
+                type = 0;
+            } else {
+                switch (userFlow.mode) {
+                    case TypeKind.TYPE_1:
+                        type = TypeKind.TYPE_1;
+                        break;
+                    case TypeKind.TYPE_3:
+                        type = TypeKind.TYPE_3;
+                        break;
+                    default:
+                        // Logged and thrown with the value minus one, which is its zero-based
+                        // form.
+                        String message = "unused userflow type: " + (userFlow.mode - 1);
+                        Logger.d(message);
+                        throw new IllegalArgumentException(message);
+                }
+            }
+
+            String name = userFlow.name;
+            int state;
+            // Zero passes through as 0. Only STATE_3, 5, 6, 7 and 8 are accepted; any other value
+            // is logged and thrown.
+            if (userFlow.state == 0) {
+                state = 0;
+            } else {
+                switch (userFlow.state) {
+                    case StateKind.STATE_3:
+                        state = StateKind.STATE_3;
+                        break;
+                    case StateKind.STATE_5:
+                        state = StateKind.STATE_5;
+                        break;
+                    case StateKind.STATE_6:
+                        state = StateKind.STATE_6;
+                        break;
+                    case StateKind.STATE_7:
+                        state = StateKind.STATE_7;
+                        break;
+                    case StateKind.STATE_8:
+                        state = StateKind.STATE_8;
+                        break;
+                    default:
+                        String message = "unused userflow state: " + (userFlow.state - 1);
+                        Logger.d(message);
+                        throw new IllegalArgumentException(message);
+                }
+            }
+            long startTime = userFlow.startTime;
+            long endTime = userFlow.endTime;
+            long timeout = userFlow.timeout;
+
+            // Always boxed from a long, so events from the builder never have a null activeTime.
+            long activeTime = userFlow.computeActiveTime();
+            // -1 marks "no value" and becomes null, which write then leaves out of the file.
+            Integer value = userFlow.counter != -1 ? userFlow.counter : null;
+            return new UserFlowEvent(yadaYada, type, name, state, startTime, endTime, timeout, activeTime,
+                    value, crashId);
+        }
     }
 
     /**
      * proto must be assigned before build, which reads it without a null check. crashId may stay
      * null.
      */
-    public static final class UserFlowEventBuilder implements SessionStep, ClientStateStep {
+    public static final class UserFlowEventBuilder {
         public AppSettings appInfo;
         public DeviceInfo config;
         public UUID crashId = null;
         public boolean tenant = false;
         public Userflow proto;
-
-        @Override
-        public final SessionStep withClientState(final DeviceInfo clientState) {
-            this.config = clientState;
-            return this;
-        }
-
-        @Override
-        public final UserFlowEventBuilder withSession(final AppSettings session) {
-            this.appInfo = session;
-            return this;
-        }
 
         /**
          * Maps proto enums to this event's values. A zero mode or state means unset and leaves 0.
@@ -312,6 +471,103 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
             } catch (JSONException e) {
                 throw new IOException(e.getMessage());
             }
+        }
+    }
+
+    public static final class UserFlowEventSerializer implements FileEventStore.EventSerializer {
+
+        public static String dataVersionKey = "dataVersion";
+        public static String sequenceNumberKey = "sequenceNumber";
+        public static String eventIdKey = "eventId";
+        public static String rateKey = "rate";
+        public static String clientStateKey = "clientState";
+        public static String nameKey = "name";
+        public static String typeKey = "type";
+        public static String stateKey = "state";
+        public static String startTimeKey = "startTime";
+        public static String endTimeKey = "endTime";
+        public static String timeoutKey = "timeout";
+        public static String activeTimeKey = "activeTime";
+        public static String valueKey = "value";
+        public static String crashIdKey = "crashId";
+
+        private UserFlowEventSerializer() {
+        }
+
+        private static UserFlowEvent parseFile(final File file) throws IOException {
+            try {
+                JSONObject obj = new JSONObject(FileUtils.readFileText(file));
+                String dataVersion = obj.getString(dataVersionKey);
+                // Any other version ends in IOException. A missing key raises JSONException, which
+                // is also turned into IOException.
+                if (!"2.0.0".equals(dataVersion)) {
+                    throw new IOException("unsupported data version: generic app error " + dataVersion);
+                }
+
+                UserFlowEvent event = new UserFlowEvent();
+                event.name = obj.getString(sequenceNumberKey);
+                event.uuid = UUID.fromString(obj.getString(eventIdKey));
+                event.rate = (float)obj.getDouble(rateKey);
+                event.clientState = ClientState.parse(obj.getString(clientStateKey));
+                // Adds one to the stored index, so 0 reads back as TYPE_1.
+                event.type = TypeKind.values()[obj.getInt(typeKey)];
+                event.flowName = obj.getString(nameKey);
+                event.state = StateKind.values()[obj.getInt(stateKey)];
+                event.startTime = obj.getLong(startTimeKey);
+                event.endTime = obj.getLong(endTimeKey);
+                // The v1 format has no timestamp of its own; it is the end time.
+                event.timestamp = event.endTime;
+                event.timeout = obj.getLong(timeoutKey);
+                // Absent keys mean null. This matches write, where putting a null drops the key.
+                event.activeTime = obj.has(activeTimeKey) ? obj.getLong(activeTimeKey) : null;
+                event.value = obj.has(valueKey) ? obj.getInt(valueKey) : null;
+                // The null fallback yields null when crashId was never written.
+                String crashIdString = obj.optString(crashIdKey, null);
+                event.crashId = crashIdString == null ? null : UUID.fromString(crashIdString);
+                return event;
+            } catch (JSONException e) {
+                // Only the message is kept, so callers see every JSON error as IOException.
+                throw new IOException(e.getMessage());
+            }
+        }
+
+        @Override
+        public void write(Identifiable record, OutputStream out) throws IOException {
+            UserFlowEvent event = (UserFlowEvent)record;
+            try {
+                JSONObject obj = new JSONObject();
+                // The v1 layout below, whatever dataVersion the event carries.
+                obj.put(dataVersionKey, "2.0.0");
+                obj.put(sequenceNumberKey, event.name);
+                obj.put(eventIdKey, event.uuid.toString());
+                obj.put(rateKey, event.rate);
+                String clientStateString = ClientState.toJson(event.clientState);
+                obj.put(clientStateKey, clientStateString);
+                obj.put(nameKey, event.flowName);
+                // Written as a zero-based index into TypeKind/StateKind.values(); parseFile
+                // reverses this.
+                obj.put(typeKey, event.type - 1);
+                obj.put(stateKey, event.state - 1);
+                obj.put(startTimeKey, event.startTime);
+                obj.put(endTimeKey, event.endTime);
+                obj.put(timeoutKey, event.timeout);
+                // org.json removes the key when the value is null, so a null activeTime or value
+                // is absent from the file.
+                obj.put(activeTimeKey, event.activeTime);
+                obj.put(valueKey, event.value);
+                if (event.crashId != null) {
+                    obj.put(crashIdKey, event.crashId.toString());
+                }
+                // The whole record is a single JSON object encoded as UTF-8.
+                out.write(obj.toString().getBytes("UTF8"));
+            } catch (JSONException e) {
+                throw new IOException(e.getMessage());
+            }
+        }
+
+        @Override
+        public Record read(File file) throws IOException {
+            return UserFlowEventSerializer.parseFile(file);
         }
     }
 

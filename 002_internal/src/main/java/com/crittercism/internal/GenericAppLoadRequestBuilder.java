@@ -17,7 +17,8 @@ public final class GenericAppLoadRequestBuilder extends RequestBuilder {
 
   /**
    * Builds one request that sends a batch of app loads as "appload" events to the generic host.
-   * There is no protocol-version gate here. (v2; buildAppLoadRequest is the v1 body.)
+   * There is no protocol-version gate here.
+   * (v2; buildAppLoadRequest is the v1 body.)
    */
   @Override
   public final HttpRequest build(final EndpointConfig networkClient, final List events)

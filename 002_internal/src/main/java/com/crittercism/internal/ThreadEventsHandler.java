@@ -58,7 +58,7 @@ public final class ThreadEventsHandler extends RequestBuilder {
             List<String> stack_trace = new ArrayList<String>();
             // stackTrace must be non-null, or the loop throws NullPointerException. Each frame
             // becomes one JSON-style string.
-            for(StackFrame stackFrame : threadInfo.stacktrace) {
+            for(StackFrame stackFrame : threadInfo.stackTrace) {
                 stack_trace.add(stackFrameToString(stackFrame));
             }
             thread_info.put(index_string + "_stacktrace", stack_trace);

@@ -1,0 +1,26 @@
+package com.example.app;
+
+import android.app.Application;
+
+import com.crittercism.app.Crittercism;
+import com.crittercism.app.CrittercismConfig;
+
+/**
+ * An app that uses the SDK. The backend's base URL (e.g. "http://127.0.0.1:8080") comes from the
+ * system property {@value #BACKEND_PROPERTY}; no host is written here.
+ */
+public class ExampleApplication extends Application {
+    public static final String BACKEND_PROPERTY = "example.backend";
+    public static final String APP_ID = "example-app";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        final String backend = System.getProperty(BACKEND_PROPERTY);
+        final CrittercismConfig config = new CrittercismConfig();
+        config.setEventHost(backend);
+        config.setDeploymentHost(backend);
+        Crittercism.initialize(this, APP_ID, config);
+        Crittercism.leaveBreadcrumb("example app started");
+    }
+}
