@@ -45,7 +45,7 @@ public final class AppSettings {
     public static final LongSetting sendIntervalMillis = new LongSetting("tenant.sendInterval", 10000L);
     public static final LongSetting lastSendTimeMillis = new LongSetting("tenant.lastSend", 0L);
     public static final LongSetting SOFT_FAILURE_COUNT = new LongSetting("tenant.softFailureCount", 0L);
-    public static final StringSetting orgId = new StringSetting("tenant.orgId", null);
+    public static final StringSetting orgId = new StringSetting("tenant.orgId", "");
 
     // Tenant persist flags: on once authenticated, off when tenant data is cleared.
     public static final BoolSetting shouldTrackAppLoad = new BoolSetting("tenant.appLoads", false);

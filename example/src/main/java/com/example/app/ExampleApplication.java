@@ -5,6 +5,8 @@ import android.app.Application;
 import com.crittercism.app.Crittercism;
 import com.crittercism.app.CrittercismConfig;
 
+import java.util.Collections;
+
 /**
  * An app that uses the SDK. The backend's base URL (e.g. "http://127.0.0.1:8080") comes from the
  * system property {@value #BACKEND_PROPERTY}; no host is written here.
@@ -16,11 +18,21 @@ public class ExampleApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Crittercism.initialize(this, APP_ID, config());
+        Crittercism.leaveBreadcrumb("example app started");
+    }
+
+    /**
+     * The SDK's settings for this app: calls to its health check are not recorded, and its search
+     * calls keep their query string.
+     */
+    public static CrittercismConfig config() {
         final String backend = System.getProperty(BACKEND_PROPERTY);
         final CrittercismConfig config = new CrittercismConfig();
         config.setEventHost(backend);
         config.setDeploymentHost(backend);
-        Crittercism.initialize(this, APP_ID, config);
-        Crittercism.leaveBreadcrumb("example app started");
+        config.setExcludedUrlPatterns(Collections.singletonList("/health"));
+        config.setAllowedUrlPatterns(Collections.singletonList("/search"));
+        return config;
     }
 }
