@@ -238,7 +238,7 @@ public final class Agent {
 
         final Breadcrumb.Builder sessionStart =
                 Breadcrumb.createSessionStart(deviceInfo, settings, new Date(sessionStartMillis));
-        dataExecutor.execute(() -> persistBreadcrumb(sessionStart));
+        dataExecutor.execute(() -> networkChangeTracker.persistBreadcrumb(sessionStart));
         dataExecutor.execute(this::persistAppLoad);
         if (!userflowManager.appLoadDisabled) {
             // From the start of the process to the end of this start.
@@ -288,30 +288,12 @@ public final class Agent {
         tenant.requestAppLoad(false);
     }
 
-    /**
-     * The tenant layer always gets the breadcrumb; the generic store too, unless tenant mode and
-     * tenant breadcrumbs are both on (the rule of NetworkChangeTracker).
-     */
-    private void persistBreadcrumb(final Breadcrumb.Builder builder) {
-        if (!(Boolean) AppSettings.BREADCRUMBS_ENABLED.get(settings.getStore())) {
-            return;
-        }
-        tenant.persistBreadcrumb(builder);
-        if ((Boolean) AppSettings.CACHING_ENABLED.get(settings.getStore())
-                && (Boolean) AppSettings.BREADCRUMB_DEDUP_ENABLED.get(settings.getStore())) {
-            return;
-        }
-        final Breadcrumb breadcrumb = builder.build();
-        breadcrumb.rate = (Float) AppSettings.BREADCRUMB_RATE.get(settings.getStore());
-        breadcrumbStore.add(breadcrumb);
-        Logger.debug("persisted: generic breadcrumb: \"" + breadcrumb.name2 + "\", " + breadcrumb.uuid);
-    }
-
     // --- the jobs of the public API ---
 
     void leaveBreadcrumb(final String message) {
         final Breadcrumb.Builder builder = Breadcrumb.createWithMessage(deviceInfo, settings, message);
-        dataExecutor.execute(() -> persistBreadcrumb(builder));
+        // Kept by the tracker's rule: the tenant layer, and the generic store unless both tenant flags are on.
+        dataExecutor.execute(() -> networkChangeTracker.persistBreadcrumb(builder));
     }
 
     void logNetworkRequest(final String method, final URL url, final long latencyMillis, final long bytesRead,

@@ -156,7 +156,7 @@ public final class NetworkChangeTracker {
         }
     }
 
-    private void persistBreadcrumb(Breadcrumb.Builder builder) {
+    public void persistBreadcrumb(Breadcrumb.Builder builder) {
         // With breadcrumbs disabled, nothing is stored in either store.
         boolean breadcrumbEnabled = (Boolean) AppSettings.BREADCRUMBS_ENABLED.get(appSettings.getStore());
         if (!breadcrumbEnabled) return;
