@@ -77,6 +77,17 @@ public abstract class EventPayloadBuilder extends RequestBuilder {
     }
 
     /**
+     * Adds a call's location as the degrees attributes latitude and longitude; nothing when it is
+     * null.
+     */
+    public static void putLocation(Map<String, Object> map, double[] location) {
+        if (location != null) {
+            map.put("latitude", location[0]);
+            map.put("longitude", location[1]);
+        }
+    }
+
+    /**
      * Adds value as a long when it is a decimal integer that fits in 64 bits. For example, "123"
      * gives 123L, while "9223372036854775808" and "abc" add nothing.
      */

@@ -31,6 +31,8 @@ public final class NetErrorRecord extends BaseEvent2 {
      * false.
      */
     public boolean tenant = false;
+    // latitude, longitude of the call's EndpointEvent; null when no fix was known
+    public double[] location;
 
     public static final class NetErrorSerializer implements FileEventStore.EventSerializer {
         @Override
@@ -54,6 +56,7 @@ public final class NetErrorRecord extends BaseEvent2 {
                 jsonEvent.put("errorTable", record.errorTable);
                 jsonEvent.put("errorCode", record.errorCode);
                 jsonEvent.put("tenant", record.tenant);
+                NetEventRecord.writeLocation(jsonEvent, record.location);
 
                 // The whole record is written as one UTF-8 JSON text, because read parses the
                 // entire file as a single object.
@@ -116,6 +119,7 @@ public final class NetErrorRecord extends BaseEvent2 {
             record.bytesSent = jsonEvent.getLong("bytesSent");
             record.errorTable = jsonEvent.getInt("errorTable");
             record.errorCode = jsonEvent.getInt("errorCode");
+            record.location = NetEventRecord.readLocation(jsonEvent);
 
             return record;
         }
@@ -135,7 +139,7 @@ public final class NetErrorRecord extends BaseEvent2 {
                 this.timestampMillis = IsoClock.INSTANCE.currentMillis();
             }
 
-            return new NetErrorRecord(this.timestampMillis,
+            final NetErrorRecord record = new NetErrorRecord(this.timestampMillis,
                     state,
                     this.deviceState.getUrl(),
                     this.deviceState.method,
@@ -143,6 +147,8 @@ public final class NetErrorRecord extends BaseEvent2 {
                     this.deviceState.errorStatus.type,
                     this.deviceState.errorStatus.code,
                     this.tenant);
+            record.location = this.deviceState.location;
+            return record;
         }
     }
 

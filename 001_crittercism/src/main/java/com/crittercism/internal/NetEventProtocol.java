@@ -51,6 +51,7 @@ public final class NetEventProtocol extends EventPayloadBuilder {
         map.put("bytes_sent", event.bytesSent);
         map.put("http_status_code", event.responseCode);
         map.put("tenant_only", event.tenant);
+        putLocation(map, event.location);
 
         return map;
     }

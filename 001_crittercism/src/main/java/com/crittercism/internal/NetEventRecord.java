@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,6 +36,8 @@ public final class NetEventRecord extends BaseEvent2 {
      * false.
      */
     public boolean tenant = false;
+    // latitude, longitude of the call's EndpointEvent; null when no fix was known
+    public double[] location;
 
     public static final class NetEventSerializer implements FileEventStore.EventSerializer {
         @Override
@@ -60,6 +63,7 @@ public final class NetEventRecord extends BaseEvent2 {
                 jsonEvent.put("bytesSent", record.bytesSent);
                 jsonEvent.put("responseCode", record.responseCode);
                 jsonEvent.put("tenant", record.tenant);
+                writeLocation(jsonEvent, record.location);
 
                 // The record is written as a single UTF-8 JSON text, because read parses the whole
                 // file as one object.
@@ -124,6 +128,7 @@ public final class NetEventRecord extends BaseEvent2 {
             record.bytesReceived = jsonEvent.getLong("bytesReceived");
             record.bytesSent = jsonEvent.getLong("bytesSent");
             record.responseCode = jsonEvent.getInt("responseCode");
+            record.location = readLocation(jsonEvent);
 
             return record;
         }
@@ -151,7 +156,7 @@ public final class NetEventRecord extends BaseEvent2 {
                 this.timestampMillis = IsoClock.INSTANCE.currentMillis();
             }
 
-            return new NetEventRecord(this.timestampMillis,
+            final NetEventRecord record = new NetEventRecord(this.timestampMillis,
                     state,
                     this.request.getUrl(),         // url
                     this.request.method,
@@ -161,6 +166,8 @@ public final class NetEventRecord extends BaseEvent2 {
                     this.request.bytesSent,        // bytesSent
                     this.request.statusCode,       // responseCode
                     this.tenant);
+            record.location = this.request.location;
+            return record;
         }
     }
 
@@ -228,6 +235,23 @@ public final class NetEventRecord extends BaseEvent2 {
         }
 
         return queue;
+    }
+
+    /**
+     * Stores a location as "location": [latitude, longitude]; a null location stores nothing.
+     */
+    public static void writeLocation(JSONObject json, double[] location) throws JSONException {
+        if (location != null) {
+            json.put("location", new JSONArray().put(location[0]).put(location[1]));
+        }
+    }
+
+    /**
+     * The location that writeLocation stored, or null when there is none.
+     */
+    public static double[] readLocation(JSONObject json) throws JSONException {
+        final JSONArray location = json.optJSONArray("location");
+        return location == null ? null : new double[]{location.getDouble(0), location.getDouble(1)};
     }
 
     /**

@@ -40,6 +40,7 @@ public final class NetworkErrorRequestBuilder extends EventPayloadBuilder {
     data.put("bytes_sent", error.bytesSent);
     data.put("net_error_table", error.errorTable);
     data.put("net_error_code", error.errorCode);
+    putLocation(data, error.location);
 
     return data;
   }

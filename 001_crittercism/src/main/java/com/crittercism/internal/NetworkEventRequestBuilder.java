@@ -62,6 +62,7 @@ public final class NetworkEventRequestBuilder extends EventPayloadBuilder {
     data.put("bytes_received", netEvent.bytesReceived);
     data.put("bytes_sent", netEvent.bytesSent);
     data.put("http_status_code", netEvent.responseCode);
+    putLocation(data, netEvent.location);
     return data;
   }
 

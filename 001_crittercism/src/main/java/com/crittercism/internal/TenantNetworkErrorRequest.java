@@ -43,6 +43,7 @@ public final class TenantNetworkErrorRequest extends EventPayloadBuilder {
     fields.put("net_error_table", tne.errorTable);
     fields.put("net_error_code", tne.errorCode);
     fields.put("tenant_only", tne.tenant);
+    putLocation(fields, tne.location);
     return fields;
   }
 

@@ -145,6 +145,9 @@ public class EventRoundTripTest {
             }
             return text.append(']').toString();
         }
+        if (value instanceof double[]) {
+            return Arrays.toString((double[]) value);
+        }
         if (value == null || !value.getClass().getName().startsWith("com.crittercism")) {
             return String.valueOf(value);
         }
@@ -205,6 +208,7 @@ public class EventRoundTripTest {
         call.statusCode = error == null ? 200 : 503;
         call.startTimeMillis = 1000L;
         call.endTimeMillis = 1250L;
+        call.location = new double[] {52.37, 4.89};
         if (error != null) {
             call.errorStatus = error;
         }

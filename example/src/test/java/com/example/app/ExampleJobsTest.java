@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 
@@ -101,6 +102,22 @@ public class ExampleJobsTest extends StandInBackend {
         assertEquals(404, received("net_event", "url", BACKEND + "/search?q=kiwi").getInt("http_status_code"));
         assertTrue(received("net_error", "url", unreachable).getInt("net_error_code") != 0);
         assertNull(find("net_event", "url", BACKEND + "/health"));
+    }
+
+    @Test
+    public void lastLocationIsSentWithNetworkCalls() throws Exception {
+        Location location = new Location("gps");
+        location.setLatitude(52.37);
+        location.setLongitude(4.89);
+        Crittercism.setLastLocation(location);
+        Crittercism.logNetworkRequest("GET", new URL(BACKEND + "/located"), 10, 0, 0, 200, null);
+        Crittercism.setLastLocation(null);
+        Crittercism.logNetworkRequest("GET", new URL(BACKEND + "/unlocated"), 10, 0, 0, 200, null);
+
+        JSONObject located = received("net_event", "url", BACKEND + "/located");
+        assertEquals(52.37, located.getDouble("latitude"), 0);
+        assertEquals(4.89, located.getDouble("longitude"), 0);
+        assertFalse(received("net_event", "url", BACKEND + "/unlocated").has("latitude"));
     }
 
     @Test
