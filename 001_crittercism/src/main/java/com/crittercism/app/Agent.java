@@ -52,6 +52,7 @@ import com.crittercism.internal.PermissionChecker;
 import com.crittercism.internal.Repository;
 import com.crittercism.internal.RequestBuilder;
 import com.crittercism.internal.SessionManager;
+import com.crittercism.internal.SplitStackTraceException;
 import com.crittercism.internal.TelemetrySDKDelegateImpl;
 import com.crittercism.internal.TenantController;
 import com.crittercism.internal.TokenManager;
@@ -363,7 +364,9 @@ public final class Agent {
      * generic upload and handed to the tenant layer.
      */
     void logPluginCrash(final String errorName, final String message, final String stack, final int platformCode) {
-        final JavaScriptException throwable = new JavaScriptException(errorName, message, stack);
+        // Prints the script's own stack lines as the app gave them, not Java frames built around them.
+        final JavaScriptException throwable =
+                new SplitStackTraceException(errorName, message, JavaScriptException.nullToEmpty(stack));
         final long timestamp = IsoClock.INSTANCE.currentMillis();
         dataExecutor.execute(() -> {
             final ExceptionEvent crash = ExceptionEvent.newBuilder()

@@ -45,7 +45,7 @@ public class CrashJobsTest extends StandInBackend {
         Crittercism.logPluginCrash("TypeError", "cart is undefined", "at checkout (app.js:12:5)\nat main (app.js:40:1)", 1);
         JSONObject crash = received("plugin_exception", "error_reason", "cart is undefined");
         assertEquals("TypeError", crash.get("name"));
-        assertTrue(crash.getString("error_trace").contains("at checkout (app.js:12:5)"));
+        assertEquals("at checkout (app.js:12:5)\nat main (app.js:40:1)\n", crash.getString("error_trace"));
         assertEquals(1, crash.getInt("development_platform_enum"));
         assertFalse(crash.getBoolean("is_handled"));
     }
