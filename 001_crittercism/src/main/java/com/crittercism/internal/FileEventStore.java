@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TreeMap;
@@ -65,8 +64,28 @@ public final class FileEventStore<T extends Identifiable> implements Repository<
     }
   }
 
+  /**
+   * The listeners are told with no lock of this store held: a listener that waits for its
+   * reporter's lock must not hold up a reporter that is reading this store.
+   */
   @Override
-  public synchronized boolean add(T item) {
+  public boolean add(T item) {
+    final boolean written = write(item);
+    final List<Listener> told;
+    synchronized (listeners) {
+      told = new LinkedList<>(listeners);
+    }
+    for (Listener listener : told) {
+      if (written) {
+        listener.onComplete();
+      } else {
+        listener.onError();
+      }
+    }
+    return written;
+  }
+
+  private synchronized boolean write(T item) {
     final String name = item.getName();
     if (!store.containsKey(name) && !store.isEmpty() && store.size() >= max) {
       remove(store.firstKey());
@@ -97,17 +116,6 @@ public final class FileEventStore<T extends Identifiable> implements Repository<
     } else {
       // An event with a name already stored replaces the earlier one.
       store.put(name, item);
-    }
-    synchronized (listeners) {
-      final Iterator<Listener> iterator = listeners.iterator();
-      while (iterator.hasNext()) {
-        final Listener listener = iterator.next();
-        if (written) {
-          listener.onComplete();
-        } else {
-          listener.onError();
-        }
-      }
     }
     return written;
   }

@@ -12,12 +12,16 @@ import com.crittercism.app.AppSettings;
 import com.crittercism.app.CrittercismConfig;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -182,5 +186,60 @@ public class DeliveryTest {
 
         reporter.setOptedIn(true);
         assertEquals(List.of(event.uuid.toString()), nextBatch());
+    }
+
+    /**
+     * A reporter that holds its lock and reads its store, while another thread adds to the store
+     * and the store's listener, the reporter, asks for that lock. The add is held inside its write
+     * until the reader has the reporter's lock, so the two meet the same way on every run.
+     */
+    @Test(timeout = 10000)
+    public void addWhileTheReporterReadsTheStoreDoesNotDeadlock() throws Exception {
+        final CountDownLatch writing = new CountDownLatch(1);
+        final CountDownLatch reporterLocked = new CountDownLatch(1);
+        final Repository.EventSerializer appLoads = new AppLoadEvent.AppLoadEventSerializer();
+        final Repository<AppLoadEvent> held = new FileEventStore<>(context, "held_app_loads",
+                new Repository.EventSerializer() {
+                    @Override
+                    public void write(Identifiable event, OutputStream out) throws IOException {
+                        writing.countDown();
+                        await(reporterLocked);
+                        appLoads.write(event, out);
+                    }
+
+                    @Override
+                    public Identifiable read(File file) throws IOException {
+                        return appLoads.read(file);
+                    }
+                }, 10);
+        final DataReporter heldReporter = new DataReporter(new EndpointConfig(), dataExecutor, backgroundExecutor,
+                new HttpConnector(), held, new AppLoadEventBuilder(deviceInfo), "GENERIC-APPLOADS", settings,
+                AppSettings.APPLOADS_ENABLED, AppSettings.APPLOADS_DELAY, AppSettings.APPLOADS_INTERVAL);
+        dataExecutor.submit(() -> { }).get();
+
+        Thread adder = new Thread(() -> held.add(new AppLoadEvent.AppLoadEventBuilder()
+                .withSession(deviceInfo).withAppSettings(settings).build()));
+        Thread sender = new Thread(() -> {
+            await(writing);
+            synchronized (heldReporter) {
+                reporterLocked.countDown();
+                heldReporter.sendPendingData();
+            }
+        });
+        adder.setDaemon(true);
+        sender.setDaemon(true);
+        adder.start();
+        sender.start();
+        adder.join();
+        sender.join();
+        assertEquals(1, held.getAll().size());
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
