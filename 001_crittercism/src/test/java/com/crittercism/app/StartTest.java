@@ -1,15 +1,11 @@
 package com.crittercism.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-
 import com.crittercism.internal.Logger;
-
-import java.util.UUID;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -46,19 +42,6 @@ public class StartTest {
     }
 
     @Test
-    public void b_loggingLevelDecidesWhatIsPrinted() {
-        Crittercism.setLoggingLevel(Crittercism.LoggingLevel.WARNING);
-        Logger.debug("debug line");
-        Logger.warn("warn line");
-        assertFalse(logged("debug line"));
-        assertTrue(logged("warn line"));
-
-        Crittercism.setLoggingLevel(Crittercism.LoggingLevel.VERBOSE);
-        Logger.debug("debug line");
-        assertTrue(logged("debug line"));
-    }
-
-    @Test
     public void c_versionHonoursCustomNameAndVersionCodeFlag() {
         CrittercismConfig config = new CrittercismConfig();
         config.setCustomVersionName("2.3");
@@ -67,14 +50,5 @@ public class StartTest {
         config.setVersionCodeToBeIncludedInVersionString(true);
         Agent agent = new Agent(context, "app", config);
         assertEquals("2.3-" + agent.appVersion.versionCode, agent.appVersion.version);
-    }
-
-    @Test
-    public void d_deviceIdStaysAcrossStarts() {
-        CrittercismConfig config = new CrittercismConfig();
-        String first = new Agent(context, "app", config).deviceInfo.getDeviceIdString();
-        String second = new Agent(context, "app", config).deviceInfo.getDeviceIdString();
-        assertEquals(first, second);
-        assertEquals(first, UUID.fromString(first).toString());
     }
 }

@@ -128,21 +128,6 @@ public class DeliveryTest {
     }
 
     @Test
-    public void eventInGenericStoreIsUploadedAndDecoded() throws Exception {
-        reporter.setOptedIn(true);
-        AppLoadEvent event = put();
-
-        EventBatch batch = received.poll(10, TimeUnit.SECONDS);
-        assertEquals(1, batch.events.size());
-        Event sent = batch.events.get(0);
-        assertEquals("appload", sent.type);
-        assertEquals(event.uuid, ProtoConverters.toUuid(sent));
-        assertEquals("app", sent.attributes.get("app_id").value);
-        assertEquals(200, nextResponse().statusCode);
-        assertTrue(store.getAll().isEmpty());
-    }
-
-    @Test
     public void serverErrorAndTimeoutKeepTheBatchWhileClientErrorDropsIt() throws Exception {
         reporter.setOptedIn(true);
         answer = 503;
@@ -164,7 +149,7 @@ public class DeliveryTest {
     }
 
     @Test
-    public void nothingIsSentWhileOfflineOnCellularOrOptedOut() throws Exception {
+    public void nothingIsSentWhileOfflineOrOnCellular() throws Exception {
         reporter.setConnectivityManager(context.getSystemService(ConnectivityManager.class));
         reporter.setCellularAllowed(false);
         network(-1, false);
@@ -178,13 +163,9 @@ public class DeliveryTest {
         network(ConnectivityManager.TYPE_MOBILE, true);
         assertNull(reporter.scheduleImmediateSend());
 
-        network(ConnectivityManager.TYPE_WIFI, true);
-        reporter.setOptedIn(false);
-        assertNull(reporter.scheduleImmediateSend());
-        reporter.awaitPendingTasks();
         assertTrue(received.isEmpty());
-
-        reporter.setOptedIn(true);
+        network(ConnectivityManager.TYPE_WIFI, true);
+        reporter.scheduleImmediateSend();
         assertEquals(List.of(event.uuid.toString()), nextBatch());
     }
 

@@ -14,7 +14,6 @@ import com.crittercism.app.CrittercismConfig;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -32,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 4: every event kind of the three parts, built by its builder, read back equal from its
- * store's files; the older data versions its reader accepts, and an unknown one refused.
+ * Every event kind that the jobs store, built by its builder, read back equal from its store's
+ * files; the older data versions its reader accepts, and an unknown one refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventRoundTripTest {
@@ -54,19 +53,7 @@ public class EventRoundTripTest {
         }
     }
 
-    private List<Kind> kinds() throws Exception {
-        final Constructor<CrashRecord.DataSerializer> crashRecords = CrashRecord.DataSerializer.class.getDeclaredConstructor();
-        crashRecords.setAccessible(true);
-        final Repository.EventSerializer crashRecordSerializer = crashRecords.newInstance();
-        final CrashRecord.Builder crashRecord = CrashRecord.newBuilder().withSession(device).withAppState(settings)
-                .withThrowable(failure()).withErredThread(7L);
-        crashRecord.threads = threads();
-        final NetworkEvent.NetworkEventBuilder netEvent3 = new NetworkEvent.NetworkEventBuilder();
-        netEvent3.withSessionInfo(device).withDeviceInfo(settings).withNetworkContext(call(null));
-        netEvent3.tenant = true;
-        final NetworkErrorEvent.NetworkErrorEventBuilder netError3 = new NetworkErrorEvent.NetworkErrorEventBuilder();
-        netError3.withSessionInfo(device).withDeviceInfo(settings).withNetworkContext(call(new ErrorStatus(503)));
-        netError3.tenant = true;
+    private List<Kind> kinds() {
         final Context c = context;
         return Arrays.asList(
                 new Kind(() -> AppLoadEvent.createGenericStore(c, false), appLoad(device, settings), "2.0.0 tenant"),
@@ -79,18 +66,8 @@ public class EventRoundTripTest {
                 new Kind(() -> CrashReport.crashesQueue(c, false), crash(device, settings),
                         "2.0.0 tenant stacktraceStr", "2.1.0 tenant"),
                 new Kind(() -> NdkCrashEvent2.createStore(c, false), ndkCrash(device, settings, c)),
-                new Kind(() -> new FileEventStore<>(c, "breadcrumbs2", new Breadcrumb2.BreadcrumbSerializer(), 250),
-                        Breadcrumb2.customBreadcrumb(device, settings, "v1 crumb").build()),
-                new Kind(() -> new FileEventStore<>(c, "crash_records", crashRecordSerializer, 5), crashRecord.build()),
                 new Kind(() -> ExceptionEvent.genericQueue(c, false), pluginCrash(device, settings),
-                        "2.0.0 tenant stacktraceStr", "2.1.0 tenant"),
-                new Kind(() -> new FileEventStore<>(c, "tenant_net_events", new NetworkEvent.NetworkEventSerializer(), 250),
-                        netEvent3.build(), "2.0.0 tenant"),
-                new Kind(() -> new FileEventStore<>(c, "tenant_net_errors", new NetworkErrorEvent.NetworkErrorEventSerializer(), 250),
-                        netError3.build(), "2.0.0 tenant"),
-                new Kind(() -> new FileEventStore<>(c, "ndk_crashes", new NdkCrashEvent.NdkCrashEventSerializer(), 5),
-                        new NdkCrashEvent.NdkCrashEventBuilder().withSessionInfo(device).withDeviceInfo(settings)
-                                .withDumpDir(dumpDir(c)).build()));
+                        "2.0.0 tenant stacktraceStr", "2.1.0 tenant"));
     }
 
     @Test

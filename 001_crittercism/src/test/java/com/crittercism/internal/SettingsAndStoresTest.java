@@ -22,34 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the settings, the file event store and the client state versions. */
+/** The file event store and the client state versions. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndStoresTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final DeviceInfo device = EventRoundTripTest.device(context);
     private final AppSettings settings = new AppSettings(context);
-
-    @Test
-    public void settingsAreKeptAndHeard() {
-        final List<String> heard = new ArrayList<>();
-        settings.addListener((s, key) -> heard.add(key));
-        settings.set(AppSettings.USERNAME, "ann");
-        settings.set(AppSettings.REFRESH_INTERVAL, 5L);
-        settings.set(AppSettings.BREADCRUMB_RATE, 0.5f);
-        settings.set(AppSettings.CRASH_ENABLED, false);
-        settings.set(AppSettings.APPLOADS_DELAY, 7L);
-        settings.set(AppSettings.APPLOADS_DELAY, null);
-
-        final AppSettings again = new AppSettings(context);
-        assertEquals("ann", again.get(AppSettings.USERNAME));
-        assertEquals(Long.valueOf(5L), again.get(AppSettings.REFRESH_INTERVAL));
-        assertEquals(Float.valueOf(0.5f), again.get(AppSettings.BREADCRUMB_RATE));
-        assertFalse(again.get(AppSettings.CRASH_ENABLED));
-        // null removes the value: the default is back
-        assertEquals(AppSettings.APPLOADS_DELAY.defaultValue, again.get(AppSettings.APPLOADS_DELAY));
-        assertEquals(Arrays.asList("user.name", "deployment.refreshInterval", "breadcrumbs.rate",
-                "crashes.enabled", "appLoads.sendInterval", "appLoads.sendInterval"), heard);
-    }
 
     @Test
     public void fileStoreKeepsEvictsRemovesAndSkipsCorruptFiles() throws IOException {

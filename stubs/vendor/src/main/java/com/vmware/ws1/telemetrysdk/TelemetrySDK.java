@@ -16,8 +16,6 @@ public final class TelemetrySDK {
     private static TelemetrySDKDelegate delegate;
     private static List<PullableAttributeProvider> providers = new ArrayList<PullableAttributeProvider>();
     private static boolean running;
-    private static boolean dexEnabled;
-    private static boolean zeroTrustEnabled;
 
     private TelemetrySDK() {
     }
@@ -33,8 +31,6 @@ public final class TelemetrySDK {
             } else {
                 delegate = sdkDelegate;
                 providers = new ArrayList<PullableAttributeProvider>(attributeProviders);
-                dexEnabled = dex;
-                zeroTrustEnabled = zeroTrust;
                 running = true;
             }
         }
@@ -59,14 +55,6 @@ public final class TelemetrySDK {
 
     public static synchronized boolean isRunning() {
         return running;
-    }
-
-    public static synchronized boolean isDexEnabled() {
-        return dexEnabled;
-    }
-
-    public static synchronized boolean isZeroTrustEnabled() {
-        return zeroTrustEnabled;
     }
 
     /** Pulls an attribute from the first provider that serves it; null if none does. */
