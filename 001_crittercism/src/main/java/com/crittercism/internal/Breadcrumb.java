@@ -228,7 +228,7 @@ public final class Breadcrumb extends BaseEvent2 {
         final Builder builder = new Builder();
         builder.sessionContext = context;
         builder.appConfig = appConfig;
-        builder.breadcrumbType = 2;
+        builder.breadcrumbType = 1;
         builder.setMessage(message);
         builder.timestampMillis = crumbTime.getTime();
         return builder;

@@ -106,7 +106,7 @@ public final class DataReporter implements Repository.Listener {
         this.scheduler.execute(new Runnable() {
             @Override
             public void run() {
-                if (DataReporter.this.dataQueue.isEmpty()) {
+                if (!DataReporter.this.dataQueue.isEmpty()) {
                     Logger.debug(reporterName + ": found prev data");
                     onComplete();
                 }

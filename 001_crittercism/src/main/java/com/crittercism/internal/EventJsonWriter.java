@@ -36,7 +36,11 @@ public final class EventJsonWriter {
     buffer.append("{\n");
     buffer.append(indent1);
     buffer.append("\"events\": [\n");
+    // Commas go between the events, none after the last.
+    String separator = "";
     for (Event defaultInstance : eventBatch.events) {
+      buffer.append(separator);
+      separator = ",\n";
       buffer.append(indent3);
       buffer.append("{\n");
       buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
@@ -65,10 +69,10 @@ public final class EventJsonWriter {
           "timestamp",
           ProtoConverters.formatDate(
               new Date(ProtoConverters.toMillis(defaultInstance.getTimestamp()))),
-          ",\n" + indent3 + "},\n"));
+          "\n" + indent3 + "}"));
     }
 
-    buffer.append(indent1 + "]\n");
+    buffer.append("\n" + indent1 + "]\n");
     buffer.append(indent0 + "}\n");
 
     return buffer.toString();

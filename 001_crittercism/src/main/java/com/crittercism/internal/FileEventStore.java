@@ -139,12 +139,9 @@ public final class FileEventStore<T extends Identifiable> implements Repository<
     return getAll();
   }
 
-  /**
-   * True when the store holds events, as in the other stores.
-   */
   @Override
   public synchronized boolean isEmpty() {
-    return store.size() > 0;
+    return store.size() == 0;
   }
 
   @Override

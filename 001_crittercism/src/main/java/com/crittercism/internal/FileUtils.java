@@ -36,7 +36,8 @@ public final class FileUtils {
     public static String readFileText(File file) throws FileNotFoundException {
         try (Scanner scanner = new Scanner(file)) {
             // The "\A" delimiter matches only at input start, so next() returns the whole file.
-            return scanner.useDelimiter("\\A").next();
+            // An empty file has no token and reads as "".
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         }
     }
 

@@ -23,20 +23,23 @@ public final class InMemoryEventStore<T extends Identifiable> implements Reposit
   }
 
   @Override
-  public synchronized boolean add(T item) {
-    if (store.size() >= capacity) {
-      // Evicts the smallest name in sort order, not the oldest insert. This happens even when the
-      // new name already exists and would only replace an entry.
-      store.remove(store.firstKey());
+  public boolean add(T item) {
+    synchronized (this) {
+      if (store.size() >= capacity) {
+        // Evicts the smallest name in sort order, not the oldest insert. This happens even when the
+        // new name already exists and would only replace an entry.
+        store.remove(store.firstKey());
+      }
+      // An event with a name already stored replaces the earlier one.
+      store.put(item.getName(), item);
     }
-    // An event with a name already stored replaces the earlier one.
-    store.put(item.getName(), item);
     // notify listeners
     synchronized (listeners) {
       final Iterator<Listener> iterator = listeners.iterator();
       while(iterator.hasNext()) {
         final Listener listener = iterator.next();
-        // Listeners run while both the store lock and the listeners lock are held.
+        // Listeners run with the listeners lock held but not the store's, so a listener that waits
+        // for its reporter's lock cannot hold up a reporter that is reading this store.
         listener.onComplete();
       }
     }
@@ -44,12 +47,12 @@ public final class InMemoryEventStore<T extends Identifiable> implements Reposit
   }
 
   @Override
-  public void remove(String name) {
+  public synchronized void remove(String name) {
     store.remove(name);
   }
 
   @Override
-  public List<T> getAll() {
+  public synchronized List<T> getAll() {
     // Returns a copy in name order, so callers may modify it freely.
     return new LinkedList<>(store.values());
   }
@@ -60,12 +63,12 @@ public final class InMemoryEventStore<T extends Identifiable> implements Reposit
   }
 
   @Override
-  public boolean isEmpty() {
-    return store.size() > 0;
+  public synchronized boolean isEmpty() {
+    return store.size() == 0;
   }
 
   @Override
-  public void setItems(List<T> items) {
+  public synchronized void setItems(List<T> items) {
     for (T item : items) {
       store.remove(item.getName());
     }

@@ -33,7 +33,7 @@ public final class NoOpStore<T extends Identifiable> implements Repository<T> {
     public final List<T> getAll() { return new LinkedList<>(); }
 
     @Override
-    public final boolean isEmpty() { return false; }
+    public final boolean isEmpty() { return true; }
 
     @Override
     public final void clear() {}

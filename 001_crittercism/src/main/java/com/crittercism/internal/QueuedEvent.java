@@ -35,7 +35,7 @@ public final class QueuedEvent implements Identifiable {
         public final HttpRequest build(EndpointConfig endpointConfig, List<? extends Identifiable> collection) throws MalformedURLException {
             if (collection.size() == 0) {
                 Logger.logDebug("no deployment lookup events to create a request for");
-                Logger.logWarn("empty payload request will be generated");
+                Logger.logWarn("no request will be generated");
             }
             else if (collection.size() >= 2) Logger.logDebug("expected only one deployment lookup event");
 
@@ -49,7 +49,7 @@ public final class QueuedEvent implements Identifiable {
 
             Identifiable unchecked;
             // Any other kind of Identifiable yields no request.
-            if (!((unchecked = collection.get(0)) instanceof QueuedEvent)) return null;
+            if (collection.isEmpty() || !((unchecked = collection.get(0)) instanceof QueuedEvent)) return null;
             QueuedEvent event = (QueuedEvent) unchecked;
 
             String deploymentId = event.deploymentId.toString();

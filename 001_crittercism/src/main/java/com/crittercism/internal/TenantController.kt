@@ -137,7 +137,6 @@ class TenantController(
                     Thread.currentThread().interrupt()
                 } catch (e: ExecutionException) {
                     Log2.verbose(e)
-                    Thread.currentThread().interrupt()
                 }
             }
         }

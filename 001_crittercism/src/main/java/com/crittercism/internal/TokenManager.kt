@@ -71,6 +71,8 @@ internal object TokenManager {
     /**
      * lastRequestTime only matters while the flag is set. Clearing the flag resets it to 0.
      */
+    @JvmStatic
+    @Synchronized
     fun setRefreshInProgress(tokenRequestInProgress: Boolean) {
         refreshInProgress = tokenRequestInProgress
 

@@ -424,9 +424,10 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
             e.rate = (float) json.getDouble("rate");
             e.clientState = ClientState.parse(json.getString("clientState"));
             // type and state are stored as ordinals, the inverse of EventTypes.ordinal in write().
-            e.type = EventTypes.values(5)[json.getInt("type")];
+            // 0, no type or state, is stored as -1 and read back as 0.
+            e.type = json.getInt("type") < 0 ? 0 : EventTypes.values(5)[json.getInt("type")];
             e.flowName = json.getString("name");
-            e.state = EventTypes.values(9)[json.getInt("state")];
+            e.state = json.getInt("state") < 0 ? 0 : EventTypes.values(9)[json.getInt("state")];
             e.startTime = json.getLong("startTime");
             e.endTime = json.getLong("endTime");
             e.timeout = json.getLong("timeout");
@@ -510,9 +511,10 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
                 event.rate = (float)obj.getDouble(rateKey);
                 event.clientState = ClientState.parse(obj.getString(clientStateKey));
                 // Adds one to the stored index, so 0 reads back as TYPE_1.
-                event.type = TypeKind.values()[obj.getInt(typeKey)];
+                // -1, no type or state, reads back as 0.
+                event.type = obj.getInt(typeKey) < 0 ? 0 : TypeKind.values()[obj.getInt(typeKey)];
                 event.flowName = obj.getString(nameKey);
-                event.state = StateKind.values()[obj.getInt(stateKey)];
+                event.state = obj.getInt(stateKey) < 0 ? 0 : StateKind.values()[obj.getInt(stateKey)];
                 event.startTime = obj.getLong(startTimeKey);
                 event.endTime = obj.getLong(endTimeKey);
                 // The v1 format has no timestamp of its own; it is the end time.

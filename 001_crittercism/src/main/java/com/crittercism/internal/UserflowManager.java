@@ -199,8 +199,15 @@ public final class UserflowManager {
      */
     private void addAndEndUserflow(final String callerName, final long startTime, final boolean tenantScoped, final long endTime) {
         Userflow userflow = new Userflow(callerName, startTime, -1, Long.MAX_VALUE, 3, tenantScoped);
-        this.userflows.put(userflow.name, userflow);
-        this.endUserflow2(userflow.name, endTime);
+        synchronized (userflows) {
+            // A running flow of the same name is put back once this one has ended.
+            Userflow running = this.userflows.get(userflow.name);
+            this.userflows.put(userflow.name, userflow);
+            this.endUserflow2(userflow.name, endTime);
+            if (running != null) {
+                this.userflows.put(userflow.name, running);
+            }
+        }
     }
 
     /**

@@ -27,6 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,7 @@ public class DeliveryTest {
     private final BlockingQueue<Response2> responses = new LinkedBlockingQueue<>();
     // What the server answers: a status, or -1 to stall past the SDK's read timeout.
     private volatile int answer = 200;
+    private volatile byte[] body;
     private HttpServer server;
     private Repository<AppLoadEvent> store;
     private DataReporter reporter;
@@ -59,7 +61,8 @@ public class DeliveryTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/api/v2/protocol/event/u/apteligent", ex -> {
-            received.add(EventBatch.parseFrom(ex.getRequestBody().readAllBytes()));
+            body = ex.getRequestBody().readAllBytes();
+            received.add(EventBatch.parseFrom(body));
             if (answer < 0) {
                 sleep(4000);
             }
@@ -144,6 +147,7 @@ public class DeliveryTest {
         answer = 400;
         put();
         assertEquals(3, nextBatch().size());
+        assertEquals(3, new JSONObject(EventJsonWriter.toJson(body)).getJSONArray("events").length());
         assertEquals(400, nextResponse().statusCode);
         assertTrue(store.getAll().isEmpty());
     }

@@ -59,8 +59,10 @@ public class EventRoundTripTest {
                 new Kind(() -> AppLoadEvent.createGenericStore(c, false), appLoad(device, settings), "2.0.0 tenant"),
                 new Kind(() -> Breadcrumb.createGenericStore(c, false), breadcrumb(device, settings),
                         "2.0.0 tenant userflowId", "2.0.1 userflowId"),
-                new Kind(() -> UserFlowEvent.genericQueue(c, false), userFlow(device, settings),
+                new Kind(() -> UserFlowEvent.genericQueue(c, false), userFlow(device, settings, 1),
                         "2.0.0 tenant userFlowFailureReason timestampMillis", "2.0.1 userFlowFailureReason"),
+                // a flow of no type (0) is stored as -1 and read back as 0
+                new Kind(() -> UserFlowEvent.tenantQueue(c, false), userFlow(device, settings, 0)),
                 new Kind(() -> NetEventRecord.genericQueue(c, false), netEvent(device, settings), "2.0.0 tenant"),
                 new Kind(() -> NetErrorRecord.genericQueue(c, false), netError(device, settings), "2.0.0 tenant"),
                 new Kind(() -> CrashReport.crashesQueue(c, false), crash(device, settings),
@@ -163,8 +165,8 @@ public class EventRoundTripTest {
         return builder.build();
     }
 
-    static UserFlowEvent userFlow(DeviceInfo device, AppSettings settings) {
-        final Userflow flow = new Userflow("checkout", 1000L, 3, 60000L, 1, true);
+    static UserFlowEvent userFlow(DeviceInfo device, AppSettings settings, int mode) {
+        final Userflow flow = new Userflow("checkout", 1000L, 3, 60000L, mode, true);
         flow.finish(5, 1500L);
         flow.setFailureReason("card declined");
         final UserFlowEvent.UserFlowEventBuilder builder = new UserFlowEvent.UserFlowEventBuilder();

@@ -41,6 +41,7 @@ public class SettingsAndStoresTest {
             store.add(added.get(i));
         }
         assertEquals(11, heard[0]);
+        assertFalse(store.isEmpty());
         assertEquals(names(added.subList(1, 11)), names(store.getAll()));
         assertEquals(names(added.subList(1, 11)), names(AppLoadEvent.createGenericStore(context, false).getAll()));
 

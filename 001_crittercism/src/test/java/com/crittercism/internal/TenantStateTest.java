@@ -17,6 +17,7 @@ import com.crittercism.tenant.gate.ApteligentService;
 import com.vmware.awapteligentbridge.IApteligentService.StatusCode;
 import com.vmware.ws1.telemetrysdk.TelemetrySDK;
 
+import java.util.Collections;
 import java.util.UUID;
 
 import kotlinx.serialization.json.JsonPrimitive;
@@ -147,12 +148,24 @@ public class TenantStateTest {
     }
 
     @Test
-    public void d_resetTenantModeReturnsToCaching() throws Exception {
+    public void d_resetTenantModeReturnsToCachingOrTokenRetrieval() throws Exception {
         Agent agent = start();
         authenticate(agent);
         assertFalse(service.setAirwatchCredentialsToken(null, StatusCode.RESET_TENANT_MODE));
 
         assertEquals(AuthState.CACHING, AuthStateManager.getState());
         assertCleared(agent);
+
+        // with caching mode off, the same reset waits for a new token instead
+        agent.tenant.crittercismConfig.setCachingModeEnabled(false);
+        authenticate(agent);
+        service.setAirwatchCredentialsToken(null, StatusCode.RESET_TENANT_MODE);
+        assertEquals(AuthState.TOKEN_RETRIEVAL, AuthStateManager.getState());
+    }
+
+    @Test
+    public void e_deploymentLookupWithoutAnEventBuildsNoRequest() throws Exception {
+        assertNull(new QueuedEvent.DeploymentLookupBuilder(EventRoundTripTest.device(context))
+                .build(new EndpointConfig(), Collections.emptyList()));
     }
 }

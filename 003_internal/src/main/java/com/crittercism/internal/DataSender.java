@@ -86,7 +86,7 @@ public final class DataSender implements Repository.Listener {
     scheduler.execute(new Runnable() {
       @Override public void run() {
         final DataSender sender = DataSender.this;
-        if (sender.store.isEmpty()) {
+        if (!sender.store.isEmpty()) {
           Logger.debug(sender.tag + ": found prev data");
           sender.onComplete();
         }

@@ -13,10 +13,15 @@ import android.net.NetworkInfo.DetailedState;
 
 import com.crittercism.apm.networkinsights.InstrumentedHttpUrlConnection;
 import com.crittercism.app.Crittercism;
+import com.crittercism.server.StandInServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -81,6 +86,20 @@ public class ExampleJobsTest extends StandInBackend {
         JSONObject slow = received("user_flow", "name", "slow");
         assertEquals(5, slow.getInt("state"));
         assertEquals(1L, slow.getLong("user_flow_timeout_millis"));
+
+        // a flow recorded under the name of a running one leaves the running one to end
+        Crittercism.beginUserFlow("cart");
+        Crittercism.recordUserFlow("cart", new Date(1000L), new Date(3000L));
+        assertEquals("cart", received("user_flow", "elapsed_time_millis", 2000L).get("name"));
+        Crittercism.endUserFlow("cart");
+        long carts = 0;
+        for (int i = 0; i < 150 && carts < 2; i++) {
+            Crittercism.sendNow();
+            Thread.sleep(200);
+            carts = server.receivedEvents().stream().filter(e -> "user_flow".equals(e.optString("type"))
+                    && "cart".equals(e.optJSONObject("attributes").optString("name"))).count();
+        }
+        assertEquals(2, carts);
     }
 
     @Test
@@ -102,6 +121,16 @@ public class ExampleJobsTest extends StandInBackend {
         assertEquals(404, received("net_event", "url", BACKEND + "/search?q=kiwi").getInt("http_status_code"));
         assertTrue(received("net_error", "url", unreachable).getInt("net_error_code") != 0);
         assertNull(find("net_event", "url", BACKEND + "/health"));
+
+        // a body written in parts is sent whole: the server reads the JSON and refuses the token
+        HttpURLConnection post = new InstrumentedHttpUrlConnection(new URL(BACKEND + StandInServer.TOKEN_PATH));
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        try (OutputStream body = post.getOutputStream()) {
+            body.write("{\"refresh_token\": ".getBytes(StandardCharsets.UTF_8));
+            body.write("\"not a token\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(401, post.getResponseCode());
     }
 
     @Test

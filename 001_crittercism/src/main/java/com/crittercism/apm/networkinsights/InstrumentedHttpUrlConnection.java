@@ -138,7 +138,7 @@ public class InstrumentedHttpUrlConnection extends HttpURLConnection {
     @Override
     public boolean equals(@Nullable Object obj) {
         // Equality and hash are those of the delegate, so wrapper.equals(delegate) holds.
-        return this.connection.equals(obj);
+        return this == obj || this.connection.equals(obj);
     }
 
     @Override

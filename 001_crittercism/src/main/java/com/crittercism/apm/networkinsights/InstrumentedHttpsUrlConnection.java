@@ -143,7 +143,7 @@ public class InstrumentedHttpsUrlConnection extends HttpsURLConnection {
     @Override
     public boolean equals(@Nullable Object obj) {
         // Hash and equality come from the delegate, so wrapper.equals(delegate) holds.
-        return this.connection.equals(obj);
+        return this == obj || this.connection.equals(obj);
     }
 
     @Override

@@ -37,9 +37,9 @@ public class InstrumentedOutputStream extends OutputStream {
             }
             long end = System.currentTimeMillis();
             long duration = end - start;
-            // The response code is read after every write, even a failed one. If that read throws,
-            // its exception replaces the write's and nothing is logged.
-            Crittercism.logNetworkRequest(connection.getRequestMethod(), connection.getURL(), duration, 0, 1, this.connection.getResponseCode(), writeException);
+            // Logged with status 0: reading the response code here would send the request before
+            // the rest of the body is written.
+            Crittercism.logNetworkRequest(connection.getRequestMethod(), connection.getURL(), duration, 0, 1, 0, writeException);
             if(writeException != null) {
                 // Rethrown after logging, so the caller still sees the write failure.
                 throw writeException;
@@ -61,7 +61,7 @@ public class InstrumentedOutputStream extends OutputStream {
             }
             long end = System.currentTimeMillis();
             long duration = end - start;
-            Crittercism.logNetworkRequest(connection.getRequestMethod(), connection.getURL(), duration, 0, bytes.length, this.connection.getResponseCode(), writeException);
+            Crittercism.logNetworkRequest(connection.getRequestMethod(), connection.getURL(), duration, 0, bytes.length, 0, writeException);
             if(writeException != null) {
                 throw writeException;
             }
@@ -83,7 +83,7 @@ public class InstrumentedOutputStream extends OutputStream {
             long end = System.currentTimeMillis();
             long duration = end - startTime;
             // Logs length rather than bytes.length, since only that slice is written.
-            Crittercism.logNetworkRequest(connection.getRequestMethod(), connection.getURL(), duration, 0, length, this.connection.getResponseCode(), writeException);
+            Crittercism.logNetworkRequest(connection.getRequestMethod(), connection.getURL(), duration, 0, length, 0, writeException);
             if(writeException != null) {
                 throw writeException;
             }
