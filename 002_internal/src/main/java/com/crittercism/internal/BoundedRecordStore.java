@@ -25,14 +25,17 @@ public final class BoundedRecordStore<T extends Record> implements Repository<T>
     }
 
     @Override
-    public synchronized boolean add(T event) {
-        // At capacity the smallest id, which is the oldest, is dropped first. A capacity below 1
-        // makes firstKey fail on an empty map.
-        if (records.size() >= capacity) {
-            records.remove(records.firstKey());
+    public boolean add(T event) {
+        synchronized (this) {
+            // At capacity the smallest id, which is the oldest, is dropped first. A capacity below 1
+            // makes firstKey fail on an empty map.
+            if (records.size() >= capacity) {
+                records.remove(records.firstKey());
+            }
+            records.put(event.getName(), event);
         }
-        records.put(event.getName(), event);
-        // Listeners run while this store's own lock is still held.
+        // Listeners run after this store's own lock is released, so one that waits for its
+        // reporter's lock cannot hold up a reporter that is reading this store.
         synchronized (listeners) {
             for (Listener listener : listeners) {
                 listener.onComplete();
@@ -42,12 +45,12 @@ public final class BoundedRecordStore<T extends Record> implements Repository<T>
     }
 
     @Override
-    public void remove(String oldUniqueId) {
+    public synchronized void remove(String oldUniqueId) {
         records.remove(oldUniqueId);
     }
 
     @Override
-    public List<T> getAll() {
+    public synchronized List<T> getAll() {
         // Returns a copy in id order, so callers may change it freely.
         return new LinkedList<T>(records.values());
     }
@@ -58,7 +61,7 @@ public final class BoundedRecordStore<T extends Record> implements Repository<T>
     }
 
     @Override
-    public void setItems(List<T> list) {
+    public synchronized void setItems(List<T> list) {
         // Removes each listed record by id. Ids not present are ignored.
         for (Record record : list) {
             records.remove(record.getName());
@@ -71,8 +74,8 @@ public final class BoundedRecordStore<T extends Record> implements Repository<T>
     }
 
     @Override
-    public boolean isEmpty() {
-        if (records.size() > 0) {
+    public synchronized boolean isEmpty() {
+        if (records.size() == 0) {
             return true;
         } else {
             return false;

@@ -30,7 +30,7 @@ public final class NoOpRecordStore<T extends Record> implements Repository<T> {
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return true;
     }
 
     @Override
