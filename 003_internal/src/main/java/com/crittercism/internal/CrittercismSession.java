@@ -472,7 +472,7 @@ public final class CrittercismSession {
             session.uploaders.add(deploymentLookupUploader);
 
             deploymentLookupUploader.setConnectivityManager( session.connectivityManager );
-            deploymentLookupUploader.allowCellular = session.wifiOnly;
+            deploymentLookupUploader.allowCellular = !session.wifiOnly;
             deploymentLookupUploader.setPaused( shouldPause );
 
             DataSender authUploader = new DataSender(session.networkClient,
@@ -488,7 +488,7 @@ public final class CrittercismSession {
             authUploader.listener = new AccessTokenResponseHandler(config, session);
             session.uploaders.add(authUploader);
             authUploader.setConnectivityManager( session.connectivityManager );
-            authUploader.allowCellular = session.wifiOnly;
+            authUploader.allowCellular = !session.wifiOnly;
             authUploader.setPaused( shouldPause );
 
             DataSender appLoadUploader = new DataSender(session.networkClient,
@@ -504,7 +504,7 @@ public final class CrittercismSession {
             session.uploaders.add(appLoadUploader);
 
             appLoadUploader.setConnectivityManager( session.connectivityManager );
-            appLoadUploader.allowCellular = session.wifiOnly;
+            appLoadUploader.allowCellular = !session.wifiOnly;
             appLoadUploader.setPaused( shouldPause );
 
             DataSender breadcrumbUploader = new DataSender(session.networkClient,
@@ -520,7 +520,7 @@ public final class CrittercismSession {
             session.uploaders.add(breadcrumbUploader);
 
             breadcrumbUploader.setConnectivityManager( session.connectivityManager );
-            breadcrumbUploader.allowCellular = session.wifiOnly;
+            breadcrumbUploader.allowCellular = !session.wifiOnly;
             breadcrumbUploader.setPaused( shouldPause );
 
             DataSender userflowUploader = new DataSender(session.networkClient,
@@ -536,7 +536,7 @@ public final class CrittercismSession {
             session.uploaders.add(userflowUploader);
 
             userflowUploader.setConnectivityManager( session.connectivityManager );
-            userflowUploader.allowCellular = session.wifiOnly;
+            userflowUploader.allowCellular = !session.wifiOnly;
             userflowUploader.setPaused( shouldPause );
 
             DataSender netEventUploader = new DataSender(session.networkClient,
@@ -552,7 +552,7 @@ public final class CrittercismSession {
             session.uploaders.add(netEventUploader);
 
             netEventUploader.setConnectivityManager( session.connectivityManager );
-            netEventUploader.allowCellular = session.wifiOnly;
+            netEventUploader.allowCellular = !session.wifiOnly;
             netEventUploader.setPaused( shouldPause );
 
             // Net errors share the network enable flag, interval and batch settings with net
@@ -570,7 +570,7 @@ public final class CrittercismSession {
             session.uploaders.add(netErrorUploader);
 
             netErrorUploader.setConnectivityManager( session.connectivityManager );
-            netErrorUploader.allowCellular = session.wifiOnly;
+            netErrorUploader.allowCellular = !session.wifiOnly;
             netErrorUploader.setPaused( shouldPause );
 
             DataSender crashUploader = new DataSender(session.networkClient, 
@@ -587,7 +587,7 @@ public final class CrittercismSession {
             session.crashUploader = crashUploader;
 
             crashUploader.setConnectivityManager( session.connectivityManager );
-            crashUploader.allowCellular = session.wifiOnly;
+            crashUploader.allowCellular = !session.wifiOnly;
             crashUploader.setPaused( shouldPause );
 
             // Plugin crashes share the crash enable flag and interval with crashes but use their
@@ -607,7 +607,7 @@ public final class CrittercismSession {
             session.pluginCrashUploader = pluginCrashUploader;
 
             pluginCrashUploader.setConnectivityManager( session.connectivityManager );
-            pluginCrashUploader.allowCellular = session.wifiOnly;
+            pluginCrashUploader.allowCellular = !session.wifiOnly;
             pluginCrashUploader.setPaused( shouldPause );
         }
     }

@@ -156,8 +156,7 @@ public final class NdkCrashEvent implements Identifiable {
       // Only a directory holding exactly one regular file yields an event. Otherwise event stays
       // null, but every entry is still deleted below.
       if (files.length == 1 && files[0].isFile()) {
-        try {
-          final RandomAccessFile raf = new RandomAccessFile(files[0], "r");
+        try (final RandomAccessFile raf = new RandomAccessFile(files[0], "r")) {
           final byte[] dumpBytes = new byte[(int) raf.length()];
           raf.read(dumpBytes);
           final String base64;
