@@ -12,7 +12,6 @@ import com.vmware.awapteligentbridge.IAWApteligentService
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
-import com.crittercism.internal.Logger as Log2
 
 class AirwatchServiceClient(val context: Context, val outgoingExecutor: ExecutorService) {
     var awService: IAWApteligentService? = null
@@ -38,11 +37,11 @@ class AirwatchServiceClient(val context: Context, val outgoingExecutor: Executor
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
             bindLatch.await(1, TimeUnit.SECONDS)
         } catch (e: Exception) {
-            Log2.info("Error connecting to airwatch", e)
+            Logger.info("Error connecting to airwatch", e)
         }
         if (awService == null) {
             serviceAvailable = false
-            Log2.debug("Airwatch not found")
+            Logger.debug("Airwatch not found")
         }
         callback?.onDone()
     }

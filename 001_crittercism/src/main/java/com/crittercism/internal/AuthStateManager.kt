@@ -2,7 +2,6 @@ package com.crittercism.internal
 
 import androidx.annotation.VisibleForTesting
 import java.util.concurrent.CountDownLatch
-import com.crittercism.internal.Logger as Log2
 
 /**
  * Holds the SDK-wide auth state. Reads go through authStateQueue, so they come after any
@@ -69,7 +68,7 @@ internal object AuthStateManager {
     fun applyState() {
         when (this.state) {
             AuthState.AUTHENTICATED -> {
-                Log2.debug("$TAG: Initializing Authenticated State")
+                Logger.debug("$TAG: Initializing Authenticated State")
                 CachingManager.stopCachingTimer()
                 TokenManager.setRefreshInProgress(false)
             }
@@ -77,12 +76,12 @@ internal object AuthStateManager {
             // Both states share one caching timer. getAndSet under the lock means repeated calls
             // start it only once. It fires at once, then every 30 seconds.
             AuthState.CACHING, AuthState.TOKEN_RETRIEVAL -> {
-                Log2.debug("$TAG: Initializing ${if (isCachingModeEnabled()) "Caching" else "Token Retrieval"} State")
+                Logger.debug("$TAG: Initializing ${if (isCachingModeEnabled()) "Caching" else "Token Retrieval"} State")
                 synchronized(CachingManager.cachingActive) {
                     if (CachingManager.cachingActive.getAndSet(true)) {
-                        Log2.debug("Caching Timer already in progress. Start ignored.")
+                        Logger.debug("Caching Timer already in progress. Start ignored.")
                     } else {
-                        Log2.debug("Starting Caching Timer.")
+                        Logger.debug("Starting Caching Timer.")
                         // Marks the start of the caching window that CachingTimerTask measures
                         // against.
                         CachingManager.lastCachingTime = System.currentTimeMillis()
@@ -96,7 +95,7 @@ internal object AuthStateManager {
             }
 
             AuthState.UNAUTHENTICATED -> {
-                Log2.debug("$TAG: Initializing Unauthenticated State")
+                Logger.debug("$TAG: Initializing Unauthenticated State")
                 CachingManager.stopCachingTimer()
                 TokenManager.setRefreshInProgress(false)
 

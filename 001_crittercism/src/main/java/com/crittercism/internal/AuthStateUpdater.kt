@@ -1,7 +1,6 @@
 package com.crittercism.internal
 
 import com.crittercism.internal.AuthStateManager.AuthState
-import com.crittercism.internal.Logger as Log2
 
 /**
  * Runs on authStateQueue. applyState side effects happen only when the state actually changes.
@@ -17,10 +16,10 @@ internal class AuthStateUpdater(// Auth State to switch the Task Gate to after i
         }
         val currentAuthState = AuthStateManager.state
         if (currentAuthState === targetState) {
-            Log2.debug("${AuthStateManager.TAG}: Auth state as not changed: " + targetState.name)
+            Logger.debug("${AuthStateManager.TAG}: Auth state as not changed: " + targetState.name)
         } else {
             AuthStateManager.state = targetState
-            Log2.debug("${AuthStateManager.TAG}: Auth state changed from: " + currentAuthState.name + "  to: " + targetState.name)
+            Logger.debug("${AuthStateManager.TAG}: Auth state changed from: " + currentAuthState.name + "  to: " + targetState.name)
             AuthStateManager.applyState()
         }
     }

@@ -1,7 +1,6 @@
 package com.crittercism.internal
 
 import androidx.annotation.VisibleForTesting
-import com.crittercism.internal.Logger as Log2
 
 /**
  * The token lives in the companion, so all instances share one cached token.
@@ -32,7 +31,7 @@ class AuthTokenCache {
             null
         } else {
             if (System.currentTimeMillis() > tokenCache?.refreshAt?.time ?: 0L) {
-                Log2.info("requesting new token for safety")
+                Logger.info("requesting new token for safety")
                 TokenManager.requestRefreshToken()
             }
             tokenCache

@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import com.crittercism.internal.BaseEvent2 as TrackedEvent
 import com.crittercism.internal.ExceptionEvent as HandledExceptionEvent
-import com.crittercism.internal.Logger as Log2
 
 /**
  * Every event type has a queue that holds events before authentication and a sink for the tenant.
@@ -111,7 +110,7 @@ class TenantController(
     @Synchronized
     fun requestSessionFlush() {
         val flush = Runnable { flushSessionData() }
-        Log2.verbose(" flushSessionData dataExecutor  submit")
+        Logger.verbose(" flushSessionData dataExecutor  submit")
         dataExecutor.submit(flush)
     }
 
@@ -124,7 +123,7 @@ class TenantController(
             sendIntervalMillis,
             lastSendMillis
         )
-        Log2.verbose(" flushSessionData timeTillNextSend $timeTillNextSend")
+        Logger.verbose(" flushSessionData timeTillNextSend $timeTillNextSend")
         if (timeTillNextSend == 0L) {
             // The send time is stamped before the sends, so another flush within the interval is a
             // no-op even if a send throws.
@@ -133,10 +132,10 @@ class TenantController(
                 try {
                     r.scheduleImmediateSend()
                 } catch (e: InterruptedException) {
-                    Log2.verbose(e)
+                    Logger.verbose(e)
                     Thread.currentThread().interrupt()
                 } catch (e: ExecutionException) {
-                    Log2.verbose(e)
+                    Logger.verbose(e)
                 }
             }
         }
@@ -168,7 +167,7 @@ class TenantController(
         val flow = builder.build()
         flow.setRate(rate)
         dataSinks["USERFLOWS"]!!.add(flow)
-        Log2.debug("persisted: tenant userflow: \"" + flow.flowName + "\", " + flow.uuid)
+        Logger.debug("persisted: tenant userflow: \"" + flow.flowName + "\", " + flow.uuid)
     }
 
     /**
@@ -180,7 +179,7 @@ class TenantController(
         // A blank org ID clears tenant data and returns without caching the token.
         if(StringUtils.isBlank(orgId)) {
             clearTenantData()
-            Log2.debug("New Access Token has no OG, discarding and hard failing tenant.")
+            Logger.debug("New Access Token has no OG, discarding and hard failing tenant.")
             return
         }
         val existingOrgId = settings[AppSettings.orgId]
@@ -246,13 +245,13 @@ class TenantController(
 
     fun requestAppLoad(tenantOnly: Boolean) {
         if (tenantOnly) {
-            Log2.info("requesting tenant-only app load")
+            Logger.info("requesting tenant-only app load")
         } else {
-            Log2.info("requesting non tenant-only app load")
+            Logger.info("requesting non tenant-only app load")
         }
         // A second request before submitAppLoad runs is ignored, including its tenantOnly value.
         if (appLoadRequested.getAndSet(true)) {
-            Log2.info("tenant manager unexpectedly found that app load was already requested")
+            Logger.info("tenant manager unexpectedly found that app load was already requested")
             return
         }
         // persistAppLoad reads this later and then applies tenantOnly() to the event.
@@ -295,7 +294,7 @@ class TenantController(
         val b = builder.build()
         b.setRate(settings[AppSettings.BREADCRUMB_RATE])
         dataSinks["BREADCRUMBS"]!!.add(b)
-        Log2.debug("persisted: tenant breadcrumb: \"" + b.name2 + "\", id:" + b.uuid + ", timestamp" + b.timestamp)
+        Logger.debug("persisted: tenant breadcrumb: \"" + b.name2 + "\", id:" + b.uuid + ", timestamp" + b.timestamp)
     }
 
     /**
@@ -340,7 +339,7 @@ class TenantController(
         crash.handled = false
         crash.developmentPlatform = pluginCode
         dataSinks["PLUGIN_CRASHES"]!!.add(crash)
-        Log2.debug("persisted: tenant crash: \"" + crash.tenant + "\", " + crash.uuid)
+        Logger.debug("persisted: tenant crash: \"" + crash.tenant + "\", " + crash.uuid)
     }
 
     private fun persistNetError(neb: BaseEvent<NetErrorRecord>) {
@@ -355,7 +354,7 @@ class TenantController(
         val b: NetErrorRecord = neb.createEvent()
         b.setRate(settings[AppSettings.NETWORK_RATE])
         dataSinks["NET_ERRORS"]!!.add(b)
-        Log2.debug("persisted: tenant net error")
+        Logger.debug("persisted: tenant net error")
     }
 
     private fun persistNetEvent(builder: NetEventRecord.NetEventBuilder) {
@@ -372,7 +371,7 @@ class TenantController(
         val b: NetEventRecord = builder.build()
         b.setRate(settings[AppSettings.NETWORK_RATE])
         dataSinks["NET_EVENTS"]!!.add(b)
-        Log2.debug("persisted: tenant net event")
+        Logger.debug("persisted: tenant net event")
     }
 
     private fun persistCrash(
@@ -396,7 +395,7 @@ class TenantController(
         val crash: CrashReport = builder.createEvent()
         crash.setRate(settings[AppSettings.crashSampleRate])
         dataSinks["CRASHES"]!!.add(crash)
-        Log2.debug("persisted: tenant crash: \"" + crash.tenantOnly + "\", " + crash.uuid)
+        Logger.debug("persisted: tenant crash: \"" + crash.tenantOnly + "\", " + crash.uuid)
     }
 
     private fun persistAppLoad(builder: AppLoadEvent.AppLoadEventBuilder) {
@@ -413,7 +412,7 @@ class TenantController(
         val b = builder.build()
         b.setRate(settings[AppSettings.appLoadSampleRate])
         dataSinks["APPLOADS"]!!.add(b)
-        Log2.debug("persisted: tenant app load: " + b.timestamp + ", " + b.uuid)
+        Logger.debug("persisted: tenant app load: " + b.timestamp + ", " + b.uuid)
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.crittercism.internal
 
 import com.vmware.awapteligentbridge.IAWApteligentService
-import com.crittercism.internal.Logger as Log2
 
 class TokenFetchCallback(val holder: AirwatchServiceProxy) : AirwatchServiceProxy.ReadyCallback {
   public override fun onReady() {
@@ -10,7 +9,7 @@ class TokenFetchCallback(val holder: AirwatchServiceProxy) : AirwatchServiceProx
     if ((service != null) && service.isSDKReady) {
       service.fetchAirwatchCredentialsToken()
     } else {
-      Log2.debug("AWSDK Not Ready, Token Fetch ignored.")
+      Logger.debug("AWSDK Not Ready, Token Fetch ignored.")
     }
   }
 }

@@ -5,7 +5,6 @@ import com.crittercism.app.AppSettings
 import com.crittercism.internal.AuthStateManager.AuthState
 import java.util.Date
 import java.util.concurrent.ScheduledThreadPoolExecutor
-import com.crittercism.internal.Logger as Log2
 
 /**
  * Manages Refresh and Access Token fetching and exchange
@@ -62,7 +61,7 @@ internal object TokenManager {
                         )
                     )
                 } else {
-                    Log2.debug("$TAG: Airwatch Client Manager already initialized.")
+                    Logger.debug("$TAG: Airwatch Client Manager already initialized.")
                 }
             }
         }
@@ -93,7 +92,7 @@ internal object TokenManager {
         if (refreshInProgress &&
             ((System.currentTimeMillis() - lastRequestTime) < REQUEST_DUPE_THRESHOLD_MS)) {
 
-            Log2.debug("Refresh Token Request already in progress. Ignoring new request.")
+            Logger.debug("Refresh Token Request already in progress. Ignoring new request.")
             return
         }
 
@@ -116,14 +115,14 @@ internal object TokenManager {
         // The flag stays set while the token is handled. Malformed or expired tokens clear it; an
         // accepted token leaves it set.
         setRefreshInProgress(true)
-        Log2.debug("Trying to set new Refresh Token")
+        Logger.debug("Trying to set new Refresh Token")
 
         val claims: TokenClaims
         try {
             // A token that cannot be parsed clears tenant data; it is not retried.
             claims = TokenClaims.parse(refreshToken)
         } catch (e: Exception) {
-            Log2.error("New Refresh Token malformed, discarding and hard failing tenant.", e)
+            Logger.error("New Refresh Token malformed, discarding and hard failing tenant.", e)
 
             setRefreshInProgress(false)
 
@@ -136,7 +135,7 @@ internal object TokenManager {
         val msUntilExpiry = claims.expiry.time - currentDate.time
         val secondsUntilExpiry = msUntilExpiry / 1000.0
 
-        Log2.info(
+        Logger.info(
             StringBuilderFactory.newBuilder()
                 .append("Token deployment uuid: ").append(claims.deploymentId)
                 .append(" \n")
@@ -146,7 +145,7 @@ internal object TokenManager {
         )
 
         if (claims.expiry.before(currentDate)) {
-            Log2.debug("New Refresh Token already expired, discarding.")
+            Logger.debug("New Refresh Token already expired, discarding.")
 
             setRefreshInProgress(false)
         } else {
@@ -156,14 +155,14 @@ internal object TokenManager {
                 // add job to fetch deployment
                 if (AppSettings.DEPLOYMENT_LOOKUP_ENABLED.get(tenant.settings.getStore())) {
                     tenant.appLoadQueue.add(QueuedEvent(deploymentId))
-                    Log2.info("added event for deployment lookup request")
+                    Logger.info("added event for deployment lookup request")
                 }
 
                 // reset tenant load queue and TelemetrySDK, and queue new access token request
                 if (AppSettings.ACCESS_TOKEN_REQUEST_ENABLED.get(tenant.settings.getStore())) {
                     tenant.tenantLoadQueue.clear()
                     tenant.tenantLoadQueue.add(AccessTokenEvent(claims))
-                    Log2.info("added event for access token request")
+                    Logger.info("added event for access token request")
                 }
             }
         }
@@ -180,27 +179,27 @@ internal object TokenManager {
 
         val proxy = airwatchClient
         if (proxy == null) {
-            Log2.info("$TAG: Airwatch Client Manager has not been initialized. Request for token dropped.")
+            Logger.info("$TAG: Airwatch Client Manager has not been initialized. Request for token dropped.")
             setRefreshInProgress(false)
             return
         }
 
         // The flag is cleared here so a later requestRefreshToken is not rejected as a duplicate.
         if (!awSdkReady) {
-            Log2.debug("AW SDK is not ready for Refresh Token Request. Checking if AW SDK is ready and returning.")
+            Logger.debug("AW SDK is not ready for Refresh Token Request. Checking if AW SDK is ready and returning.")
             setRefreshInProgress(false)
 
-            Log2.debug("Checking if AWSDK is ready")
+            Logger.debug("Checking if AWSDK is ready")
             proxy.whenReady(HolderReadyCallback(proxy))
             return
         }
 
-        Log2.debug(
+        Logger.debug(
             StringBuilderFactory.newBuilder()
                 .append("AW SDK is ").append(awSdkReady).append(". Requesting refresh token.")
                 .toString()
         )
-        Log2.debug("Fetching Credentials token")
+        Logger.debug("Fetching Credentials token")
         proxy.whenReady(TokenFetchCallback(proxy))
     }
 
@@ -210,11 +209,11 @@ internal object TokenManager {
     private object TokenRequestTask : () -> Unit {
         override fun invoke() {
             try {
-                Log2.debug("$TAG: Requesting new token")
+                Logger.debug("$TAG: Requesting new token")
                 sendTokenRequest()
             } catch (e: Exception) {
-                Log2.debug("Exception in tenant gate initialization: " + e.javaClass.name)
-                Log2.info(e)
+                Logger.debug("Exception in tenant gate initialization: " + e.javaClass.name)
+                Logger.info(e)
 
                 val taskTargetState = AuthState.UNAUTHENTICATED
                 AuthStateManager.authStateQueue.submit(AuthStateUpdater(taskTargetState))
@@ -230,29 +229,29 @@ internal object TokenManager {
      */
     @JvmStatic
     fun setAwSdkReady(ready: Boolean) {
-        Log2.debug("Received call to set AW SDK Ready: $ready")
+        Logger.debug("Received call to set AW SDK Ready: $ready")
         try {
             // Only a change in readiness acts. Repeating the same value returns early.
             if (awSdkReady == ready) {
-                Log2.debug("Ignoring unexpected secondary call to setAWReady")
+                Logger.debug("Ignoring unexpected secondary call to setAWReady")
                 return
             }
             awSdkReady = ready
             // A fetch starts only on becoming ready, with no request in flight and outside
             // CACHING. isCaching blocks until authStateQueue reaches it.
             if (ready && !refreshInProgress && !AuthStateManager.isCaching()) {
-                Log2.debug("AW SDK now ready. Fetching Token.")
+                Logger.debug("AW SDK now ready. Fetching Token.")
                 requestRefreshToken()
             }
         } catch (e: Exception) {
-            Log2.error(e)
+            Logger.error(e)
         }
     }
 
     @JvmStatic
     fun setAccessToken(accessToken: String) {
         setRefreshInProgress(true)
-        Log2.info("Access Token received")
+        Logger.info("Access Token received")
 
         val authToken: AuthToken
         val tenantId: String
@@ -260,7 +259,7 @@ internal object TokenManager {
             authToken = AuthToken.parse(accessToken)
             tenantId = authToken.orgId.toString()
         } catch (e: Exception) {
-            Log2.info("New Access Token malformed, discarding and hard failing tenant.", e)
+            Logger.info("New Access Token malformed, discarding and hard failing tenant.", e)
 
             setRefreshInProgress(false)
 
@@ -277,17 +276,17 @@ internal object TokenManager {
         // has already expired.
         val secondsUntilExpiry = msUntilExpiry / 1000.0
         val secondsUntilSafetyExpiry = msUntilSafetyExpiry / 1000.0
-        Log2.info(
+        Logger.info(
             StringBuilderFactory.newBuilder()
                 .append("expires at: ").append(IsoClock.formatIso(expiresAt))
                 .append(", in: ").append(secondsUntilExpiry).append(" seconds")
                 .toString()
         )
-        Log2.info("safety interval expires at: " + IsoClock.formatIso(safetyExpiresAt) + ", in: " + secondsUntilSafetyExpiry + " seconds")
+        Logger.info("safety interval expires at: " + IsoClock.formatIso(safetyExpiresAt) + ", in: " + secondsUntilSafetyExpiry + " seconds")
 
         // Only expiresAt decides rejection. refreshAt is only logged here.
         if (secondsUntilExpiry < 0) {
-            Log2.debug("New Access Token expired, discarding and hard failing tenant.")
+            Logger.debug("New Access Token expired, discarding and hard failing tenant.")
 
             setRefreshInProgress(false)
 
