@@ -326,7 +326,7 @@ public final class Agent {
             for (final DataReporter reporter : reporters) {
                 reporter.setOptedIn(!optOut);
             }
-            for (final DataReporter reporter : tenant.sessionTasks) {
+            for (final DataReporter reporter : tenant.reporters) {
                 reporter.setOptedIn(!optOut);
             }
         });

@@ -27,11 +27,11 @@ public final class NetworkStartRunnable implements Runnable {
       client.connectivityManager = (ConnectivityManager)((Context)client.application).getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    client.idProvider.listen(client.connectivityManager);
-    client.idProvider.allowCellular = client.allowsCellularAccess;
+    client.networkMonitor.listen(client.connectivityManager);
+    client.networkMonitor.allowCellular = client.allowsCellularAccess;
 
     final AppSettings appSettings = client.settings;
-    final SSLSocketFactory sslFactory = client.sessionManager.sslSocketFactory;
+    final SSLSocketFactory sslFactory = client.httpConnector.sslSocketFactory;
     // Read once; the same value is applied to every reporter in the final loop.
     final boolean isOptedIn = !new OptOutChecker(client.application).isOptedOut();
 
@@ -39,13 +39,13 @@ public final class NetworkStartRunnable implements Runnable {
     // below.
     final DataReporter deploymentFlusher = new DataReporter(client.config,
         client.dataExecutor, client.backgroundExecutor,
-        client.sessionManager, client.appLoadQueue,
-        new QueuedEvent.DeploymentLookupBuilder(client.appInfo),
+        client.httpConnector, client.deploymentLookupQueue,
+        new QueuedEvent.DeploymentLookupBuilder(client.deviceInfo),
         "DH-DEPLOYMENT",
         appSettings,
         AppSettings.DEPLOYMENT_ENABLED, AppSettings.DEPLOYMENT_DELAY, AppSettings.DEPLOYMENT_INTERVAL);
-    deploymentFlusher.listener = new DeploymentHandler(appSettings, client.config, client.appLoadQueue, client);
-    client.sessionTasks.add(deploymentFlusher);
+    deploymentFlusher.listener = new DeploymentHandler(appSettings, client.config, client.deploymentLookupQueue, client);
+    client.reporters.add(deploymentFlusher);
     deploymentFlusher.setConnectivityManager(client.connectivityManager);
     deploymentFlusher.setCellularAllowed(client.allowsCellularAccess);
 
@@ -53,13 +53,13 @@ public final class NetworkStartRunnable implements Runnable {
     // handler.
     final DataReporter authFlusher = new DataReporter(client.config,
             client.dataExecutor, client.backgroundExecutor,
-            client.sessionManager, client.tenantLoadQueue,
-            new AccessTokenEvent.AccessTokenRequestBuilder(client.appInfo),
+            client.httpConnector, client.accessTokenQueue,
+            new AccessTokenEvent.AccessTokenRequestBuilder(client.deviceInfo),
             "DH-AUTH",
             appSettings,
             AppSettings.AUTH_ENABLED, AppSettings.AUTH_DELAY, AppSettings.AUTH_INTERVAL);
     authFlusher.listener = new AccessTokenResponseHandler();
-    client.sessionTasks.add(authFlusher);
+    client.reporters.add(authFlusher);
     authFlusher.setConnectivityManager(client.connectivityManager);
     authFlusher.setCellularAllowed(client.allowsCellularAccess);
 
@@ -67,34 +67,34 @@ public final class NetworkStartRunnable implements Runnable {
     // registered.
     final DataReporter appLoadFlusher = new DataReporter(client.config,
             client.dataExecutor, client.backgroundExecutor,
-            client.sessionManager, client.dataSinks.get("APPLOADS"),
-            new TenantAppLoadRequestBuilder(client.appInfo, client.tokenCache),
+            client.httpConnector, client.dataSinks.get("APPLOADS"),
+            new TenantAppLoadRequestBuilder(client.deviceInfo, client.tokenCache),
             "TENANT-APPLOADS",
             appSettings,
             AppSettings.APPLOADS_ENABLED, AppSettings.APPLOADS_DELAY, AppSettings.APPLOADS_INTERVAL);
-    client.sessionTasks.add(appLoadFlusher);
+    client.reporters.add(appLoadFlusher);
     appLoadFlusher.setConnectivityManager(client.connectivityManager);
     appLoadFlusher.setCellularAllowed(client.allowsCellularAccess);
 
     final DataReporter breadcrumbsFlusher = new DataReporter(client.config,
             client.dataExecutor, client.backgroundExecutor,
-            client.sessionManager, client.dataSinks.get("BREADCRUMBS"),
-            new TenantBreadcrumbRequestBuilder(client.appInfo, appSettings, client.tokenCache),
+            client.httpConnector, client.dataSinks.get("BREADCRUMBS"),
+            new TenantBreadcrumbRequestBuilder(client.deviceInfo, appSettings, client.tokenCache),
             "TENANT-BC",
             appSettings,
             AppSettings.BREADCRUMBS_ENABLED, AppSettings.BREADCRUMBS_DELAY, AppSettings.BREADCRUMBS_INTERVAL);
-    client.sessionTasks.add(breadcrumbsFlusher);
+    client.reporters.add(breadcrumbsFlusher);
     breadcrumbsFlusher.setConnectivityManager(client.connectivityManager);
     breadcrumbsFlusher.setCellularAllowed(client.allowsCellularAccess);
 
     final DataReporter userflowFlusher = new DataReporter(client.config,
             client.dataExecutor, client.backgroundExecutor,
-            client.sessionManager, client.dataSinks.get("USERFLOWS"),
-            new TenantUserFlowRequest(client.appInfo, appSettings, client.tokenCache),
+            client.httpConnector, client.dataSinks.get("USERFLOWS"),
+            new TenantUserFlowRequest(client.deviceInfo, appSettings, client.tokenCache),
             "TENANT-UF",
             appSettings,
             AppSettings.USERFLOWS_ENABLED, AppSettings.USERFLOWS_DELAY, AppSettings.USERFLOWS_INTERVAL);
-    client.sessionTasks.add(userflowFlusher);
+    client.reporters.add(userflowFlusher);
     userflowFlusher.setConnectivityManager(client.connectivityManager);
     userflowFlusher.setCellularAllowed(client.allowsCellularAccess);
 
@@ -102,60 +102,60 @@ public final class NetworkStartRunnable implements Runnable {
     final EndpointConfig cfg = client.config;
     final ScheduledExecutorService ces = client.dataExecutor;
     final ScheduledExecutorService bes = client.backgroundExecutor;
-    final HttpConnector mgr = client.sessionManager;
+    final HttpConnector mgr = client.httpConnector;
 
 
     // Network events and network errors share the NET settings, so enabling, delaying or re-timing
     // one does the same to the other.
     final DataReporter netFlusher = new DataReporter(cfg, ces, bes, mgr,
             client.dataSinks.get("NET_EVENTS"),
-            new NetEventProtocol(client.appInfo, appSettings, client.tokenCache),
+            new NetEventProtocol(client.deviceInfo, appSettings, client.tokenCache),
             "TENANT-NET-EVENTS",
             appSettings, AppSettings.NET_ENABLED, AppSettings.NET_DELAY, AppSettings.NET_INTERVAL);
-    client.sessionTasks.add(netFlusher);
+    client.reporters.add(netFlusher);
     netFlusher.setConnectivityManager(client.connectivityManager);
     netFlusher.setCellularAllowed(client.allowsCellularAccess);
 
     final DataReporter netErrFlusher = new DataReporter(client.config,
             client.dataExecutor, client.backgroundExecutor,
-            client.sessionManager, client.dataSinks.get("NET_ERRORS"),
-            new TenantNetworkErrorRequest(client.appInfo, appSettings, client.tokenCache),
+            client.httpConnector, client.dataSinks.get("NET_ERRORS"),
+            new TenantNetworkErrorRequest(client.deviceInfo, appSettings, client.tokenCache),
             "DH-NET-ERRORS",
             appSettings,
             AppSettings.NET_ENABLED, AppSettings.NET_DELAY, AppSettings.NET_INTERVAL);
-    client.sessionTasks.add(netErrFlusher);
+    client.reporters.add(netErrFlusher);
     netErrFlusher.setConnectivityManager(client.connectivityManager);
     netErrFlusher.setCellularAllowed(client.allowsCellularAccess);
 
     final DataReporter sessionFlusher = new DataReporter(client.config,
         client.dataExecutor, client.backgroundExecutor,
-        client.sessionManager, client.dataSinks.get("CRASHES"),
-        new CrashEventRequestBuilder(client.appInfo, appSettings, client.tokenCache),
+        client.httpConnector, client.dataSinks.get("CRASHES"),
+        new CrashEventRequestBuilder(client.deviceInfo, appSettings, client.tokenCache),
         "TENANT-CRASH",
         appSettings,
         AppSettings.CRASH_ENABLED, AppSettings.CRASH_DELAY, AppSettings.CRASH_INTERVAL);
-    client.sessionTasks.add(sessionFlusher);
+    client.reporters.add(sessionFlusher);
     // The crash reporter is also kept on the client so other code can reach it directly.
-    client.sessionFlusher = sessionFlusher;
+    client.crashFlusher = sessionFlusher;
     sessionFlusher.setConnectivityManager(client.connectivityManager);
     sessionFlusher.setCellularAllowed(client.allowsCellularAccess);
 
     // Plugin crashes use the crash enable and delay settings but keep a separate interval.
     final DataReporter pluginCrashFlusher = new DataReporter(client.config,
         client.dataExecutor, client.backgroundExecutor,
-        client.sessionManager, client.dataSinks.get("PLUGIN_CRASHES"),
-        new PluginCrashProtocol(client.appInfo, appSettings, client.tokenCache),
+        client.httpConnector, client.dataSinks.get("PLUGIN_CRASHES"),
+        new PluginCrashProtocol(client.deviceInfo, appSettings, client.tokenCache),
         "TENANT-PLUGIN-CRASH",
         appSettings,
         AppSettings.CRASH_ENABLED, AppSettings.CRASH_DELAY, AppSettings.PLUGIN_CRASH_INTERVAL);
-    client.sessionTasks.add(pluginCrashFlusher);
-    client.tenantSessionTask = pluginCrashFlusher;
+    client.reporters.add(pluginCrashFlusher);
+    client.pluginCrashFlusher = pluginCrashFlusher;
     pluginCrashFlusher.setConnectivityManager(client.connectivityManager);
     pluginCrashFlusher.setCellularAllowed(client.allowsCellularAccess);
 
     // Runs after all additions so every reporter in the list, including any added before this run,
     // gets the same opt-in state.
-    for (final DataReporter task : client.sessionTasks) {
+    for (final DataReporter task : client.reporters) {
       task.setOptedIn(isOptedIn);
     }
   }

@@ -14,8 +14,6 @@ import java.util.concurrent.Future
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import com.crittercism.internal.BaseEvent2 as TrackedEvent
-import com.crittercism.internal.ExceptionEvent as HandledExceptionEvent
 
 /**
  * Every event type has a queue that holds events before authentication and a sink for the tenant.
@@ -31,32 +29,32 @@ class TenantController(
     @JvmField
     var settings: AppSettings,
     @JvmField
-    var appInfo: DeviceInfo,
+    var deviceInfo: DeviceInfo,
     @JvmField var config: EndpointConfig,
     @JvmField
-    var sessionManager: HttpConnector,
-    isParse: Boolean,
+    var httpConnector: HttpConnector,
+    inMemory: Boolean,
     @JvmField
-    val idProvider: NetworkMonitor,
+    val networkMonitor: NetworkMonitor,
     appLoadEventQueue: Repository<AppLoadEvent>,
     breadcrumbQueue: Repository<Breadcrumb>,
     userFlowQueue: Repository<UserFlowEvent>,
     netEventQueue: Repository<NetEventRecord>,
     netErrorQueue: Repository<NetErrorRecord>,
     crashQueue: Repository<CrashReport>,
-    pluginCrashQueue: Repository<HandledExceptionEvent>,
+    pluginCrashQueue: Repository<ExceptionEvent>,
     @JvmField var crittercismConfig: CrittercismConfig,
 ) {
     @VisibleForTesting
-    @JvmField var appLoadQueue = InMemoryEventStore<QueuedEvent>(1)
+    @JvmField var deploymentLookupQueue = InMemoryEventStore<QueuedEvent>(1)
 
     @VisibleForTesting
-    @JvmField var tenantLoadQueue = InMemoryEventStore<AccessTokenEvent>(1)
+    @JvmField var accessTokenQueue = InMemoryEventStore<AccessTokenEvent>(1)
 
     @VisibleForTesting
-    @JvmField var dataSinks = HashMap<String, Repository<TrackedEvent>>()
-    var dataQueues = HashMap<String, Repository<TrackedEvent>>()
-    @JvmField var sessionTasks = LinkedList<DataReporter>()
+    @JvmField var dataSinks = HashMap<String, Repository<BaseEvent2>>()
+    var dataQueues = HashMap<String, Repository<BaseEvent2>>()
+    @JvmField var reporters = LinkedList<DataReporter>()
 
     /**
      * Read once from config at construction time.
@@ -76,10 +74,10 @@ class TenantController(
     var tenantOnly = false
 
     @VisibleForTesting
-    @JvmField var sessionFlusher: DataReporter? = null
+    @JvmField var crashFlusher: DataReporter? = null
 
     @VisibleForTesting
-    @JvmField var tenantSessionTask: DataReporter? = null
+    @JvmField var pluginCrashFlusher: DataReporter? = null
 
     @JvmField
     var connectivityManager: ConnectivityManager? = null
@@ -89,22 +87,22 @@ class TenantController(
 
     init {
         // Events wait in the queues until a tenant is authenticated, then move to the sinks.
-        dataSinks["APPLOADS"] = AppLoadEvent.createTenantStore(application, isParse) as Repository<TrackedEvent>
-        dataSinks["BREADCRUMBS"] = Breadcrumb.createTenantStore(application, isParse) as Repository<TrackedEvent>
-        dataSinks["NET_ERRORS"] = NetErrorRecord.tenantQueue(application, isParse) as Repository<TrackedEvent>
-        dataSinks["NET_EVENTS"] = NetEventRecord.tenantQueue(application, isParse) as Repository<TrackedEvent>
-        dataSinks["USERFLOWS"] = UserFlowEvent.tenantQueue(application, isParse) as Repository<TrackedEvent>
-        dataSinks["CRASHES"] = CrashReport.tenantCrashesQueue(application, isParse) as Repository<TrackedEvent>
-        dataSinks["PLUGIN_CRASHES"] = HandledExceptionEvent.tenantQueue(application, isParse) as Repository<TrackedEvent>
+        dataSinks["APPLOADS"] = AppLoadEvent.createTenantStore(application, inMemory) as Repository<BaseEvent2>
+        dataSinks["BREADCRUMBS"] = Breadcrumb.createTenantStore(application, inMemory) as Repository<BaseEvent2>
+        dataSinks["NET_ERRORS"] = NetErrorRecord.tenantQueue(application, inMemory) as Repository<BaseEvent2>
+        dataSinks["NET_EVENTS"] = NetEventRecord.tenantQueue(application, inMemory) as Repository<BaseEvent2>
+        dataSinks["USERFLOWS"] = UserFlowEvent.tenantQueue(application, inMemory) as Repository<BaseEvent2>
+        dataSinks["CRASHES"] = CrashReport.tenantCrashesQueue(application, inMemory) as Repository<BaseEvent2>
+        dataSinks["PLUGIN_CRASHES"] = ExceptionEvent.tenantQueue(application, inMemory) as Repository<BaseEvent2>
         // These keys must match dataSinks exactly, because the move loops dereference the other
         // map's entry with !!.
-        dataQueues["APPLOADS"] = appLoadEventQueue as Repository<TrackedEvent>
-        dataQueues["BREADCRUMBS"] = breadcrumbQueue as Repository<TrackedEvent>
-        dataQueues["NET_ERRORS"] = netErrorQueue as Repository<TrackedEvent>
-        dataQueues["NET_EVENTS"] = netEventQueue as Repository<TrackedEvent>
-        dataQueues["USERFLOWS"] = userFlowQueue as Repository<TrackedEvent>
-        dataQueues["CRASHES"] = crashQueue as Repository<TrackedEvent>
-        dataQueues["PLUGIN_CRASHES"] = pluginCrashQueue as Repository<TrackedEvent>
+        dataQueues["APPLOADS"] = appLoadEventQueue as Repository<BaseEvent2>
+        dataQueues["BREADCRUMBS"] = breadcrumbQueue as Repository<BaseEvent2>
+        dataQueues["NET_ERRORS"] = netErrorQueue as Repository<BaseEvent2>
+        dataQueues["NET_EVENTS"] = netEventQueue as Repository<BaseEvent2>
+        dataQueues["USERFLOWS"] = userFlowQueue as Repository<BaseEvent2>
+        dataQueues["CRASHES"] = crashQueue as Repository<BaseEvent2>
+        dataQueues["PLUGIN_CRASHES"] = pluginCrashQueue as Repository<BaseEvent2>
     }
 
     @Synchronized
@@ -128,9 +126,9 @@ class TenantController(
             // The send time is stamped before the sends, so another flush within the interval is a
             // no-op even if a send throws.
             settings[AppSettings.lastSendTimeMillis] = System.currentTimeMillis()
-            for (r in sessionTasks) {
+            for (reporter in reporters) {
                 try {
-                    r.scheduleImmediateSend()
+                    reporter.scheduleImmediateSend()
                 } catch (e: InterruptedException) {
                     Logger.verbose(e)
                     Thread.currentThread().interrupt()
@@ -147,15 +145,15 @@ class TenantController(
         if (!appLoadRequested.getAndSet(false)) {
             return
         }
-        val b: AppLoadEvent.AppLoadEventBuilder = AppLoadEvent.AppLoadEventBuilder()
-            .withSession(appInfo)
+        val builder: AppLoadEvent.AppLoadEventBuilder = AppLoadEvent.AppLoadEventBuilder()
+            .withSession(deviceInfo)
             .withAppSettings(settings)
-        dataExecutor.execute { persistAppLoad(b) }
+        dataExecutor.execute { persistAppLoad(builder) }
     }
 
     /**
-     * Incomplete flows are dropped. When continueTracking is false, tenant() is applied before
-     * building.
+     * Incomplete flows are dropped. When continueTracking is false, the builder is marked tenant
+     * before building.
      */
     fun persistUserFlow(builder: UserFlowEvent.UserFlowEventBuilder, continueTracking: Boolean, complete: Boolean, rate: Float) {
         if (!complete) {
@@ -202,8 +200,8 @@ class TenantController(
 
 
         for (endpoint in dataQueues.keys) {
-            val sink: Repository<TrackedEvent>? = dataSinks[endpoint]
-            val queue: Repository<TrackedEvent>? = dataQueues[endpoint]
+            val sink: Repository<BaseEvent2>? = dataSinks[endpoint]
+            val queue: Repository<BaseEvent2>? = dataQueues[endpoint]
             // Each event is removed from its queue before it is added to the sink, so it is never
             // in both at once.
             for (event in queue!!.getAll()) {
@@ -212,8 +210,8 @@ class TenantController(
             }
         }
         AuthStateManager.authStateQueue.submit(AuthStateUpdater(AuthStateManager.AuthState.AUTHENTICATED))
-        for (sessionTask: DataReporter in sessionTasks) {
-            sessionTask.scheduleSend()
+        for (reporter: DataReporter in reporters) {
+            reporter.scheduleSend()
         }
     }
 
@@ -232,8 +230,8 @@ class TenantController(
         settings[AppSettings.netErrorsEnabled] = false
         settings[AppSettings.crashesEnabled] = false
         for (endpoint in dataSinks.keys) {
-            val sink: Repository<TrackedEvent>? = dataSinks[endpoint]
-            val queue: Repository<TrackedEvent>? = dataQueues[endpoint]
+            val sink: Repository<BaseEvent2>? = dataSinks[endpoint]
+            val queue: Repository<BaseEvent2>? = dataQueues[endpoint]
             for (event in sink!!.getAll()) {
                 sink.remove(event.name)
                 if (!event.isComplete) {
@@ -254,16 +252,16 @@ class TenantController(
             Logger.info("tenant manager unexpectedly found that app load was already requested")
             return
         }
-        // persistAppLoad reads this later and then applies tenantOnly() to the event.
+        // persistAppLoad reads this later and then marks the event tenantOnly.
         this.tenantOnly = tenantOnly
     }
 
     fun submitPendingUserFlow() {
-        // Runs only if a flow is pending. tenant() is applied before the flow is handed to
+        // Runs only if a flow is pending. It is marked tenant before it is handed to
         // dataExecutor.
-        val u = pendingUserFlow.getAndSet(null) ?: return
-        u.tenant = true
-        dataExecutor.execute { persistUserFlowIfEnabled(u) }
+        val builder = pendingUserFlow.getAndSet(null) ?: return
+        builder.tenant = true
+        dataExecutor.execute { persistUserFlowIfEnabled(builder) }
     }
 
     fun submitUserFlow(
@@ -291,10 +289,10 @@ class TenantController(
         if (!allowNonFatals) {
             builder.tenant = true
         }
-        val b = builder.build()
-        b.setRate(settings[AppSettings.BREADCRUMB_RATE])
-        dataSinks["BREADCRUMBS"]!!.add(b)
-        Logger.debug("persisted: tenant breadcrumb: \"" + b.name2 + "\", id:" + b.uuid + ", timestamp" + b.timestamp)
+        val breadcrumb = builder.build()
+        breadcrumb.setRate(settings[AppSettings.BREADCRUMB_RATE])
+        dataSinks["BREADCRUMBS"]!!.add(breadcrumb)
+        Logger.debug("persisted: tenant breadcrumb: \"" + breadcrumb.name2 + "\", id:" + breadcrumb.uuid + ", timestamp" + breadcrumb.timestamp)
     }
 
     /**
@@ -319,8 +317,8 @@ class TenantController(
     ) {
         val allowNonFatals = settings[AppSettings.shouldTrackHandledCrashes]
         val allowCrashes: Boolean = settings[AppSettings.crashesEnabled]
-        val builder: HandledExceptionEvent.ExceptionEventBuilder = HandledExceptionEvent.ExceptionEventBuilder()
-            .withSessionInfo(appInfo)
+        val builder: ExceptionEvent.ExceptionEventBuilder = ExceptionEvent.ExceptionEventBuilder()
+            .withSessionInfo(deviceInfo)
             .withDeviceInfo(settings)
             .withThrowable(ex)
             .withErredThread(sessionStartTimeMs)
@@ -332,9 +330,9 @@ class TenantController(
         if (!allowNonFatals) {
             builder.tenant = true
         }
-        // The built event is marked persisted(false) and tagged with pluginCode before it is
+        // The built event is marked unhandled and tagged with pluginCode before it is
         // stored.
-        val crash: HandledExceptionEvent = builder.build()
+        val crash: ExceptionEvent = builder.build()
         crash.setRate(settings[AppSettings.crashSampleRate])
         crash.handled = false
         crash.developmentPlatform = pluginCode
@@ -342,24 +340,24 @@ class TenantController(
         Logger.debug("persisted: tenant crash: \"" + crash.tenant + "\", " + crash.uuid)
     }
 
-    private fun persistNetError(neb: BaseEvent<NetErrorRecord>) {
+    private fun persistNetError(builder: BaseEvent<NetErrorRecord>) {
         val allowNonFatals: Boolean = settings[AppSettings.shouldTrackHandledCrashes]
         val allowNetErrors: Boolean = settings[AppSettings.netErrorsEnabled]
         if (!allowNetErrors) {
             return
         }
         if (!allowNonFatals) {
-            neb.tenant = true
+            builder.tenant = true
         }
-        val b: NetErrorRecord = neb.createEvent()
-        b.setRate(settings[AppSettings.NETWORK_RATE])
-        dataSinks["NET_ERRORS"]!!.add(b)
+        val netError: NetErrorRecord = builder.createEvent()
+        netError.setRate(settings[AppSettings.NETWORK_RATE])
+        dataSinks["NET_ERRORS"]!!.add(netError)
         Logger.debug("persisted: tenant net error")
     }
 
     private fun persistNetEvent(builder: NetEventRecord.NetEventBuilder) {
         val allowNonFatals: Boolean = settings[AppSettings.shouldTrackHandledCrashes]
-        // Net events are gated by netErrorsEnabled and use netErrorSampleRate, so turning off net
+        // Net events are gated by netErrorsEnabled and use NETWORK_RATE, so turning off net
         // errors also stops net events.
         val allowNetErrors: Boolean = settings[AppSettings.netErrorsEnabled]
         if (!allowNetErrors) {
@@ -368,9 +366,9 @@ class TenantController(
         if (!allowNonFatals) {
             builder.tenant = true
         }
-        val b: NetEventRecord = builder.build()
-        b.setRate(settings[AppSettings.NETWORK_RATE])
-        dataSinks["NET_EVENTS"]!!.add(b)
+        val netEvent: NetEventRecord = builder.build()
+        netEvent.setRate(settings[AppSettings.NETWORK_RATE])
+        dataSinks["NET_EVENTS"]!!.add(netEvent)
         Logger.debug("persisted: tenant net event")
     }
 
@@ -380,7 +378,7 @@ class TenantController(
         val allowNonFatals = settings[AppSettings.shouldTrackHandledCrashes]
         val allowCrashes: Boolean = settings[AppSettings.crashesEnabled]
         val builder: CrashReport.Builder = CrashReport.Builder()
-            .withSessionInfo(appInfo)
+            .withSessionInfo(deviceInfo)
             .withDeviceInfo(settings)
             .withThrowable(ex)
             .withErredThread(sessionStartTimeMs)
@@ -409,10 +407,10 @@ class TenantController(
         if (!allowNonFatals || tenantOnly) {
             builder.tenantOnly = true
         }
-        val b = builder.build()
-        b.setRate(settings[AppSettings.appLoadSampleRate])
-        dataSinks["APPLOADS"]!!.add(b)
-        Logger.debug("persisted: tenant app load: " + b.timestamp + ", " + b.uuid)
+        val appLoad = builder.build()
+        appLoad.setRate(settings[AppSettings.appLoadSampleRate])
+        dataSinks["APPLOADS"]!!.add(appLoad)
+        Logger.debug("persisted: tenant app load: " + appLoad.timestamp + ", " + appLoad.uuid)
     }
 
     /**

@@ -154,14 +154,14 @@ internal object TokenManager {
             if (tenant != null) {
                 // add job to fetch deployment
                 if (AppSettings.DEPLOYMENT_LOOKUP_ENABLED.get(tenant.settings.getStore())) {
-                    tenant.appLoadQueue.add(QueuedEvent(deploymentId))
+                    tenant.deploymentLookupQueue.add(QueuedEvent(deploymentId))
                     Logger.info("added event for deployment lookup request")
                 }
 
                 // reset tenant load queue and TelemetrySDK, and queue new access token request
                 if (AppSettings.ACCESS_TOKEN_REQUEST_ENABLED.get(tenant.settings.getStore())) {
-                    tenant.tenantLoadQueue.clear()
-                    tenant.tenantLoadQueue.add(AccessTokenEvent(claims))
+                    tenant.accessTokenQueue.clear()
+                    tenant.accessTokenQueue.add(AccessTokenEvent(claims))
                     Logger.info("added event for access token request")
                 }
             }

@@ -65,7 +65,7 @@ public class TenantStateTest {
     }
 
     private static DataReporter reporter(Agent agent, String name) {
-        for (DataReporter reporter : agent.tenant.sessionTasks) {
+        for (DataReporter reporter : agent.tenant.reporters) {
             if (reporter.reporterName.equals(name)) {
                 return reporter;
             }
@@ -144,7 +144,7 @@ public class TenantStateTest {
         service.setAirwatchCredentialsToken(expired, StatusCode.SUCCESS);
 
         assertNotNull(agent.tenant.tokenCache.getToken());
-        assertTrue(agent.tenant.tenantLoadQueue.getAll().isEmpty());
+        assertTrue(agent.tenant.accessTokenQueue.getAll().isEmpty());
     }
 
     @Test
