@@ -27,11 +27,11 @@ internal object AuthStateManager {
         this.tenant = tenant
         // With no tenant config, or with the tenant region not allowed, the state is
         // UNAUTHENTICATED. Otherwise caching mode decides between CACHING and TOKEN_RETRIEVAL.
-        this.state = when (val c = tenant?.crittercismConfig) {
+        this.state = when (val config = tenant?.crittercismConfig) {
             null -> AuthState.UNAUTHENTICATED
             else -> when {
-                !c.isTenantRegionAllowed() -> AuthState.UNAUTHENTICATED
-                c.isCachingModeEnabled() -> AuthState.CACHING
+                !config.isTenantRegionAllowed() -> AuthState.UNAUTHENTICATED
+                config.isCachingModeEnabled() -> AuthState.CACHING
                 else -> AuthState.TOKEN_RETRIEVAL
             }
         }
@@ -102,9 +102,8 @@ internal object AuthStateManager {
                 this.tenant?.clearTenantData()
 
                 // re-initialize Telemetry SDK
-                val tSdk = TelemetrySDKDelegateImpl
-                tSdk.stopTelemetry()
-                tSdk.startTelemetry()
+                TelemetrySDKDelegateImpl.stopTelemetry()
+                TelemetrySDKDelegateImpl.startTelemetry()
             }
         }
     }

@@ -8,11 +8,11 @@ import com.crittercism.internal.ErrorMessages.EVENT_PROXY_HOST_NOT_SET
 
 internal class TelemetrySDKDelegateImpl (context: Context,
                                          private val applicationId: String,
-                                         private val tenantManager: TenantController
+                                         private val tenant: TenantController
 ) : AppIdentity, TraceListener {
 
     /**
-     * This object escapes to the bridge during construction; applicationId and tenantManager are
+     * This object escapes to the bridge during construction; applicationId and tenant are
      * already assigned because constructor properties initialize first.
      */
     private val telemetry = TelemetrySdkBridge(context, this, this)
@@ -24,13 +24,13 @@ internal class TelemetrySDKDelegateImpl (context: Context,
         @JvmStatic
         fun initialize(
             context: Context,
-            applicationID: String,
-            tenantManager: TenantController
+            applicationId: String,
+            tenant: TenantController
         ) = synchronized(this) {
             // Only the first call creates the instance; later calls with other arguments are
             // ignored.
             if (instance == null) {
-                instance = TelemetrySDKDelegateImpl(context, applicationID, tenantManager)
+                instance = TelemetrySDKDelegateImpl(context, applicationId, tenant)
             }
         }
 
@@ -40,12 +40,12 @@ internal class TelemetrySDKDelegateImpl (context: Context,
             instance?.let { delegateImpl ->
                 val isEnabled = synchronized(this) {
                     // Reads the instance again under the lock; a null config counts as disabled.
-                    instance?.tenantManager?.crittercismConfig?.isEnabled ?: false
+                    instance?.tenant?.crittercismConfig?.isEnabled ?: false
                 }
 
                 if (isEnabled) {
                     // Only dexEnabled is set here; zeroTrustEnabled keeps its false default.
-                    val features = TelemetrySDKFeatures(delegateImpl.tenantManager.crittercismConfig.isEnabled)
+                    val features = TelemetrySDKFeatures(delegateImpl.tenant.crittercismConfig.isEnabled)
                     delegateImpl.telemetry.start(features)
                 }
             } ?: Logger.debug(
@@ -98,13 +98,13 @@ internal class TelemetrySDKDelegateImpl (context: Context,
         {
             // A missing token logs an error and yields an empty string, so callers never receive
             // null.
-            val tokenParser = tenantManager.tokenCache.getToken()
-            if(tokenParser == null) {
+            val authToken = tenant.tokenCache.getToken()
+            if(authToken == null) {
                 Logger.error(ACCESS_TOKEN_NOT_SET)
                 return ""
             }
 
-            return tokenParser.token
+            return authToken.token
         }
 
     /**
@@ -120,13 +120,13 @@ internal class TelemetrySDKDelegateImpl (context: Context,
             // for the current mode does not fall back to the other URL; it logs an error and
             // returns an empty string.
             if(AuthStateManager.getState() == UNAUTHENTICATED) {
-                val dhubDeviceUrl = tenantManager.config.baseUrl
-                dhubDeviceUrl?.let {
+                val dhubEventUrl = tenant.config.baseUrl
+                dhubEventUrl?.let {
                     Logger.debug("DHUB event url host found: ${it.host}")
                     return it.host
                 }
             } else {
-                val tenantEventUrl = tenantManager.config.tenantUrl
+                val tenantEventUrl = tenant.config.tenantUrl
                 tenantEventUrl?.let {
                     Logger.debug("Tenant event url host found: ${it.host}")
                     return it.host

@@ -215,8 +215,7 @@ internal object TokenManager {
                 Logger.debug("Exception in tenant gate initialization: " + e.javaClass.name)
                 Logger.info(e)
 
-                val taskTargetState = AuthState.UNAUTHENTICATED
-                AuthStateManager.authStateQueue.submit(AuthStateUpdater(taskTargetState))
+                AuthStateManager.authStateQueue.submit(AuthStateUpdater(AuthState.UNAUTHENTICATED))
 
                 setRefreshInProgress(false)
             }
