@@ -169,23 +169,23 @@ public final class Agent {
                 ? (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
 
         reporter(appLoadStore, new AppLoadEventBuilder(deviceInfo), "GENERIC-APPLOADS",
-                AppSettings.APPLOADS_ENABLED, AppSettings.APPLOADS_DELAY, AppSettings.APPLOADS_INTERVAL);
+                AppSettings.APPLOADS_ENABLED, AppSettings.APPLOADS_SEND_INTERVAL, AppSettings.APPLOADS_LAST_SEND);
         reporter(breadcrumbStore, new BreadcrumbEventFormatter(deviceInfo, settings), "GENERIC-BC",
-                AppSettings.BREADCRUMBS_ENABLED, AppSettings.BREADCRUMBS_DELAY, AppSettings.BREADCRUMBS_INTERVAL);
+                AppSettings.BREADCRUMBS_ENABLED, AppSettings.BREADCRUMBS_SEND_INTERVAL, AppSettings.BREADCRUMBS_LAST_SEND);
         reporter(userflowStore, new UserFlowEventBuilder(deviceInfo, settings), "GENERIC-UF",
-                AppSettings.USERFLOWS_ENABLED, AppSettings.USERFLOWS_DELAY, AppSettings.USERFLOWS_INTERVAL);
+                AppSettings.USERFLOWS_ENABLED, AppSettings.USERFLOWS_SEND_INTERVAL, AppSettings.USERFLOWS_LAST_SEND);
         reporter(netEventStore, new NetworkEventRequestBuilder(deviceInfo, settings), "GENERIC-NET-EVENTS",
-                AppSettings.NET_ENABLED, AppSettings.NET_DELAY, AppSettings.NET_INTERVAL);
+                AppSettings.NET_ENABLED, AppSettings.NET_SEND_INTERVAL, AppSettings.NET_LAST_SEND);
         reporter(netErrorStore, new NetworkErrorRequestBuilder(deviceInfo, settings), "GENERIC-NET-ERRORS",
-                AppSettings.NET_ENABLED, AppSettings.NET_DELAY, AppSettings.NET_INTERVAL);
+                AppSettings.NET_ENABLED, AppSettings.NET_SEND_INTERVAL, AppSettings.NET_LAST_SEND);
         reporter(crashStore, new CrashEventFormatter(deviceInfo, settings), "GENERIC-CRASH",
-                AppSettings.CRASH_ENABLED, AppSettings.CRASH_DELAY, AppSettings.CRASH_INTERVAL);
+                AppSettings.CRASH_ENABLED, AppSettings.CRASH_SEND_INTERVAL, AppSettings.CRASH_LAST_SEND);
         reporter(exceptionStore, new HandledExceptionFormatter(deviceInfo, settings), "GENERIC-EXCEPTIONS",
-                AppSettings.CRASH_ENABLED, AppSettings.CRASH_DELAY, AppSettings.CRASH_INTERVAL);
+                AppSettings.CRASH_ENABLED, AppSettings.CRASH_SEND_INTERVAL, AppSettings.CRASH_LAST_SEND);
         reporter(pluginCrashStore, new HandledExceptionReporter(deviceInfo, settings), "GENERIC-PLUGIN-CRASH",
-                AppSettings.CRASH_ENABLED, AppSettings.CRASH_DELAY, AppSettings.PLUGIN_CRASH_INTERVAL);
+                AppSettings.CRASH_ENABLED, AppSettings.CRASH_SEND_INTERVAL, AppSettings.PLUGIN_CRASH_LAST_SEND);
         reporter(ndkCrashStore, new NdkCrashRequestBuilder(deviceInfo), "GENERIC-NDK-CRASH",
-                AppSettings.CRASH_ENABLED, AppSettings.CRASH_DELAY, AppSettings.CRASH_INTERVAL);
+                AppSettings.CRASH_ENABLED, AppSettings.CRASH_SEND_INTERVAL, AppSettings.CRASH_LAST_SEND);
         final boolean optedIn = !new OptOutChecker(this.context).isOptedOut();
         for (final DataReporter reporter : reporters) {
             reporter.setOptedIn(optedIn);

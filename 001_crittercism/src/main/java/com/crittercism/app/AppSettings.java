@@ -17,27 +17,27 @@ public final class AppSettings {
 
     // Reporters: enabled, send interval (ms), last send time (ms).
     public static final BoolSetting DEPLOYMENT_ENABLED = new BoolSetting("deployment.enabled", true);
-    public static final LongSetting DEPLOYMENT_DELAY = new LongSetting("deployment.sendInterval", 0L);
-    public static final LongSetting DEPLOYMENT_INTERVAL = new LongSetting("deployment.lastSend", 0L);
+    public static final LongSetting DEPLOYMENT_SEND_INTERVAL = new LongSetting("deployment.sendInterval", 0L);
+    public static final LongSetting DEPLOYMENT_LAST_SEND = new LongSetting("deployment.lastSend", 0L);
     public static final BoolSetting AUTH_ENABLED = new BoolSetting("auth.enabled", false);
-    public static final LongSetting AUTH_DELAY = new LongSetting("auth.sendInterval", 0L);
-    public static final LongSetting AUTH_INTERVAL = new LongSetting("auth.lastSend", 0L);
+    public static final LongSetting AUTH_SEND_INTERVAL = new LongSetting("auth.sendInterval", 0L);
+    public static final LongSetting AUTH_LAST_SEND = new LongSetting("auth.lastSend", 0L);
     public static final BoolSetting APPLOADS_ENABLED = new BoolSetting("appLoads.enabled", true);
-    public static final LongSetting APPLOADS_DELAY = new LongSetting("appLoads.sendInterval", 10000L);
-    public static final LongSetting APPLOADS_INTERVAL = new LongSetting("appLoads.lastSend", 0L);
+    public static final LongSetting APPLOADS_SEND_INTERVAL = new LongSetting("appLoads.sendInterval", 10000L);
+    public static final LongSetting APPLOADS_LAST_SEND = new LongSetting("appLoads.lastSend", 0L);
     public static final BoolSetting BREADCRUMBS_ENABLED = new BoolSetting("breadcrumbs.enabled", true);
-    public static final LongSetting BREADCRUMBS_DELAY = new LongSetting("breadcrumbs.sendInterval", 10000L);
-    public static final LongSetting BREADCRUMBS_INTERVAL = new LongSetting("breadcrumbs.lastSend", 0L);
+    public static final LongSetting BREADCRUMBS_SEND_INTERVAL = new LongSetting("breadcrumbs.sendInterval", 10000L);
+    public static final LongSetting BREADCRUMBS_LAST_SEND = new LongSetting("breadcrumbs.lastSend", 0L);
     public static final BoolSetting USERFLOWS_ENABLED = new BoolSetting("userflows.enabled", true);
-    public static final LongSetting USERFLOWS_DELAY = new LongSetting("userflows.sendInterval", 10000L);
-    public static final LongSetting USERFLOWS_INTERVAL = new LongSetting("userflows.lastSend", 0L);
+    public static final LongSetting USERFLOWS_SEND_INTERVAL = new LongSetting("userflows.sendInterval", 10000L);
+    public static final LongSetting USERFLOWS_LAST_SEND = new LongSetting("userflows.lastSend", 0L);
     public static final BoolSetting NET_ENABLED = new BoolSetting("network.enabled", true);
-    public static final LongSetting NET_DELAY = new LongSetting("network.sendInterval", 10000L);
-    public static final LongSetting NET_INTERVAL = new LongSetting("network.lastSend", 0L);
+    public static final LongSetting NET_SEND_INTERVAL = new LongSetting("network.sendInterval", 10000L);
+    public static final LongSetting NET_LAST_SEND = new LongSetting("network.lastSend", 0L);
     public static final BoolSetting CRASH_ENABLED = new BoolSetting("crashes.enabled", true);
-    public static final LongSetting CRASH_DELAY = new LongSetting("crashes.sendInterval", 0L);
-    public static final LongSetting CRASH_INTERVAL = new LongSetting("crashes.lastSend", 0L);
-    public static final LongSetting PLUGIN_CRASH_INTERVAL = new LongSetting("pluginCrashes.lastSend", 0L);
+    public static final LongSetting CRASH_SEND_INTERVAL = new LongSetting("crashes.sendInterval", 0L);
+    public static final LongSetting CRASH_LAST_SEND = new LongSetting("crashes.lastSend", 0L);
+    public static final LongSetting PLUGIN_CRASH_LAST_SEND = new LongSetting("pluginCrashes.lastSend", 0L);
     public static final BoolSetting NDK_CRASH_SENDING_ENABLED = new BoolSetting("ndkCrashes.enabled", true);
     public static final BoolSetting NETWORK_ERROR_SENDING_ENABLED = new BoolSetting("networkErrors.enabled", true);
 

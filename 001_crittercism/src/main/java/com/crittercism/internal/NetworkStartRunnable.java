@@ -43,7 +43,7 @@ public final class NetworkStartRunnable implements Runnable {
         new QueuedEvent.DeploymentLookupBuilder(client.deviceInfo),
         "DH-DEPLOYMENT",
         appSettings,
-        AppSettings.DEPLOYMENT_ENABLED, AppSettings.DEPLOYMENT_DELAY, AppSettings.DEPLOYMENT_INTERVAL);
+        AppSettings.DEPLOYMENT_ENABLED, AppSettings.DEPLOYMENT_SEND_INTERVAL, AppSettings.DEPLOYMENT_LAST_SEND);
     deploymentFlusher.listener = new DeploymentHandler(appSettings, client.config, client.deploymentLookupQueue, client);
     client.reporters.add(deploymentFlusher);
     deploymentFlusher.setConnectivityManager(client.connectivityManager);
@@ -57,7 +57,7 @@ public final class NetworkStartRunnable implements Runnable {
             new AccessTokenEvent.AccessTokenRequestBuilder(client.deviceInfo),
             "DH-AUTH",
             appSettings,
-            AppSettings.AUTH_ENABLED, AppSettings.AUTH_DELAY, AppSettings.AUTH_INTERVAL);
+            AppSettings.AUTH_ENABLED, AppSettings.AUTH_SEND_INTERVAL, AppSettings.AUTH_LAST_SEND);
     authFlusher.listener = new AccessTokenResponseHandler();
     client.reporters.add(authFlusher);
     authFlusher.setConnectivityManager(client.connectivityManager);
@@ -71,7 +71,7 @@ public final class NetworkStartRunnable implements Runnable {
             new TenantAppLoadRequestBuilder(client.deviceInfo, client.tokenCache),
             "TENANT-APPLOADS",
             appSettings,
-            AppSettings.APPLOADS_ENABLED, AppSettings.APPLOADS_DELAY, AppSettings.APPLOADS_INTERVAL);
+            AppSettings.APPLOADS_ENABLED, AppSettings.APPLOADS_SEND_INTERVAL, AppSettings.APPLOADS_LAST_SEND);
     client.reporters.add(appLoadFlusher);
     appLoadFlusher.setConnectivityManager(client.connectivityManager);
     appLoadFlusher.setCellularAllowed(client.allowsCellularAccess);
@@ -82,7 +82,7 @@ public final class NetworkStartRunnable implements Runnable {
             new TenantBreadcrumbRequestBuilder(client.deviceInfo, appSettings, client.tokenCache),
             "TENANT-BC",
             appSettings,
-            AppSettings.BREADCRUMBS_ENABLED, AppSettings.BREADCRUMBS_DELAY, AppSettings.BREADCRUMBS_INTERVAL);
+            AppSettings.BREADCRUMBS_ENABLED, AppSettings.BREADCRUMBS_SEND_INTERVAL, AppSettings.BREADCRUMBS_LAST_SEND);
     client.reporters.add(breadcrumbsFlusher);
     breadcrumbsFlusher.setConnectivityManager(client.connectivityManager);
     breadcrumbsFlusher.setCellularAllowed(client.allowsCellularAccess);
@@ -93,7 +93,7 @@ public final class NetworkStartRunnable implements Runnable {
             new TenantUserFlowRequest(client.deviceInfo, appSettings, client.tokenCache),
             "TENANT-UF",
             appSettings,
-            AppSettings.USERFLOWS_ENABLED, AppSettings.USERFLOWS_DELAY, AppSettings.USERFLOWS_INTERVAL);
+            AppSettings.USERFLOWS_ENABLED, AppSettings.USERFLOWS_SEND_INTERVAL, AppSettings.USERFLOWS_LAST_SEND);
     client.reporters.add(userflowFlusher);
     userflowFlusher.setConnectivityManager(client.connectivityManager);
     userflowFlusher.setCellularAllowed(client.allowsCellularAccess);
@@ -111,7 +111,7 @@ public final class NetworkStartRunnable implements Runnable {
             client.dataSinks.get("NET_EVENTS"),
             new NetEventProtocol(client.deviceInfo, appSettings, client.tokenCache),
             "TENANT-NET-EVENTS",
-            appSettings, AppSettings.NET_ENABLED, AppSettings.NET_DELAY, AppSettings.NET_INTERVAL);
+            appSettings, AppSettings.NET_ENABLED, AppSettings.NET_SEND_INTERVAL, AppSettings.NET_LAST_SEND);
     client.reporters.add(netFlusher);
     netFlusher.setConnectivityManager(client.connectivityManager);
     netFlusher.setCellularAllowed(client.allowsCellularAccess);
@@ -122,7 +122,7 @@ public final class NetworkStartRunnable implements Runnable {
             new TenantNetworkErrorRequest(client.deviceInfo, appSettings, client.tokenCache),
             "DH-NET-ERRORS",
             appSettings,
-            AppSettings.NET_ENABLED, AppSettings.NET_DELAY, AppSettings.NET_INTERVAL);
+            AppSettings.NET_ENABLED, AppSettings.NET_SEND_INTERVAL, AppSettings.NET_LAST_SEND);
     client.reporters.add(netErrFlusher);
     netErrFlusher.setConnectivityManager(client.connectivityManager);
     netErrFlusher.setCellularAllowed(client.allowsCellularAccess);
@@ -133,21 +133,21 @@ public final class NetworkStartRunnable implements Runnable {
         new CrashEventRequestBuilder(client.deviceInfo, appSettings, client.tokenCache),
         "TENANT-CRASH",
         appSettings,
-        AppSettings.CRASH_ENABLED, AppSettings.CRASH_DELAY, AppSettings.CRASH_INTERVAL);
+        AppSettings.CRASH_ENABLED, AppSettings.CRASH_SEND_INTERVAL, AppSettings.CRASH_LAST_SEND);
     client.reporters.add(sessionFlusher);
     // The crash reporter is also kept on the client so other code can reach it directly.
     client.crashFlusher = sessionFlusher;
     sessionFlusher.setConnectivityManager(client.connectivityManager);
     sessionFlusher.setCellularAllowed(client.allowsCellularAccess);
 
-    // Plugin crashes use the crash enable and delay settings but keep a separate interval.
+    // Plugin crashes use the crash enable and send interval settings but keep their own last send.
     final DataReporter pluginCrashFlusher = new DataReporter(client.config,
         client.dataExecutor, client.backgroundExecutor,
         client.httpConnector, client.dataSinks.get("PLUGIN_CRASHES"),
         new PluginCrashProtocol(client.deviceInfo, appSettings, client.tokenCache),
         "TENANT-PLUGIN-CRASH",
         appSettings,
-        AppSettings.CRASH_ENABLED, AppSettings.CRASH_DELAY, AppSettings.PLUGIN_CRASH_INTERVAL);
+        AppSettings.CRASH_ENABLED, AppSettings.CRASH_SEND_INTERVAL, AppSettings.PLUGIN_CRASH_LAST_SEND);
     client.reporters.add(pluginCrashFlusher);
     client.pluginCrashFlusher = pluginCrashFlusher;
     pluginCrashFlusher.setConnectivityManager(client.connectivityManager);

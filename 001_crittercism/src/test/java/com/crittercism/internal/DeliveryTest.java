@@ -73,14 +73,14 @@ public class DeliveryTest {
         // No tenant here: an auth state other than CACHING, as the start leaves it with caching
         // mode off, so the generic reporter is not held. No wait between sends.
         AuthStateManager.state = AuthStateManager.AuthState.UNAUTHENTICATED;
-        settings.set(AppSettings.APPLOADS_DELAY, 0L);
+        settings.set(AppSettings.APPLOADS_SEND_INTERVAL, 0L);
 
         EndpointConfig endpoints = new EndpointConfig();
         endpoints.baseUrl = new URL("http://127.0.0.1:" + server.getAddress().getPort());
         store = AppLoadEvent.createGenericStore(context, false);
         reporter = new DataReporter(endpoints, dataExecutor, backgroundExecutor, new HttpConnector(), store,
                 new AppLoadEventBuilder(deviceInfo), "GENERIC-APPLOADS", settings,
-                AppSettings.APPLOADS_ENABLED, AppSettings.APPLOADS_DELAY, AppSettings.APPLOADS_INTERVAL);
+                AppSettings.APPLOADS_ENABLED, AppSettings.APPLOADS_SEND_INTERVAL, AppSettings.APPLOADS_LAST_SEND);
         reporter.listener = responses::add;
     }
 
@@ -199,7 +199,7 @@ public class DeliveryTest {
                 }, 10);
         final DataReporter heldReporter = new DataReporter(new EndpointConfig(), dataExecutor, backgroundExecutor,
                 new HttpConnector(), held, new AppLoadEventBuilder(deviceInfo), "GENERIC-APPLOADS", settings,
-                AppSettings.APPLOADS_ENABLED, AppSettings.APPLOADS_DELAY, AppSettings.APPLOADS_INTERVAL);
+                AppSettings.APPLOADS_ENABLED, AppSettings.APPLOADS_SEND_INTERVAL, AppSettings.APPLOADS_LAST_SEND);
         dataExecutor.submit(() -> { }).get();
 
         Thread adder = new Thread(() -> held.add(new AppLoadEvent.AppLoadEventBuilder()

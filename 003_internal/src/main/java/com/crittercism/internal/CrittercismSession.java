@@ -466,8 +466,8 @@ public final class CrittercismSession {
                     "DH-DEPLOYMENT",
                     config,
                     AppSettings.DEPLOYMENT_ENABLED,
-                    AppSettings.DEPLOYMENT_DELAY,
-                    AppSettings.DEPLOYMENT_INTERVAL);
+                    AppSettings.DEPLOYMENT_SEND_INTERVAL,
+                    AppSettings.DEPLOYMENT_LAST_SEND);
             deploymentLookupUploader.listener = new DeploymentHandler(config, session.networkClient, session.dataExecutor, session.deploymentLookupQueue, AppSettings.DEPLOYMENT_LOOKUP_ENABLED, session);
             session.uploaders.add(deploymentLookupUploader);
 
@@ -483,8 +483,8 @@ public final class CrittercismSession {
                     "DH-AUTH",
                     config,
                     AppSettings.AUTH_ENABLED,
-                    AppSettings.AUTH_DELAY,
-                    AppSettings.AUTH_INTERVAL);
+                    AppSettings.AUTH_SEND_INTERVAL,
+                    AppSettings.AUTH_LAST_SEND);
             authUploader.listener = new AccessTokenResponseHandler(config, session);
             session.uploaders.add(authUploader);
             authUploader.setConnectivityManager( session.connectivityManager );
@@ -499,8 +499,8 @@ public final class CrittercismSession {
                     "TENANT-APPLOADS",
                     config,
                     AppSettings.APPLOADS_ENABLED,
-                    AppSettings.APPLOADS_DELAY,
-                    AppSettings.APPLOADS_INTERVAL);
+                    AppSettings.APPLOADS_SEND_INTERVAL,
+                    AppSettings.APPLOADS_LAST_SEND);
             session.uploaders.add(appLoadUploader);
 
             appLoadUploader.setConnectivityManager( session.connectivityManager );
@@ -515,8 +515,8 @@ public final class CrittercismSession {
                     "TENANT-BC",
                     config,
                     AppSettings.BREADCRUMBS_ENABLED,
-                    AppSettings.BREADCRUMBS_DELAY,
-                    AppSettings.BREADCRUMBS_INTERVAL);
+                    AppSettings.BREADCRUMBS_SEND_INTERVAL,
+                    AppSettings.BREADCRUMBS_LAST_SEND);
             session.uploaders.add(breadcrumbUploader);
 
             breadcrumbUploader.setConnectivityManager( session.connectivityManager );
@@ -531,8 +531,8 @@ public final class CrittercismSession {
                     "TENANT-UF",
                     config,
                     AppSettings.USERFLOWS_ENABLED,
-                    AppSettings.USERFLOWS_DELAY,
-                    AppSettings.USERFLOWS_INTERVAL);
+                    AppSettings.USERFLOWS_SEND_INTERVAL,
+                    AppSettings.USERFLOWS_LAST_SEND);
             session.uploaders.add(userflowUploader);
 
             userflowUploader.setConnectivityManager( session.connectivityManager );
@@ -547,8 +547,8 @@ public final class CrittercismSession {
                     "TENANT-NET-EVENTS",
                     config,
                     AppSettings.NET_ENABLED,
-                    AppSettings.NET_DELAY,
-                    AppSettings.NET_INTERVAL);
+                    AppSettings.NET_SEND_INTERVAL,
+                    AppSettings.NET_LAST_SEND);
             session.uploaders.add(netEventUploader);
 
             netEventUploader.setConnectivityManager( session.connectivityManager );
@@ -565,8 +565,8 @@ public final class CrittercismSession {
                     "DH-NET-ERRORS",
                     config,
                     AppSettings.NET_ENABLED,
-                    AppSettings.NET_DELAY,
-                    AppSettings.NET_INTERVAL);
+                    AppSettings.NET_SEND_INTERVAL,
+                    AppSettings.NET_LAST_SEND);
             session.uploaders.add(netErrorUploader);
 
             netErrorUploader.setConnectivityManager( session.connectivityManager );
@@ -581,8 +581,8 @@ public final class CrittercismSession {
                     "TENANT-CRASH",
                     config,
                     AppSettings.CRASH_ENABLED,
-                    AppSettings.CRASH_DELAY,
-                    AppSettings.CRASH_INTERVAL);
+                    AppSettings.CRASH_SEND_INTERVAL,
+                    AppSettings.CRASH_LAST_SEND);
             session.uploaders.add(crashUploader);
             session.crashUploader = crashUploader;
 
@@ -601,8 +601,8 @@ public final class CrittercismSession {
                     "TENANT-PLUGIN-CRASH",
                     config,
                     AppSettings.CRASH_ENABLED,
-                    AppSettings.CRASH_DELAY,
-                    AppSettings.PLUGIN_CRASH_INTERVAL);
+                    AppSettings.CRASH_SEND_INTERVAL,
+                    AppSettings.PLUGIN_CRASH_LAST_SEND);
             session.uploaders.add(pluginCrashUploader);
             session.pluginCrashUploader = pluginCrashUploader;
 
