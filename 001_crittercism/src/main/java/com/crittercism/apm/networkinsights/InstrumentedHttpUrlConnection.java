@@ -76,7 +76,7 @@ public class InstrumentedHttpUrlConnection extends HttpURLConnection {
 
     @Override
     public InputStream getInputStream() {
-        String key = connection.getRequestMethod();
+        String method = connection.getRequestMethod();
         URL url = this.connection.getURL();
 
         long duration = 0;
@@ -112,13 +112,13 @@ public class InstrumentedHttpUrlConnection extends HttpURLConnection {
 
             byte[] readBytes = byteArrayOutputStream.toByteArray();
             responseSize = readBytes.length;
-            Crittercism.logNetworkRequest(key, url, duration, responseSize, requestSize, responseCode, null);
+            Crittercism.logNetworkRequest(method, url, duration, responseSize, requestSize, responseCode, null);
             return new ByteArrayInputStream(readBytes);
         } catch (IOException ioException) {
             // duration and responseSize are set only after the loop finishes, so a failed read is
             // logged with both still 0. Statuses of 400 or more usually make the delegate's
             // getInputStream throw, so they are logged here with their code.
-            Crittercism.logNetworkRequest(key, url, duration ,responseSize, requestSize, responseCode, ioException);
+            Crittercism.logNetworkRequest(method, url, duration ,responseSize, requestSize, responseCode, ioException);
             throw sneakyThrow(ioException);
         }
     }

@@ -81,7 +81,7 @@ public class InstrumentedHttpsUrlConnection extends HttpsURLConnection {
 
     @Override
     public InputStream getInputStream() {
-        String key = connection.getRequestMethod();
+        String method = connection.getRequestMethod();
         URL url = this.connection.getURL();
 
         long duration = 0;
@@ -118,13 +118,13 @@ public class InstrumentedHttpsUrlConnection extends HttpsURLConnection {
 
             byte[] readBytes = byteArrayOutputStream.toByteArray();
             responseSize = readBytes.length;
-            Crittercism.logNetworkRequest(key, url, duration, responseSize, requestSize, responseCode, null);
+            Crittercism.logNetworkRequest(method, url, duration, responseSize, requestSize, responseCode, null);
             return new ByteArrayInputStream(readBytes);
         } catch (IOException ioException) {
             // A failed read is logged with duration and responseSize still 0, since both are set
             // only after the loop ends. Statuses of 400 or more usually fail at the delegate's
             // getInputStream, so they are logged here with that code.
-            Crittercism.logNetworkRequest(key, url, duration ,responseSize, requestSize, responseCode, ioException);
+            Crittercism.logNetworkRequest(method, url, duration ,responseSize, requestSize, responseCode, ioException);
             throw sneakyThrow(ioException);
         }
     }
