@@ -283,7 +283,7 @@ public final class Agent {
                 .withSession(deviceInfo)
                 .withAppSettings(settings)
                 .build();
-        appLoad.rate = (Float) AppSettings.appLoadSampleRate.get(settings.getStore());
+        appLoad.rate = AppSettings.appLoadSampleRate.get(settings.getStore());
         appLoadStore.add(appLoad);
         Logger.debug("persisted: generic app load: " + appLoad.uuid);
         tenant.requestAppLoad(false);
@@ -376,7 +376,7 @@ public final class Agent {
                     .withErredThread(sessionStartMillis)
                     .withTimestamp(timestamp)
                     .build();
-            crash.rate = (Float) AppSettings.crashSampleRate.get(settings.getStore());
+            crash.rate = AppSettings.crashSampleRate.get(settings.getStore());
             crash.handled = false;
             crash.developmentPlatform = platformCode;
             pluginCrashStore.add(crash);

@@ -95,8 +95,7 @@ public final class AppSettings {
     private final List<SettingsListener> listeners = new CopyOnWriteArrayList<>();
 
     public AppSettings(final Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        this.store = context.getSharedPreferences(PREFS_NAME, 0);
+        this.store = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public interface SettingsListener {
