@@ -28,9 +28,7 @@ internal class TaskQueue(private val name: String) {
     }
 
     fun submit(task: () -> Unit) {
-        val result = channel.trySend(task)
-
-        if (!result.isSuccess) {
+        if (!channel.trySend(task).isSuccess) {
             Log.e("Job Queue \"".plus(name).plus('"'), "Task submit unsuccessful.")
         }
     }

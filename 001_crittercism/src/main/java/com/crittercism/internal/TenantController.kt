@@ -301,15 +301,13 @@ class TenantController(
     fun submitCrash(
         ex: Throwable, timestampMs: Long, threadTraces: Map<Thread, Array<StackTraceElement>>, sessionStartTimeMs: Long
     ): Future<*> {
-        val task = Runnable { persistCrash(ex, timestampMs, threadTraces, sessionStartTimeMs) }
-        return dataExecutor.submit(task)
+        return dataExecutor.submit(Runnable { persistCrash(ex, timestampMs, threadTraces, sessionStartTimeMs) })
     }
 
     fun submitPluginCrash(
         ex: Throwable, timestampMs: Long, threadTraces: Map<Thread, Array<StackTraceElement>>, sessionStartTimeMs: Long, pluginCode: Int
     ): Future<*> {
-        val task = Runnable { persistPluginCrash(ex, timestampMs, threadTraces, sessionStartTimeMs, pluginCode) }
-        return dataExecutor.submit(task)
+        return dataExecutor.submit(Runnable { persistPluginCrash(ex, timestampMs, threadTraces, sessionStartTimeMs, pluginCode) })
     }
 
     private fun persistPluginCrash(
