@@ -33,7 +33,7 @@ internal object TokenManager {
     /**
      * Created on the first non-null tenant and then reused for any later tenant.
      */
-    private var airwatchClient: AirwatchServiceProxy? = null
+    private var airwatchProxy: AirwatchServiceProxy? = null
 
     @JvmField
     @Volatile
@@ -53,8 +53,8 @@ internal object TokenManager {
             tenantRef = tenant
 
             if (tenant != null) {
-                if (airwatchClient == null) {
-                    airwatchClient = AirwatchServiceProxy(
+                if (airwatchProxy == null) {
+                    airwatchProxy = AirwatchServiceProxy(
                         AirwatchServiceClient(
                             tenant.application,
                             outgoingExecutor
@@ -177,7 +177,7 @@ internal object TokenManager {
             return
         }
 
-        val proxy = airwatchClient
+        val proxy = airwatchProxy
         if (proxy == null) {
             Logger.info("$TAG: Airwatch Client Manager has not been initialized. Request for token dropped.")
             setRefreshInProgress(false)
