@@ -119,7 +119,7 @@ public final class TenantBreadcrumbRequestBuilder extends EventPayloadBuilder {
         final String protocolVersions = appSettings.get(AppSettings.CUSTOM_EVENT_PROTOCOL_VERSIONS);
         final ProtocolVersions versions = new ProtocolVersions(protocolVersions);
         Logger.debug("supported protocol versions: "+protocolVersions);
-        if (!versions.supported) {
+        if (!versions.supports230) {
             Logger.debug("no protocol version supported: "+protocolVersions);
             return null;
         }

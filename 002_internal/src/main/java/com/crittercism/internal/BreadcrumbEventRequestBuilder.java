@@ -26,11 +26,11 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
   public HttpRequest build(EndpointConfig params, List events)
     throws MalformedURLException {
     String protocolVersionsStr = settings.get(AppSettings.CUSTOM_EVENT_PROTOCOL_VERSIONS);
-    ProtocolVersions pv = new ProtocolVersions(protocolVersionsStr);
+    ProtocolVersions versions = new ProtocolVersions(protocolVersionsStr);
     Logger.d("supported protocol versions: " + protocolVersionsStr);
     // Only 2.1.0 is accepted here. An unset list, or one without 2.1.0, returns null before
     // anything is built.
-    if (!pv.supports210) {
+    if (!versions.supports210) {
       Logger.d("no protocol version supported: " + protocolVersionsStr);
       return null;
     }

@@ -24,11 +24,11 @@ public final class EventRequestRouter extends RequestBuilder {
   public HttpRequest build(EndpointConfig params, List<? extends Identifiable> events)
       throws MalformedURLException {
     String protocolVersionsStr = settings.get(AppSettings.APP_LOAD_PROTOCOL_VERSIONS);
-    ProtocolVersions pv = new ProtocolVersions(protocolVersionsStr);
+    ProtocolVersions versions = new ProtocolVersions(protocolVersionsStr);
     Logger.d("supported protocol versions: " + protocolVersionsStr);
-    if (pv.supports210) {
+    if (versions.supports210) {
       return appLoadBuilder.buildAppLoadRequest(params, events);
-    } else if (pv.supports120) {
+    } else if (versions.supports120) {
       return legacyEventBuilder.buildLegacyRequest(params, events);
     } else {
       Logger.d("unsupported protocol version: " + protocolVersionsStr);

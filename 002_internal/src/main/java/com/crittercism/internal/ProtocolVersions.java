@@ -11,7 +11,7 @@ public final class ProtocolVersions {
   boolean supports120 = false;
   public boolean supports210 = false;
   // 2.3.0, the version the v2 requests are stamped with.
-  public boolean supported = false;
+  public boolean supports230 = false;
 
   public ProtocolVersions(String protocolVersions) {
     // Null or blank input leaves every flag false.
@@ -20,11 +20,11 @@ public final class ProtocolVersions {
       if (trimmed.length() > 0) {
         // Matching is exact per entry, and the split is done on the untrimmed string. So "2.1.0,
         // 1.2.0" sets supports210 but not supports120.
-        String[] protocolVersion = protocolVersions.split(DELIMITER);
-        Set<String> protocolVersionSet = new HashSet<String>(Arrays.asList(protocolVersion));
+        String[] versions = protocolVersions.split(DELIMITER);
+        Set<String> protocolVersionSet = new HashSet<String>(Arrays.asList(versions));
 
         if (protocolVersionSet.contains("2.3.0")) {
-          supported = true;
+          supports230 = true;
         }
 
         if (protocolVersionSet.contains("2.1.0")) {

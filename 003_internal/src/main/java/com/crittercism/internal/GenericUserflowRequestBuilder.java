@@ -34,7 +34,7 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
     final ProtocolVersions versions = new ProtocolVersions(protocolVersions);
     Logger.debug("supported protocol versions: "+protocolVersions);
     // This builder is gated by the USERFLOW_VERSIONS config entry.
-    if (!versions.supported) {
+    if (!versions.supports230) {
       Logger.debug("no protocol version supported: "+protocolVersions);
       return null;
     }

@@ -111,7 +111,7 @@ public final class TenantCrashRequest extends RequestBuilder {
         String serverProtocolVersions = config.get(AppSettings.CRASH_PROTOCOL_VERSIONS);
         ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported crash protocol versions: " + String.valueOf(serverProtocolVersions));
-        if (!libProtocolVersion.supported) {
+        if (!libProtocolVersion.supports230) {
             Logger.debug("no crash protocol version supported: " + serverProtocolVersions);
 
             return null;

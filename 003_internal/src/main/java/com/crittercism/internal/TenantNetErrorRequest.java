@@ -33,7 +33,7 @@ public final class TenantNetErrorRequest extends RequestBuilder {
         ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported network error protocol versions: "
                 + String.valueOf(serverProtocolVersions));
-        if (!libProtocolVersion.supported) {
+        if (!libProtocolVersion.supports230) {
             Logger.debug("no network error protocol version supported: "
                     + serverProtocolVersions);
 

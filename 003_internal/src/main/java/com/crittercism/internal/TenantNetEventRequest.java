@@ -32,7 +32,7 @@ public final class TenantNetEventRequest extends RequestBuilder {
         ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported network event protocol versions: "
                 + String.valueOf(serverProtocolVersions));
-        if (!libProtocolVersion.supported) {
+        if (!libProtocolVersion.supports230) {
             Logger.debug("no network event protocol version supported: "
                     + serverProtocolVersions);
 

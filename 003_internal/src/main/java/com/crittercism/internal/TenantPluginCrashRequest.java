@@ -57,7 +57,7 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
         ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported plugin crash protocol versions: "
                 + String.valueOf(serverProtocolVersions));
-        if (!libProtocolVersion.supported) {
+        if (!libProtocolVersion.supports230) {
             Logger.debug("no plugin crash protocol version supported: "
                     + serverProtocolVersions);
 

@@ -43,7 +43,7 @@ public final class TenantUserFlowRequest extends RequestBuilder {
         String serverProtocolVersions = config.get(AppSettings.USERFLOW_PROTOCOL_VERSIONS);
         ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported protocol versions: " + String.valueOf(serverProtocolVersions));
-        if (!libProtocolVersion.supported) {
+        if (!libProtocolVersion.supports230) {
             Logger.debug("no protocol version supported: " + serverProtocolVersions);
 
             return null;
