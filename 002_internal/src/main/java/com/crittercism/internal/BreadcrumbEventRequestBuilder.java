@@ -19,7 +19,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
   }
 
   /**
-   * The list is raw. Each element must be a Breadcrumb2, and a wrong type only fails with
+   * The list is raw. Each element must be a GenericBreadcrumb, and a wrong type only fails with
    * ClassCastException inside the loop.
    */
   @Override
@@ -51,7 +51,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
     EventMessage.Events.Builder eventsBuilder = EventMessage.Events.newBuilder();
     // Each breadcrumb becomes a "custom_event" TimeSeriesEvent. Attribute groups share one map,
     // and their keys never overlap.
-    for (Breadcrumb2 breadcrumb : (List<Breadcrumb2>) events) {
+    for (GenericBreadcrumb breadcrumb : (List<GenericBreadcrumb>) events) {
       long ts = breadcrumb.timestampMillis;
       Map<String,Object> attributes = new HashMap<String,Object>();
       attributes.putAll(appInfo(breadcrumb));
@@ -83,7 +83,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
     return request;
   }
 
-  private Map<String,Object> appInfo(Breadcrumb2 e) {
+  private Map<String,Object> appInfo(GenericBreadcrumb e) {
     Map<String,Object> appInfo = new HashMap<String,Object>();
     appInfo.put("app_id", e.clientState.appId);
     appInfo.put("app_version", e.clientState.appVersion);
@@ -104,7 +104,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
     return appInfo;
   }
 
-  private Map<String,Object> breadcrumbInfo(Breadcrumb2 e) {
+  private Map<String,Object> breadcrumbInfo(GenericBreadcrumb e) {
     Map<String,Object> breadcrumbInfo = new HashMap<String,Object>();
     breadcrumbInfo.put("rate", e.rate);
     // Same shift as BreadcrumbJson: a stored type of 1 is sent as 0.
@@ -113,7 +113,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
     return breadcrumbInfo;
   }
 
-  private Map<String,Object> networkInfo(Breadcrumb2 e) {
+  private Map<String,Object> networkInfo(GenericBreadcrumb e) {
     Map<String,Object> networkInfo = new HashMap<String,Object>();
     networkInfo.put("carrier", e.clientState.carrier);
     networkInfo.put("mcc", e.clientState.mcc);

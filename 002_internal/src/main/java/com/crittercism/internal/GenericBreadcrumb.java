@@ -14,7 +14,7 @@ import com.crittercism.app.AppSettings;
  * Persisted breadcrumb record. BreadcrumbSerializer writes it as one JSON object tagged with
  * dataVersion "2.0.0", and readFile accepts only that version.
  */
-public final class Breadcrumb2 implements Record {
+public final class GenericBreadcrumb implements Record {
   /**
    * Returns the first step, so callers must call setSession, setClientState, setType and setName
    * in that order before they can reach setTimestamp or build.
@@ -63,7 +63,7 @@ public final class Breadcrumb2 implements Record {
   public static final class BreadcrumbSerializer implements Repository.EventSerializer {
     @Override
     public final void write(final Identifiable record, final OutputStream out) {
-      Breadcrumb2 breadcrumb = (Breadcrumb2) record;
+      GenericBreadcrumb breadcrumb = (GenericBreadcrumb) record;
       try {
         JSONObject data = new JSONObject();
         data.put("dataVersion", breadcrumb.dataVersion);
@@ -103,7 +103,7 @@ public final class Breadcrumb2 implements Record {
 
         // The private constructor draws a fresh id, which the next line overwrites with the stored
         // one. getUniqueId then matches the persisted record.
-        Breadcrumb2 breadcrumb = new Breadcrumb2();
+        GenericBreadcrumb breadcrumb = new GenericBreadcrumb();
         breadcrumb.sequenceNumber = data.getString("sequenceNumber");
         breadcrumb.eventId = UUID.fromString(data.getString("eventId"));
         breadcrumb.rate = (float) data.getDouble("rate");
@@ -150,7 +150,7 @@ public final class Breadcrumb2 implements Record {
   /**
    * Every built breadcrumb gets a new sequence number and a random eventId.
    */
-  private Breadcrumb2(final ClientState clientState,
+  private GenericBreadcrumb(final ClientState clientState,
       final int breadcrumbType, final String name, final long timestampMillis) {
     sequenceNumber = IdGenerator.instance.nextId();
     eventId = UUID.randomUUID();
@@ -160,7 +160,7 @@ public final class Breadcrumb2 implements Record {
     this.timestampMillis = timestampMillis;
   }
 
-  private Breadcrumb2() {
+  private GenericBreadcrumb() {
     sequenceNumber = IdGenerator.instance.nextId();
   }
 
@@ -255,7 +255,7 @@ public final class Breadcrumb2 implements Record {
      * A default timestamp is written back into the field, so building again from the same builder
      * reuses the first build's time.
      */
-    public final Breadcrumb2 build() {
+    public final GenericBreadcrumb build() {
       final ClientState state =
           new ClientState.Builder().withDeviceInfo(session).withConfig(clientState)
               .build();
@@ -263,7 +263,7 @@ public final class Breadcrumb2 implements Record {
       if (timestamp == null) {
         timestamp = IsoClock.INSTANCE.currentMillis();
       }
-      return new Breadcrumb2(state, type, name, timestamp);
+      return new GenericBreadcrumb(state, type, name, timestamp);
     }
   }
 
