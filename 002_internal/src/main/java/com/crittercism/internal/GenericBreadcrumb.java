@@ -12,11 +12,11 @@ import com.crittercism.app.AppSettings;
 
 /**
  * Persisted breadcrumb record. BreadcrumbSerializer writes it as one JSON object tagged with
- * dataVersion "2.0.0", and readFile accepts only that version.
+ * dataVersion "2.0.0", and read accepts only that version.
  */
 public final class GenericBreadcrumb implements Record {
   /**
-   * Returns the first step, so callers must call setSession, setClientState, setType and setName
+   * Returns the first step, so callers must call setSession, setSettings, setType and setName
    * in that order before they can reach setTimestamp or build.
    */
   public static SessionStep newBuilder() {
@@ -27,8 +27,8 @@ public final class GenericBreadcrumb implements Record {
    * Takes its timestamp from the given Date, not from the clock.
    */
   public static BreadcrumbBuilder sessionStart(final DeviceInfo session,
-      final AppSettings clientState, final Date timestamp) {
-    return newBuilder().setSession(session).setClientState(clientState)
+      final AppSettings settings, final Date timestamp) {
+    return newBuilder().setSession(session).setSettings(settings)
         .setType(BreadcrumbType.SESSION).setName("Session Start")
         .setTimestamp(timestamp.getTime());
   }
@@ -37,8 +37,8 @@ public final class GenericBreadcrumb implements Record {
    * The timestamp is the clock time when this method is called, not when build() runs.
    */
   public static BreadcrumbBuilder customBreadcrumb(final DeviceInfo session,
-      final AppSettings clientState, final String message) {
-    return newBuilder().setSession(session).setClientState(clientState)
+      final AppSettings settings, final String message) {
+    return newBuilder().setSession(session).setSettings(settings)
         .setType(BreadcrumbType.CUSTOM).setName(message)
         .setTimestamp(IsoClock.INSTANCE.currentMillis());
   }
@@ -48,7 +48,7 @@ public final class GenericBreadcrumb implements Record {
    * DISCONNECTED is reported as "gained".
    */
   public static BreadcrumbBuilder connectionChange(final DeviceInfo session,
-      final AppSettings clientState, final int state, final String type) {
+      final AppSettings settings, final int state, final String type) {
     String name;
     if (state == Connectivity.ConnectionState.DISCONNECTED) {
       name = "Connection lost: " + type;
@@ -56,7 +56,7 @@ public final class GenericBreadcrumb implements Record {
       name = "Connection gained: " + type;
     }
 
-    return newBuilder().setSession(session).setClientState(clientState)
+    return newBuilder().setSession(session).setSettings(settings)
         .setType(BreadcrumbType.SESSION).setName(name);
   }
 
@@ -71,7 +71,7 @@ public final class GenericBreadcrumb implements Record {
         data.put("eventId", breadcrumb.eventId.toString());
         data.put("rate", breadcrumb.rate);
         data.put("clientState", ClientState.toJson(breadcrumb.clientState));
-        // Stored as an index into BreadcrumbType.values(), which readFile reverses. CUSTOM (1) is
+        // Stored as an index into BreadcrumbType.values(), which read reverses. CUSTOM (1) is
         // written as 0 and SESSION (2) as 1; values()[0] gives 1 back.
         data.put("breadcrumbType", breadcrumb.breadcrumbType - 1);
         data.put("name", breadcrumb.name);
@@ -80,8 +80,7 @@ public final class GenericBreadcrumb implements Record {
         // name; the catch below rethrows it.
         out.write(data.toString().getBytes("UTF8"));
       } catch (final JSONException e) {
-        // writeTo declares no checked exception, so sneakyThrow lets the IOException propagate
-        // anyway. Only the JSON message is kept.
+        // Rethrown as an IOException through sneakyThrow; only the JSON message is kept.
         throw sneakyThrow(new IOException(e.getMessage()));
       } catch (final IOException e) {
         throw sneakyThrow(e);
@@ -102,7 +101,7 @@ public final class GenericBreadcrumb implements Record {
         }
 
         // The private constructor draws a fresh id, which the next line overwrites with the stored
-        // one. getUniqueId then matches the persisted record.
+        // one. getName then matches the persisted record.
         GenericBreadcrumb breadcrumb = new GenericBreadcrumb();
         breadcrumb.sequenceNumber = data.getString("sequenceNumber");
         breadcrumb.eventId = UUID.fromString(data.getString("eventId"));
@@ -126,7 +125,7 @@ public final class GenericBreadcrumb implements Record {
   }
 
   /**
-   * Must stay equal to the version readFile accepts, or written records cannot be read back.
+   * Must stay equal to the version read accepts, or written records cannot be read back.
    */
   String dataVersion = "2.0.0";
 
@@ -193,11 +192,11 @@ public final class GenericBreadcrumb implements Record {
    * One object implements every step interface. The interfaces only restrict which setter is
    * visible next.
    */
-  public static final class BreadcrumbBuilder implements ClientStateStep,
+  public static final class BreadcrumbBuilder implements SettingsStep,
       SessionStep, TypeStep, NameStep {
     private DeviceInfo session;
 
-    private AppSettings clientState;
+    private AppSettings settings;
 
     private int type;
 
@@ -212,14 +211,14 @@ public final class GenericBreadcrumb implements Record {
     }
 
     @Override
-    public final ClientStateStep setSession(final DeviceInfo session) {
+    public final SettingsStep setSession(final DeviceInfo session) {
       this.session = session;
       return this;
     }
 
     @Override
-    public final TypeStep setClientState(final AppSettings clientState) {
-      this.clientState = clientState;
+    public final TypeStep setSettings(final AppSettings settings) {
+      this.settings = settings;
       return this;
     }
 
@@ -257,7 +256,7 @@ public final class GenericBreadcrumb implements Record {
      */
     public final GenericBreadcrumb build() {
       final ClientState state =
-          new ClientState.Builder().withDeviceInfo(session).withConfig(clientState)
+          new ClientState.Builder().withDeviceInfo(session).withConfig(settings)
               .build();
 
       if (timestamp == null) {
@@ -267,12 +266,12 @@ public final class GenericBreadcrumb implements Record {
     }
   }
 
-  public interface ClientStateStep {
-    TypeStep setClientState(final AppSettings clientState);
+  public interface SettingsStep {
+    TypeStep setSettings(final AppSettings settings);
   }
 
   public interface SessionStep {
-    ClientStateStep setSession(final DeviceInfo session);
+    SettingsStep setSession(final DeviceInfo session);
   }
 
   public interface TypeStep {
@@ -295,7 +294,7 @@ public final class GenericBreadcrumb implements Record {
     private static final int[] VALUES = { CUSTOM, SESSION };
 
     public static int[] values() {
-      // Cloned so callers cannot reorder the shared array that readFile indexes.
+      // Cloned so callers cannot reorder the shared array that read indexes.
       return VALUES.clone();
     }
 
