@@ -14,8 +14,8 @@ import org.json.JSONObject;
 import com.crittercism.app.AppSettings;
 
 /**
- * Represents an Event
- * 
+ * A crash kept on disk until it is sent: the throwable, the erred thread and, optionally, every
+ * thread's stack.
  */
 @SuppressWarnings("unchecked")
 public final class CrashRecord implements Record {
@@ -40,7 +40,7 @@ public final class CrashRecord implements Record {
 
         @Override
         public final void write(final Identifiable record, final OutputStream outputStream) throws IOException {
-            // Only Event records are accepted here; any other Record type throws
+            // Only CrashRecord records are accepted here; any other Record type throws
             // ClassCastException from this cast.
             final CrashRecord event = (CrashRecord) record;
             try {
@@ -58,10 +58,10 @@ public final class CrashRecord implements Record {
                 jsonObject.put(throwableKey, ThrowableInfo.toJson(event.throwable));
                 // include "threads" only if they are present
                 if (event.threads != null) {
-                    final JSONArray ta = new JSONArray();
-                    for (final ThreadInfo t : event.threads)
-                        ta.put(ThreadInfo.toJson(t));
-                    jsonObject.put(threadsKey, ta);
+                    final JSONArray threadArray = new JSONArray();
+                    for (final ThreadInfo thread : event.threads)
+                        threadArray.put(ThreadInfo.toJson(thread));
+                    jsonObject.put(threadsKey, threadArray);
                 }
                 // Writes exactly one JSON object as UTF-8 with no separator after it, and leaves
                 // the stream open for the caller to close.
@@ -81,12 +81,12 @@ public final class CrashRecord implements Record {
         private static CrashRecord readFile(final File file) throws IOException {
             try {
                 final JSONObject jsonObject = new JSONObject(FileUtils.readFileText(file));
-                final String dv = jsonObject.getString(dataVersionKey);
+                final String dataVersion = jsonObject.getString(dataVersionKey);
                 // Only version "2.0.0" is read, matching the dataVersion field default, so a
                 // format change must update both. A missing key fails as JSONException and
                 // surfaces as IOException.
-                if (!"2.0.0".equals(dv))
-                    throw new IOException("unsupported data version: generic app error " + dv);
+                if (!"2.0.0".equals(dataVersion))
+                    throw new IOException("unsupported data version: generic app error " + dataVersion);
                 return fromJson(jsonObject);
             } catch (final JSONException e) {
                 throw new IOException(e.getMessage());
@@ -97,7 +97,7 @@ public final class CrashRecord implements Record {
             // The no-arg constructor assigns a fresh sequence number and no eventId; both are
             // overwritten from the file below, and dataVersion keeps its default.
             final CrashRecord event = new CrashRecord();
-            // Restoring the stored sequence number keeps getUniqueId the same across a write and
+            // Restoring the stored sequence number keeps getName the same across a write and
             // read.
             event.sequenceNumber = jsonObject.getString(sequenceNumberKey);
             event.eventId = UUID.fromString(jsonObject.getString(eventIdKey));
@@ -113,9 +113,9 @@ public final class CrashRecord implements Record {
             // "threads" might not be present
             if (!jsonObject.isNull(threadsKey)) {
                 final List<ThreadInfo> list = new ArrayList<ThreadInfo>();
-                final JSONArray ta = jsonObject.getJSONArray(threadsKey);
-                for (int i = 0; i < ta.length(); i++)
-                    list.add(ThreadInfo.fromJson(ta.getString(i)));
+                final JSONArray threadArray = jsonObject.getJSONArray(threadsKey);
+                for (int i = 0; i < threadArray.length(); i++)
+                    list.add(ThreadInfo.fromJson(threadArray.getString(i)));
                 event.threads = list;
             } else {
                 event.threads = null;
@@ -133,7 +133,7 @@ public final class CrashRecord implements Record {
     }
 
     public interface SessionStep {
-        public AppStateStep withSession(DeviceInfo s);
+        public AppStateStep withSession(DeviceInfo session);
     }
 
     public interface AppStateStep {
@@ -141,7 +141,7 @@ public final class CrashRecord implements Record {
     }
 
     public interface ThrowableStep {
-        ErredThreadStep withThrowable(Throwable t);
+        ErredThreadStep withThrowable(Throwable throwable);
     }
 
     public interface ErredThreadStep {
@@ -167,34 +167,34 @@ public final class CrashRecord implements Record {
          * order follows the map's iteration order.
          */
         private static List<ThreadInfo> toThreadList(final Map<Thread, StackTraceElement[]> threadStackMap) {
-            final List<ThreadInfo> tl = new ArrayList<ThreadInfo>();
-            for (final Map.Entry<Thread, StackTraceElement[]> e : threadStackMap.entrySet()) {
+            final List<ThreadInfo> threadList = new ArrayList<ThreadInfo>();
+            for (final Map.Entry<Thread, StackTraceElement[]> entry : threadStackMap.entrySet()) {
                 final ThreadInfo.ThreadInfoBuilder builder = new ThreadInfo.ThreadInfoBuilder();
-                builder.setThread(e.getKey());
-                builder.setStackTrace(e.getValue());
+                builder.setThread(entry.getKey());
+                builder.setStackTrace(entry.getValue());
                 final ThreadInfo threadInfo = new ThreadInfo(
                         builder.thread.getName(),
                         builder.thread.getId(),
                         builder.thread.getState().name(),
                         builder.stackTraceElements);
-                tl.add(threadInfo);
+                threadList.add(threadInfo);
             }
-            return tl;
+            return threadList;
         }
 
         public final CrashRecord build() {
-            final ClientState cs = new ClientState.Builder().withDeviceInfo(session).withConfig(appState).build();
+            final ClientState clientState = new ClientState.Builder().withDeviceInfo(session).withConfig(appState).build();
             if (timestampMillis == null)
                 timestampMillis = IsoClock.INSTANCE.currentMillis();
-            final String n = ThrowableUtils.getRootCauseName(throwable);
-            final String r = ThrowableUtils.getReason(throwable);
-            final int i = ThrowableUtils.getSuspect(throwable);
-            final ThrowableInfo ti = ThrowableUtils.getThrowableInfo(throwable);
-            List<ThreadInfo> tl = null;
+            final String name = ThrowableUtils.getRootCauseName(throwable);
+            final String reason = ThrowableUtils.getReason(throwable);
+            final int suspect = ThrowableUtils.getSuspect(throwable);
+            final ThrowableInfo throwableInfo = ThrowableUtils.getThrowableInfo(throwable);
+            List<ThreadInfo> threadList = null;
             // A null map leaves the list null so "threads" is not written; an empty map gives an
             // empty list, written as [].
-            if (threads != null) tl = toThreadList(threads);
-            return new CrashRecord(timestampMillis, cs, n, r, ti, i, erredThread, tl);
+            if (threads != null) threadList = toThreadList(threads);
+            return new CrashRecord(timestampMillis, clientState, name, reason, throwableInfo, suspect, erredThread, threadList);
         }
 
         @Override
