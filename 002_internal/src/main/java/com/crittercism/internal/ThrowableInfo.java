@@ -88,9 +88,7 @@ public final class ThrowableInfo {
             "unsupported data version: client state " + dataVersion));
       }
 
-      ThrowableInfo throwableInfo = fromJsonObject(data);
-
-      return throwableInfo;
+      return fromJsonObject(data);
     } catch (JSONException e) {
       throw sneakyThrow(new IOException(e.getMessage()));
     }
@@ -105,12 +103,11 @@ public final class ThrowableInfo {
       final List<StackFrame> stackTrace = new ArrayList<StackFrame>();
       for (int i = 0; i < stackTraceArray.length(); i++) {
         // A JSONObject.NULL entry reads back as "null" and is restored as a null frame.
-        final String stackTraceObj = stackTraceArray.getString(i);
-        if (JSONObject.NULL.toString().equals(stackTraceObj)) {
+        final String frameJson = stackTraceArray.getString(i);
+        if (JSONObject.NULL.toString().equals(frameJson)) {
           stackTrace.add(null);
         } else {
-          final StackFrame stackFrame = StackFrame.fromJson(stackTraceObj);
-          stackTrace.add(stackFrame);
+          stackTrace.add(StackFrame.fromJson(frameJson));
         }
       }
 
@@ -122,8 +119,7 @@ public final class ThrowableInfo {
     // A missing key yields null, so no cause is recorded.
     final String cause = data.optString("cause", null);
     if (cause != null) {
-      ThrowableInfo ti = fromJson(cause);
-      throwableInfo.cause = ti;
+      throwableInfo.cause = fromJson(cause);
     } else {
       throwableInfo.cause = null;
     }
@@ -132,13 +128,12 @@ public final class ThrowableInfo {
     if (suppressedArray != null) {
       final List<ThrowableInfo> suppressed = new ArrayList<ThrowableInfo>();
       for (int i = 0; i < suppressedArray.length(); i++) {
-        final String suppressedObj = suppressedArray.getString(i);
+        final String suppressedJson = suppressedArray.getString(i);
         // A null suppressed entry is kept as null at its position.
-        if (JSONObject.NULL.toString().equals(suppressedObj)) {
+        if (JSONObject.NULL.toString().equals(suppressedJson)) {
           suppressed.add(null);
         } else {
-          final ThrowableInfo ti = fromJson(suppressedObj);
-          suppressed.add(ti);
+          suppressed.add(fromJson(suppressedJson));
         }
       }
 
@@ -190,19 +185,19 @@ public final class ThrowableInfo {
      * throwable.getCause(). Throws NullPointerException if no throwable was set.
      */
     public final ThrowableInfo build() {
-      List<StackFrame> throwExceptionFrames = null;
+      List<StackFrame> frames = null;
       final StackTraceElement[] stackTraceElements = throwable.getStackTrace();
       if (stackTraceElements != null) {
-        throwExceptionFrames = new ArrayList<StackFrame>();
+        frames = new ArrayList<StackFrame>();
         for (int i = 0; i < stackTraceElements.length; ++i) {
           StackFrame stackFrame =
               StackFrame.newBuilder()
                   .setStackTraceElement(stackTraceElements[i]).build();
-          throwExceptionFrames.add(stackFrame);
+          frames.add(stackFrame);
         }
       }
 
-      return new ThrowableInfo(throwExceptionFrames, builtCause,
+      return new ThrowableInfo(frames, builtCause,
           suppressedThrowables);
     }
   }
