@@ -16,11 +16,11 @@ import com.crittercism.app.AppSettings;
  * Builds requests that send crash events as generic time series events.
  */
 public final class ThreadEventsHandler extends RequestBuilder {
-    private AppSettings clientInfo;
+    private AppSettings settings;
 
-    public ThreadEventsHandler(DeviceInfo session, AppSettings clientInfo) {
+    public ThreadEventsHandler(DeviceInfo session, AppSettings settings) {
         super(session);
-        this.clientInfo = clientInfo;
+        this.settings = settings;
     }
 
     /**
@@ -47,7 +47,6 @@ public final class ThreadEventsHandler extends RequestBuilder {
             } else if(10 <= idx && idx <= 99) {
                 index_string = "thread_" + idx;
             } else {
-                new DebugException("thread index out of bounds: " + idx);
                 Logger.debug("thread index out of bounds: " + idx);
                 continue;
             }
@@ -68,9 +67,7 @@ public final class ThreadEventsHandler extends RequestBuilder {
             // The check comes after the thread is stored, so at most 50 threads are reported,
             // keyed thread_00 to thread_49.
             if(idx >= maxNumThreadsReported) {
-                String message = "exceeded max num of threads; truncating thread info";
-                new ArrayIndexOutOfBoundsException(message);
-                Logger.debug(message);
+                Logger.debug("exceeded max num of threads; truncating thread info");
                 break;
             }
         }
@@ -106,9 +103,7 @@ public final class ThreadEventsHandler extends RequestBuilder {
             } else if(10 <= idx && idx <= 99) {
                 stack_trace_index = "throwable_" + idx;
             } else {
-                String errorMessage = "throwable index out of bounds: " + idx;
-                new DebugException(errorMessage);
-                Logger.debug(errorMessage);
+                Logger.debug("throwable index out of bounds: " + idx);
                 continue;
             }
             List<String> stackTraceList = new ArrayList<String>();
@@ -120,9 +115,7 @@ public final class ThreadEventsHandler extends RequestBuilder {
             // The limit is checked before this throwable's cause and suppressed throwables are
             // queued, so reaching 20 drops everything still pending without an error.
             if(idx >= maxNumThrowables) {
-                String message = "exceeded max num of throwables; truncating throwable info";
-                new ArrayIndexOutOfBoundsException(message);
-                Logger.debug(message);
+                Logger.debug("exceeded max num of throwables; truncating throwable info");
                 break;
             }
             if (currentThrowable.cause != null) {
@@ -198,11 +191,11 @@ public final class ThreadEventsHandler extends RequestBuilder {
     @Override
     public final HttpRequest build(EndpointConfig params, List events)
             throws MalformedURLException {
-        String versionsJson = clientInfo.get(AppSettings.CRASH_PROTOCOL_VERSIONS);
-        ProtocolVersions eventProtocolVersions = new ProtocolVersions(versionsJson);
-        Logger.debug("supported crash protocol versions: " + versionsJson);
+        String versionList = settings.get(AppSettings.CRASH_PROTOCOL_VERSIONS);
+        ProtocolVersions eventProtocolVersions = new ProtocolVersions(versionList);
+        Logger.debug("supported crash protocol versions: " + versionList);
         if (!eventProtocolVersions.supports210) {
-            Logger.debug("no crash protocol version supported: " + versionsJson);
+            Logger.debug("no crash protocol version supported: " + versionList);
             return null;
         }
 
@@ -222,7 +215,7 @@ public final class ThreadEventsHandler extends RequestBuilder {
         HttpRequest.Builder jsonRequest = requestBuilder.setHeaders(headers);
 
         EventMessage.Events.Builder pbEvents = EventMessage.Events.newBuilder();
-        // Every record must be an Event, or the cast throws ClassCastException and no request is
+        // Every record must be a CrashRecord, or the cast throws ClassCastException and no request is
         // built for the batch.
         for (Identifiable record : (List<Identifiable>) events) {
             CrashRecord event = (CrashRecord) record;
