@@ -17,11 +17,11 @@ import com.crittercism.app.AppSettings;
  * Builds requests that send user flow events as generic time series events.
  */
 public final class UserFlowEventsHandler extends RequestBuilder {
-    private AppSettings clientInfo;
+    private AppSettings settings;
 
-    public UserFlowEventsHandler(DeviceInfo session, AppSettings clientInfo) {
+    public UserFlowEventsHandler(DeviceInfo session, AppSettings settings) {
         super(session);
-        this.clientInfo = clientInfo;
+        this.settings = settings;
     }
 
     /**
@@ -31,11 +31,11 @@ public final class UserFlowEventsHandler extends RequestBuilder {
     @Override
     public final HttpRequest build(EndpointConfig params, List events)
             throws MalformedURLException {
-        String versionsJson = clientInfo.get(AppSettings.USERFLOW_PROTOCOL_VERSIONS);
-        ProtocolVersions eventProtocolVersions = new ProtocolVersions(versionsJson);
-        Logger.debug("supported protocol versions: " + versionsJson);
+        String versionList = settings.get(AppSettings.USERFLOW_PROTOCOL_VERSIONS);
+        ProtocolVersions eventProtocolVersions = new ProtocolVersions(versionList);
+        Logger.debug("supported protocol versions: " + versionList);
         if (!eventProtocolVersions.supports210) {
-            Logger.debug("no protocol version supported: " + versionsJson);
+            Logger.debug("no protocol version supported: " + versionList);
             return null;
         }
 
@@ -110,7 +110,7 @@ public final class UserFlowEventsHandler extends RequestBuilder {
             // Add active time
             final Long activeTimeMillis = ufEvent.activeTime;
             // Below API level 14, active time is never sent, even when it was recorded.
-            if (Build.VERSION.SDK_INT >= 14 && activeTimeMillis != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && activeTimeMillis != null) {
                 attributes.put("active_time_millis", activeTimeMillis);
             }
 
