@@ -70,13 +70,13 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
 
     // The envelope timestamp is build time, not the breadcrumb time.
     long reportedTime = System.currentTimeMillis();
-    EventMessage.Events gamProtocolBuffer = eventsBuilder
+    EventMessage.Events body = eventsBuilder
       .setIntegration("apteligent")
       .setSourceSystemId(config.getDeviceIdString().toLowerCase())
       .setTimestamp(EventUtils.toTimestamp(reportedTime))
       .build();
 
-    builder.body = gamProtocolBuffer;
+    builder.body = body;
     HttpRequest request = builder.build();
 
     Logger.d("created request for generic breadcrumb events");
