@@ -21,16 +21,16 @@ public final class GenericAppLoadRequestBuilder extends RequestBuilder {
    * (v2; buildAppLoadRequest is the v1 body.)
    */
   @Override
-  public final HttpRequest build(final EndpointConfig networkClient, final List events)
+  public final HttpRequest build(final EndpointConfig endpointConfig, final List events)
       throws MalformedURLException {
     final Map<String, String> params;
     final EventUploadRequest.EventUploadRequestBuilder builder;
     final URL url;
-    if (null == networkClient.baseUrl) {
+    if (null == endpointConfig.baseUrl) {
       Logger.debug("no hostname for generic app load events; will try reporting again later");
       return null;
     }
-    url = new URL(networkClient.baseUrl, "/api/v2/protocol/event/u/apteligent");
+    url = new URL(endpointConfig.baseUrl, "/api/v2/protocol/event/u/apteligent");
     params = HttpRequest.defaultHeaders(appInfo);
     final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
     requestBuilder.url = url;
@@ -158,13 +158,13 @@ public final class GenericAppLoadRequestBuilder extends RequestBuilder {
 
     // The envelope timestamp is build time, separate from each event's own timestamp.
     long reportedTime = System.currentTimeMillis();
-    EventMessage.Events gamProtocolBuffer = eventsBuilder
+    EventMessage.Events body = eventsBuilder
       .setIntegration("apteligent")
       .setSourceSystemId(config.getDeviceIdString().toLowerCase())
       .setTimestamp(EventUtils.toTimestamp(reportedTime))
       .build();
 
-    builder.body = gamProtocolBuffer;
+    builder.body = body;
     HttpRequest request = builder.build();
 
     Logger.d("created request for generic app load events");
