@@ -16,9 +16,9 @@ public final class UserFlowRequestBuilder extends RequestBuilder {
   private Repository<Breadcrumb> breadcrumbs;
   private DeviceInfo config;
 
-  public UserFlowRequestBuilder(DeviceInfo appConfig, Repository<Breadcrumb> breadcrumbs) {
-    super(appConfig);
-    this.config = appConfig;
+  public UserFlowRequestBuilder(DeviceInfo config, Repository<Breadcrumb> breadcrumbs) {
+    super(config);
+    this.config = config;
     this.breadcrumbs = breadcrumbs;
   }
 
@@ -48,7 +48,7 @@ public final class UserFlowRequestBuilder extends RequestBuilder {
 
       JSONArray transactions = new JSONArray();
       for (Identifiable record : records) {
-        // Every record must be a NetworkTransactionEvent; any other Record type throws
+        // Every record must be a Userflow; any other Record type throws
         // ClassCastException here.
         transactions.put(transactionToJson((Userflow) record));
       }
