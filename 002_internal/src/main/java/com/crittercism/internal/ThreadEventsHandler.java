@@ -212,7 +212,7 @@ public final class ThreadEventsHandler extends RequestBuilder {
         generalCrashUrl = new URL(generalCrashUrl, "/api/v1/protocol/event/u/apteligent");
         HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
         requestBuilder.url = generalCrashUrl;
-        HttpRequest.Builder jsonRequest = requestBuilder.setHeaders(headers);
+        HttpRequest.Builder protobufRequest = requestBuilder.setHeaders(headers);
 
         EventMessage.Events.Builder pbEvents = EventMessage.Events.newBuilder();
         // Every record must be a CrashRecord, or the cast throws ClassCastException and no request is
@@ -299,8 +299,8 @@ public final class ThreadEventsHandler extends RequestBuilder {
             .build();
         // The envelope carries the clock at build time, separate from each event's own
         // timestampMillis. The source system id is the session app id in lower case.
-        jsonRequest.body = msg;
-        HttpRequest result = jsonRequest.build();
+        protobufRequest.body = msg;
+        HttpRequest result = protobufRequest.build();
         Logger.debug("created request for generic crash events");
         return result;
     }

@@ -52,7 +52,7 @@ public final class UserFlowEventsHandler extends RequestBuilder {
         generalUserFlowUrl = new URL(generalUserFlowUrl, "/api/v1/protocol/event/u/apteligent");
         HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
         requestBuilder.url = generalUserFlowUrl;
-        HttpRequest.Builder jsonRequest = requestBuilder.setHeaders(headers);
+        HttpRequest.Builder protobufRequest = requestBuilder.setHeaders(headers);
 
         EventMessage.Events.Builder pbEvents = EventMessage.Events.newBuilder();
         // Every record must be a UserFlowEvent, or the cast throws ClassCastException.
@@ -147,8 +147,8 @@ public final class UserFlowEventsHandler extends RequestBuilder {
                 .setSourceSystemId(config.appKey.toLowerCase())
                 .setTimestamp(EventUtils.toTimestamp(System.currentTimeMillis()))
                 .build();
-        jsonRequest.body = msg;
-        HttpRequest result = jsonRequest.build();
+        protobufRequest.body = msg;
+        HttpRequest result = protobufRequest.build();
         Logger.debug("created request for generic user flow events");
         return result;
     }
