@@ -45,8 +45,8 @@ public final class BoundedRecordStore<T extends Record> implements Repository<T>
     }
 
     @Override
-    public synchronized void remove(String oldUniqueId) {
-        records.remove(oldUniqueId);
+    public synchronized void remove(String uniqueId) {
+        records.remove(uniqueId);
     }
 
     @Override

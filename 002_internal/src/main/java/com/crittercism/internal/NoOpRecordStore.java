@@ -15,7 +15,7 @@ public final class NoOpRecordStore<T extends Record> implements Repository<T> {
     }
 
     @Override
-    public void remove(String oldUniqueId) {
+    public void remove(String uniqueId) {
     }
 
     @Override
