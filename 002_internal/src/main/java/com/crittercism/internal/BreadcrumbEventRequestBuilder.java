@@ -42,7 +42,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
       return null;
     }
 
-    // The spec is an absolute path, so only scheme, host and port of eventHostUrl are kept.
+    // The spec is an absolute path, so only scheme, host and port of baseUrl are kept.
     URL url = new URL(host, "/api/v1/protocol/event/u/apteligent");
     HttpRequest.Builder builder = new HttpRequest.Builder();
     builder.url = url;

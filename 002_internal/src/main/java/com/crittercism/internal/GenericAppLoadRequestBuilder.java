@@ -125,7 +125,7 @@ public final class GenericAppLoadRequestBuilder extends RequestBuilder {
       return null;
     }
 
-    // The spec is an absolute path, so any path on eventHostUrl is replaced; only scheme, host and
+    // The spec is an absolute path, so any path on baseUrl is replaced; only scheme, host and
     // port are kept.
     URL url = new URL(host, "/api/v1/protocol/event/u/apteligent");
     HttpRequest.Builder builder = new HttpRequest.Builder();
