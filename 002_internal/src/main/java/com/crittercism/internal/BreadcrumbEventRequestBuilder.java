@@ -19,18 +19,18 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
   }
 
   /**
-   * The list is raw. Each element must be a Breadcrumb2, and a wrong type only fails with
+   * The list is raw. Each element must be a GenericBreadcrumb, and a wrong type only fails with
    * ClassCastException inside the loop.
    */
   @Override
   public HttpRequest build(EndpointConfig params, List events)
     throws MalformedURLException {
     String protocolVersionsStr = settings.get(AppSettings.CUSTOM_EVENT_PROTOCOL_VERSIONS);
-    ProtocolVersions pv = new ProtocolVersions(protocolVersionsStr);
+    ProtocolVersions versions = new ProtocolVersions(protocolVersionsStr);
     Logger.d("supported protocol versions: " + protocolVersionsStr);
     // Only 2.1.0 is accepted here. An unset list, or one without 2.1.0, returns null before
     // anything is built.
-    if (!pv.supports210) {
+    if (!versions.supports210) {
       Logger.d("no protocol version supported: " + protocolVersionsStr);
       return null;
     }
@@ -42,7 +42,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
       return null;
     }
 
-    // The spec is an absolute path, so only scheme, host and port of eventHostUrl are kept.
+    // The spec is an absolute path, so only scheme, host and port of baseUrl are kept.
     URL url = new URL(host, "/api/v1/protocol/event/u/apteligent");
     HttpRequest.Builder builder = new HttpRequest.Builder();
     builder.url = url;
@@ -51,7 +51,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
     EventMessage.Events.Builder eventsBuilder = EventMessage.Events.newBuilder();
     // Each breadcrumb becomes a "custom_event" TimeSeriesEvent. Attribute groups share one map,
     // and their keys never overlap.
-    for (Breadcrumb2 breadcrumb : (List<Breadcrumb2>) events) {
+    for (GenericBreadcrumb breadcrumb : (List<GenericBreadcrumb>) events) {
       long ts = breadcrumb.timestampMillis;
       Map<String,Object> attributes = new HashMap<String,Object>();
       attributes.putAll(appInfo(breadcrumb));
@@ -70,20 +70,20 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
 
     // The envelope timestamp is build time, not the breadcrumb time.
     long reportedTime = System.currentTimeMillis();
-    EventMessage.Events gamProtocolBuffer = eventsBuilder
+    EventMessage.Events body = eventsBuilder
       .setIntegration("apteligent")
       .setSourceSystemId(config.getDeviceIdString().toLowerCase())
       .setTimestamp(EventUtils.toTimestamp(reportedTime))
       .build();
 
-    builder.body = gamProtocolBuffer;
+    builder.body = body;
     HttpRequest request = builder.build();
 
     Logger.d("created request for generic breadcrumb events");
     return request;
   }
 
-  private Map<String,Object> appInfo(Breadcrumb2 e) {
+  private Map<String,Object> appInfo(GenericBreadcrumb e) {
     Map<String,Object> appInfo = new HashMap<String,Object>();
     appInfo.put("app_id", e.clientState.appId);
     appInfo.put("app_version", e.clientState.appVersion);
@@ -104,7 +104,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
     return appInfo;
   }
 
-  private Map<String,Object> breadcrumbInfo(Breadcrumb2 e) {
+  private Map<String,Object> breadcrumbInfo(GenericBreadcrumb e) {
     Map<String,Object> breadcrumbInfo = new HashMap<String,Object>();
     breadcrumbInfo.put("rate", e.rate);
     // Same shift as BreadcrumbJson: a stored type of 1 is sent as 0.
@@ -113,7 +113,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
     return breadcrumbInfo;
   }
 
-  private Map<String,Object> networkInfo(Breadcrumb2 e) {
+  private Map<String,Object> networkInfo(GenericBreadcrumb e) {
     Map<String,Object> networkInfo = new HashMap<String,Object>();
     networkInfo.put("carrier", e.clientState.carrier);
     networkInfo.put("mcc", e.clientState.mcc);
