@@ -275,13 +275,13 @@ public final class CrittercismSession {
 
               public final void run() {
 
-                  long  thetimetilSend = IsoClock.remainingMillis( config.get(AppSettings.sendIntervalMillis),
+                  long  timeTillNextSend = IsoClock.remainingMillis( config.get(AppSettings.sendIntervalMillis),
                           config.get(AppSettings.lastSendTimeMillis) );
 
-                  Logger.warn(" flushSessionData timeTillNextSend " + thetimetilSend);
+                  Logger.warn(" flushSessionData timeTillNextSend " + timeTillNextSend);
                   // Sends only when the interval has fully elapsed and timeTillNextSend returns 0.
                   // Otherwise this flush does nothing; it is not deferred.
-                  if (0  == thetimetilSend) {
+                  if (0  == timeTillNextSend) {
                       // The send time is recorded before sending, so a second flush within the
                       // same interval sees a non-zero wait and skips.
                       config.set(AppSettings.lastSendTimeMillis,System.currentTimeMillis());
@@ -667,10 +667,10 @@ public final class CrittercismSession {
                 // Settings are read when the task runs, not when the flush was requested.
                 if ( !config.get(AppSettings.userFlowsEnabled) )
                     return;
-                final boolean optOut = config.get(AppSettings.shouldTrackHandledCrashes);
+                final boolean localEventsEnabled = config.get(AppSettings.shouldTrackHandledCrashes);
                 final boolean enabled = config.get(AppSettings.shouldTrackUserFlows);
                 final float rate = config.get(AppSettings.userFlowSampleRate);
-                persistUserflowNow(builder, optOut, enabled, rate);
+                persistUserflowNow(builder, localEventsEnabled, enabled, rate);
             }
         });
     }
@@ -679,10 +679,10 @@ public final class CrittercismSession {
      * Unlike flushPendingUserflow, the flags and rate are captured by the caller and are not
      * re-read from config when the task runs.
      */
-    public final void persistUserflow( final UserFlowEvent.UserFlowEventBuilder builder, final boolean optOut, final boolean enabled, final float rate ) {
+    public final void persistUserflow( final UserFlowEvent.UserFlowEventBuilder builder, final boolean localEventsEnabled, final boolean enabled, final float rate ) {
         dataExecutor.execute( new Runnable() {
             public final void run() {
-                persistUserflowNow(builder, optOut, enabled, rate);
+                persistUserflowNow(builder, localEventsEnabled, enabled, rate);
             }
         });
     }
@@ -690,17 +690,17 @@ public final class CrittercismSession {
     /**
      * Runs on the caller's thread, so the event is queued before this method returns.
      */
-    public final void persistUserflowImmediately( UserFlowEvent.UserFlowEventBuilder builder, boolean optOut, boolean enabled, float rate ) {
-        persistUserflowNow(builder, optOut, enabled, rate);
+    public final void persistUserflowImmediately( UserFlowEvent.UserFlowEventBuilder builder, boolean localEventsEnabled, boolean enabled, float rate ) {
+        persistUserflowNow(builder, localEventsEnabled, enabled, rate);
     }
 
     /**
-     * When enabled is false nothing is built and the event is dropped. When optOut is false the
-     * event is marked tenant; otherwise the builder's own tenant value is kept.
+     * When enabled is false nothing is built and the event is dropped. When localEventsEnabled is
+     * false the event is marked tenant; otherwise the builder's own tenant value is kept.
      */
-    private void persistUserflowNow( UserFlowEvent.UserFlowEventBuilder builder, boolean optOut, boolean enabled, float rate ) {
+    private void persistUserflowNow( UserFlowEvent.UserFlowEventBuilder builder, boolean localEventsEnabled, boolean enabled, float rate ) {
         if ( enabled ) {
-            if ( !optOut )
+            if ( !localEventsEnabled )
                 builder.tenant = true;
             final UserFlowEvent event = builder.build();
             event.rate = rate;
@@ -716,10 +716,10 @@ public final class CrittercismSession {
     public final void persistBreadcrumb(final Breadcrumb.Builder builder) {
         dataExecutor.execute(new Runnable() {
             public final void run() {
-                boolean optOut = config.get( AppSettings.shouldTrackHandledCrashes );
+                boolean localEventsEnabled = config.get( AppSettings.shouldTrackHandledCrashes );
                 boolean enabled = config.get( AppSettings.shouldTrackBreadcrumbs );
                 if ( enabled ) {
-                    if ( !optOut )
+                    if ( !localEventsEnabled )
                         builder.tenant = true;
                     final Breadcrumb event = builder.build();
                     event.rate = config.get(AppSettings.BREADCRUMB_RATE);
@@ -736,17 +736,17 @@ public final class CrittercismSession {
      */
     static final class DeploymentLookupTask implements Runnable
     {
-        final UUID val$uuid;
-        final CrittercismSession val$session;
+        final UUID uuid;
+        final CrittercismSession session;
 
         DeploymentLookupTask(CrittercismSession session, UUID uuid) {
-            this.val$session = session;
-            this.val$uuid = uuid;
+            this.session = session;
+            this.uuid = uuid;
         }
 
         public final void run() {
-            if (this.val$session.config.get(AppSettings.DEPLOYMENT_LOOKUP_ENABLED).booleanValue()) {
-                this.val$session.deploymentLookupQueue.add(new QueuedEvent(this.val$uuid));
+            if (this.session.config.get(AppSettings.DEPLOYMENT_LOOKUP_ENABLED).booleanValue()) {
+                this.session.deploymentLookupQueue.add(new QueuedEvent(this.uuid));
 
                 Logger.debug("added event for deployment lookup request");
             }
@@ -755,21 +755,21 @@ public final class CrittercismSession {
 
     static final class AccessTokenTask implements Runnable
     {
-        final TokenClaims val$accessToken;
-        final CrittercismSession val$session;
+        final TokenClaims accessToken;
+        final CrittercismSession session;
 
         AccessTokenTask(CrittercismSession session, TokenClaims accessToken) {
-            this.val$session = session;
-            this.val$accessToken = accessToken;
+            this.session = session;
+            this.accessToken = accessToken;
         }
 
         public final void run() {
-            if ((this.val$session.config.get(AppSettings.ACCESS_TOKEN_REQUEST_ENABLED).booleanValue()) && (this.val$accessToken != null)) {
+            if ((this.session.config.get(AppSettings.ACCESS_TOKEN_REQUEST_ENABLED).booleanValue()) && (this.accessToken != null)) {
                 // Clearing first keeps only the newest token in the single-slot queue. A null token or
                 // a disabled flag leaves any already queued event in place.
-                this.val$session.accessTokenQueue.clear();
+                this.session.accessTokenQueue.clear();
 
-                this.val$session.accessTokenQueue.add(new AccessTokenEvent(this.val$accessToken));
+                this.session.accessTokenQueue.add(new AccessTokenEvent(this.accessToken));
 
                 Logger.debug("added event for access token request");
             }
@@ -779,11 +779,9 @@ public final class CrittercismSession {
     public static final class EnableTask
             implements Runnable {
         private final CrittercismSession session;
-        final CrittercismSession val$session;
 
-        public EnableTask(CrittercismSession paramCrittercismSession) {
-            this.val$session = paramCrittercismSession;
-            this.session = this.val$session;
+        public EnableTask(CrittercismSession session) {
+            this.session = session;
         }
 
         /**
@@ -807,181 +805,181 @@ public final class CrittercismSession {
 
     public static final class AppLoadTask implements Runnable
     {
-        final AppLoadEvent.AppLoadEventBuilder val$builder;
-        final CrittercismSession val$session;
+        final AppLoadEvent.AppLoadEventBuilder builder;
+        final CrittercismSession session;
 
         public AppLoadTask(CrittercismSession session, AppLoadEvent.AppLoadEventBuilder builder) {
-            this.val$session = session;
-            this.val$builder = builder;
+            this.session = session;
+            this.builder = builder;
         }
 
         public final void run() {
-            boolean optOut = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
-            if (this.val$session.config.get(AppSettings.shouldTrackAppLoad).booleanValue()) {
+            boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            if (this.session.config.get(AppSettings.shouldTrackAppLoad).booleanValue()) {
                 // The event is marked tenant when local events are off or when requestAppLoad asked
                 // for tenant-only; otherwise the builder's value stays. Nothing is queued while tenant
                 // app loads are disabled.
-                if ((!optOut) || (this.val$session.tenantOnly)) {
-                    this.val$builder.tenantOnly = true;
+                if ((!localEventsEnabled) || (this.session.tenantOnly)) {
+                    this.builder.tenantOnly = true;
                 }
-                AppLoadEvent event = this.val$builder.build();
-                event.rate = this.val$session.config.get(AppSettings.appLoadSampleRate).floatValue();
-                this.val$session.appLoadQueue.add(event);
+                AppLoadEvent event = this.builder.build();
+                event.rate = this.session.config.get(AppSettings.appLoadSampleRate).floatValue();
+                this.session.appLoadQueue.add(event);
                 Logger.info("persisted: tenant app load: " + event.timestamp + ", " + event.uuid);
             }
         }
     }
 
     public static final class CrashTask implements Runnable {
-        final long val$erredThread;
-        final Map val$threads;
-        final long val$timestamp;
-        final Throwable val$throwable;
-        final CrittercismSession val$session;
+        final long erredThread;
+        final Map threads;
+        final long timestamp;
+        final Throwable throwable;
+        final CrittercismSession session;
 
         /**
          * Argument order is throwable, erred thread id, thread map, then timestamp. Both longs share a
          * type, so swapping them compiles without error.
          */
-        public CrashTask(CrittercismSession paramCrittercismSession, Throwable paramThrowable, long paramLong1, Map paramMap, long paramLong2) {
-            this.val$session = paramCrittercismSession;
-            this.val$throwable = paramThrowable;
-            this.val$erredThread = paramLong1;
-            this.val$threads = paramMap;
-            this.val$timestamp = paramLong2;
+        public CrashTask(CrittercismSession session, Throwable throwable, long erredThread, Map threads, long timestamp) {
+            this.session = session;
+            this.throwable = throwable;
+            this.erredThread = erredThread;
+            this.threads = threads;
+            this.timestamp = timestamp;
         }
 
         public final void run() {
-            boolean bool1 = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
-            boolean bool2 = this.val$session.config.get(AppSettings.crashesEnabled).booleanValue();
-            this.val$session.config.get(AppSettings.CRASH_CAPTURE_ENABLED).booleanValue();
+            boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            boolean enabled = this.session.config.get(AppSettings.crashesEnabled).booleanValue();
+            this.session.config.get(AppSettings.CRASH_CAPTURE_ENABLED).booleanValue();
 
             // The builder is filled before the enable check, so this work is done even when crashes
-            // are disabled. Only the last builder in the chain is built.
-            CrashReport.Builder localCrashEventBuilder1 = CrashReport.newBuilder();
-            CrashReport.Builder localCrashEventBuilder2 = localCrashEventBuilder1.withSessionInfo(this.val$session.deviceInfo);
-            CrashReport.Builder localCrashEventBuilder3 = localCrashEventBuilder2.withDeviceInfo(this.val$session.config);
-            CrashReport.Builder localCrashEventBuilder4 = localCrashEventBuilder3.withThrowable(this.val$throwable);
-            CrashReport.Builder localCrashEventBuilder5 = localCrashEventBuilder4.withErredThread(this.val$erredThread);
-            CrashReport.Builder localCrashEventBuilder6 = localCrashEventBuilder5.withThreads(this.val$threads);
-            CrashReport.Builder localCrashEventBuilder7 = localCrashEventBuilder6.withTimestamp(this.val$timestamp);
+            // are disabled.
+            CrashReport.Builder builder = CrashReport.newBuilder()
+                    .withSessionInfo(this.session.deviceInfo)
+                    .withDeviceInfo(this.session.config)
+                    .withThrowable(this.throwable)
+                    .withErredThread(this.erredThread)
+                    .withThreads(this.threads)
+                    .withTimestamp(this.timestamp);
 
             // Nothing is queued while CRASH_ENABLED is off, as disableTenantEvents leaves it. Tenant
             // is forced only when local events are off.
-            if (bool2) {
-                if (!bool1)
-                    localCrashEventBuilder7.tenant = true;
-                CrashReport localCrashEvent = localCrashEventBuilder7.createEvent();
-                localCrashEvent.rate = ((Float) this.val$session.config.get(AppSettings.crashSampleRate)).floatValue();
-                this.val$session.crashQueue.add(localCrashEvent);
-                Logger.info("persisted: tenant crash: \"" + localCrashEvent.errorName + "\", " + localCrashEvent.uuid);
+            if (enabled) {
+                if (!localEventsEnabled)
+                    builder.tenant = true;
+                CrashReport event = builder.createEvent();
+                event.rate = ((Float) this.session.config.get(AppSettings.crashSampleRate)).floatValue();
+                this.session.crashQueue.add(event);
+                Logger.info("persisted: tenant crash: \"" + event.errorName + "\", " + event.uuid);
             }
         }
 
     }
 
     public static final class PluginCrashTask implements Runnable {
-        final long val$erredThread;
-        final Map val$threads;
-        final long val$timestamp;
-        final Throwable val$throwable;
-        final int  val$developmentPlatform;
-        final CrittercismSession val$session;
+        final long erredThread;
+        final Map threads;
+        final long timestamp;
+        final Throwable throwable;
+        final int  developmentPlatform;
+        final CrittercismSession session;
 
         /**
          * Argument order is throwable, erred thread id, thread map, timestamp, then development
          * platform. Both longs share a type, so swapping them compiles without error.
          */
-        public PluginCrashTask(final CrittercismSession paramCrittercismSession,
-                                    final Throwable paramThrowable,
-                                    final long paramLong1,
-                                    final Map paramMap,
-                                    final long paramLong2,
-                                    final int  paramDevelopmentPlatform) {
-            this.val$session = paramCrittercismSession;
-            this.val$throwable = paramThrowable;
-            this.val$erredThread = paramLong1;
-            this.val$threads = paramMap;
-            this.val$timestamp = paramLong2;
-            this.val$developmentPlatform = paramDevelopmentPlatform;
+        public PluginCrashTask(final CrittercismSession session,
+                                    final Throwable throwable,
+                                    final long erredThread,
+                                    final Map threads,
+                                    final long timestamp,
+                                    final int  developmentPlatform) {
+            this.session = session;
+            this.throwable = throwable;
+            this.erredThread = erredThread;
+            this.threads = threads;
+            this.timestamp = timestamp;
+            this.developmentPlatform = developmentPlatform;
         }
 
         public final void run() {
-            final boolean bool1 = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
-            final boolean bool2 = this.val$session.config.get(AppSettings.crashesEnabled).booleanValue();
+            final boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            final boolean enabled = this.session.config.get(AppSettings.crashesEnabled).booleanValue();
 
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder1 = ExceptionEvent.newBuilder();
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder2 = localExceptionEventBuilder1.withSessionInfo(this.val$session.deviceInfo);
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder3 = localExceptionEventBuilder2.withDeviceInfo(this.val$session.config);
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder4 = localExceptionEventBuilder3.withThrowable(this.val$throwable);
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder5 = localExceptionEventBuilder4.withErredThread(this.val$erredThread);
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder6 = localExceptionEventBuilder5.withThreads(this.val$threads);
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder7 = localExceptionEventBuilder6.withTimestamp(this.val$timestamp);
+            ExceptionEvent.ExceptionEventBuilder builder = ExceptionEvent.newBuilder()
+                    .withSessionInfo(this.session.deviceInfo)
+                    .withDeviceInfo(this.session.config)
+                    .withThrowable(this.throwable)
+                    .withErredThread(this.erredThread)
+                    .withThreads(this.threads)
+                    .withTimestamp(this.timestamp);
 
             // Plugin crashes share CRASH_ENABLED and CRASH_RATE with crashes, so disabling crashes
             // stops both. Tenant is forced only when local events are off.
-            if (bool2) {
-                if (!bool1)
-                    localExceptionEventBuilder7.tenant = true;
-                final ExceptionEvent localExceptionEvent = localExceptionEventBuilder7.build();
-                localExceptionEvent.rate = this.val$session.config.get(AppSettings.crashSampleRate).floatValue();
+            if (enabled) {
+                if (!localEventsEnabled)
+                    builder.tenant = true;
+                final ExceptionEvent event = builder.build();
+                event.rate = this.session.config.get(AppSettings.crashSampleRate).floatValue();
                 // Plugin crashes are always recorded as unhandled.
-                localExceptionEvent.handled = false;
+                event.handled = false;
 
                 // The development platform is copied exactly as the caller passed it, without any
                 // check.
-                localExceptionEvent.developmentPlatform = this.val$developmentPlatform;
+                event.developmentPlatform = this.developmentPlatform;
 
-                this.val$session.pluginCrashQueue.add(localExceptionEvent);
-                Logger.info("persisted: tenant crash: \"" + localExceptionEvent.exceptionName + "\", " + localExceptionEvent.uuid);
+                this.session.pluginCrashQueue.add(event);
+                Logger.info("persisted: tenant crash: \"" + event.exceptionName + "\", " + event.uuid);
             }
         }
 
     }
 
     public static final class NetworkEventTask implements Runnable {
-        final NetworkEvent.NetworkEventBuilder val$builder;
-        final CrittercismSession val$session;
+        final NetworkEvent.NetworkEventBuilder builder;
+        final CrittercismSession session;
 
-        public NetworkEventTask(CrittercismSession paramCrittercismSession, NetworkEvent.NetworkEventBuilder paramNetworkEventBuilder) {
-            this.val$session = paramCrittercismSession;
-            this.val$builder = paramNetworkEventBuilder;
+        public NetworkEventTask(CrittercismSession session, NetworkEvent.NetworkEventBuilder builder) {
+            this.session = session;
+            this.builder = builder;
         }
 
         public final void run() {
-            boolean bool = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
             // Nothing is queued once NETWORK_ENABLED is off, as disableTenantEvents leaves it. Tenant
             // is forced only when local events are off; otherwise the builder's value stays.
-            if (this.val$session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
-                if (!bool)
-                    this.val$builder.tenant = true;
-                NetworkEvent localNetworkEvent = this.val$builder.build();
-                localNetworkEvent.rate = ((Float) this.val$session.config.get(AppSettings.NETWORK_RATE)).floatValue();
-                this.val$session.netEventQueue.add(localNetworkEvent);
+            if (this.session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
+                if (!localEventsEnabled)
+                    this.builder.tenant = true;
+                NetworkEvent event = this.builder.build();
+                event.rate = ((Float) this.session.config.get(AppSettings.NETWORK_RATE)).floatValue();
+                this.session.netEventQueue.add(event);
                 Logger.info("persisted: tenant net event");
             }
         }
     }
 
     public static final class NetworkErrorTask implements Runnable {
-        final NetworkErrorEvent.NetworkErrorEventBuilder val$builder;
-        final CrittercismSession val$session;
+        final NetworkErrorEvent.NetworkErrorEventBuilder builder;
+        final CrittercismSession session;
 
-        public NetworkErrorTask(CrittercismSession paramCrittercismSession, NetworkErrorEvent.NetworkErrorEventBuilder paramNetworkErrorEventBuilder) {
-            this.val$session = paramCrittercismSession;
-            this.val$builder = paramNetworkErrorEventBuilder;
+        public NetworkErrorTask(CrittercismSession session, NetworkErrorEvent.NetworkErrorEventBuilder builder) {
+            this.session = session;
+            this.builder = builder;
         }
 
         public final void run() {
-            boolean bool = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
             // Net errors share NETWORK_ENABLED and NETWORK_RATE with net events, so disabling one
             // disables both. Tenant is forced only when local events are off.
-            if (this.val$session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
-                if (!bool)
-                    this.val$builder.tenant = true;
-                NetworkErrorEvent localNetworkErrorEvent = this.val$builder.build();
-                localNetworkErrorEvent.rate = ((Float) this.val$session.config.get(AppSettings.NETWORK_RATE)).floatValue();
-                this.val$session.netErrorQueue.add(localNetworkErrorEvent);
+            if (this.session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
+                if (!localEventsEnabled)
+                    this.builder.tenant = true;
+                NetworkErrorEvent event = this.builder.build();
+                event.rate = ((Float) this.session.config.get(AppSettings.NETWORK_RATE)).floatValue();
+                this.session.netErrorQueue.add(event);
                 Logger.info("persisted: tenant net error");
             }
         }
