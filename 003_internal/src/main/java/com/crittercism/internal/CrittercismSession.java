@@ -131,7 +131,7 @@ public final class CrittercismSession {
         tokenRequestInProgress = new AtomicBoolean(false);
         accessTokenRef = new AtomicReference<TokenClaims>();
 
-        tokenManager = new TokenProvider(CrittercismSession.this);
+        tokenManager = new TokenProvider(this);
 
         // The deployment lookup and access token queues hold one event each and are always in
         // memory, whatever useMemoryPersist says.
@@ -225,7 +225,6 @@ public final class CrittercismSession {
                     // only one token request may be in flight at a time
                     if (!session.tokenRequestInProgress.getAndSet(true)) {
                         Logger.info("requesting new token");
-                        new RefreshTokens();
                         // After this the in-flight flag stays true until disableTenantEvents
                         // clears it, so further due refreshes log and skip.
                         CrittercismTenantGate.requestRefreshToken(session.application);
@@ -412,7 +411,6 @@ public final class CrittercismSession {
                 Class.forName("com.crittercism.tenantgate.CrittercismTenantGate");
                 Logger.info("found tenant gate, setting listener");
                 RefreshTokens.RefreshTokenListener listener = new RefreshTokens.RefreshTokenListener(session);
-                new RefreshTokens();
                 CrittercismTenantGate.setRefreshTokenListener(listener);
             } catch (ClassNotFoundException e) {
                 Logger.info("no tenant gate found");
@@ -852,7 +850,6 @@ public final class CrittercismSession {
         public final void run() {
             boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
             boolean enabled = this.session.config.get(AppSettings.crashesEnabled).booleanValue();
-            this.session.config.get(AppSettings.CRASH_CAPTURE_ENABLED).booleanValue();
 
             // The builder is filled before the enable check, so this work is done even when crashes
             // are disabled.
@@ -870,7 +867,7 @@ public final class CrittercismSession {
                 if (!localEventsEnabled)
                     builder.tenant = true;
                 CrashReport event = builder.createEvent();
-                event.rate = ((Float) this.session.config.get(AppSettings.crashSampleRate)).floatValue();
+                event.rate = this.session.config.get(AppSettings.crashSampleRate).floatValue();
                 this.session.crashQueue.add(event);
                 Logger.info("persisted: tenant crash: \"" + event.errorName + "\", " + event.uuid);
             }
@@ -954,7 +951,7 @@ public final class CrittercismSession {
                 if (!localEventsEnabled)
                     this.builder.tenant = true;
                 NetworkEvent event = this.builder.build();
-                event.rate = ((Float) this.session.config.get(AppSettings.NETWORK_RATE)).floatValue();
+                event.rate = this.session.config.get(AppSettings.NETWORK_RATE).floatValue();
                 this.session.netEventQueue.add(event);
                 Logger.info("persisted: tenant net event");
             }
@@ -978,7 +975,7 @@ public final class CrittercismSession {
                 if (!localEventsEnabled)
                     this.builder.tenant = true;
                 NetworkErrorEvent event = this.builder.build();
-                event.rate = ((Float) this.session.config.get(AppSettings.NETWORK_RATE)).floatValue();
+                event.rate = this.session.config.get(AppSettings.NETWORK_RATE).floatValue();
                 this.session.netErrorQueue.add(event);
                 Logger.info("persisted: tenant net error");
             }
