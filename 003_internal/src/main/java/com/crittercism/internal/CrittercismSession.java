@@ -31,8 +31,8 @@ public final class CrittercismSession {
     public DeviceInfo deviceInfo;
     public TokenProvider tokenManager;
 
-    EndpointConfig networkClient;
-    HttpConnector reporters;
+    EndpointConfig endpoints;
+    HttpConnector httpConnector;
 
     boolean wifiOnly;
     final NetworkMonitor networkMonitor;
@@ -40,7 +40,7 @@ public final class CrittercismSession {
 
     /**
      * StartupTask fills this list. It stays empty if the reporters could not be set up, and then
-     * pauseUploaders and flushSessionData reach no uploader.
+     * scheduleSends and flushSessionData reach no uploader.
      */
     List<DataSender> uploaders = new LinkedList<DataSender>();
 
@@ -86,7 +86,7 @@ public final class CrittercismSession {
     volatile boolean tenantOnly;
 
     /**
-     * In-memory copy of Config.SOFT_FAILURE_COUNT. StartupTask loads it from config, and every
+     * In-memory copy of AppSettings.SOFT_FAILURE_COUNT. StartupTask loads it from config, and every
      * change here is written back, so the count carries across restarts.
      */
     final AtomicLong softFailureCount;
@@ -102,11 +102,11 @@ public final class CrittercismSession {
                               ScheduledExecutorService dataExecutor,
                               AppSettings config,
                               DeviceInfo deviceInfo,
-                              EndpointConfig networkClient,
-                              HttpConnector reporters,
+                              EndpointConfig endpoints,
+                              HttpConnector httpConnector,
                               boolean useMemoryPersist,
                               boolean wifiOnly,
-                              NetworkMonitor connectability,
+                              NetworkMonitor networkMonitor,
                               Repository<AppLoadEvent> appLoadBackupQueue,
                               Repository<Breadcrumb> breadcrumbBackupQueue,
                               Repository<UserFlowEvent> userflowBackupQueue,
@@ -119,10 +119,10 @@ public final class CrittercismSession {
         this.dataExecutor = dataExecutor;
         this.config = config;
         this.deviceInfo = deviceInfo;
-        this.networkClient = networkClient;
-        this.reporters = reporters;
+        this.endpoints = endpoints;
+        this.httpConnector = httpConnector;
         this.wifiOnly = wifiOnly;
-        this.networkMonitor = connectability;
+        this.networkMonitor = networkMonitor;
 
         appLoadRequested = new AtomicBoolean(false);
         pendingUserflow = new AtomicReference<UserFlowEvent.UserFlowEventBuilder>();
@@ -251,7 +251,7 @@ public final class CrittercismSession {
     }
 
     // asks every uploader to schedule a send
-    public final void pauseUploaders() {
+    public final void scheduleSends() {
         for (DataSender uploader : uploaders) {
             uploader.scheduleSend();
         }
@@ -278,7 +278,7 @@ public final class CrittercismSession {
                           config.get(AppSettings.lastSendTimeMillis) );
 
                   Logger.warn(" flushSessionData timeTillNextSend " + timeTillNextSend);
-                  // Sends only when the interval has fully elapsed and timeTillNextSend returns 0.
+                  // Sends only when the interval has fully elapsed and remainingMillis returns 0.
                   // Otherwise this flush does nothing; it is not deferred.
                   if (0  == timeTillNextSend) {
                       // The send time is recorded before sending, so a second flush within the
@@ -364,7 +364,7 @@ public final class CrittercismSession {
         // up.
         for (BaseEvent2 event : queue.getAll()) {
             queue.remove(event.getName());
-            // The raw cast is needed because event is typed as TenantEvent, not T. queue and
+            // The raw cast is needed because event is typed as BaseEvent2, not T. queue and
             // backupQueue share T, so the element type matches.
             if (!event.isComplete()) {
                 ((Repository) backupQueue).add((BaseEvent2) event);
@@ -374,8 +374,8 @@ public final class CrittercismSession {
 
     /**
      * Turns off the five tenant persist flags that EnableTask turns back on. It also clears the
-     * in-flight token flag so the next due refresh can be requested. USERFLOW_ENABLED and
-     * LOCAL_EVENTS_ENABLED are left as they are.
+     * in-flight token flag so the next due refresh can be requested. userFlowsEnabled and
+     * shouldTrackHandledCrashes are left as they are.
      */
     private void disableTenantEvents() {
         tokenRequestInProgress.set(false);
@@ -447,7 +447,7 @@ public final class CrittercismSession {
 
             // With no reporter, no uploader is registered, even though network monitoring is
             // already running.
-            if (session.reporters.sslSocketFactory == null) {
+            if (session.httpConnector.sslSocketFactory == null) {
                 Logger.info("unable to initialize reporters");
                 return;
             }
@@ -456,27 +456,27 @@ public final class CrittercismSession {
             boolean shouldPause = new OptOutChecker(session.application)
                     .isOptedOut();
 
-            DataSender deploymentLookupUploader = new DataSender(session.networkClient,
+            DataSender deploymentLookupUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.deploymentLookupQueue,
+                    session.httpConnector, session.deploymentLookupQueue,
                     new QueuedEvent.DeploymentLookupBuilder(session.deviceInfo),
                     "DH-DEPLOYMENT",
                     config,
                     AppSettings.DEPLOYMENT_ENABLED,
                     AppSettings.DEPLOYMENT_DELAY,
                     AppSettings.DEPLOYMENT_INTERVAL);
-            deploymentLookupUploader.listener = new DeploymentHandler(config, session.networkClient, session.dataExecutor, session.deploymentLookupQueue, AppSettings.DEPLOYMENT_LOOKUP_ENABLED, session);
+            deploymentLookupUploader.listener = new DeploymentHandler(config, session.endpoints, session.dataExecutor, session.deploymentLookupQueue, AppSettings.DEPLOYMENT_LOOKUP_ENABLED, session);
             session.uploaders.add(deploymentLookupUploader);
 
             deploymentLookupUploader.setConnectivityManager( session.connectivityManager );
             deploymentLookupUploader.allowCellular = !session.wifiOnly;
             deploymentLookupUploader.setPaused( shouldPause );
 
-            DataSender authUploader = new DataSender(session.networkClient,
+            DataSender authUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.accessTokenQueue,
+                    session.httpConnector, session.accessTokenQueue,
                     new AccessTokenEvent.AccessTokenRequestBuilder(session.deviceInfo),
                     "DH-AUTH",
                     config,
@@ -489,10 +489,10 @@ public final class CrittercismSession {
             authUploader.allowCellular = !session.wifiOnly;
             authUploader.setPaused( shouldPause );
 
-            DataSender appLoadUploader = new DataSender(session.networkClient,
+            DataSender appLoadUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.appLoadQueue,
+                    session.httpConnector, session.appLoadQueue,
                     new TenantAppLoadRequestBuilder(session.deviceInfo, config, session.tokenManager),
                     "TENANT-APPLOADS",
                     config,
@@ -505,10 +505,10 @@ public final class CrittercismSession {
             appLoadUploader.allowCellular = !session.wifiOnly;
             appLoadUploader.setPaused( shouldPause );
 
-            DataSender breadcrumbUploader = new DataSender(session.networkClient,
+            DataSender breadcrumbUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor, 
-                    session.reporters, session.breadcrumbQueue,
+                    session.httpConnector, session.breadcrumbQueue,
                     new TenantBreadcrumbRequestBuilder( session.deviceInfo, config, session.tokenManager),
                     "TENANT-BC",
                     config,
@@ -521,10 +521,10 @@ public final class CrittercismSession {
             breadcrumbUploader.allowCellular = !session.wifiOnly;
             breadcrumbUploader.setPaused( shouldPause );
 
-            DataSender userflowUploader = new DataSender(session.networkClient,
+            DataSender userflowUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.userflowQueue,
+                    session.httpConnector, session.userflowQueue,
                     new TenantUserFlowRequest(session.deviceInfo, config, session.tokenManager),
                     "TENANT-UF",
                     config,
@@ -537,10 +537,10 @@ public final class CrittercismSession {
             userflowUploader.allowCellular = !session.wifiOnly;
             userflowUploader.setPaused( shouldPause );
 
-            DataSender netEventUploader = new DataSender(session.networkClient,
+            DataSender netEventUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.netEventQueue,
+                    session.httpConnector, session.netEventQueue,
                     new TenantNetEventRequest(session.deviceInfo, config, session.tokenManager),
                     "TENANT-NET-EVENTS",
                     config,
@@ -555,10 +555,10 @@ public final class CrittercismSession {
 
             // Net errors share the network enable flag, interval and batch settings with net
             // events.
-            DataSender netErrorUploader = new DataSender(session.networkClient,
+            DataSender netErrorUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.netErrorQueue,
+                    session.httpConnector, session.netErrorQueue,
                     new TenantNetErrorRequest( session.deviceInfo, config, session.tokenManager),
                     "DH-NET-ERRORS",
                     config,
@@ -571,10 +571,10 @@ public final class CrittercismSession {
             netErrorUploader.allowCellular = !session.wifiOnly;
             netErrorUploader.setPaused( shouldPause );
 
-            DataSender crashUploader = new DataSender(session.networkClient, 
+            DataSender crashUploader = new DataSender(session.endpoints, 
                     session.dataExecutor,
                     session.sessionExecutor, 
-                    session.reporters, session.crashQueue,
+                    session.httpConnector, session.crashQueue,
                     new TenantCrashRequest( session.deviceInfo, config, session.tokenManager),
                     "TENANT-CRASH",
                     config,
@@ -590,10 +590,10 @@ public final class CrittercismSession {
 
             // Plugin crashes share the crash enable flag and interval with crashes but use their
             // own batch size.
-            DataSender pluginCrashUploader = new DataSender(session.networkClient,
+            DataSender pluginCrashUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters,
+                    session.httpConnector,
                     session.pluginCrashQueue,
                     new TenantPluginCrashRequest( session.deviceInfo, config, session.tokenManager),
                     "TENANT-PLUGIN-CRASH",
@@ -649,7 +649,7 @@ public final class CrittercismSession {
 
     /**
      * Persists the pending userflow, if there is one, as a tenant event regardless of the
-     * local-events flag. It is still dropped when USERFLOW_ENABLED or USERFLOW_PERSIST_ENABLED is
+     * local-events flag. It is still dropped when userFlowsEnabled or shouldTrackUserFlows is
      * off at the time the task runs.
      */
     public final void flushPendingUserflow() {
@@ -861,7 +861,7 @@ public final class CrittercismSession {
                     .withThreads(this.threads)
                     .withTimestamp(this.timestamp);
 
-            // Nothing is queued while CRASH_ENABLED is off, as disableTenantEvents leaves it. Tenant
+            // Nothing is queued while crashesEnabled is off, as disableTenantEvents leaves it. Tenant
             // is forced only when local events are off.
             if (enabled) {
                 if (!localEventsEnabled)
@@ -913,7 +913,7 @@ public final class CrittercismSession {
                     .withThreads(this.threads)
                     .withTimestamp(this.timestamp);
 
-            // Plugin crashes share CRASH_ENABLED and CRASH_RATE with crashes, so disabling crashes
+            // Plugin crashes share crashesEnabled and crashSampleRate with crashes, so disabling crashes
             // stops both. Tenant is forced only when local events are off.
             if (enabled) {
                 if (!localEventsEnabled)
@@ -945,7 +945,7 @@ public final class CrittercismSession {
 
         public final void run() {
             boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
-            // Nothing is queued once NETWORK_ENABLED is off, as disableTenantEvents leaves it. Tenant
+            // Nothing is queued once netErrorsEnabled is off, as disableTenantEvents leaves it. Tenant
             // is forced only when local events are off; otherwise the builder's value stays.
             if (this.session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
                 if (!localEventsEnabled)
@@ -969,7 +969,7 @@ public final class CrittercismSession {
 
         public final void run() {
             boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
-            // Net errors share NETWORK_ENABLED and NETWORK_RATE with net events, so disabling one
+            // Net errors share netErrorsEnabled and NETWORK_RATE with net events, so disabling one
             // disables both. Tenant is forced only when local events are off.
             if (this.session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
                 if (!localEventsEnabled)
