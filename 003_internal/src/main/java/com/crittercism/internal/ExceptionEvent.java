@@ -179,16 +179,16 @@ public final class ExceptionEvent extends BaseEvent2 {
   }
 
   public interface SessionInfoStep {
-    DeviceInfoStep withSessionInfo(DeviceInfo d);
+    DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo);
   }
   public interface DeviceInfoStep {
-    ThrowableStep withDeviceInfo(AppSettings c);
+    ThrowableStep withDeviceInfo(AppSettings settings);
   }
   public interface ThrowableStep {
-    ErredThreadStep withThrowable(Throwable t);
+    ErredThreadStep withThrowable(Throwable throwable);
   }
   public interface ErredThreadStep {
-    ExceptionEventBuilder withErredThread(long t);
+    ExceptionEventBuilder withErredThread(long erredThread);
   }
 
   public static final class ExceptionEventBuilder
@@ -200,30 +200,30 @@ public final class ExceptionEvent extends BaseEvent2 {
      */
     public Map<Thread, StackTraceElement[]> threads = null;
     public boolean tenant = false;
-    public DeviceInfo sessionInfo;
-    public AppSettings deviceInfo;
+    public DeviceInfo deviceInfo;
+    public AppSettings settings;
     private Throwable throwable;
     private Long timestamp;
     private Long erredThread = null;
 
     @Override
-    public final ExceptionEventBuilder withSessionInfo(DeviceInfo d) {
-      this.sessionInfo = d;
+    public final ExceptionEventBuilder withSessionInfo(DeviceInfo deviceInfo) {
+      this.deviceInfo = deviceInfo;
       return this;
     }
     @Override
-    public final ExceptionEventBuilder withDeviceInfo(AppSettings o) {
-      this.deviceInfo = o;
+    public final ExceptionEventBuilder withDeviceInfo(AppSettings settings) {
+      this.settings = settings;
       return this;
     }
     @Override
-    public final ExceptionEventBuilder withThrowable(Throwable o) {
-      this.throwable = o;
+    public final ExceptionEventBuilder withThrowable(Throwable throwable) {
+      this.throwable = throwable;
       return this;
     }
     @Override
-    public final ExceptionEventBuilder withErredThread(long t) {
-      this.erredThread = t;
+    public final ExceptionEventBuilder withErredThread(long erredThread) {
+      this.erredThread = erredThread;
       return this;
     }
     public final ExceptionEventBuilder withThreads(Map<Thread, StackTraceElement[]> threads) {
@@ -233,8 +233,8 @@ public final class ExceptionEvent extends BaseEvent2 {
     /**
      * Optional and outside the step chain; if never called, build uses the current time.
      */
-    public final ExceptionEventBuilder withTimestamp(long t) {
-      this.timestamp = t;
+    public final ExceptionEventBuilder withTimestamp(long timestamp) {
+      this.timestamp = timestamp;
       return this;
     }
     /**
@@ -284,8 +284,8 @@ public final class ExceptionEvent extends BaseEvent2 {
     }
     public final ExceptionEvent build() {
       final ClientState clientState = new ClientState.Builder()
-                                               .withDeviceInfo(this.sessionInfo)
-                                               .withConfig(this.deviceInfo).buildWithBattery();
+                                               .withDeviceInfo(this.deviceInfo)
+                                               .withConfig(this.settings).buildWithBattery();
       return this.build(clientState);
     }
   }

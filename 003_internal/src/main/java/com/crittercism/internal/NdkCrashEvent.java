@@ -106,42 +106,42 @@ public final class NdkCrashEvent implements Identifiable {
    * reachable.
    */
   public interface SessionInfoStep {
-    DeviceInfoStep withSessionInfo(DeviceInfo d);
+    DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo);
   }
   public interface DeviceInfoStep {
-    DumpDirStep withDeviceInfo(AppSettings c);
+    DumpDirStep withDeviceInfo(AppSettings settings);
   }
   public interface DumpDirStep {
-    NdkCrashEventBuilder withDumpDir(File d);
+    NdkCrashEventBuilder withDumpDir(File dumpDir);
   }
   public static final class NdkCrashEventBuilder
       implements SessionInfoStep, DeviceInfoStep, DumpDirStep {
-    private DeviceInfo sessionInfo;
-    private AppSettings deviceInfo;
+    private DeviceInfo deviceInfo;
+    private AppSettings settings;
     private Long timestamp;
     private File dumpDir;
 
     @Override
-    public final DeviceInfoStep withSessionInfo(DeviceInfo d) {
-      this.sessionInfo = d;
+    public final DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo) {
+      this.deviceInfo = deviceInfo;
       return this;
     }
     @Override
-    public final DumpDirStep withDeviceInfo(AppSettings o) {
-      this.deviceInfo = o;
+    public final DumpDirStep withDeviceInfo(AppSettings settings) {
+      this.settings = settings;
       return this;
     }
     @Override
-    public final NdkCrashEventBuilder withDumpDir(File d) {
-      this.dumpDir = d;
+    public final NdkCrashEventBuilder withDumpDir(File dumpDir) {
+      this.dumpDir = dumpDir;
       return this;
     }
     public final NdkCrashEvent build() {
-      // sessionInfo holds a DeviceInfo and feeds withDeviceInfo; deviceInfo holds a Config and
-      // feeds withConfig.
+      // withSessionInfo fills deviceInfo, which feeds withDeviceInfo here; withDeviceInfo fills
+      // settings, which feeds withConfig.
       final ClientState state = new ClientState.Builder()
-                                               .withDeviceInfo(this.sessionInfo)
-                                               .withConfig(this.deviceInfo).build();
+                                               .withDeviceInfo(this.deviceInfo)
+                                               .withConfig(this.settings).build();
       // Set once, so a reused builder keeps its first timestamp.
       if (this.timestamp == null)
         this.timestamp = IsoClock.INSTANCE.currentMillis();

@@ -123,13 +123,13 @@ public final class NetworkErrorEvent extends BaseEvent2 {
    * order, before build.
    */
   public interface SessionInfoStep {
-    DeviceInfoStep withSessionInfo(DeviceInfo d);
+    DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo);
   }
   public interface DeviceInfoStep {
-    NetworkContextStep withDeviceInfo(AppSettings c);
+    NetworkContextStep withDeviceInfo(AppSettings settings);
   }
   public interface NetworkContextStep {
-    NetworkErrorEventBuilder withNetworkContext(EndpointEvent n);
+    NetworkErrorEventBuilder withNetworkContext(EndpointEvent networkContext);
   }
 
   public static final class NetworkErrorEventBuilder
@@ -138,30 +138,30 @@ public final class NetworkErrorEvent extends BaseEvent2 {
      * Set directly rather than through a step; stays false unless assigned before build.
      */
     public boolean tenant = false;
-    private DeviceInfo sessionInfo;
-    private AppSettings deviceInfo;
+    private DeviceInfo deviceInfo;
+    private AppSettings settings;
     private EndpointEvent networkContext;
     private Long timestamp;
 
     @Override
-    public final DeviceInfoStep withSessionInfo(DeviceInfo d) {
-      this.sessionInfo = d;
+    public final DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo) {
+      this.deviceInfo = deviceInfo;
       return this;
     }
     @Override
-    public final NetworkContextStep withDeviceInfo(AppSettings o) {
-      this.deviceInfo = o;
+    public final NetworkContextStep withDeviceInfo(AppSettings settings) {
+      this.settings = settings;
       return this;
     }
     @Override
-    public final NetworkErrorEventBuilder withNetworkContext(EndpointEvent o) {
-      this.networkContext = o;
+    public final NetworkErrorEventBuilder withNetworkContext(EndpointEvent networkContext) {
+      this.networkContext = networkContext;
       return this;
     }
     public final NetworkErrorEvent build() {
       final ClientState state = new ClientState.Builder()
-                                               .withDeviceInfo(this.sessionInfo)
-                                               .withConfig(this.deviceInfo).build();
+                                               .withDeviceInfo(this.deviceInfo)
+                                               .withConfig(this.settings).build();
       // Captured on the first build and reused by any later build on this builder.
       if (this.timestamp == null)
         this.timestamp = IsoClock.INSTANCE.currentMillis();

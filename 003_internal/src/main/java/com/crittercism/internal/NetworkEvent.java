@@ -132,13 +132,13 @@ public final class NetworkEvent extends BaseEvent2 {
    * before build.
    */
   public interface SessionInfoStep {
-    DeviceInfoStep withSessionInfo(DeviceInfo d);
+    DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo);
   }
   public interface DeviceInfoStep {
-    NetworkContextStep withDeviceInfo(AppSettings c);
+    NetworkContextStep withDeviceInfo(AppSettings settings);
   }
   public interface NetworkContextStep {
-    NetworkEventBuilder withNetworkContext(EndpointEvent n);
+    NetworkEventBuilder withNetworkContext(EndpointEvent networkContext);
   }
 
   public static final class NetworkEventBuilder
@@ -147,33 +147,33 @@ public final class NetworkEvent extends BaseEvent2 {
      * Public field outside the step chain; callers set it directly before build, else false.
      */
     public boolean tenant = false;
-    private DeviceInfo sessionInfo;
-    private AppSettings deviceInfo;
+    private DeviceInfo deviceInfo;
+    private AppSettings settings;
     private EndpointEvent networkContext;
     private Long timestamp;
 
     @Override
-    public final DeviceInfoStep withSessionInfo(DeviceInfo d) {
-      this.sessionInfo = d;
+    public final DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo) {
+      this.deviceInfo = deviceInfo;
       return this;
     }
 
     @Override
-    public final NetworkContextStep withDeviceInfo(AppSettings o) {
-      this.deviceInfo = o;
+    public final NetworkContextStep withDeviceInfo(AppSettings settings) {
+      this.settings = settings;
       return this;
     }
 
     @Override
-    public final NetworkEventBuilder withNetworkContext(EndpointEvent o) {
-      this.networkContext = o;
+    public final NetworkEventBuilder withNetworkContext(EndpointEvent networkContext) {
+      this.networkContext = networkContext;
       return this;
     }
 
     public final NetworkEvent build() {
       final ClientState state = new ClientState.Builder()
-                                               .withDeviceInfo(this.sessionInfo)
-                                               .withConfig(this.deviceInfo).build();
+                                               .withDeviceInfo(this.deviceInfo)
+                                               .withConfig(this.settings).build();
       // Fixed on the first build; later builds on the same builder reuse it.
       if (this.timestamp == null)
         this.timestamp = IsoClock.INSTANCE.currentMillis();
