@@ -47,9 +47,9 @@ public final class GenericPluginHandledExceptionRequestBuilder extends RequestBu
   }
 
   @Override
-  public final HttpRequest build(final EndpointConfig networkClient, final List events)
+  public final HttpRequest build(final EndpointConfig endpoints, final List events)
       throws MalformedURLException {
-    final Map<String, String> params;
+    final Map<String, String> headers;
     final EventUploadRequest.EventUploadRequestBuilder builder;
     final URL url;
     final String exceptionVersions = config.get(AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS);
@@ -63,18 +63,18 @@ public final class GenericPluginHandledExceptionRequestBuilder extends RequestBu
     }
     // Without a generic host there is nowhere to send. The events stay unsent, and the log says
     // reporting is retried later.
-    if (null == networkClient.baseUrl) {
+    if (null == endpoints.baseUrl) {
       Logger.debug("no hostname for generic plugin handled exception events; will try reporting " +
               "again later");
       return null;
     }
     // The leading slash makes this path replace any path already on genericUrl; only the scheme,
     // host and port are kept.
-    url = new URL(networkClient.baseUrl, "/api/v2/protocol/event/u/apteligent");
-    params = HttpRequest.defaultHeaders(appInfo);
+    url = new URL(endpoints.baseUrl, "/api/v2/protocol/event/u/apteligent");
+    headers = HttpRequest.defaultHeaders(appInfo);
     final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
     requestBuilder.url = url;
-    builder = requestBuilder.headers(params);
+    builder = requestBuilder.headers(headers);
     // Every element must be an ExceptionEvent, or the cast throws a ClassCastException and no
     // request is built.
     for (final Identifiable event : (List<Identifiable>) events) {

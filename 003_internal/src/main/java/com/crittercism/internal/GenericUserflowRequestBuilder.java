@@ -25,9 +25,9 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
   }
 
   @Override
-  public final HttpRequest build(final EndpointConfig networkClient, final List events)
+  public final HttpRequest build(final EndpointConfig endpoints, final List events)
       throws MalformedURLException {
-    final Map<String, String> params;
+    final Map<String, String> headers;
     final EventUploadRequest.EventUploadRequestBuilder builder;
     final URL url;
     final String protocolVersions = config.get(AppSettings.USERFLOW_PROTOCOL_VERSIONS);
@@ -38,15 +38,15 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
       Logger.debug("no protocol version supported: "+protocolVersions);
       return null;
     }
-    if (null == networkClient.baseUrl) {
+    if (null == endpoints.baseUrl) {
       Logger.debug("no hostname for generic user flow events; will try reporting again later");
       return null;
     }
-    url = new URL(networkClient.baseUrl, "/api/v2/protocol/event/u/apteligent");
-    params = HttpRequest.defaultHeaders(appInfo);
+    url = new URL(endpoints.baseUrl, "/api/v2/protocol/event/u/apteligent");
+    headers = HttpRequest.defaultHeaders(appInfo);
     final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
     requestBuilder.url = url;
-    builder = requestBuilder.headers(params);
+    builder = requestBuilder.headers(headers);
     // Every element must be a UserflowEvent, or the cast throws.
     for (final Identifiable event : (List<Identifiable>) events) {
       final UserFlowEvent userflowEvent = (UserFlowEvent) event;

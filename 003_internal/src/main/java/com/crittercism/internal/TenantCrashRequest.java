@@ -33,13 +33,13 @@ public final class TenantCrashRequest extends RequestBuilder {
     private static void putLongIfNumeric(Map<String, Object> map, String value,
             String name) {
         if (StringUtils.isNotEmpty(value)) {
-            BigInteger intvalue;
+            BigInteger number;
 
             try {
-                intvalue = new BigInteger(value);
+                number = new BigInteger(value);
                 // check for overflow
-                if (intvalue.equals(BigInteger.valueOf(intvalue.longValue()))) {
-                    map.put(name, intvalue.longValue());
+                if (number.equals(BigInteger.valueOf(number.longValue()))) {
+                    map.put(name, number.longValue());
                 }
             } catch (NumberFormatException e) {
                 // Non-numeric text is ignored; the key is simply not put.
@@ -104,37 +104,37 @@ public final class TenantCrashRequest extends RequestBuilder {
     }
 
     @Override
-    public final HttpRequest build(EndpointConfig networkClient, List events)
+    public final HttpRequest build(EndpointConfig endpoints, List events)
             throws MalformedURLException {
         // Returns null without building anything if the crash protocol versions are unsupported,
         // the client has no host, there is no token provider, or no token is available yet.
         String serverProtocolVersions = config.get(AppSettings.CRASH_PROTOCOL_VERSIONS);
-        ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
+        ProtocolVersions versions = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported crash protocol versions: " + String.valueOf(serverProtocolVersions));
-        if (!libProtocolVersion.supported) {
+        if (!versions.supported) {
             Logger.debug("no crash protocol version supported: " + serverProtocolVersions);
 
             return null;
         }
 
-        URL argHost = networkClient.tenantUrl;
-        if (argHost == null) {
+        URL host = endpoints.tenantUrl;
+        if (host == null) {
             Logger.debug("no hostname for tenant crash events; will try reporting again later");
 
             return null;
         }
         // The leading slash makes this path replace any path on the host URL, while the scheme,
         // host and port are kept.
-        final URL url = new URL(argHost, "/api/v2/protocol/event/a/apteligent");
-        final Map<String, String> commonParams = HttpRequest.defaultHeaders(appInfo);
+        final URL url = new URL(host, "/api/v2/protocol/event/a/apteligent");
+        final Map<String, String> headers = HttpRequest.defaultHeaders(appInfo);
         EventUploadRequest.EventUploadRequestBuilder req;
 
-        // The Authorization entry must be in commonParams before headers() is called below, so the
+        // The Authorization entry must be in headers before headers() is called below, so the
         // token check comes first.
         if (tokenProvider != null) {
             final AuthToken token = tokenProvider.getToken();
             if (token != null) {
-                commonParams.put("Authorization", "Bearer " + token.token);
+                headers.put("Authorization", "Bearer " + token.token);
             } else {
                 Logger.debug("no access token for tenant breadcrumb request; requesting new token");
                 // A missing token triggers a refresh, and this batch is given up rather than sent
@@ -150,12 +150,12 @@ public final class TenantCrashRequest extends RequestBuilder {
         }
         req = new EventUploadRequest.EventUploadRequestBuilder();
         req.url = url;
-        req = req.headers(commonParams);
+        req = req.headers(headers);
 
-        for (Object objEvent : events) {
+        for (Object item : events) {
             // Every element of events must be a CrashEvent; any other type throws
             // ClassCastException and no request is returned.
-            final CrashReport event = (CrashReport)objEvent;
+            final CrashReport event = (CrashReport)item;
             final Date eventTime = new Date(event.timestamp);
             final UUID eventId = event.uuid;
             final Map<String, Object> params = new HashMap<String, Object>();

@@ -25,38 +25,38 @@ public final class TenantNetErrorRequest extends RequestBuilder {
     }
 
     @Override
-    public final HttpRequest build(EndpointConfig networkClient, List events)
+    public final HttpRequest build(EndpointConfig endpoints, List events)
             throws MalformedURLException {
         // Returns null if the network protocol versions are unsupported, no host is set, there is
         // no token provider, or no token is available. A missing token also requests a refresh.
         String serverProtocolVersions = config.get(AppSettings.NETWORK_PROTOCOL_VERSIONS);
-        ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
+        ProtocolVersions versions = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported network error protocol versions: "
                 + String.valueOf(serverProtocolVersions));
-        if (!libProtocolVersion.supported) {
+        if (!versions.supported) {
             Logger.debug("no network error protocol version supported: "
                     + serverProtocolVersions);
 
             return null;
         }
 
-        URL argHost = networkClient.tenantUrl;
-        if (argHost == null) {
+        URL host = endpoints.tenantUrl;
+        if (host == null) {
             Logger.debug("no hostname for tenant network errors; will try reporting again later");
 
             return null;
         }
         // The leading slash makes this path replace any path on the host URL, while the scheme,
         // host and port are kept.
-        final URL url = new URL(argHost, "/api/v2/protocol/event/a/apteligent");
-        final Map<String, String> commonParams = HttpRequest.defaultHeaders(appInfo);
+        final URL url = new URL(host, "/api/v2/protocol/event/a/apteligent");
+        final Map<String, String> headers = HttpRequest.defaultHeaders(appInfo);
         EventUploadRequest.EventUploadRequestBuilder req;
 
         if (tokenProvider != null) {
             final AuthToken token = tokenProvider.getToken();
             if (token != null) {
-                // Must be added before commonParams is passed to headers() below.
-                commonParams.put("Authorization", "Bearer " + token.token);
+                // Must be added before headers is passed to headers() below.
+                headers.put("Authorization", "Bearer " + token.token);
             } else {
                 Logger.debug("no access token for tenant net error request; requesting new token");
                 tokenProvider.requestRefresh();
@@ -70,12 +70,12 @@ public final class TenantNetErrorRequest extends RequestBuilder {
         }
         req = new EventUploadRequest.EventUploadRequestBuilder();
         req.url = url;
-        req = req.headers(commonParams);
+        req = req.headers(headers);
 
-        for (Object objEvent : events) {
+        for (Object item : events) {
             // Every element must be a NetworkErrorEvent, or the cast throws and the batch yields
             // no request.
-            final NetworkErrorEvent event = (NetworkErrorEvent)objEvent;
+            final NetworkErrorEvent event = (NetworkErrorEvent)item;
             final Date eventTime = new Date(event.timestamp);
             final UUID eventId = event.uuid;
             final Map<String, Object> params = new HashMap<String, Object>();

@@ -33,13 +33,13 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
     private static void putLongIfNumeric(Map<String, Object> map, String value,
             String name) {
         if (StringUtils.isNotEmpty(value)) {
-            BigInteger intvalue;
+            BigInteger number;
 
             try {
-                intvalue = new BigInteger(value);
+                number = new BigInteger(value);
                 // check for overflow
-                if (intvalue.equals(BigInteger.valueOf(intvalue.longValue()))) {
-                    map.put(name, intvalue.longValue());
+                if (number.equals(BigInteger.valueOf(number.longValue()))) {
+                    map.put(name, number.longValue());
                 }
             } catch (NumberFormatException e) {
                 // Non-numeric text is ignored; the key is simply not put.
@@ -49,38 +49,38 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
     }
 
     @Override
-    public final HttpRequest build(EndpointConfig networkClient, List events)
+    public final HttpRequest build(EndpointConfig endpoints, List events)
             throws MalformedURLException {
         // Returns null if the crash protocol versions are unsupported, no host is set, there is no
         // token provider, or no token is available yet.
         String serverProtocolVersions = config.get(AppSettings.CRASH_PROTOCOL_VERSIONS);
-        ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
+        ProtocolVersions versions = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported plugin crash protocol versions: "
                 + String.valueOf(serverProtocolVersions));
-        if (!libProtocolVersion.supported) {
+        if (!versions.supported) {
             Logger.debug("no plugin crash protocol version supported: "
                     + serverProtocolVersions);
 
             return null;
         }
 
-        URL argHost = networkClient.tenantUrl;
-        if (argHost == null) {
+        URL host = endpoints.tenantUrl;
+        if (host == null) {
             Logger.debug("no hostname for tenant plugin crash events; will try reporting again later");
 
             return null;
         }
         // The leading slash makes this path replace any path on the host URL, while the scheme,
         // host and port are kept.
-        final URL url = new URL(argHost, "/api/v2/protocol/event/a/apteligent");
-        final Map<String, String> commonParams = HttpRequest.defaultHeaders(appInfo);
+        final URL url = new URL(host, "/api/v2/protocol/event/a/apteligent");
+        final Map<String, String> headers = HttpRequest.defaultHeaders(appInfo);
         EventUploadRequest.EventUploadRequestBuilder req;
 
         if (tokenProvider != null) {
             final AuthToken token = tokenProvider.getToken();
             if (token != null) {
-                // Must be added before commonParams is passed to headers() below.
-                commonParams.put("Authorization", "Bearer " + token.token);
+                // Must be added before headers is passed to headers() below.
+                headers.put("Authorization", "Bearer " + token.token);
             } else {
                 Logger.debug("no access token for tenant breadcrumb request; requesting new token");
                 // A missing token requests a refresh, and this batch is dropped for now.
@@ -95,12 +95,12 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
         }
         req = new EventUploadRequest.EventUploadRequestBuilder();
         req.url = url;
-        req = req.headers(commonParams);
+        req = req.headers(headers);
 
-        for (Object objEvent : events) {
+        for (Object item : events) {
             // Every element must be an ExceptionEvent, or the cast throws and no request is
             // returned.
-            final ExceptionEvent event = (ExceptionEvent)objEvent;
+            final ExceptionEvent event = (ExceptionEvent)item;
             final Date eventTime = new Date(event.timestamp);
             final UUID eventId = event.uuid;
             final Map<String, Object> params = new HashMap<String, Object>();

@@ -36,36 +36,36 @@ public final class TenantUserFlowRequest extends RequestBuilder {
     }
 
     @Override
-    public final HttpRequest build(EndpointConfig networkClient, List events)
+    public final HttpRequest build(EndpointConfig endpoints, List events)
             throws MalformedURLException {
         // Returns null if the user flow protocol versions are unsupported, no host is set, there
         // is no token provider, or no token is available.
         String serverProtocolVersions = config.get(AppSettings.USERFLOW_PROTOCOL_VERSIONS);
-        ProtocolVersions libProtocolVersion = new ProtocolVersions(serverProtocolVersions);
+        ProtocolVersions versions = new ProtocolVersions(serverProtocolVersions);
         Logger.debug("supported protocol versions: " + String.valueOf(serverProtocolVersions));
-        if (!libProtocolVersion.supported) {
+        if (!versions.supported) {
             Logger.debug("no protocol version supported: " + serverProtocolVersions);
 
             return null;
         }
 
-        URL argHost = networkClient.tenantUrl;
-        if (argHost == null) {
+        URL host = endpoints.tenantUrl;
+        if (host == null) {
             Logger.debug("no hostname for tenant user flow events; will try reporting again later");
 
             return null;
         }
         // The leading slash makes this path replace any path on the host URL, while the scheme,
         // host and port are kept.
-        final URL url = new URL(argHost, "/api/v2/protocol/event/a/apteligent");
-        final Map<String, String> commonParams = HttpRequest.defaultHeaders(appInfo);
+        final URL url = new URL(host, "/api/v2/protocol/event/a/apteligent");
+        final Map<String, String> headers = HttpRequest.defaultHeaders(appInfo);
         EventUploadRequest.EventUploadRequestBuilder req;
 
         if (tokenProvider != null || tokenCache != null) {
             final AuthToken token = tokenProvider != null ? tokenProvider.getToken() : tokenCache.getToken();
             if (token != null) {
-                // Must be added before commonParams is passed to headers() below.
-                commonParams.put("Authorization", "Bearer " + token.token);
+                // Must be added before headers is passed to headers() below.
+                headers.put("Authorization", "Bearer " + token.token);
             } else {
                 Logger.debug("no access token for tenant breadcrumb request; requesting new token");
                 if (tokenProvider != null) {
@@ -81,12 +81,12 @@ public final class TenantUserFlowRequest extends RequestBuilder {
         }
         req = new EventUploadRequest.EventUploadRequestBuilder();
         req.url = url;
-        req = req.headers(commonParams);
+        req = req.headers(headers);
 
-        for (Object objEvent : events) {
+        for (Object item : events) {
             // Every element must be a UserflowEvent, or the cast throws and no request is
             // returned.
-            final UserFlowEvent event = (UserFlowEvent)objEvent;
+            final UserFlowEvent event = (UserFlowEvent)item;
             // The event is timestamped at its end time, not its start time.
             final Date eventTime = new Date(event.endTime);
             final UUID eventId = event.uuid;
