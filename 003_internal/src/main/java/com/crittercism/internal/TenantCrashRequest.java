@@ -43,7 +43,6 @@ public final class TenantCrashRequest extends RequestBuilder {
                 }
             } catch (NumberFormatException e) {
                 // Non-numeric text is ignored; the key is simply not put.
-                ;
             }
         }
     }
@@ -69,8 +68,6 @@ public final class TenantCrashRequest extends RequestBuilder {
             } else if (10 <= count && count <= 99) {
                 prefix = "thread_" + String.valueOf(count);
             } else {
-                new DebugException("thread index out of bounds: "
-                        + String.valueOf(count));
                 Logger.debug("thread index out of bounds: "
                         + String.valueOf(count));
                 continue;
@@ -83,18 +80,16 @@ public final class TenantCrashRequest extends RequestBuilder {
 
             // put the complete trace information of the thread in a string
             if (thread.stacktraceList != null) {
-                String logLine = StringUtils.join("\n", thread.stacktraceList);
-                StringBuilder logLineBuilder = new StringBuilder(logLine);
+                String stackTrace = StringUtils.join("\n", thread.stacktraceList);
+                StringBuilder stackTraceText = new StringBuilder(stackTrace);
 
-                result.put(prefix + "_stacktrace_txt", logLineBuilder);
+                result.put(prefix + "_stacktrace_txt", stackTraceText);
             }
 
             // count advances only after a thread is written, so the break below caps output at 50
             // threads, positions 00 through 49.
             count++;
             if (count >= 50) {
-                ArrayIndexOutOfBoundsException e = new ArrayIndexOutOfBoundsException(
-                        "exceeded max num of threads; truncating thread info");
                 Logger.debug("exceeded max num of threads; truncating thread info");
                 break;
             }

@@ -43,7 +43,6 @@ public final class TenantPluginCrashRequest extends RequestBuilder {
                 }
             } catch (NumberFormatException e) {
                 // Non-numeric text is ignored; the key is simply not put.
-                ;
             }
         }
     }
