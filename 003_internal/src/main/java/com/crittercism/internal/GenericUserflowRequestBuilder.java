@@ -96,7 +96,7 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
           userflowEvent.timestamp - userflowEvent.startTime);
       final Long activeTimeMillis = userflowEvent.activeTime;
       // Active time is sent only on SDK level 14 and above, even when a value is present.
-      if (Build.VERSION.SDK_INT >= 14 && null != activeTimeMillis) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && null != activeTimeMillis) {
         userflowPayload.put("active_time_millis", activeTimeMillis);
       }
       final UUID crashId = userflowEvent.crashId;

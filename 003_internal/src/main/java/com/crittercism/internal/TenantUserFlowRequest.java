@@ -136,7 +136,7 @@ public final class TenantUserFlowRequest extends RequestBuilder {
             eventProps.put("elapsed_time_millis", event.endTime - event.startTime);
             Long activeTimeMillis = event.activeTime;
             // Active time is sent only on API level 14 or later and only when it was recorded.
-            if (Build.VERSION.SDK_INT >= 14 && activeTimeMillis != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && activeTimeMillis != null) {
                 eventProps.put("active_time_millis", activeTimeMillis);
             }
             if (event.crashId != null) {
