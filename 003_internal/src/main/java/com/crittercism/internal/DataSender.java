@@ -35,7 +35,7 @@ public final class DataSender implements Repository.Listener {
   final ScheduledExecutorService scheduler;
   final String tag;
 
-  private EndpointConfig appContext;
+  private EndpointConfig endpoints;
   private final ExecutorService executor;
   final HttpConnector client;
   Repository store;
@@ -46,7 +46,7 @@ public final class DataSender implements Repository.Listener {
   private boolean paused = true;
   private long lastSendTime = 0;
   private AppSettings prefs;
-  private AppSettings.LongSetting intervalKey;
+  private AppSettings.LongSetting lastSendKey;
 
   volatile boolean sendRequested = false;
 
@@ -59,7 +59,7 @@ public final class DataSender implements Repository.Listener {
   private Object networkCallback;
 
   public DataSender(
-      EndpointConfig appContext,
+      EndpointConfig endpoints,
       ScheduledExecutorService scheduler,
       ExecutorService executor,
       HttpConnector client,
@@ -69,8 +69,8 @@ public final class DataSender implements Repository.Listener {
       AppSettings prefs,
       AppSettings.BoolSetting enabledKey,
       AppSettings.LongSetting sendIntervalKey,
-      AppSettings.LongSetting intervalKey) {
-    this.appContext = appContext;
+      AppSettings.LongSetting lastSendKey) {
+    this.endpoints = endpoints;
     this.scheduler = scheduler;
     this.executor = executor;
     this.client = client;
@@ -94,9 +94,9 @@ public final class DataSender implements Repository.Listener {
     });
 
     this.prefs = prefs;
-    this.intervalKey = intervalKey;
+    this.lastSendKey = lastSendKey;
     // The last send time is restored from prefs so the interval carries across restarts.
-    lastSendTime = prefs.get(intervalKey).longValue();
+    lastSendTime = prefs.get(lastSendKey).longValue();
     sendInterval = prefs.get(sendIntervalKey).longValue();
     enabled = prefs.get(enabledKey).booleanValue();
     PrefListener prefListener = new PrefListener(enabledKey, sendIntervalKey);
@@ -200,13 +200,13 @@ public final class DataSender implements Repository.Listener {
 
     // Stamped before reading records, so an empty or failed batch still restarts the interval.
     long time = System.currentTimeMillis();
-    prefs.set(intervalKey, Long.valueOf(time));
+    prefs.set(lastSendKey, Long.valueOf(time));
     lastSendTime = time;
 
     final List<Identifiable> records = store.getPending();
 
     // Kept so a null request can restore the flag and be retried on the next trigger.
-    boolean tmpSendRequested = sendRequested;
+    boolean wasSendRequested = sendRequested;
     sendRequested = false;
 
     if (records.size() == 0) {
@@ -215,7 +215,7 @@ public final class DataSender implements Repository.Listener {
 
     final HttpRequest request;
     try {
-      request = requestBuilder.buildRequest(appContext, records);
+      request = requestBuilder.buildRequest(endpoints, records);
     } catch (IOException ex) {
       // A batch that cannot be built is dropped so it does not block every later send.
       for (Identifiable record : records) {
@@ -225,7 +225,7 @@ public final class DataSender implements Repository.Listener {
     }
 
     if (request == null) {
-      sendRequested = tmpSendRequested;
+      sendRequested = wasSendRequested;
       return;
     }
 
@@ -314,16 +314,16 @@ public final class DataSender implements Repository.Listener {
   private synchronized long timeTillNextSend() {
     // Example: interval 60000, last send 45000 ms ago, wait 15000. If the last send was 70000 ms
     // ago, wait 0. A clock set back gives a negative elapsed time and the full interval.
-    long dt = sendInterval;
+    long delay = sendInterval;
     long timeSinceLastSend = System.currentTimeMillis() - lastSendTime;
     if (timeSinceLastSend > 0) {
-      dt -= timeSinceLastSend;
+      delay -= timeSinceLastSend;
 
-      if (dt < 0) {
-        dt = 0;
+      if (delay < 0) {
+        delay = 0;
       }
     }
-    return dt;
+    return delay;
   }
 
   @Override public String toString() {
@@ -414,22 +414,22 @@ public final class DataSender implements Repository.Listener {
   }
 
   final class PrefListener implements AppSettings.SettingsListener {
-    private AppSettings.BoolSetting boolKey;
-    private AppSettings.LongSetting longKey;
+    private AppSettings.BoolSetting enabledKey;
+    private AppSettings.LongSetting sendIntervalKey;
 
-    public PrefListener (AppSettings.BoolSetting boolKey, AppSettings.LongSetting longKey) {
-      this.boolKey = boolKey;
-      this.longKey = longKey;
+    public PrefListener (AppSettings.BoolSetting enabledKey, AppSettings.LongSetting sendIntervalKey) {
+      this.enabledKey = enabledKey;
+      this.sendIntervalKey = sendIntervalKey;
     }
 
     /**
      * Only the enabled and send-interval keys matter. The interval pref is in milliseconds.
      */
     @Override public void onSettingChanged(AppSettings prefs, String key) {
-      if (boolKey.key.equals(key)) {
-        DataSender.this.setEnabled(prefs.get(boolKey).booleanValue());
-      } else if (longKey.key.equals(key)) {
-        long value = prefs.get(longKey).longValue();
+      if (enabledKey.key.equals(key)) {
+        DataSender.this.setEnabled(prefs.get(enabledKey).booleanValue());
+      } else if (sendIntervalKey.key.equals(key)) {
+        long value = prefs.get(sendIntervalKey).longValue();
         DataSender.this.setSendInterval(value, TimeUnit.MILLISECONDS);
       }
     }
