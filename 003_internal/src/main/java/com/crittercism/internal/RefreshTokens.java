@@ -25,8 +25,8 @@ public final class RefreshTokens {
     public void receiveRefreshToken(final String refreshToken) {
       Logger.debug("setting a new refresh token");
       // Cleared whether or not a request was pending, so a later getToken can ask again.
-      final boolean flag = refresher.tokenRequestInProgress.getAndSet(false);
-      if (!flag) {
+      final boolean requestWasInProgress = refresher.tokenRequestInProgress.getAndSet(false);
+      if (!requestWasInProgress) {
         Logger.debug("received refresh token, but no token request was in progress");
       }
       TokenClaims accessToken;
