@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import com.crittercism.app.AppSettings;
 
 /**
- * Batches records from a DataStore and posts them on a timer. A send needs all of these: sending
+ * Batches records from a Repository and posts them on a timer. A send needs all of these: sending
  * is enabled, the sender is not paused, data is waiting and an allowed network is up.
  */
 public final class DataSender implements Repository.Listener {

@@ -68,7 +68,7 @@ public final class GenericPluginHandledExceptionRequestBuilder extends RequestBu
               "again later");
       return null;
     }
-    // The leading slash makes this path replace any path already on genericUrl; only the scheme,
+    // The leading slash makes this path replace any path already on baseUrl; only the scheme,
     // host and port are kept.
     url = new URL(endpoints.baseUrl, "/api/v2/protocol/event/u/apteligent");
     headers = HttpRequest.defaultHeaders(appInfo);

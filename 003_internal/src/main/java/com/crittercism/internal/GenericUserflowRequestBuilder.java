@@ -33,7 +33,7 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
     final String protocolVersions = config.get(AppSettings.USERFLOW_PROTOCOL_VERSIONS);
     final ProtocolVersions versions = new ProtocolVersions(protocolVersions);
     Logger.debug("supported protocol versions: "+protocolVersions);
-    // This builder is gated by the USERFLOW_VERSIONS config entry.
+    // This builder is gated by the USERFLOW_PROTOCOL_VERSIONS setting.
     if (!versions.supported) {
       Logger.debug("no protocol version supported: "+protocolVersions);
       return null;
@@ -47,7 +47,7 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
     final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
     requestBuilder.url = url;
     builder = requestBuilder.headers(headers);
-    // Every element must be a UserflowEvent, or the cast throws.
+    // Every element must be a UserFlowEvent, or the cast throws.
     for (final Identifiable event : (List<Identifiable>) events) {
       final UserFlowEvent userflowEvent = (UserFlowEvent) event;
       final long timestampMillis = userflowEvent.timestamp;

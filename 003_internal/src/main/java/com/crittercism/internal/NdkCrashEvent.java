@@ -66,7 +66,7 @@ public final class NdkCrashEvent implements Identifiable {
         json.put("reason", event.reason);
         json.put("dumpFileName", event.dumpFileName);
         json.put("dump", event.dump);
-        // Stored as UTF-8 JSON text; parse reads the file back with FileUtils.readString.
+        // Stored as UTF-8 JSON text; parse reads the file back with FileUtils.readFileText.
         out.write(json.toString().getBytes("UTF8"));
       } catch (JSONException e) {
         throw new IOException(e.getMessage());

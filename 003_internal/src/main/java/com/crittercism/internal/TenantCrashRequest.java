@@ -148,7 +148,7 @@ public final class TenantCrashRequest extends RequestBuilder {
         req = req.headers(headers);
 
         for (Object item : events) {
-            // Every element of events must be a CrashEvent; any other type throws
+            // Every element of events must be a CrashReport; any other type throws
             // ClassCastException and no request is returned.
             final CrashReport event = (CrashReport)item;
             final Date eventTime = new Date(event.timestamp);

@@ -84,7 +84,7 @@ public final class TenantUserFlowRequest extends RequestBuilder {
         req = req.headers(headers);
 
         for (Object item : events) {
-            // Every element must be a UserflowEvent, or the cast throws and no request is
+            // Every element must be a UserFlowEvent, or the cast throws and no request is
             // returned.
             final UserFlowEvent event = (UserFlowEvent)item;
             // The event is timestamped at its end time, not its start time.
