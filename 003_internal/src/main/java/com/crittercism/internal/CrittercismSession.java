@@ -31,8 +31,8 @@ public final class CrittercismSession {
     public DeviceInfo deviceInfo;
     public TokenProvider tokenManager;
 
-    EndpointConfig networkClient;
-    HttpConnector reporters;
+    EndpointConfig endpoints;
+    HttpConnector httpConnector;
 
     boolean wifiOnly;
     final NetworkMonitor networkMonitor;
@@ -40,7 +40,7 @@ public final class CrittercismSession {
 
     /**
      * StartupTask fills this list. It stays empty if the reporters could not be set up, and then
-     * pauseUploaders and flushSessionData reach no uploader.
+     * scheduleSends and flushSessionData reach no uploader.
      */
     List<DataSender> uploaders = new LinkedList<DataSender>();
 
@@ -86,7 +86,7 @@ public final class CrittercismSession {
     volatile boolean tenantOnly;
 
     /**
-     * In-memory copy of Config.SOFT_FAILURE_COUNT. StartupTask loads it from config, and every
+     * In-memory copy of AppSettings.SOFT_FAILURE_COUNT. StartupTask loads it from config, and every
      * change here is written back, so the count carries across restarts.
      */
     final AtomicLong softFailureCount;
@@ -102,11 +102,11 @@ public final class CrittercismSession {
                               ScheduledExecutorService dataExecutor,
                               AppSettings config,
                               DeviceInfo deviceInfo,
-                              EndpointConfig networkClient,
-                              HttpConnector reporters,
+                              EndpointConfig endpoints,
+                              HttpConnector httpConnector,
                               boolean useMemoryPersist,
                               boolean wifiOnly,
-                              NetworkMonitor connectability,
+                              NetworkMonitor networkMonitor,
                               Repository<AppLoadEvent> appLoadBackupQueue,
                               Repository<Breadcrumb> breadcrumbBackupQueue,
                               Repository<UserFlowEvent> userflowBackupQueue,
@@ -119,10 +119,10 @@ public final class CrittercismSession {
         this.dataExecutor = dataExecutor;
         this.config = config;
         this.deviceInfo = deviceInfo;
-        this.networkClient = networkClient;
-        this.reporters = reporters;
+        this.endpoints = endpoints;
+        this.httpConnector = httpConnector;
         this.wifiOnly = wifiOnly;
-        this.networkMonitor = connectability;
+        this.networkMonitor = networkMonitor;
 
         appLoadRequested = new AtomicBoolean(false);
         pendingUserflow = new AtomicReference<UserFlowEvent.UserFlowEventBuilder>();
@@ -131,7 +131,7 @@ public final class CrittercismSession {
         tokenRequestInProgress = new AtomicBoolean(false);
         accessTokenRef = new AtomicReference<TokenClaims>();
 
-        tokenManager = new TokenProvider(CrittercismSession.this);
+        tokenManager = new TokenProvider(this);
 
         // The deployment lookup and access token queues hold one event each and are always in
         // memory, whatever useMemoryPersist says.
@@ -225,7 +225,6 @@ public final class CrittercismSession {
                     // only one token request may be in flight at a time
                     if (!session.tokenRequestInProgress.getAndSet(true)) {
                         Logger.info("requesting new token");
-                        new RefreshTokens();
                         // After this the in-flight flag stays true until disableTenantEvents
                         // clears it, so further due refreshes log and skip.
                         CrittercismTenantGate.requestRefreshToken(session.application);
@@ -252,7 +251,7 @@ public final class CrittercismSession {
     }
 
     // asks every uploader to schedule a send
-    public final void pauseUploaders() {
+    public final void scheduleSends() {
         for (DataSender uploader : uploaders) {
             uploader.scheduleSend();
         }
@@ -275,13 +274,13 @@ public final class CrittercismSession {
 
               public final void run() {
 
-                  long  thetimetilSend = IsoClock.remainingMillis( config.get(AppSettings.sendIntervalMillis),
+                  long  timeTillNextSend = IsoClock.remainingMillis( config.get(AppSettings.sendIntervalMillis),
                           config.get(AppSettings.lastSendTimeMillis) );
 
-                  Logger.warn(" flushSessionData timeTillNextSend " + thetimetilSend);
-                  // Sends only when the interval has fully elapsed and timeTillNextSend returns 0.
+                  Logger.warn(" flushSessionData timeTillNextSend " + timeTillNextSend);
+                  // Sends only when the interval has fully elapsed and remainingMillis returns 0.
                   // Otherwise this flush does nothing; it is not deferred.
-                  if (0  == thetimetilSend) {
+                  if (0  == timeTillNextSend) {
                       // The send time is recorded before sending, so a second flush within the
                       // same interval sees a non-zero wait and skips.
                       config.set(AppSettings.lastSendTimeMillis,System.currentTimeMillis());
@@ -365,7 +364,7 @@ public final class CrittercismSession {
         // up.
         for (BaseEvent2 event : queue.getAll()) {
             queue.remove(event.getName());
-            // The raw cast is needed because event is typed as TenantEvent, not T. queue and
+            // The raw cast is needed because event is typed as BaseEvent2, not T. queue and
             // backupQueue share T, so the element type matches.
             if (!event.isComplete()) {
                 ((Repository) backupQueue).add((BaseEvent2) event);
@@ -375,8 +374,8 @@ public final class CrittercismSession {
 
     /**
      * Turns off the five tenant persist flags that EnableTask turns back on. It also clears the
-     * in-flight token flag so the next due refresh can be requested. USERFLOW_ENABLED and
-     * LOCAL_EVENTS_ENABLED are left as they are.
+     * in-flight token flag so the next due refresh can be requested. userFlowsEnabled and
+     * shouldTrackHandledCrashes are left as they are.
      */
     private void disableTenantEvents() {
         tokenRequestInProgress.set(false);
@@ -412,7 +411,6 @@ public final class CrittercismSession {
                 Class.forName("com.crittercism.tenantgate.CrittercismTenantGate");
                 Logger.info("found tenant gate, setting listener");
                 RefreshTokens.RefreshTokenListener listener = new RefreshTokens.RefreshTokenListener(session);
-                new RefreshTokens();
                 CrittercismTenantGate.setRefreshTokenListener(listener);
             } catch (ClassNotFoundException e) {
                 Logger.info("no tenant gate found");
@@ -449,7 +447,7 @@ public final class CrittercismSession {
 
             // With no reporter, no uploader is registered, even though network monitoring is
             // already running.
-            if (session.reporters.sslSocketFactory == null) {
+            if (session.httpConnector.sslSocketFactory == null) {
                 Logger.info("unable to initialize reporters");
                 return;
             }
@@ -458,27 +456,27 @@ public final class CrittercismSession {
             boolean shouldPause = new OptOutChecker(session.application)
                     .isOptedOut();
 
-            DataSender deploymentLookupUploader = new DataSender(session.networkClient,
+            DataSender deploymentLookupUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.deploymentLookupQueue,
+                    session.httpConnector, session.deploymentLookupQueue,
                     new QueuedEvent.DeploymentLookupBuilder(session.deviceInfo),
                     "DH-DEPLOYMENT",
                     config,
                     AppSettings.DEPLOYMENT_ENABLED,
                     AppSettings.DEPLOYMENT_SEND_INTERVAL,
                     AppSettings.DEPLOYMENT_LAST_SEND);
-            deploymentLookupUploader.listener = new DeploymentHandler(config, session.networkClient, session.dataExecutor, session.deploymentLookupQueue, AppSettings.DEPLOYMENT_LOOKUP_ENABLED, session);
+            deploymentLookupUploader.listener = new DeploymentHandler(config, session.endpoints, session.dataExecutor, session.deploymentLookupQueue, AppSettings.DEPLOYMENT_LOOKUP_ENABLED, session);
             session.uploaders.add(deploymentLookupUploader);
 
             deploymentLookupUploader.setConnectivityManager( session.connectivityManager );
             deploymentLookupUploader.allowCellular = !session.wifiOnly;
             deploymentLookupUploader.setPaused( shouldPause );
 
-            DataSender authUploader = new DataSender(session.networkClient,
+            DataSender authUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.accessTokenQueue,
+                    session.httpConnector, session.accessTokenQueue,
                     new AccessTokenEvent.AccessTokenRequestBuilder(session.deviceInfo),
                     "DH-AUTH",
                     config,
@@ -491,10 +489,10 @@ public final class CrittercismSession {
             authUploader.allowCellular = !session.wifiOnly;
             authUploader.setPaused( shouldPause );
 
-            DataSender appLoadUploader = new DataSender(session.networkClient,
+            DataSender appLoadUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.appLoadQueue,
+                    session.httpConnector, session.appLoadQueue,
                     new TenantAppLoadRequestBuilder(session.deviceInfo, config, session.tokenManager),
                     "TENANT-APPLOADS",
                     config,
@@ -507,10 +505,10 @@ public final class CrittercismSession {
             appLoadUploader.allowCellular = !session.wifiOnly;
             appLoadUploader.setPaused( shouldPause );
 
-            DataSender breadcrumbUploader = new DataSender(session.networkClient,
+            DataSender breadcrumbUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor, 
-                    session.reporters, session.breadcrumbQueue,
+                    session.httpConnector, session.breadcrumbQueue,
                     new TenantBreadcrumbRequestBuilder( session.deviceInfo, config, session.tokenManager),
                     "TENANT-BC",
                     config,
@@ -523,10 +521,10 @@ public final class CrittercismSession {
             breadcrumbUploader.allowCellular = !session.wifiOnly;
             breadcrumbUploader.setPaused( shouldPause );
 
-            DataSender userflowUploader = new DataSender(session.networkClient,
+            DataSender userflowUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.userflowQueue,
+                    session.httpConnector, session.userflowQueue,
                     new TenantUserFlowRequest(session.deviceInfo, config, session.tokenManager),
                     "TENANT-UF",
                     config,
@@ -539,10 +537,10 @@ public final class CrittercismSession {
             userflowUploader.allowCellular = !session.wifiOnly;
             userflowUploader.setPaused( shouldPause );
 
-            DataSender netEventUploader = new DataSender(session.networkClient,
+            DataSender netEventUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.netEventQueue,
+                    session.httpConnector, session.netEventQueue,
                     new TenantNetEventRequest(session.deviceInfo, config, session.tokenManager),
                     "TENANT-NET-EVENTS",
                     config,
@@ -557,10 +555,10 @@ public final class CrittercismSession {
 
             // Net errors share the network enable flag, interval and batch settings with net
             // events.
-            DataSender netErrorUploader = new DataSender(session.networkClient,
+            DataSender netErrorUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters, session.netErrorQueue,
+                    session.httpConnector, session.netErrorQueue,
                     new TenantNetErrorRequest( session.deviceInfo, config, session.tokenManager),
                     "DH-NET-ERRORS",
                     config,
@@ -573,10 +571,10 @@ public final class CrittercismSession {
             netErrorUploader.allowCellular = !session.wifiOnly;
             netErrorUploader.setPaused( shouldPause );
 
-            DataSender crashUploader = new DataSender(session.networkClient, 
+            DataSender crashUploader = new DataSender(session.endpoints, 
                     session.dataExecutor,
                     session.sessionExecutor, 
-                    session.reporters, session.crashQueue,
+                    session.httpConnector, session.crashQueue,
                     new TenantCrashRequest( session.deviceInfo, config, session.tokenManager),
                     "TENANT-CRASH",
                     config,
@@ -592,10 +590,10 @@ public final class CrittercismSession {
 
             // Plugin crashes share the crash enable flag and interval with crashes but use their
             // own batch size.
-            DataSender pluginCrashUploader = new DataSender(session.networkClient,
+            DataSender pluginCrashUploader = new DataSender(session.endpoints,
                     session.dataExecutor,
                     session.sessionExecutor,
-                    session.reporters,
+                    session.httpConnector,
                     session.pluginCrashQueue,
                     new TenantPluginCrashRequest( session.deviceInfo, config, session.tokenManager),
                     "TENANT-PLUGIN-CRASH",
@@ -651,7 +649,7 @@ public final class CrittercismSession {
 
     /**
      * Persists the pending userflow, if there is one, as a tenant event regardless of the
-     * local-events flag. It is still dropped when USERFLOW_ENABLED or USERFLOW_PERSIST_ENABLED is
+     * local-events flag. It is still dropped when userFlowsEnabled or shouldTrackUserFlows is
      * off at the time the task runs.
      */
     public final void flushPendingUserflow() {
@@ -667,10 +665,10 @@ public final class CrittercismSession {
                 // Settings are read when the task runs, not when the flush was requested.
                 if ( !config.get(AppSettings.userFlowsEnabled) )
                     return;
-                final boolean optOut = config.get(AppSettings.shouldTrackHandledCrashes);
+                final boolean localEventsEnabled = config.get(AppSettings.shouldTrackHandledCrashes);
                 final boolean enabled = config.get(AppSettings.shouldTrackUserFlows);
                 final float rate = config.get(AppSettings.userFlowSampleRate);
-                persistUserflowNow(builder, optOut, enabled, rate);
+                persistUserflowNow(builder, localEventsEnabled, enabled, rate);
             }
         });
     }
@@ -679,10 +677,10 @@ public final class CrittercismSession {
      * Unlike flushPendingUserflow, the flags and rate are captured by the caller and are not
      * re-read from config when the task runs.
      */
-    public final void persistUserflow( final UserFlowEvent.UserFlowEventBuilder builder, final boolean optOut, final boolean enabled, final float rate ) {
+    public final void persistUserflow( final UserFlowEvent.UserFlowEventBuilder builder, final boolean localEventsEnabled, final boolean enabled, final float rate ) {
         dataExecutor.execute( new Runnable() {
             public final void run() {
-                persistUserflowNow(builder, optOut, enabled, rate);
+                persistUserflowNow(builder, localEventsEnabled, enabled, rate);
             }
         });
     }
@@ -690,17 +688,17 @@ public final class CrittercismSession {
     /**
      * Runs on the caller's thread, so the event is queued before this method returns.
      */
-    public final void persistUserflowImmediately( UserFlowEvent.UserFlowEventBuilder builder, boolean optOut, boolean enabled, float rate ) {
-        persistUserflowNow(builder, optOut, enabled, rate);
+    public final void persistUserflowImmediately( UserFlowEvent.UserFlowEventBuilder builder, boolean localEventsEnabled, boolean enabled, float rate ) {
+        persistUserflowNow(builder, localEventsEnabled, enabled, rate);
     }
 
     /**
-     * When enabled is false nothing is built and the event is dropped. When optOut is false the
-     * event is marked tenant; otherwise the builder's own tenant value is kept.
+     * When enabled is false nothing is built and the event is dropped. When localEventsEnabled is
+     * false the event is marked tenant; otherwise the builder's own tenant value is kept.
      */
-    private void persistUserflowNow( UserFlowEvent.UserFlowEventBuilder builder, boolean optOut, boolean enabled, float rate ) {
+    private void persistUserflowNow( UserFlowEvent.UserFlowEventBuilder builder, boolean localEventsEnabled, boolean enabled, float rate ) {
         if ( enabled ) {
-            if ( !optOut )
+            if ( !localEventsEnabled )
                 builder.tenant = true;
             final UserFlowEvent event = builder.build();
             event.rate = rate;
@@ -716,10 +714,10 @@ public final class CrittercismSession {
     public final void persistBreadcrumb(final Breadcrumb.Builder builder) {
         dataExecutor.execute(new Runnable() {
             public final void run() {
-                boolean optOut = config.get( AppSettings.shouldTrackHandledCrashes );
+                boolean localEventsEnabled = config.get( AppSettings.shouldTrackHandledCrashes );
                 boolean enabled = config.get( AppSettings.shouldTrackBreadcrumbs );
                 if ( enabled ) {
-                    if ( !optOut )
+                    if ( !localEventsEnabled )
                         builder.tenant = true;
                     final Breadcrumb event = builder.build();
                     event.rate = config.get(AppSettings.BREADCRUMB_RATE);
@@ -736,17 +734,17 @@ public final class CrittercismSession {
      */
     static final class DeploymentLookupTask implements Runnable
     {
-        final UUID val$uuid;
-        final CrittercismSession val$session;
+        final UUID uuid;
+        final CrittercismSession session;
 
         DeploymentLookupTask(CrittercismSession session, UUID uuid) {
-            this.val$session = session;
-            this.val$uuid = uuid;
+            this.session = session;
+            this.uuid = uuid;
         }
 
         public final void run() {
-            if (this.val$session.config.get(AppSettings.DEPLOYMENT_LOOKUP_ENABLED).booleanValue()) {
-                this.val$session.deploymentLookupQueue.add(new QueuedEvent(this.val$uuid));
+            if (this.session.config.get(AppSettings.DEPLOYMENT_LOOKUP_ENABLED).booleanValue()) {
+                this.session.deploymentLookupQueue.add(new QueuedEvent(this.uuid));
 
                 Logger.debug("added event for deployment lookup request");
             }
@@ -755,21 +753,21 @@ public final class CrittercismSession {
 
     static final class AccessTokenTask implements Runnable
     {
-        final TokenClaims val$accessToken;
-        final CrittercismSession val$session;
+        final TokenClaims accessToken;
+        final CrittercismSession session;
 
         AccessTokenTask(CrittercismSession session, TokenClaims accessToken) {
-            this.val$session = session;
-            this.val$accessToken = accessToken;
+            this.session = session;
+            this.accessToken = accessToken;
         }
 
         public final void run() {
-            if ((this.val$session.config.get(AppSettings.ACCESS_TOKEN_REQUEST_ENABLED).booleanValue()) && (this.val$accessToken != null)) {
+            if ((this.session.config.get(AppSettings.ACCESS_TOKEN_REQUEST_ENABLED).booleanValue()) && (this.accessToken != null)) {
                 // Clearing first keeps only the newest token in the single-slot queue. A null token or
                 // a disabled flag leaves any already queued event in place.
-                this.val$session.accessTokenQueue.clear();
+                this.session.accessTokenQueue.clear();
 
-                this.val$session.accessTokenQueue.add(new AccessTokenEvent(this.val$accessToken));
+                this.session.accessTokenQueue.add(new AccessTokenEvent(this.accessToken));
 
                 Logger.debug("added event for access token request");
             }
@@ -779,11 +777,9 @@ public final class CrittercismSession {
     public static final class EnableTask
             implements Runnable {
         private final CrittercismSession session;
-        final CrittercismSession val$session;
 
-        public EnableTask(CrittercismSession paramCrittercismSession) {
-            this.val$session = paramCrittercismSession;
-            this.session = this.val$session;
+        public EnableTask(CrittercismSession session) {
+            this.session = session;
         }
 
         /**
@@ -807,181 +803,180 @@ public final class CrittercismSession {
 
     public static final class AppLoadTask implements Runnable
     {
-        final AppLoadEvent.AppLoadEventBuilder val$builder;
-        final CrittercismSession val$session;
+        final AppLoadEvent.AppLoadEventBuilder builder;
+        final CrittercismSession session;
 
         public AppLoadTask(CrittercismSession session, AppLoadEvent.AppLoadEventBuilder builder) {
-            this.val$session = session;
-            this.val$builder = builder;
+            this.session = session;
+            this.builder = builder;
         }
 
         public final void run() {
-            boolean optOut = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
-            if (this.val$session.config.get(AppSettings.shouldTrackAppLoad).booleanValue()) {
+            boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            if (this.session.config.get(AppSettings.shouldTrackAppLoad).booleanValue()) {
                 // The event is marked tenant when local events are off or when requestAppLoad asked
                 // for tenant-only; otherwise the builder's value stays. Nothing is queued while tenant
                 // app loads are disabled.
-                if ((!optOut) || (this.val$session.tenantOnly)) {
-                    this.val$builder.tenantOnly = true;
+                if ((!localEventsEnabled) || (this.session.tenantOnly)) {
+                    this.builder.tenantOnly = true;
                 }
-                AppLoadEvent event = this.val$builder.build();
-                event.rate = this.val$session.config.get(AppSettings.appLoadSampleRate).floatValue();
-                this.val$session.appLoadQueue.add(event);
+                AppLoadEvent event = this.builder.build();
+                event.rate = this.session.config.get(AppSettings.appLoadSampleRate).floatValue();
+                this.session.appLoadQueue.add(event);
                 Logger.info("persisted: tenant app load: " + event.timestamp + ", " + event.uuid);
             }
         }
     }
 
     public static final class CrashTask implements Runnable {
-        final long val$erredThread;
-        final Map val$threads;
-        final long val$timestamp;
-        final Throwable val$throwable;
-        final CrittercismSession val$session;
+        final long erredThread;
+        final Map threads;
+        final long timestamp;
+        final Throwable throwable;
+        final CrittercismSession session;
 
         /**
          * Argument order is throwable, erred thread id, thread map, then timestamp. Both longs share a
          * type, so swapping them compiles without error.
          */
-        public CrashTask(CrittercismSession paramCrittercismSession, Throwable paramThrowable, long paramLong1, Map paramMap, long paramLong2) {
-            this.val$session = paramCrittercismSession;
-            this.val$throwable = paramThrowable;
-            this.val$erredThread = paramLong1;
-            this.val$threads = paramMap;
-            this.val$timestamp = paramLong2;
+        public CrashTask(CrittercismSession session, Throwable throwable, long erredThread, Map threads, long timestamp) {
+            this.session = session;
+            this.throwable = throwable;
+            this.erredThread = erredThread;
+            this.threads = threads;
+            this.timestamp = timestamp;
         }
 
         public final void run() {
-            boolean bool1 = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
-            boolean bool2 = this.val$session.config.get(AppSettings.crashesEnabled).booleanValue();
-            this.val$session.config.get(AppSettings.CRASH_CAPTURE_ENABLED).booleanValue();
+            boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            boolean enabled = this.session.config.get(AppSettings.crashesEnabled).booleanValue();
 
             // The builder is filled before the enable check, so this work is done even when crashes
-            // are disabled. Only the last builder in the chain is built.
-            CrashReport.Builder localCrashEventBuilder1 = CrashReport.newBuilder();
-            CrashReport.Builder localCrashEventBuilder2 = localCrashEventBuilder1.withSessionInfo(this.val$session.deviceInfo);
-            CrashReport.Builder localCrashEventBuilder3 = localCrashEventBuilder2.withDeviceInfo(this.val$session.config);
-            CrashReport.Builder localCrashEventBuilder4 = localCrashEventBuilder3.withThrowable(this.val$throwable);
-            CrashReport.Builder localCrashEventBuilder5 = localCrashEventBuilder4.withErredThread(this.val$erredThread);
-            CrashReport.Builder localCrashEventBuilder6 = localCrashEventBuilder5.withThreads(this.val$threads);
-            CrashReport.Builder localCrashEventBuilder7 = localCrashEventBuilder6.withTimestamp(this.val$timestamp);
+            // are disabled.
+            CrashReport.Builder builder = CrashReport.newBuilder()
+                    .withSessionInfo(this.session.deviceInfo)
+                    .withDeviceInfo(this.session.config)
+                    .withThrowable(this.throwable)
+                    .withErredThread(this.erredThread)
+                    .withThreads(this.threads)
+                    .withTimestamp(this.timestamp);
 
-            // Nothing is queued while CRASH_ENABLED is off, as disableTenantEvents leaves it. Tenant
+            // Nothing is queued while crashesEnabled is off, as disableTenantEvents leaves it. Tenant
             // is forced only when local events are off.
-            if (bool2) {
-                if (!bool1)
-                    localCrashEventBuilder7.tenant = true;
-                CrashReport localCrashEvent = localCrashEventBuilder7.createEvent();
-                localCrashEvent.rate = ((Float) this.val$session.config.get(AppSettings.crashSampleRate)).floatValue();
-                this.val$session.crashQueue.add(localCrashEvent);
-                Logger.info("persisted: tenant crash: \"" + localCrashEvent.errorName + "\", " + localCrashEvent.uuid);
+            if (enabled) {
+                if (!localEventsEnabled)
+                    builder.tenant = true;
+                CrashReport event = builder.createEvent();
+                event.rate = this.session.config.get(AppSettings.crashSampleRate).floatValue();
+                this.session.crashQueue.add(event);
+                Logger.info("persisted: tenant crash: \"" + event.errorName + "\", " + event.uuid);
             }
         }
 
     }
 
     public static final class PluginCrashTask implements Runnable {
-        final long val$erredThread;
-        final Map val$threads;
-        final long val$timestamp;
-        final Throwable val$throwable;
-        final int  val$developmentPlatform;
-        final CrittercismSession val$session;
+        final long erredThread;
+        final Map threads;
+        final long timestamp;
+        final Throwable throwable;
+        final int  developmentPlatform;
+        final CrittercismSession session;
 
         /**
          * Argument order is throwable, erred thread id, thread map, timestamp, then development
          * platform. Both longs share a type, so swapping them compiles without error.
          */
-        public PluginCrashTask(final CrittercismSession paramCrittercismSession,
-                                    final Throwable paramThrowable,
-                                    final long paramLong1,
-                                    final Map paramMap,
-                                    final long paramLong2,
-                                    final int  paramDevelopmentPlatform) {
-            this.val$session = paramCrittercismSession;
-            this.val$throwable = paramThrowable;
-            this.val$erredThread = paramLong1;
-            this.val$threads = paramMap;
-            this.val$timestamp = paramLong2;
-            this.val$developmentPlatform = paramDevelopmentPlatform;
+        public PluginCrashTask(final CrittercismSession session,
+                                    final Throwable throwable,
+                                    final long erredThread,
+                                    final Map threads,
+                                    final long timestamp,
+                                    final int  developmentPlatform) {
+            this.session = session;
+            this.throwable = throwable;
+            this.erredThread = erredThread;
+            this.threads = threads;
+            this.timestamp = timestamp;
+            this.developmentPlatform = developmentPlatform;
         }
 
         public final void run() {
-            final boolean bool1 = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
-            final boolean bool2 = this.val$session.config.get(AppSettings.crashesEnabled).booleanValue();
+            final boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            final boolean enabled = this.session.config.get(AppSettings.crashesEnabled).booleanValue();
 
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder1 = ExceptionEvent.newBuilder();
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder2 = localExceptionEventBuilder1.withSessionInfo(this.val$session.deviceInfo);
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder3 = localExceptionEventBuilder2.withDeviceInfo(this.val$session.config);
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder4 = localExceptionEventBuilder3.withThrowable(this.val$throwable);
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder5 = localExceptionEventBuilder4.withErredThread(this.val$erredThread);
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder6 = localExceptionEventBuilder5.withThreads(this.val$threads);
-            ExceptionEvent.ExceptionEventBuilder localExceptionEventBuilder7 = localExceptionEventBuilder6.withTimestamp(this.val$timestamp);
+            ExceptionEvent.ExceptionEventBuilder builder = ExceptionEvent.newBuilder()
+                    .withSessionInfo(this.session.deviceInfo)
+                    .withDeviceInfo(this.session.config)
+                    .withThrowable(this.throwable)
+                    .withErredThread(this.erredThread)
+                    .withThreads(this.threads)
+                    .withTimestamp(this.timestamp);
 
-            // Plugin crashes share CRASH_ENABLED and CRASH_RATE with crashes, so disabling crashes
+            // Plugin crashes share crashesEnabled and crashSampleRate with crashes, so disabling crashes
             // stops both. Tenant is forced only when local events are off.
-            if (bool2) {
-                if (!bool1)
-                    localExceptionEventBuilder7.tenant = true;
-                final ExceptionEvent localExceptionEvent = localExceptionEventBuilder7.build();
-                localExceptionEvent.rate = this.val$session.config.get(AppSettings.crashSampleRate).floatValue();
+            if (enabled) {
+                if (!localEventsEnabled)
+                    builder.tenant = true;
+                final ExceptionEvent event = builder.build();
+                event.rate = this.session.config.get(AppSettings.crashSampleRate).floatValue();
                 // Plugin crashes are always recorded as unhandled.
-                localExceptionEvent.handled = false;
+                event.handled = false;
 
                 // The development platform is copied exactly as the caller passed it, without any
                 // check.
-                localExceptionEvent.developmentPlatform = this.val$developmentPlatform;
+                event.developmentPlatform = this.developmentPlatform;
 
-                this.val$session.pluginCrashQueue.add(localExceptionEvent);
-                Logger.info("persisted: tenant crash: \"" + localExceptionEvent.exceptionName + "\", " + localExceptionEvent.uuid);
+                this.session.pluginCrashQueue.add(event);
+                Logger.info("persisted: tenant crash: \"" + event.exceptionName + "\", " + event.uuid);
             }
         }
 
     }
 
     public static final class NetworkEventTask implements Runnable {
-        final NetworkEvent.NetworkEventBuilder val$builder;
-        final CrittercismSession val$session;
+        final NetworkEvent.NetworkEventBuilder builder;
+        final CrittercismSession session;
 
-        public NetworkEventTask(CrittercismSession paramCrittercismSession, NetworkEvent.NetworkEventBuilder paramNetworkEventBuilder) {
-            this.val$session = paramCrittercismSession;
-            this.val$builder = paramNetworkEventBuilder;
+        public NetworkEventTask(CrittercismSession session, NetworkEvent.NetworkEventBuilder builder) {
+            this.session = session;
+            this.builder = builder;
         }
 
         public final void run() {
-            boolean bool = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
-            // Nothing is queued once NETWORK_ENABLED is off, as disableTenantEvents leaves it. Tenant
+            boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            // Nothing is queued once netErrorsEnabled is off, as disableTenantEvents leaves it. Tenant
             // is forced only when local events are off; otherwise the builder's value stays.
-            if (this.val$session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
-                if (!bool)
-                    this.val$builder.tenant = true;
-                NetworkEvent localNetworkEvent = this.val$builder.build();
-                localNetworkEvent.rate = ((Float) this.val$session.config.get(AppSettings.NETWORK_RATE)).floatValue();
-                this.val$session.netEventQueue.add(localNetworkEvent);
+            if (this.session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
+                if (!localEventsEnabled)
+                    this.builder.tenant = true;
+                NetworkEvent event = this.builder.build();
+                event.rate = this.session.config.get(AppSettings.NETWORK_RATE).floatValue();
+                this.session.netEventQueue.add(event);
                 Logger.info("persisted: tenant net event");
             }
         }
     }
 
     public static final class NetworkErrorTask implements Runnable {
-        final NetworkErrorEvent.NetworkErrorEventBuilder val$builder;
-        final CrittercismSession val$session;
+        final NetworkErrorEvent.NetworkErrorEventBuilder builder;
+        final CrittercismSession session;
 
-        public NetworkErrorTask(CrittercismSession paramCrittercismSession, NetworkErrorEvent.NetworkErrorEventBuilder paramNetworkErrorEventBuilder) {
-            this.val$session = paramCrittercismSession;
-            this.val$builder = paramNetworkErrorEventBuilder;
+        public NetworkErrorTask(CrittercismSession session, NetworkErrorEvent.NetworkErrorEventBuilder builder) {
+            this.session = session;
+            this.builder = builder;
         }
 
         public final void run() {
-            boolean bool = this.val$session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
-            // Net errors share NETWORK_ENABLED and NETWORK_RATE with net events, so disabling one
+            boolean localEventsEnabled = this.session.config.get(AppSettings.shouldTrackHandledCrashes).booleanValue();
+            // Net errors share netErrorsEnabled and NETWORK_RATE with net events, so disabling one
             // disables both. Tenant is forced only when local events are off.
-            if (this.val$session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
-                if (!bool)
-                    this.val$builder.tenant = true;
-                NetworkErrorEvent localNetworkErrorEvent = this.val$builder.build();
-                localNetworkErrorEvent.rate = ((Float) this.val$session.config.get(AppSettings.NETWORK_RATE)).floatValue();
-                this.val$session.netErrorQueue.add(localNetworkErrorEvent);
+            if (this.session.config.get(AppSettings.netErrorsEnabled).booleanValue()) {
+                if (!localEventsEnabled)
+                    this.builder.tenant = true;
+                NetworkErrorEvent event = this.builder.build();
+                event.rate = this.session.config.get(AppSettings.NETWORK_RATE).floatValue();
+                this.session.netErrorQueue.add(event);
                 Logger.info("persisted: tenant net error");
             }
         }

@@ -25,29 +25,29 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
   }
 
   @Override
-  public final HttpRequest build(final EndpointConfig networkClient, final List events)
+  public final HttpRequest build(final EndpointConfig endpoints, final List events)
       throws MalformedURLException {
-    final Map<String, String> params;
+    final Map<String, String> headers;
     final EventUploadRequest.EventUploadRequestBuilder builder;
     final URL url;
     final String protocolVersions = config.get(AppSettings.USERFLOW_PROTOCOL_VERSIONS);
     final ProtocolVersions versions = new ProtocolVersions(protocolVersions);
     Logger.debug("supported protocol versions: "+protocolVersions);
-    // This builder is gated by the USERFLOW_VERSIONS config entry.
+    // This builder is gated by the USERFLOW_PROTOCOL_VERSIONS setting.
     if (!versions.supports230) {
       Logger.debug("no protocol version supported: "+protocolVersions);
       return null;
     }
-    if (null == networkClient.baseUrl) {
+    if (null == endpoints.baseUrl) {
       Logger.debug("no hostname for generic user flow events; will try reporting again later");
       return null;
     }
-    url = new URL(networkClient.baseUrl, "/api/v2/protocol/event/u/apteligent");
-    params = HttpRequest.defaultHeaders(appInfo);
+    url = new URL(endpoints.baseUrl, "/api/v2/protocol/event/u/apteligent");
+    headers = HttpRequest.defaultHeaders(appInfo);
     final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
     requestBuilder.url = url;
-    builder = requestBuilder.headers(params);
-    // Every element must be a UserflowEvent, or the cast throws.
+    builder = requestBuilder.headers(headers);
+    // Every element must be a UserFlowEvent, or the cast throws.
     for (final Identifiable event : (List<Identifiable>) events) {
       final UserFlowEvent userflowEvent = (UserFlowEvent) event;
       final long timestampMillis = userflowEvent.timestamp;
@@ -96,7 +96,7 @@ public final class GenericUserflowRequestBuilder extends RequestBuilder {
           userflowEvent.timestamp - userflowEvent.startTime);
       final Long activeTimeMillis = userflowEvent.activeTime;
       // Active time is sent only on SDK level 14 and above, even when a value is present.
-      if (Build.VERSION.SDK_INT >= 14 && null != activeTimeMillis) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && null != activeTimeMillis) {
         userflowPayload.put("active_time_millis", activeTimeMillis);
       }
       final UUID crashId = userflowEvent.crashId;
