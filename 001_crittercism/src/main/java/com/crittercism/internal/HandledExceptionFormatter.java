@@ -16,79 +16,71 @@ import java.util.Map;
 public final class HandledExceptionFormatter
   extends EventPayloadBuilder
 {
-  public AppSettings config7;
+  public AppSettings settings;
   
-  public HandledExceptionFormatter(DeviceInfo paramSessionState, AppSettings paramAppSettings)
+  public HandledExceptionFormatter(DeviceInfo deviceInfo, AppSettings settings)
   {
-    super(paramSessionState);
-    config7 = paramAppSettings;
+    super(deviceInfo);
+    this.settings = settings;
   }
   
   @Override
-  public final Map<String, Object> getCommonFields(Identifiable paramIdentifiable)
+  public final Map<String, Object> getCommonFields(Identifiable event)
   {
-    CrashReport localCrashReport = (CrashReport)paramIdentifiable;
-    HashMap localHashMap = new HashMap();
-    EventPayloadBuilder.putAppInfo(localHashMap, localCrashReport);
-    EventPayloadBuilder.putDeviceDetails(localHashMap, localCrashReport);
-    return localHashMap;
+    CrashReport report = (CrashReport)event;
+    HashMap fields = new HashMap();
+    EventPayloadBuilder.putAppInfo(fields, report);
+    EventPayloadBuilder.putDeviceDetails(fields, report);
+    return fields;
   }
   
   @Override
-  public final Map<String, Object> getEventFields(Identifiable paramIdentifiable)
+  public final Map<String, Object> getEventFields(Identifiable event)
   {
-    CrashReport localCrashReport = (CrashReport)paramIdentifiable;
-    HashMap localHashMap = new HashMap();
-    localHashMap.put("rate", Float.valueOf(localCrashReport.rate));
-    localHashMap.put("name", localCrashReport.errorName);
-    localHashMap.put("error_reason", localCrashReport.errorReason);
-    localHashMap.put("suspect_line", localCrashReport.suspectLine);
-    localHashMap.put("error_stacktrace_txt", new StringBuilder(localCrashReport.stacktraceStr));
-    return localHashMap;
+    CrashReport report = (CrashReport)event;
+    HashMap fields = new HashMap();
+    fields.put("rate", Float.valueOf(report.rate));
+    fields.put("name", report.errorName);
+    fields.put("error_reason", report.errorReason);
+    fields.put("suspect_line", report.suspectLine);
+    fields.put("error_stacktrace_txt", new StringBuilder(report.stacktraceStr));
+    return fields;
   }
   
   @Override
-  public final HttpRequest build(EndpointConfig paramEndpointConfig, List paramList)
+  public final HttpRequest build(EndpointConfig endpoint, List events)
     throws MalformedURLException
   {
     // Takes a comma-separated version list; a request is built only when "2.3.0" is one entry.
     // Entries are not trimmed, so a space after a comma stops "2.3.0" from matching.
-    String str1 = (String)AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS.get(config7.getStore());
-    boolean bool = false;
-    if (str1 != null)
+    String supportedVersions = (String)AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS.get(settings.getStore());
+    boolean protocolSupported = false;
+    if (supportedVersions != null)
     {
-      String str2 = str1.trim();
-      int i = str2.length();
-      bool = false;
-      if (i > 0)
+      if (supportedVersions.trim().length() > 0)
       {
-        String[] arrayOfString = str1.split(",");
-        HashSet localHashSet = new HashSet(Arrays.asList(arrayOfString));
-        bool = localHashSet.contains("2.3.0");
-        localHashSet.contains("2.1.2");
-        localHashSet.contains("2.1.0");
-        localHashSet.contains("2.0.0");
-        localHashSet.contains("1.2.0");
+        HashSet versions = new HashSet(Arrays.asList(supportedVersions.split(",")));
+        protocolSupported = versions.contains("2.3.0");
       }
     }
-    LogUtil.logWithPrefix("supported handled exception protocol versions: ", str1);
+    LogUtil.logWithPrefix("supported handled exception protocol versions: ", supportedVersions);
     // Returns null rather than throwing when the version is unsupported or there is no host.
-    if (!bool)
+    if (!protocolSupported)
     {
-      LogUtil.logWithPrefix("no handled exception protocol version supported: ", str1);
+      LogUtil.logWithPrefix("no handled exception protocol version supported: ", supportedVersions);
       return null;
     }
-    URL localURL1 = paramEndpointConfig.baseUrl;
-    if (localURL1 == null)
+    URL baseUrl = endpoint.baseUrl;
+    if (baseUrl == null)
     {
       Logger.info("no hostname for generic handled exception events; will try reporting again later");
       return null;
     }
-    // The absolute path replaces any path already on apiUrl.
-    URL localURL2 = new URL(localURL1, "/api/v2/protocol/event/u/apteligent");
+    // The absolute path replaces any path already on baseUrl.
+    URL url = new URL(baseUrl, "/api/v2/protocol/event/u/apteligent");
     // Sent as protocol 2.3.0 with type "handled_exception_android".
-    HttpRequest localHttpRequest = buildRequest(localURL2, HttpRequest.defaultHeaders(this.config), paramList, "2.3.0", "handled_exception_android").build();
+    HttpRequest request = buildRequest(url, HttpRequest.defaultHeaders(this.config), events, "2.3.0", "handled_exception_android").build();
     Logger.info("created request for generic handled exception events");
-    return localHttpRequest;
+    return request;
   }
 }
