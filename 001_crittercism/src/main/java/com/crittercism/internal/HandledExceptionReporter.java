@@ -18,21 +18,21 @@ import java.util.Set;
  * in the app settings.
  */
 public final class HandledExceptionReporter extends EventPayloadBuilder {
-    public AppSettings config10;
+    public AppSettings settings;
 
-    public HandledExceptionReporter(final DeviceInfo sessionState, final AppSettings config10) {
-        super(sessionState);
-        this.config10 = config10;
+    public HandledExceptionReporter(final DeviceInfo deviceInfo, final AppSettings settings) {
+        super(deviceInfo);
+        this.settings = settings;
     }
 
     @Override
     public final Map<String, Object> getCommonFields(final Identifiable event) {
         final ExceptionEvent exceptionEvent = (ExceptionEvent) event;
-        final Map<String, Object> resultMap = new HashMap<>();
-        putAppInfo(resultMap, exceptionEvent);
-        putDeviceDetails(resultMap, exceptionEvent);
-        putResourceInfo(resultMap, exceptionEvent);
-        return resultMap;
+        final Map<String, Object> fields = new HashMap<>();
+        putAppInfo(fields, exceptionEvent);
+        putDeviceDetails(fields, exceptionEvent);
+        putResourceInfo(fields, exceptionEvent);
+        return fields;
     }
 
     @Override
@@ -54,20 +54,15 @@ public final class HandledExceptionReporter extends EventPayloadBuilder {
     @Override
     public final HttpRequest build(final EndpointConfig endpoint, final List events) throws MalformedURLException {
         boolean protocolSupported = false;
-        String supportedVersions = (String) AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS.get(config10.getStore());
+        String supportedVersions = (String) AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS.get(settings.getStore());
         // A null or blank setting leaves protocolSupported false, so nothing is built.
         if (supportedVersions != null && supportedVersions.trim().length() > 0) {
             // Entries are matched exactly after a plain split on commas, with no trimming, so
             // "2.0.0,2.1.0" enables sending but "2.0.0, 2.1.0" does not, because the second entry
             // is " 2.1.0".
             Set<String> versionSet = new HashSet<>(Arrays.asList(supportedVersions.split(",")));
-            boolean version230 = versionSet.contains("2.3.0");
-            boolean version212 = versionSet.contains("2.1.2");
-            boolean version210 = versionSet.contains("2.1.0");
-            boolean version200 = versionSet.contains("2.0.0");
-            boolean version120 = versionSet.contains("1.2.0");
             // Support depends on 2.1.0 alone, the version the request below is stamped with.
-            protocolSupported = version210;
+            protocolSupported = versionSet.contains("2.1.0");
         }
 
         // Stays null when 2.1.0 is not listed or the endpoint has no base URL, so callers must
