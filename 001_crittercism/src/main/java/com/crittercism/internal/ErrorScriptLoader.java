@@ -12,40 +12,40 @@ public final class ErrorScriptLoader
   public SessionManager sessionManager;
   public EventStorage storage;
   
-  public ErrorScriptLoader(com.crittercism.app.Agent parama, SessionManager paramSessionManager, Context paramContext)
+  public ErrorScriptLoader(com.crittercism.app.Agent agent, SessionManager sessionManager, Context context)
   {
-    agent = parama;
-    sessionManager = paramSessionManager;
-    storage = new EventStorage(paramContext);
-    errorScript = loadErrorScript(paramContext);
+    this.agent = agent;
+    this.sessionManager = sessionManager;
+    storage = new EventStorage(context);
+    errorScript = loadErrorScript(context);
   }
   
   /**
    * Reads the whole www/error.js asset. Any IOException, including a missing asset, is logged and
    * gives an empty string.
    */
-  public final String loadErrorScript(Context paramContext)
+  public final String loadErrorScript(Context context)
   {
     try
     {
-      InputStream localInputStream = null;
+      InputStream in = null;
       try
       {
-        localInputStream = paramContext.getAssets().open("www/error.js");
-        return new String(FileUtils.readBytes(localInputStream));
+        in = context.getAssets().open("www/error.js");
+        return new String(FileUtils.readBytes(in));
       }
       finally
       {
         // The stream is closed even when reading fails. A failure on close also ends in the catch
         // below.
-        if (localInputStream != null) {
-          localInputStream.close();
+        if (in != null) {
+          in.close();
         }
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Logger.logException(localIOException);
+      Logger.logException(e);
       return "";
     }
   }
