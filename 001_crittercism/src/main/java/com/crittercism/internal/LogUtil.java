@@ -5,8 +5,8 @@ public final class LogUtil
   /**
    * String concatenation turns a null second argument into "null".
    */
-  public static void logWithPrefix(String paramString1, String paramString2)
+  public static void logWithPrefix(String prefix, String value)
   {
-    Logger.info(paramString1 + paramString2);
+    Logger.info(prefix + value);
   }
 }
