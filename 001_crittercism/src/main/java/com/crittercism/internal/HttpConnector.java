@@ -15,56 +15,55 @@ public final class HttpConnector
    * Returns an unconnected connection carrying the request headers, 2.5 s connect and read
    * timeouts and the method. Output is enabled only for POST.
    */
-  public static HttpURLConnection openConnection(SSLSocketFactory paramSSLSocketFactory, HttpRequest paramHttpRequest)
+  public static HttpURLConnection openConnection(SSLSocketFactory sslSocketFactory, HttpRequest request)
     throws IOException
   {
-    HttpURLConnection localHttpURLConnection = (HttpURLConnection)paramHttpRequest.url.openConnection();
-    for (Object localObject : paramHttpRequest.headers.entrySet())
+    HttpURLConnection connection = (HttpURLConnection)request.url.openConnection();
+    for (Map.Entry<String, String> header : request.headers.entrySet())
     {
-      Map.Entry localEntry = (Map.Entry)localObject;
-      localHttpURLConnection.addRequestProperty((String)localEntry.getKey(), (String)localEntry.getValue());
+      connection.addRequestProperty(header.getKey(), header.getValue());
     }
-    localHttpURLConnection.setConnectTimeout(2500);
-    localHttpURLConnection.setReadTimeout(2500);
-    localHttpURLConnection.setDoOutput("POST".equals(paramHttpRequest.method));
-    localHttpURLConnection.setRequestMethod(paramHttpRequest.method);
+    connection.setConnectTimeout(2500);
+    connection.setReadTimeout(2500);
+    connection.setDoOutput("POST".equals(request.method));
+    connection.setRequestMethod(request.method);
     // The socket factory applies only to HTTPS; plain HTTP connections ignore it.
-    if ((localHttpURLConnection instanceof HttpsURLConnection)) {
-      ((HttpsURLConnection)localHttpURLConnection).setSSLSocketFactory(paramSSLSocketFactory);
+    if ((connection instanceof HttpsURLConnection)) {
+      ((HttpsURLConnection)connection).setSSLSocketFactory(sslSocketFactory);
     }
-    return localHttpURLConnection;
+    return connection;
   }
 
   /**
    * Sends the request and reads the answer: the body of a 2xx from the input stream, any other
    * from the error stream. Every failure becomes a Response2 with status -1.
    */
-  public final Response2 execute(HttpRequest paramHttpRequest)
+  public final Response2 execute(HttpRequest request)
   {
-    HttpURLConnection localHttpURLConnection = null;
+    HttpURLConnection connection = null;
     try
     {
-      localHttpURLConnection = openConnection(sslSocketFactory, paramHttpRequest);
-      if ("POST".equalsIgnoreCase(paramHttpRequest.method)) {
-        localHttpURLConnection.getOutputStream().write(paramHttpRequest.body);
+      connection = openConnection(sslSocketFactory, request);
+      if ("POST".equalsIgnoreCase(request.method)) {
+        connection.getOutputStream().write(request.body);
       }
-      int i = localHttpURLConnection.getResponseCode();
-      byte[] arrayOfByte;
-      if ((i >= 200) && (i < 300)) {
-        arrayOfByte = FileUtils.readBytes(localHttpURLConnection.getInputStream());
+      int status = connection.getResponseCode();
+      byte[] body;
+      if ((status >= 200) && (status < 300)) {
+        body = FileUtils.readBytes(connection.getInputStream());
       } else {
-        arrayOfByte = FileUtils.readBytes(localHttpURLConnection.getErrorStream());
+        body = FileUtils.readBytes(connection.getErrorStream());
       }
-      return new Response2(i, arrayOfByte);
+      return new Response2(status, body);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      return new Response2(localException);
+      return new Response2(e);
     }
     finally
     {
-      if (localHttpURLConnection != null) {
-        localHttpURLConnection.disconnect();
+      if (connection != null) {
+        connection.disconnect();
       }
     }
   }
