@@ -38,37 +38,37 @@ public final class EventJsonWriter {
     buffer.append("\"events\": [\n");
     // Commas go between the events, none after the last.
     String separator = "";
-    for (Event defaultInstance : eventBatch.events) {
+    for (Event event : eventBatch.events) {
       buffer.append(separator);
       separator = ",\n";
       buffer.append(indent3);
       buffer.append("{\n");
       buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
-          "type", defaultInstance.type, ",\n"));
+          "type", event.type, ",\n"));
       buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
-          "id", ProtoConverters.toUuid(defaultInstance).toString(), ",\n"));
-      Map<String, AttributeValue> properties =
-          Collections.unmodifiableMap(defaultInstance.attributes);
+          "id", ProtoConverters.toUuid(event).toString(), ",\n"));
+      Map<String, AttributeValue> attributes =
+          Collections.unmodifiableMap(event.attributes);
       // name, reason and url are written only when present. type, id and timestamp are always
       // written.
-      if (properties.containsKey("name")) {
+      if (attributes.containsKey("name")) {
         buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
-            "name", properties.get("name").getStringValue(), ",\n"));
+            "name", attributes.get("name").getStringValue(), ",\n"));
       }
-      if (properties.containsKey("error_reason")) {
+      if (attributes.containsKey("error_reason")) {
         buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
-            "reason", properties.get("error_reason").getStringValue(), ",\n"));
+            "reason", attributes.get("error_reason").getStringValue(), ",\n"));
       }
-      if (properties.containsKey("url")) {
+      if (attributes.containsKey("url")) {
         buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
-            "url", properties.get("url").getStringValue(), ",\n"));
+            "url", attributes.get("url").getStringValue(), ",\n"));
       }
 
       // The timestamp comes last because its suffix also closes the event object.
       buffer.append(ProtoConverters.jsonPair(indent3 + indent2,
           "timestamp",
           ProtoConverters.formatDate(
-              new Date(ProtoConverters.toMillis(defaultInstance.getTimestamp()))),
+              new Date(ProtoConverters.toMillis(event.getTimestamp()))),
           "\n" + indent3 + "}"));
     }
 
