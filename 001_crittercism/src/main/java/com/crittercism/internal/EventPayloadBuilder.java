@@ -14,8 +14,8 @@ import java.util.UUID;
  */
 public abstract class EventPayloadBuilder extends RequestBuilder {
 
-    public EventPayloadBuilder(DeviceInfo config) {
-        super(config);
+    public EventPayloadBuilder(DeviceInfo deviceInfo) {
+        super(deviceInfo);
     }
 
     public static void putDeviceDetails(Map<String, Object> map, BaseEvent2 event) {
@@ -112,15 +112,15 @@ public abstract class EventPayloadBuilder extends RequestBuilder {
             map.put("battery_level", batteryLevel);
         }
 
-        final Long mTotal = event.clientState.memoryTotal;
+        final Long memoryTotal = event.clientState.memoryTotal;
         // Negative memory figures are dropped.
-        if (mTotal != null && mTotal >= 0L) {
-            map.put("memory_total", mTotal);
+        if (memoryTotal != null && memoryTotal >= 0L) {
+            map.put("memory_total", memoryTotal);
         }
 
-        final Long mUsage = event.clientState.memoryUsage;
-        if (mUsage != null && mUsage >= 0L) {
-            map.put("memory_usage", mUsage);
+        final Long memoryUsage = event.clientState.memoryUsage;
+        if (memoryUsage != null && memoryUsage >= 0L) {
+            map.put("memory_usage", memoryUsage);
         }
 
         putSizeValue(map, event.clientState.diskSpaceTotal, "disk_space_total");
@@ -144,7 +144,7 @@ public abstract class EventPayloadBuilder extends RequestBuilder {
      * thread_02_id.
      */
     public static Map threadsToMap(final List<ThreadInfo> list) {
-        final int MAX_INDEX = 50;
+        final int MAX_THREADS = 50;
         final Map<String, Object> map = new HashMap<>();
 
         int i = 0;
@@ -175,7 +175,7 @@ public abstract class EventPayloadBuilder extends RequestBuilder {
             i++;
 
             // Stops after 50 threads, so keys run from thread_00 to thread_49.
-            if (i >= MAX_INDEX) {
+            if (i >= MAX_THREADS) {
                 Logger.debug("exceeded max num of threads; truncating thread info");
                 break;
             }
@@ -187,28 +187,27 @@ public abstract class EventPayloadBuilder extends RequestBuilder {
     public abstract Map<String, Object> getCommonFields(Identifiable event);
     public abstract Map<String, Object> getEventFields(Identifiable event);
 
-    public final EventUploadRequest.EventUploadRequestBuilder buildRequest(URL url, Map<String, String> headerData, List<? extends Identifiable> data, String eventVersion, String eventType) {
+    public final EventUploadRequest.EventUploadRequestBuilder buildRequest(URL url, Map<String, String> headerData, List<? extends Identifiable> events, String eventVersion, String eventType) {
         final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
         requestBuilder.url = url;
         requestBuilder.headers.putAll(headerData);
 
         // Each element must be a BaseEvent2, or the cast throws.
-        for(Identifiable i : data) {
-            final BaseEvent2 baseEvent2 = (BaseEvent2) i;
-            long ts = baseEvent2.timestamp;
-            Date time = new Date(ts);
-            UUID uuid = baseEvent2.uuid;
+        for(Identifiable item : events) {
+            final BaseEvent2 event = (BaseEvent2) item;
+            Date time = new Date(event.timestamp);
+            UUID uuid = event.uuid;
 
             Map<String, Object> map = new HashMap<>();
             // Later putAll calls overwrite earlier keys. Event and carrier fields win over common
             // fields and protocol_version.
-            map.putAll(getCommonFields(baseEvent2));
+            map.putAll(getCommonFields(event));
             map.put("protocol_version", eventVersion);
-            map.putAll(getEventFields(baseEvent2));
-            map.putAll(getCarrierInfo(baseEvent2));
+            map.putAll(getEventFields(event));
+            map.putAll(getCarrierInfo(event));
 
-            final EventJsonWriter requestData = new EventJsonWriter(eventType, time, uuid, map);
-            requestBuilder.events.add(requestData);
+            final EventJsonWriter writer = new EventJsonWriter(eventType, time, uuid, map);
+            requestBuilder.events.add(writer);
         }
 
         return requestBuilder;
