@@ -21,8 +21,8 @@ public final class NetEventProtocol extends EventPayloadBuilder {
     public AppSettings appSettings;
     public AuthTokenCache tokenProvider;
 
-    public NetEventProtocol(DeviceInfo info, AppSettings settings, @NonNull AuthTokenCache tokenProvider) {
-        super(info);
+    public NetEventProtocol(DeviceInfo deviceInfo, AppSettings settings, @NonNull AuthTokenCache tokenProvider) {
+        super(deviceInfo);
         appSettings = settings;
         this.tokenProvider = tokenProvider;
     }
@@ -57,40 +57,36 @@ public final class NetEventProtocol extends EventPayloadBuilder {
     }
 
     @Override
-    public final HttpRequest build(EndpointConfig session, List<? extends Identifiable> events) throws MalformedURLException {
+    public final HttpRequest build(EndpointConfig endpoint, List<? extends Identifiable> events) throws MalformedURLException {
         // The setting is a comma-separated list of versions. When it is null or blank, nothing is
         // supported.
-        final String protocolVersion = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(this.appSettings.getStore());
+        final String supportedVersions = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(this.appSettings.getStore());
         boolean supported = false;
-        if (protocolVersion != null && protocolVersion.trim().length() > 0) {
+        if (supportedVersions != null && supportedVersions.trim().length() > 0) {
             // Entries must match exactly after splitting. For example, "2.1.0, 2.3.0" yields "
             // 2.3.0", which does not match.
-            final HashSet<String> versions = new HashSet<>(Arrays.asList(protocolVersion.split(",")));
+            final HashSet<String> versions = new HashSet<>(Arrays.asList(supportedVersions.split(",")));
             // Support depends only on 2.3.0, the version the request is built with.
             supported = versions.contains("2.3.0");
-            versions.contains("2.1.2");
-            versions.contains("2.1.0");
-            versions.contains("2.0.0");
-            versions.contains("1.2.0");
         }
-        LogUtil.logWithPrefix("supported network event protocol versions: ", protocolVersion);
+        LogUtil.logWithPrefix("supported network event protocol versions: ", supportedVersions);
         HttpRequest result = null;
 
         // Each failure path leaves result null, so callers get null when nothing can be sent.
         if (!supported) {
-            LogUtil.logWithPrefix("no network event protocol version supported: ", protocolVersion);
-        } else if (session.tenantUrl == null) {
+            LogUtil.logWithPrefix("no network event protocol version supported: ", supportedVersions);
+        } else if (endpoint.tenantUrl == null) {
             Logger.d("no hostname for tenant network events; will try reporting again later");
         } else {
             // The path starts with "/", so it replaces any path already on tenantUrl.
-            final URL url = new URL(session.tenantUrl, "/api/v2/protocol/event/a/apteligent");
+            final URL url = new URL(endpoint.tenantUrl, "/api/v2/protocol/event/a/apteligent");
             final Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
 
             // add the authorization header
-            final AuthToken at = tokenProvider.getToken();
+            final AuthToken token = tokenProvider.getToken();
             // Without a token no request is built and null is returned.
-            if (at != null) {
-                headers.put("Authorization", "Bearer " + at.token);
+            if (token != null) {
+                headers.put("Authorization", "Bearer " + token.token);
                 result = buildRequest(url, headers, events, "2.3.0", "net_event").build();
                 Logger.d("created request for tenant network events");
             } else {
