@@ -18,9 +18,9 @@ public final class NetworkEventRequestBuilder extends EventPayloadBuilder {
 
   public AppSettings settings;
 
-  public NetworkEventRequestBuilder(final DeviceInfo context, final AppSettings config) {
-    super(context);
-    settings = config;
+  public NetworkEventRequestBuilder(final DeviceInfo deviceInfo, final AppSettings settings) {
+    super(deviceInfo);
+    this.settings = settings;
   }
 
   @NonNull
@@ -67,42 +67,38 @@ public final class NetworkEventRequestBuilder extends EventPayloadBuilder {
   }
 
   @Override
-  public final HttpRequest build(@NonNull final EndpointConfig config,
+  public final HttpRequest build(@NonNull final EndpointConfig endpoint,
                                  @NonNull final List events)
       throws MalformedURLException {
-    final EventUploadRequest rcBuilder;
+    final EventUploadRequest request;
     // The setting is a comma-separated version list, and only "2.3.0" enables upload.
-    final String s = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(settings.getStore());
-    boolean has230 = false;
-    if (s != null && s.trim().length() > 0) {
+    final String supportedVersions = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(settings.getStore());
+    boolean supported = false;
+    if (supportedVersions != null && supportedVersions.trim().length() > 0) {
       // Entries are not trimmed. "1.2.0,2.3.0" matches, but "1.2.0, 2.3.0" does not, because of
       // the space.
-      final String[] versions = s.split(",");
-      final HashSet<String> set = new HashSet<>(Arrays.asList(versions));
-      has230 = set.contains("2.3.0");
-      set.contains("2.1.2");
-      set.contains("2.1.0");
-      set.contains("2.0.0");
-      set.contains("1.2.0");
+      final String[] versions = supportedVersions.split(",");
+      final HashSet<String> versionSet = new HashSet<>(Arrays.asList(versions));
+      supported = versionSet.contains("2.3.0");
     }
-    LogUtil.logWithPrefix("supported network event protocol versions: ", s);
+    LogUtil.logWithPrefix("supported network event protocol versions: ", supportedVersions);
     // A null, blank or non-matching list yields a null request.
-    if (!has230) {
-      LogUtil.logWithPrefix("no network event protocol version supported: ", s);
-      rcBuilder = null;
-    } else if (config.baseUrl == null) {
+    if (!supported) {
+      LogUtil.logWithPrefix("no network event protocol version supported: ", supportedVersions);
+      request = null;
+    } else if (endpoint.baseUrl == null) {
       // A null baseUrl also yields null. The log text promises another attempt later.
       Logger.debug("no hostname for generic network events; will try reporting again later");
-      rcBuilder = null;
+      request = null;
     } else {
       // The leading slash replaces any path on baseUrl, keeping scheme, host and port.
-      final URL endpoint = new URL(config.baseUrl, "/api/v2/protocol/event/u/apteligent");
+      final URL url = new URL(endpoint.baseUrl, "/api/v2/protocol/event/u/apteligent");
       final Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
       // The events are wrapped as "net_event" at protocol version 2.3.0.
-      rcBuilder = buildRequest(endpoint, headers, events,
+      request = buildRequest(url, headers, events,
           "2.3.0", "net_event").build();
       Logger.debug("created request for generic network events");
     }
-    return rcBuilder;
+    return request;
   }
 }
