@@ -52,8 +52,8 @@ public final class NdkCrashRequestBuilder extends EventPayloadBuilder {
     return body;
   }
 
-  public NdkCrashRequestBuilder(final DeviceInfo context) {
-    super(context);
+  public NdkCrashRequestBuilder(final DeviceInfo deviceInfo) {
+    super(deviceInfo);
   }
 
   @NonNull
@@ -69,23 +69,23 @@ public final class NdkCrashRequestBuilder extends EventPayloadBuilder {
   }
 
   @Override
-  public final HttpRequest build(@NonNull final EndpointConfig config,
+  public final HttpRequest build(@NonNull final EndpointConfig endpoint,
                                  @NonNull final List events)
       throws MalformedURLException {
-    final EventUploadRequest build;
+    final EventUploadRequest request;
     // A null baseUrl yields a null request. The log text promises another attempt later.
-    if (config.baseUrl == null) {
+    if (endpoint.baseUrl == null) {
       Logger.debug("no hostname for generic ndk crash events; will try reporting again later");
-      build = null;
+      request = null;
     } else {
       // The leading slash makes the path absolute. Any path on baseUrl is replaced, while its
       // scheme, host and port are kept.
-      final URL endpoint = new URL(config.baseUrl, "/api/v2/protocol/event/u/apteligent");
+      final URL url = new URL(endpoint.baseUrl, "/api/v2/protocol/event/u/apteligent");
       final Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
-      final EventUploadRequest.EventUploadRequestBuilder rcBuilder
+      final EventUploadRequest.EventUploadRequestBuilder requestBuilder
           = new EventUploadRequest.EventUploadRequestBuilder();
-      rcBuilder.url = endpoint;
-      rcBuilder.headers.putAll(headers);
+      requestBuilder.url = url;
+      requestBuilder.headers.putAll(headers);
       for (Identifiable event : (List<Identifiable>) events) {
         final NdkCrashEvent2 crash = (NdkCrashEvent2) event;
         final Date date = new Date(crash.timestampMillis);
@@ -102,13 +102,13 @@ public final class NdkCrashRequestBuilder extends EventPayloadBuilder {
         extra.put("mnc", crash.clientState.mnc);
         extra.put("locale", crash.clientState.locale);
         data.putAll(extra);
-        final EventJsonWriter jsonify =
+        final EventJsonWriter writer =
             new EventJsonWriter("crash_android", date, crash.eventId, data);
-        rcBuilder.events.add(jsonify);
+        requestBuilder.events.add(writer);
       }
-      build = rcBuilder.build();
+      request = requestBuilder.build();
       Logger.debug("created request for generic ndk crash events");
     }
-    return build;
+    return request;
   }
 }
