@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 public final class EventUploadRequest extends HttpRequest {
 
@@ -45,19 +44,19 @@ public final class EventUploadRequest extends HttpRequest {
 			// Every entry in events must be an EventJsonWriter, or the loop throws
 			// ClassCastException.
 			List<EventJsonWriter> eventWriters = this.events;
-			ArrayList<Map<String, Object>> props = new ArrayList<Map<String, Object>>();
+			ArrayList<Map<String, Object>> eventProperties = new ArrayList<Map<String, Object>>();
 			// All events in one batch share a single sent_at. It is written into each writer's own
 			// properties map.
 			final long now = System.currentTimeMillis();
 			Date sentAt = new Date(now);
 			for (EventJsonWriter event : eventWriters) {
 				event.properties.put("sent_at", sentAt);
-				props.add(event.properties);
+				eventProperties.add(event.properties);
 			}
 
 			EventBatch.EventBatchBuilder eventBatchBuilder = EventBatch.DEFAULT_INSTANCE.toBuilder();
-			for (Map<String, Object> props2 : props) {
-				eventBatchBuilder.addEvents(buildEvent(props2));
+			for (Map<String, Object> properties : eventProperties) {
+				eventBatchBuilder.addEvents(buildEvent(properties));
 			}
 
 			byte[] body = eventBatchBuilder.build().toByteArray();
@@ -69,11 +68,7 @@ public final class EventUploadRequest extends HttpRequest {
 		 * reappear as attributes. event_id and event_timestamp must be present, or this throws
 		 * NullPointerException. A second build() over the same writers therefore fails.
 		 */
-		private Event buildEvent(Map<String, Object> map) {
-			Map<String, Object> properties = map;
-
-			Pattern listKeyPattern = ProtoConverters.STACKTRACE_KEY_PATTERN;
-
+		private Event buildEvent(Map<String, Object> properties) {
 			final UUID eventId = (UUID) properties.remove("event_id");
 
 			final Uuid uuid = Uuid.DEFAULT_INSTANCE.toBuilder()
@@ -114,11 +109,11 @@ public final class EventUploadRequest extends HttpRequest {
 									.build())
 							.build();
 				} else if (value instanceof UUID) {
-					UUID uuid2 = (UUID) value;
+					UUID uuidValue = (UUID) value;
 					attrValue = AttributeValue.newBuilder()
 							.setUuid(Uuid.DEFAULT_INSTANCE.toBuilder()
-									.setMostSignificantBits(uuid2.getMostSignificantBits())
-									.setLeastSignificantBits(uuid2.getLeastSignificantBits())
+									.setMostSignificantBits(uuidValue.getMostSignificantBits())
+									.setLeastSignificantBits(uuidValue.getLeastSignificantBits())
 									.build())
 							.build();
 				} else if (value instanceof Date) {
@@ -137,29 +132,29 @@ public final class EventUploadRequest extends HttpRequest {
 							.setText(builder.toString())
 							.build();
 				} else if (value instanceof Boolean) {
-					boolean b = (boolean) value;
+					boolean boolValue = (boolean) value;
 					attrValue = AttributeValue.newBuilder()
-							.setBool(b)
+							.setBool(boolValue)
 							.build();
 				} else if (value instanceof Integer) {
-					int aInt = (int) value;
+					int intValue = (int) value;
 					attrValue = AttributeValue.newBuilder()
-							.setInt(aInt)
+							.setInt(intValue)
 							.build();
 				} else if (value instanceof Long) {
-					long aLong = (long) value;
+					long longValue = (long) value;
 					attrValue = AttributeValue.newBuilder()
-							.setLong(aLong)
+							.setLong(longValue)
 							.build();
 				} else if (value instanceof Float) {
-					float aFloat = (float) value;
+					float floatValue = (float) value;
 					attrValue = AttributeValue.newBuilder()
-							.setFloat(aFloat)
+							.setFloat(floatValue)
 							.build();
 				} else if (value instanceof Double) {
-					double aDouble = (double) value;
+					double doubleValue = (double) value;
 					attrValue = AttributeValue.newBuilder()
-							.setDouble(aDouble)
+							.setDouble(doubleValue)
 							.build();
 				} else {
 					// Values of other types are skipped.
