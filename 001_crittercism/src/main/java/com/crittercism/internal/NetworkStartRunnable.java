@@ -5,10 +5,6 @@ import android.net.ConnectivityManager;
 
 import com.crittercism.app.AppSettings;
 
-import java.util.concurrent.ScheduledExecutorService;
-
-import javax.net.ssl.SSLSocketFactory;
-
 /**
  * Builds and registers every data reporter for a client, then applies the current opt-out state to
  * all of them.
@@ -24,14 +20,13 @@ public final class NetworkStartRunnable implements Runnable {
     // Without the network-state permission the manager is not looked up, so whatever the client
     // already held is passed on unchanged to the id provider and to every reporter.
     if (PermissionChecker.hasPermission(client.application, "android.permission.ACCESS_NETWORK_STATE")) {
-      client.connectivityManager = (ConnectivityManager)((Context)client.application).getSystemService(Context.CONNECTIVITY_SERVICE);
+      client.connectivityManager = (ConnectivityManager)client.application.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     client.idProvider.listen(client.connectivityManager);
     client.idProvider.allowCellular = client.allowsCellularAccess;
 
     final AppSettings appSettings = client.settings;
-    final SSLSocketFactory sslFactory = client.sessionManager.sslSocketFactory;
     // Read once; the same value is applied to every reporter in the final loop.
     final boolean isOptedIn = !new OptOutChecker(client.application).isOptedOut();
 
@@ -98,17 +93,11 @@ public final class NetworkStartRunnable implements Runnable {
     userflowFlusher.setConnectivityManager(client.connectivityManager);
     userflowFlusher.setCellularAllowed(client.allowsCellularAccess);
 
-    // Aliases only; they hold the same objects as the client fields used by the other reporters.
-    final EndpointConfig cfg = client.config;
-    final ScheduledExecutorService ces = client.dataExecutor;
-    final ScheduledExecutorService bes = client.backgroundExecutor;
-    final HttpConnector mgr = client.sessionManager;
-
-
     // Network events and network errors share the NET settings, so enabling, delaying or re-timing
     // one does the same to the other.
-    final DataReporter netFlusher = new DataReporter(cfg, ces, bes, mgr,
-            client.dataSinks.get("NET_EVENTS"),
+    final DataReporter netFlusher = new DataReporter(client.config,
+            client.dataExecutor, client.backgroundExecutor,
+            client.sessionManager, client.dataSinks.get("NET_EVENTS"),
             new NetEventProtocol(client.appInfo, appSettings, client.tokenCache),
             "TENANT-NET-EVENTS",
             appSettings, AppSettings.NET_ENABLED, AppSettings.NET_DELAY, AppSettings.NET_INTERVAL);
