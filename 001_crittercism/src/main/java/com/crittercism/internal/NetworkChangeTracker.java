@@ -23,26 +23,26 @@ import com.crittercism.app.AppSettings;
  * Captures network change events by registering a listener. Also turns detected connection changes into breadcrumbs.
  */
 public final class NetworkChangeTracker {
-    public DeviceInfo session;
+    public DeviceInfo deviceInfo;
     public ExecutorService executor;
     public Repository<Breadcrumb> breadcrumbQueue;
     public AppSettings appSettings;
-    public final TenantController breadcrumbStore;
+    public final TenantController tenantController;
     public ConnectivityManager connectivityManager;
-    // 6 stands for no known type; changes from or to it are not reported.
-    public int lastNetworkType = 6;
+    // No known type; changes from or to it are not reported.
+    public int lastNetworkType = NetworkTypeMapper.NONE;
 
     public NetworkChangeTracker(@NonNull Context context,
-                         @NonNull DeviceInfo session,
+                         @NonNull DeviceInfo deviceInfo,
                          @NonNull ExecutorService executor,
                          @NonNull Repository<Breadcrumb> breadcrumbQueue,
                          @NonNull AppSettings appSettings,
-                         @NonNull TenantController breadcrumbStore) {
-        this.session = session;
+                         @NonNull TenantController tenantController) {
+        this.deviceInfo = deviceInfo;
         this.executor = executor;
         this.breadcrumbQueue = breadcrumbQueue;
         this.appSettings = appSettings;
-        this.breadcrumbStore = breadcrumbStore;
+        this.tenantController = tenantController;
 
         // Without the network-state permission, or without a connectivity service, the constructor
         // returns before registering a callback and leaves connectivityManager null.
@@ -106,19 +106,19 @@ public final class NetworkChangeTracker {
 
         ChangeEvent event;
         Breadcrumb.Builder breadcrumbBuilder;
-        // A change to or from 6 yields no event, but lastNetworkType is still updated below. So
-        // wifi, then 6, then another type records nothing at all.
-        if (lastNetworkType != 6 && networkType != 6) {
+        // A change to or from NONE yields no event, but lastNetworkType is still updated below. So
+        // wifi, then NONE, then another type records nothing at all.
+        if (lastNetworkType != NetworkTypeMapper.NONE && networkType != NetworkTypeMapper.NONE) {
             // Leaving wifi records the new type under change code 3. Entering wifi records the old
             // type under code 4.
             if (lastNetworkType == ConnectivityManager.TYPE_WIFI) {
                 String newType = NetworkTypeMapper.getTypeName(networkType);
                 event = ChangeEvent.create(3, newType);
-                breadcrumbBuilder = Breadcrumb.createConnectionChange(session, appSettings, 3, newType);
+                breadcrumbBuilder = Breadcrumb.createConnectionChange(deviceInfo, appSettings, 3, newType);
             } else if (networkType == ConnectivityManager.TYPE_WIFI) {
                 String oldType = NetworkTypeMapper.getTypeName(lastNetworkType);
                 event = ChangeEvent.create(4, oldType);
-                breadcrumbBuilder = Breadcrumb.createConnectionChange(session, appSettings, 4, oldType);
+                breadcrumbBuilder = Breadcrumb.createConnectionChange(deviceInfo, appSettings, 4, oldType);
             } else {
                 // Between two non-wifi types, both names go into the event data and into a message
                 // such as "Switching from A to B".
@@ -130,11 +130,10 @@ public final class NetworkChangeTracker {
                 data.put("newType", newType);
                 JSONObject dataJson = new JSONObject(data);
                 String eventId = IdGenerator.INSTANCE.nextId();
-                IsoClock.INSTANCE.formatNow();
                 event = new ChangeEvent(eventId, dataJson);
                 String msg = "Switching from " + oldType + " to " + newType;
                 Breadcrumb.Builder builder = new Breadcrumb.Builder();
-                builder.sessionContext = session;
+                builder.sessionContext = deviceInfo;
                 builder.appConfig = appSettings;
                 builder.breadcrumbType = 2;
                 breadcrumbBuilder = builder.setMessage(msg);
@@ -166,7 +165,7 @@ public final class NetworkChangeTracker {
 
         // The tenant store always receives the builder. The generic queue receives it only when
         // tenant mode and tenant breadcrumbs are not both enabled.
-        breadcrumbStore.persistBreadcrumb(builder);
+        tenantController.persistBreadcrumb(builder);
 
         if (tenantBreadcrumbsEnabled && tenantEnabled) return;
         Breadcrumb event = builder.build();
