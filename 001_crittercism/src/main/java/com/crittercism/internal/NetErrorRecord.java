@@ -153,7 +153,7 @@ public final class NetErrorRecord extends BaseEvent2 {
     }
 
     public NetErrorRecord(long timestamp,
-                   ClientState metadata,
+                   ClientState clientState,
                    String url,
                    String method,
                    long bytesSent,
@@ -165,7 +165,7 @@ public final class NetErrorRecord extends BaseEvent2 {
         this.name = IdGenerator.INSTANCE.nextId();
         this.uuid = UUID.randomUUID();
         this.timestamp = timestamp;
-        this.clientState = metadata;
+        this.clientState = clientState;
         this.url = url;
         this.method = method;
         this.bytesSent = bytesSent;
