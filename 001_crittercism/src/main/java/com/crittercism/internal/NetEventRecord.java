@@ -138,16 +138,16 @@ public final class NetEventRecord extends BaseEvent2 {
      * request must be set before build, because its fields are read without a null check.
      */
     public static final class NetEventBuilder {
-        public AppSettings appConfig;
-        public DeviceInfo session;
+        public AppSettings settings;
+        public DeviceInfo deviceInfo;
         public Long timestampMillis;
         public EndpointEvent request;
         public boolean tenant = false;
 
         public final NetEventRecord build() {
             ClientState.Builder stateBuilder = new ClientState.Builder();
-            stateBuilder.deviceInfo = this.session;
-            stateBuilder.settings = this.appConfig;
+            stateBuilder.deviceInfo = this.deviceInfo;
+            stateBuilder.settings = this.settings;
             ClientState state = stateBuilder.build();
 
             // The default timestamp is stored back on the builder, so a second build on the same
@@ -172,28 +172,28 @@ public final class NetEventRecord extends BaseEvent2 {
     }
 
     public NetEventRecord(long timestamp,
-                   ClientState metadata,
+                   ClientState clientState,
                    String url,
                    String method,
                    long startTime,
                    long endTime,
                    long bytesReceived,
                    long bytesSent,
-                   int respCode,
+                   int responseCode,
                    boolean tenant) {
         // Every new record gets a new sequence id and a random UUID, even when the timestamp is
         // supplied.
         this.name = IdGenerator.INSTANCE.nextId();
         this.uuid = UUID.randomUUID();
         this.timestamp = timestamp;
-        this.clientState = metadata;
+        this.clientState = clientState;
         this.url = url;
         this.requestMethod = method;
         this.startTime = startTime;
         this.endTime = endTime;
         this.bytesReceived = bytesReceived;
         this.bytesSent = bytesSent;
-        this.responseCode = respCode;
+        this.responseCode = responseCode;
         this.tenant = tenant;
     }
 

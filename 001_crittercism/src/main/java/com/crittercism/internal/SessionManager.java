@@ -55,8 +55,8 @@ public final class SessionManager {
       // Successful calls go to eventStore, and all others go to networkErrorStore.
       if (rawEvent.errorStatus.isSuccess()) {
         final NetEventRecord.NetEventBuilder builder = new NetEventRecord.NetEventBuilder();
-        builder.session = context;
-        builder.appConfig = config;
+        builder.deviceInfo = context;
+        builder.settings = config;
         builder.request = rawEvent;
         if (hookEnabled && hook != null) {
           hook.submitNetEvent(builder);

@@ -196,8 +196,8 @@ public class EventRoundTripTest {
 
     static NetEventRecord netEvent(DeviceInfo device, AppSettings settings) {
         final NetEventRecord.NetEventBuilder builder = new NetEventRecord.NetEventBuilder();
-        builder.session = device;
-        builder.appConfig = settings;
+        builder.deviceInfo = device;
+        builder.settings = settings;
         builder.request = call(null);
         builder.tenant = true;
         return builder.build();
