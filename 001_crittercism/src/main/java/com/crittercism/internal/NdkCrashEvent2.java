@@ -140,9 +140,9 @@ public final class NdkCrashEvent2 implements Identifiable {
   public static final class NdkCrashBuilder {
     public File dumpDirectory;
 
-    public DeviceInfo config;
+    public DeviceInfo deviceInfo;
 
-    public AppSettings tenant;
+    public AppSettings settings;
 
     public Long timestamp;
 
@@ -155,8 +155,8 @@ public final class NdkCrashEvent2 implements Identifiable {
      */
     public final NdkCrashEvent2 build() {
       ClientState.Builder clientStateBuilder = new ClientState.Builder();
-      clientStateBuilder.deviceInfo = config;
-      clientStateBuilder.settings = tenant;
+      clientStateBuilder.deviceInfo = deviceInfo;
+      clientStateBuilder.settings = settings;
       ClientState clientState = clientStateBuilder.build();
       NdkCrashEvent2 result = null;
       // The default time is written back into the builder, so a later build() reuses it.
@@ -190,8 +190,8 @@ public final class NdkCrashEvent2 implements Identifiable {
 
           // Every entry is deleted, even when several were present or reading failed, so each dump
           // is handled at most once.
-          for (File f : files) {
-            FileUtils.deleteRecursively(f);
+          for (File file : files) {
+            FileUtils.deleteRecursively(file);
           }
         }
       }

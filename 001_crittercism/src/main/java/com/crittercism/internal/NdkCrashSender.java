@@ -17,20 +17,20 @@ public final class NdkCrashSender extends SendTask {
    */
   public File dumpDirectory;
 
-  public NdkCrashSender(final DeviceInfo context,
+  public NdkCrashSender(final DeviceInfo deviceInfo,
                         final Repository store, final ExecutorService executor,
-                        final AppSettings config) {
-    super(context, store, executor, config, AppSettings.NDK_CRASH_SENDING_ENABLED);
+                        final AppSettings settings) {
+    super(deviceInfo, store, executor, settings, AppSettings.NDK_CRASH_SENDING_ENABLED);
   }
 
   @Override
   @NonNull
-  public final Identifiable createEvent(@NonNull final DeviceInfo context) {
+  public final Identifiable createEvent(@NonNull final DeviceInfo deviceInfo) {
     // Reads, then deletes, the one dump in dumpDirectory.
     final NdkCrashEvent2.NdkCrashBuilder builder = new NdkCrashEvent2.NdkCrashBuilder();
     builder.dumpDirectory = dumpDirectory;
-    builder.config = context;
-    builder.tenant = config;
+    builder.deviceInfo = deviceInfo;
+    builder.settings = config;
     return builder.build();
   }
 }

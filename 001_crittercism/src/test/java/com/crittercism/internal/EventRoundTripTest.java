@@ -242,8 +242,8 @@ public class EventRoundTripTest {
     static NdkCrashEvent2 ndkCrash(DeviceInfo device, AppSettings settings, Context context) {
         final NdkCrashEvent2.NdkCrashBuilder builder = new NdkCrashEvent2.NdkCrashBuilder();
         builder.dumpDirectory = dumpDir(context);
-        builder.config = device;
-        builder.tenant = settings;
+        builder.deviceInfo = device;
+        builder.settings = settings;
         return builder.build();
     }
 
