@@ -12,16 +12,16 @@ import java.util.concurrent.ExecutorService;
  */
 public final class NetworkErrorSender extends SendTask {
 
-  public NetworkErrorSender(final DeviceInfo context,
+  public NetworkErrorSender(final DeviceInfo deviceInfo,
                             final Repository store, final ExecutorService executor,
-                            final AppSettings config) {
-    super(context, store, executor, config, AppSettings.NETWORK_ERROR_SENDING_ENABLED);
+                            final AppSettings settings) {
+    super(deviceInfo, store, executor, settings, AppSettings.NETWORK_ERROR_SENDING_ENABLED);
   }
 
   @NonNull
   @Override
-  public final Identifiable createEvent(@NonNull final DeviceInfo context) {
-    // The session state is not used here.
+  public final Identifiable createEvent(@NonNull final DeviceInfo deviceInfo) {
+    // The device info is not used here.
     return new NetErrorRecord();
   }
 }
