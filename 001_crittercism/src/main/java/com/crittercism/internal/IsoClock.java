@@ -10,7 +10,6 @@ public final class IsoClock {
     public static final IsoClock INSTANCE = new IsoClock();
 
     public IsoClock() {
-        new ThreadLocal<String>();
     }
 
     public Guard guard = new Guard();
