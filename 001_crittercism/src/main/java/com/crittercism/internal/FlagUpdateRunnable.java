@@ -4,8 +4,8 @@ import com.crittercism.app.AppSettings;
 
 public final class FlagUpdateRunnable implements Runnable {
   public final TenantController client;
-  public FlagUpdateRunnable(final TenantController _client) {
-    client = _client;
+  public FlagUpdateRunnable(final TenantController client) {
+    this.client = client;
   }
 
   /**
