@@ -16,29 +16,29 @@ import org.json.JSONObject;
  */
 public final class LegacyEventRequestBuilder extends RequestBuilder {
 
-  public LegacyEventRequestBuilder(DeviceInfo config) {
-    super(config);
+  public LegacyEventRequestBuilder(DeviceInfo deviceInfo) {
+    super(deviceInfo);
   }
 
   @Override
-  public HttpRequest build(EndpointConfig params, List<? extends Identifiable> events)
+  public HttpRequest build(EndpointConfig endpoint, List<? extends Identifiable> events)
       throws MalformedURLException {
-    return buildLegacyRequest(params, events);
+    return buildLegacyRequest(endpoint, events);
   }
 
   /**
    * Returns null, so nothing is sent, when no generic host is known or the batch is empty.
    */
-  public HttpRequest buildLegacyRequest(EndpointConfig params, List<? extends Identifiable> events)
+  public HttpRequest buildLegacyRequest(EndpointConfig endpoint, List<? extends Identifiable> events)
       throws MalformedURLException {
-    if (params.baseUrl == null) {
+    if (endpoint.baseUrl == null) {
       Logger.d("no hostname for legacy app load events; will try reporting again later");
       return null;
     }
     if (events.isEmpty()) {
       return null;
     }
-    URL url = new URL(params.baseUrl, "/api/v1/loads");
+    URL url = new URL(endpoint.baseUrl, "/api/v1/loads");
     try {
       JSONObject appState = new JSONObject();
       appState.put("appID", config.appKey);
