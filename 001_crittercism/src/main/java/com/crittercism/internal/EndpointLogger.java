@@ -86,24 +86,23 @@ public final class EndpointLogger {
             // connectivityManager stays null and the type falls to UNKNOWN.
             int permission = packageManager.checkPermission(permissionName, packageName);
             if (PackageManager.PERMISSION_GRANTED == permission) {
-                Object service = appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-                connectivityManager = (ConnectivityManager) service;
+                connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             } else {
                 Logger.warn("Add " + permissionName + " to AndroidManifest.xml to get more detailed OPTMZ data");
             }
         }
 
-        final EndpointEvent e = new EndpointEvent();
+        final EndpointEvent event = new EndpointEvent();
         // The method is stored upper-cased, so "get" and "GET" record alike.
-        e.method = method.toUpperCase();
-        e.url = url;
-        e.bytesSent = bytesSent;
-        e.bytesReceived = bytesReceived;
-        e.statusCode = statusCode;
+        event.method = method.toUpperCase();
+        event.url = url;
+        event.bytesSent = bytesSent;
+        event.bytesReceived = bytesReceived;
+        event.statusCode = statusCode;
         // the network type is determined but not stored on the event
         final NetworkType networkType;
         if (null == connectivityManager) {
-            networkType =  NetworkType.UNKNOWN;
+            networkType = NetworkType.UNKNOWN;
 
         } else {
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -112,7 +111,7 @@ public final class EndpointLogger {
             } else {
                 final int typeCode = activeNetwork.getType();
                 // Type codes missing from byCode map to UNKNOWN.
-                final NetworkType aliasType = (NetworkType) NetworkType.byCode.get(typeCode);
+                final NetworkType aliasType = NetworkType.byCode.get(typeCode);
                 if (null == aliasType) {
                     networkType = NetworkType.UNKNOWN;
                 } else {
@@ -121,11 +120,11 @@ public final class EndpointLogger {
             }
         }
 
-        e.startTimeMillis = timestampMillis;
-        e.endTimeMillis = timestampMillis + latencyMillis;
+        event.startTimeMillis = timestampMillis;
+        event.endTimeMillis = timestampMillis + latencyMillis;
         // A null errorStatus leaves the event's own default in place.
         if (null != errorStatus) {
-            e.errorStatus = errorStatus;
+            event.errorStatus = errorStatus;
         }
 
         final boolean lastLocationIsSet;
@@ -142,12 +141,10 @@ public final class EndpointLogger {
             final double latitude = location.getLatitude();
             final double longitude = location.getLongitude();
             // Stored as latitude first, then longitude.
-            e.location = new double[]{latitude, longitude};
+            event.location = new double[]{latitude, longitude};
         }
 
-
-        
-        eventSink.dispatch(e, 12); 
+        eventSink.dispatch(event, 12);
     }
     //endregion
 }
