@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Adds a new NdkCrashEvent each time it runs, but only while NDK_CRASH_SENDING_ENABLED is true.
+ * Adds a new NdkCrashEvent2 each time it runs, but only while NDK_CRASH_SENDING_ENABLED is true.
  */
 public final class NdkCrashSender extends SendTask {
 

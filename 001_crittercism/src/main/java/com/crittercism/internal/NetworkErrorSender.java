@@ -7,7 +7,7 @@ import com.crittercism.app.AppSettings;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Adds a new NetworkErrorEvent each time it runs, but only while NETWORK_ERROR_SENDING_ENABLED is
+ * Adds a new NetErrorRecord each time it runs, but only while NETWORK_ERROR_SENDING_ENABLED is
  * true.
  */
 public final class NetworkErrorSender extends SendTask {
