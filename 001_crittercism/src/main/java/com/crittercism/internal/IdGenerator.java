@@ -5,7 +5,7 @@ import java.util.Locale;
 public final class IdGenerator {
 
     public static final IdGenerator INSTANCE = new IdGenerator();
-    // The 002 name; the same object, so both names draw from one counter.
+    // A second name for the same object, so both names draw from one counter.
     public static final IdGenerator instance = INSTANCE;
 
     private static final int CURRENT_VERSION = 1;
