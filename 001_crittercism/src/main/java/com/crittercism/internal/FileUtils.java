@@ -50,12 +50,12 @@ public final class FileUtils {
         if (in == null) {
             return new byte[0];
         }
-        ByteArrayOutputStream bao = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
         while (-1 != (n = in.read(buffer))) {
-            bao.write(buffer, 0, n);
+            out.write(buffer, 0, n);
         }
-        return bao.toByteArray();
+        return out.toByteArray();
     }
 }

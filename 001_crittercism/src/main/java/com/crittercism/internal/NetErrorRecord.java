@@ -61,10 +61,10 @@ public final class NetErrorRecord extends BaseEvent2 {
                 // The whole record is written as one UTF-8 JSON text, because read parses the
                 // entire file as a single object.
                 stream.write(jsonEvent.toString().getBytes(StandardCharsets.UTF_8));
-            } catch (JSONException jsone) {
+            } catch (JSONException e) {
                 // JSONException is rewrapped so callers deal only with IOException. Only the
                 // message is kept.
-                throw new IOException(jsone.getMessage());
+                throw new IOException(e.getMessage());
             }
         }
 
@@ -93,8 +93,8 @@ public final class NetErrorRecord extends BaseEvent2 {
                 }
 
                 return record;
-            } catch (JSONException jsone) {
-                throw new IOException(jsone.getMessage());
+            } catch (JSONException e) {
+                throw new IOException(e.getMessage());
             }
         }
 

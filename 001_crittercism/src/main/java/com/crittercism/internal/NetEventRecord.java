@@ -68,10 +68,10 @@ public final class NetEventRecord extends BaseEvent2 {
                 // The record is written as a single UTF-8 JSON text, because read parses the whole
                 // file as one object.
                 stream.write(jsonEvent.toString().getBytes(StandardCharsets.UTF_8));
-            } catch (JSONException jsone) {
+            } catch (JSONException e) {
                 // JSONException is rewrapped so callers deal only with IOException. Only the
                 // message is kept.
-                throw new IOException(jsone.getMessage());
+                throw new IOException(e.getMessage());
             }
         }
 
@@ -100,8 +100,8 @@ public final class NetEventRecord extends BaseEvent2 {
                 }
 
                 return record;
-            } catch (JSONException jsone) {
-                throw new IOException(jsone.getMessage());
+            } catch (JSONException e) {
+                throw new IOException(e.getMessage());
             }
         }
 

@@ -9,7 +9,7 @@ import java.util.List;
 public final class NoOpStore<T extends Identifiable> implements Repository<T> {
 
     @Override
-    public final void addListener(Listener l) {}
+    public final void addListener(Listener listener) {}
 
     /**
      * Reports success while discarding the value.
