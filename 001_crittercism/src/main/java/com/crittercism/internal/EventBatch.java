@@ -52,11 +52,11 @@ public final class EventBatch extends GeneratedMessageLite<EventBatch, EventBatc
      * Parse errors are rethrown unchecked.
      */
     public static EventBatch parseFrom(byte[] data) {
-            try {
-                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
-            } catch (InvalidProtocolBufferException e) {
-                throw new RuntimeException(e);
-            }
+        try {
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        } catch (InvalidProtocolBufferException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public final void writeTo(CodedOutputStream output) throws IOException {
