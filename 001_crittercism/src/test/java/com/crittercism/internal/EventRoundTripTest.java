@@ -196,8 +196,8 @@ public class EventRoundTripTest {
 
     static NetEventRecord netEvent(DeviceInfo device, AppSettings settings) {
         final NetEventRecord.NetEventBuilder builder = new NetEventRecord.NetEventBuilder();
-        builder.session = device;
-        builder.appConfig = settings;
+        builder.deviceInfo = device;
+        builder.settings = settings;
         builder.request = call(null);
         builder.tenant = true;
         return builder.build();
@@ -242,8 +242,8 @@ public class EventRoundTripTest {
     static NdkCrashEvent2 ndkCrash(DeviceInfo device, AppSettings settings, Context context) {
         final NdkCrashEvent2.NdkCrashBuilder builder = new NdkCrashEvent2.NdkCrashBuilder();
         builder.dumpDirectory = dumpDir(context);
-        builder.config = device;
-        builder.tenant = settings;
+        builder.deviceInfo = device;
+        builder.settings = settings;
         return builder.build();
     }
 
