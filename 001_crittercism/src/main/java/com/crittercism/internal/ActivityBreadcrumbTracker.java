@@ -57,7 +57,7 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
       // The rate is stamped after build() and after the hook ran, so the hook cannot change it.
       rcBuilder.rate = (Float) AppSettings.BREADCRUMB_RATE.get(config.getStore());
       breadcrumbStore.add(rcBuilder);
-      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.name2 + "\", " + rcBuilder
+      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.message + "\", " + rcBuilder
           .uuid);
     }
   }
@@ -81,7 +81,7 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
       rcBuilder.rate = (Float) AppSettings.BREADCRUMB_RATE.get(config.getStore());
       breadcrumbStore.add(rcBuilder);
 
-      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.name2 + "\", " + rcBuilder
+      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.message + "\", " + rcBuilder
           .uuid);
     }
   }
@@ -112,7 +112,7 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
           timestamp.longValue(), false);
       rcBuilder.rate = (Float) AppSettings.BREADCRUMB_RATE.get(config.getStore());
       breadcrumbStore.add(rcBuilder);
-      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.name2 + "\", " + rcBuilder
+      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.message + "\", " + rcBuilder
           .uuid);
     }
   }

@@ -39,7 +39,7 @@ public final class Breadcrumb extends BaseEvent2 {
                 // This is stored as an index and read back by indexing EventTypes.values(2),
                 // so the two mappings must agree.
                 jsonObject.put("breadcrumbType", EventTypes.ordinal(breadcrumb.breadcrumbType));
-                jsonObject.put("name", breadcrumb.name2);
+                jsonObject.put("name", breadcrumb.message);
                 // A null userflowId writes no key. The 2.0.2 reader treats a missing or empty
                 // value as null.
                 if (breadcrumb.userflowId != null) {
@@ -97,7 +97,7 @@ public final class Breadcrumb extends BaseEvent2 {
             breadcrumb.rate = (float) obj.getDouble("rate");
             breadcrumb.clientState = ClientState.parse(obj.getString("clientState"));
             breadcrumb.breadcrumbType = EventTypes.values(2)[obj.getInt("breadcrumbType")];
-            breadcrumb.name2 = obj.getString("name");
+            breadcrumb.message = obj.getString("name");
             return breadcrumb;
         }
     }
@@ -159,7 +159,7 @@ public final class Breadcrumb extends BaseEvent2 {
      */
     public String dataVersion = "2.0.2";
     public int breadcrumbType;
-    public String name2;
+    public String message;
     public UUID userflowId;
     public boolean tenant = false;
 
@@ -168,18 +168,18 @@ public final class Breadcrumb extends BaseEvent2 {
      *
      * @param metadata {@link ClientState} with all metadata such as device, app params, etc
      * @param breadcrumbType breadcrumb type number
-     * @param name {@link String} text of this crumb
+     * @param message {@link String} text of this crumb
      * @param userflowId id of the related userflow, may be null
      * @param timestamp marking when this breadcrumb occurred
      * @param tenant whether this breadcrumb belongs to the tenant
      */
-    public Breadcrumb(ClientState metadata, int breadcrumbType, String name, UUID userflowId, long timestamp, boolean tenant) {
+    public Breadcrumb(ClientState metadata, int breadcrumbType, String message, UUID userflowId, long timestamp, boolean tenant) {
         // Each instance gets a new sequence id and a random uuid.
         this.name = IdGenerator.INSTANCE.nextId();
         uuid = UUID.randomUUID();
         this.clientState = metadata;
         this.breadcrumbType = breadcrumbType;
-        this.name2 = name;
+        this.message = message;
         this.userflowId = userflowId;
         this.timestamp = timestamp;
         this.tenant = tenant;

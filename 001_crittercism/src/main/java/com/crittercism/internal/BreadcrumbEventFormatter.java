@@ -41,7 +41,7 @@ public final class BreadcrumbEventFormatter
     HashMap localHashMap = new HashMap();
     localHashMap.put("rate", Float.valueOf(localBreadcrumbEvent.rate));
     localHashMap.put("custom_event_type", EventTypes.ordinal(localBreadcrumbEvent.breadcrumbType));
-    localHashMap.put("name", localBreadcrumbEvent.name2);
+    localHashMap.put("name", localBreadcrumbEvent.message);
     UUID localUUID = localBreadcrumbEvent.userflowId;
     // The userflow_id key is left out when the event has no user flow.
     if (localUUID != null) {

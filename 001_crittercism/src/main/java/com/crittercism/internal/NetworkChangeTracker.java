@@ -173,6 +173,6 @@ public final class NetworkChangeTracker {
         event.rate = (Float) AppSettings.BREADCRUMB_RATE.get(appSettings.getStore());
         breadcrumbQueue.add(event);
 
-        Logger.debug("persisted: generic breadcrumb: \"" + event.name2 + "\", " + event.uuid);
+        Logger.debug("persisted: generic breadcrumb: \"" + event.message + "\", " + event.uuid);
     }
 }

@@ -45,7 +45,7 @@ public final class TenantBreadcrumbRequestBuilder extends EventPayloadBuilder {
         Map<String, Object> params = new HashMap<>();
         params.put("rate", event.rate);
         params.put("custom_event_type", EventTypes.ordinal(event.breadcrumbType));
-        params.put("name", event.name2);
+        params.put("name", event.message);
         // The key is left out, rather than sent as null, when there is no user flow.
         if (event.userflowId != null) {
             params.put("userflow_id", event.userflowId);
@@ -171,7 +171,7 @@ public final class TenantBreadcrumbRequestBuilder extends EventPayloadBuilder {
                     breadcrumbPayload.put("rate", breadcrumbEvent.rate);
                     // The event type is shifted down by one, so a stored 1 is sent as 0.
                     breadcrumbPayload.put("custom_event_type", breadcrumbEvent.breadcrumbType - 1);
-                    breadcrumbPayload.put("name", breadcrumbEvent.name2);
+                    breadcrumbPayload.put("name", breadcrumbEvent.message);
                     breadcrumbPayload.put("tenant_only", breadcrumbEvent.tenant);
                     data.putAll(breadcrumbPayload);
 

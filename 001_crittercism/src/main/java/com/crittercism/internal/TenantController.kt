@@ -295,7 +295,7 @@ class TenantController(
         val b = builder.build()
         b.setRate(settings[AppSettings.BREADCRUMB_RATE])
         dataSinks["BREADCRUMBS"]!!.add(b)
-        Log2.debug("persisted: tenant breadcrumb: \"" + b.name2 + "\", id:" + b.uuid + ", timestamp" + b.timestamp)
+        Log2.debug("persisted: tenant breadcrumb: \"" + b.message + "\", id:" + b.uuid + ", timestamp" + b.timestamp)
     }
 
     /**

@@ -22,7 +22,7 @@ public final class BreadcrumbJson {
     JSONArray topArray =
         new JSONArray().put(breadcrumb.timestamp).put(breadcrumb.breadcrumbType - 1); // we use 0 based indexing
     final Object data;
-    if ((data = breadcrumb.name2) != null) {
+    if ((data = breadcrumb.message) != null) {
       topArray.put(data);
     }
 

@@ -724,7 +724,7 @@ public final class CrittercismSession {
                     final Breadcrumb event = builder.build();
                     event.rate = config.get(AppSettings.BREADCRUMB_RATE);
                     breadcrumbQueue.add( event );
-                    Logger.info( "persisted: tenant breadcrumb: \"" + event.name2 + "\", " + event.timestamp );
+                    Logger.info( "persisted: tenant breadcrumb: \"" + event.message + "\", " + event.timestamp );
                 }
             }
         });
