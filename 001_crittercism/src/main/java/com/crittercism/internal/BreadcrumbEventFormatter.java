@@ -17,80 +17,73 @@ import java.util.UUID;
 public final class BreadcrumbEventFormatter
   extends EventPayloadBuilder
 {
-  public AppSettings config5;
+  public AppSettings settings;
   
-  public BreadcrumbEventFormatter(DeviceInfo paramSessionState, AppSettings paramAppSettings)
+  public BreadcrumbEventFormatter(DeviceInfo deviceInfo, AppSettings settings)
   {
-    super(paramSessionState);
-    config5 = paramAppSettings;
+    super(deviceInfo);
+    this.settings = settings;
   }
   
   @Override
-  public final Map<String, Object> getCommonFields(Identifiable paramIdentifiable)
+  public final Map<String, Object> getCommonFields(Identifiable event)
   {
-    Breadcrumb localBreadcrumbEvent = (Breadcrumb)paramIdentifiable;
-    HashMap localHashMap = new HashMap();
-    EventPayloadBuilder.putAppInfo(localHashMap, localBreadcrumbEvent);
-    return localHashMap;
+    Breadcrumb breadcrumb = (Breadcrumb)event;
+    HashMap<String, Object> fields = new HashMap<>();
+    EventPayloadBuilder.putAppInfo(fields, breadcrumb);
+    return fields;
   }
   
   @Override
-  public final Map<String, Object> getEventFields(Identifiable paramIdentifiable)
+  public final Map<String, Object> getEventFields(Identifiable event)
   {
-    Breadcrumb localBreadcrumbEvent = (Breadcrumb)paramIdentifiable;
-    HashMap localHashMap = new HashMap();
-    localHashMap.put("rate", Float.valueOf(localBreadcrumbEvent.rate));
-    localHashMap.put("custom_event_type", EventTypes.ordinal(localBreadcrumbEvent.breadcrumbType));
-    localHashMap.put("name", localBreadcrumbEvent.message);
-    UUID localUUID = localBreadcrumbEvent.userflowId;
+    Breadcrumb breadcrumb = (Breadcrumb)event;
+    HashMap<String, Object> fields = new HashMap<>();
+    fields.put("rate", Float.valueOf(breadcrumb.rate));
+    fields.put("custom_event_type", EventTypes.ordinal(breadcrumb.breadcrumbType));
+    fields.put("name", breadcrumb.message);
+    UUID userflowId = breadcrumb.userflowId;
     // The userflow_id key is left out when the event has no user flow.
-    if (localUUID != null) {
-      localHashMap.put("userflow_id", localUUID);
+    if (userflowId != null) {
+      fields.put("userflow_id", userflowId);
     }
-    return localHashMap;
+    return fields;
   }
   
   @Override
-  public final HttpRequest build(EndpointConfig paramEndpointConfig, List paramList)
+  public final HttpRequest build(EndpointConfig endpoints, List<? extends Identifiable> events)
     throws MalformedURLException
   {
     // Takes a comma-separated version list; a request is built only when "2.3.0" is one entry.
     // Entries are not trimmed, so "2.1.0,2.3.0" matches but "2.1.0, 2.3.0" does not.
-    String str1 = (String)AppSettings.CUSTOM_EVENT_PROTOCOL_VERSIONS.get(config5.getStore());
-    boolean bool = false;
-    if (str1 != null)
+    String versions = AppSettings.CUSTOM_EVENT_PROTOCOL_VERSIONS.get(settings.getStore());
+    boolean supported = false;
+    if (versions != null)
     {
-      String str2 = str1.trim();
-      int i = str2.length();
-      bool = false;
-      if (i > 0)
+      if (versions.trim().length() > 0)
       {
-        String[] arrayOfString = str1.split(",");
-        HashSet localHashSet = new HashSet(Arrays.asList(arrayOfString));
-        bool = localHashSet.contains("2.3.0");
-        localHashSet.contains("2.1.2");
-        localHashSet.contains("2.1.0");
-        localHashSet.contains("2.0.0");
-        localHashSet.contains("1.2.0");
+        String[] versionList = versions.split(",");
+        HashSet<String> supportedVersions = new HashSet<>(Arrays.asList(versionList));
+        supported = supportedVersions.contains("2.3.0");
       }
     }
-    LogUtil.logWithPrefix("supported protocol versions: ", str1);
+    LogUtil.logWithPrefix("supported protocol versions: ", versions);
     // Returns null rather than throwing when the version is unsupported or there is no host.
-    if (!bool)
+    if (!supported)
     {
-      LogUtil.logWithPrefix("no protocol version supported: ", str1);
+      LogUtil.logWithPrefix("no protocol version supported: ", versions);
       return null;
     }
-    URL localURL1 = paramEndpointConfig.baseUrl;
-    if (localURL1 == null)
+    URL baseUrl = endpoints.baseUrl;
+    if (baseUrl == null)
     {
       Logger.info("no hostname for generic breadcrumb events; will try reporting again later");
       return null;
     }
-    URL localURL2 = new URL(localURL1, "/api/v2/protocol/event/u/apteligent");
+    URL url = new URL(baseUrl, "/api/v2/protocol/event/u/apteligent");
     // Sent as protocol 2.3.0 with type "custom_event".
-    HttpRequest localHttpRequest = buildRequest(localURL2, HttpRequest.defaultHeaders(this.config), paramList, "2.3.0", "custom_event").build();
+    HttpRequest request = buildRequest(url, HttpRequest.defaultHeaders(this.config), events, "2.3.0", "custom_event").build();
     Logger.info("created request for generic breadcrumb events");
-    return localHttpRequest;
+    return request;
   }
 }
