@@ -16,87 +16,80 @@ import java.util.Map;
 public final class CrashEventFormatter
   extends EventPayloadBuilder
 {
-  public AppSettings config6;
+  public AppSettings settings;
   
-  public CrashEventFormatter(DeviceInfo paramSessionState, AppSettings paramAppSettings)
+  public CrashEventFormatter(DeviceInfo deviceInfo, AppSettings settings)
   {
-    super(paramSessionState);
-    config6 = paramAppSettings;
+    super(deviceInfo);
+    this.settings = settings;
   }
   
   @Override
-  public final Map<String, Object> getCommonFields(Identifiable paramIdentifiable)
+  public final Map<String, Object> getCommonFields(Identifiable event)
   {
-    CrashReport localCrashReport = (CrashReport)paramIdentifiable;
-    HashMap localHashMap = new HashMap();
-    EventPayloadBuilder.putAppInfo(localHashMap, localCrashReport);
-    EventPayloadBuilder.putDeviceDetails(localHashMap, localCrashReport);
+    CrashReport report = (CrashReport)event;
+    HashMap<String, Object> fields = new HashMap<>();
+    EventPayloadBuilder.putAppInfo(fields, report);
+    EventPayloadBuilder.putDeviceDetails(fields, report);
     // Crash fields are added on top of the common and error fields, unlike handled exceptions.
-    EventPayloadBuilder.putResourceInfo(localHashMap, localCrashReport);
-    return localHashMap;
+    EventPayloadBuilder.putResourceInfo(fields, report);
+    return fields;
   }
   
   @Override
-  public final Map<String, Object> getEventFields(Identifiable paramIdentifiable)
+  public final Map<String, Object> getEventFields(Identifiable event)
   {
-    CrashReport localCrashReport = (CrashReport)paramIdentifiable;
-    HashMap localHashMap = new HashMap();
-    localHashMap.put("rate", Float.valueOf(localCrashReport.rate));
-    localHashMap.put("name", localCrashReport.errorName);
-    localHashMap.put("error_reason", localCrashReport.errorReason);
-    localHashMap.put("suspect_line", localCrashReport.suspectLine);
-    localHashMap.put("error_thread_id", localCrashReport.errorThreadId);
-    List localList = localCrashReport.threads;
+    CrashReport report = (CrashReport)event;
+    HashMap<String, Object> fields = new HashMap<>();
+    fields.put("rate", Float.valueOf(report.rate));
+    fields.put("name", report.errorName);
+    fields.put("error_reason", report.errorReason);
+    fields.put("suspect_line", report.suspectLine);
+    fields.put("error_thread_id", report.errorThreadId);
+    List<ThreadInfo> threads = report.threads;
     // Thread fields are added only when the thread list is non-null and non-empty.
-    if ((localList != null) && (localList.size() != 0)) {
-      localHashMap.putAll(EventPayloadBuilder.threadsToMap(localList));
+    if ((threads != null) && (threads.size() != 0)) {
+      fields.putAll(EventPayloadBuilder.threadsToMap(threads));
     }
-    localHashMap.put("error_stacktrace_txt", new StringBuilder(localCrashReport.stacktraceStr));
-    return localHashMap;
+    fields.put("error_stacktrace_txt", new StringBuilder(report.stacktraceStr));
+    return fields;
   }
   
   @Override
-  public final HttpRequest build(EndpointConfig paramEndpointConfig, List paramList)
+  public final HttpRequest build(EndpointConfig endpoints, List<? extends Identifiable> events)
     throws MalformedURLException
   {
     // Takes a comma-separated version list; a request is built only when "2.3.0" is one entry.
     // Entries are not trimmed, so a space after a comma stops "2.3.0" from matching.
-    String str1 = (String)AppSettings.CRASH_PROTOCOL_VERSIONS.get(config6.getStore());
-    boolean bool = false;
-    if (str1 != null)
+    String versions = AppSettings.CRASH_PROTOCOL_VERSIONS.get(settings.getStore());
+    boolean supported = false;
+    if (versions != null)
     {
-      String str2 = str1.trim();
-      int i = str2.length();
-      bool = false;
-      if (i > 0)
+      if (versions.trim().length() > 0)
       {
-        String[] arrayOfString = str1.split(",");
-        HashSet localHashSet = new HashSet(Arrays.asList(arrayOfString));
-        bool = localHashSet.contains("2.3.0");
-        localHashSet.contains("2.1.2");
-        localHashSet.contains("2.1.0");
-        localHashSet.contains("2.0.0");
-        localHashSet.contains("1.2.0");
+        String[] versionList = versions.split(",");
+        HashSet<String> supportedVersions = new HashSet<>(Arrays.asList(versionList));
+        supported = supportedVersions.contains("2.3.0");
       }
     }
-    LogUtil.logWithPrefix("supported crash protocol versions: ", str1);
+    LogUtil.logWithPrefix("supported crash protocol versions: ", versions);
     // Returns null rather than throwing when the version is unsupported or there is no host.
-    if (!bool)
+    if (!supported)
     {
-      LogUtil.logWithPrefix("no crash protocol version supported: ", str1);
+      LogUtil.logWithPrefix("no crash protocol version supported: ", versions);
       return null;
     }
-    URL localURL1 = paramEndpointConfig.baseUrl;
-    if (localURL1 == null)
+    URL baseUrl = endpoints.baseUrl;
+    if (baseUrl == null)
     {
       Logger.info("no hostname for generic crash events; will try reporting again later");
       return null;
     }
-    // The absolute path replaces any path already on apiUrl.
-    URL localURL2 = new URL(localURL1, "/api/v2/protocol/event/u/apteligent");
+    // The absolute path replaces any path already on baseUrl.
+    URL url = new URL(baseUrl, "/api/v2/protocol/event/u/apteligent");
     // Sent as protocol 2.3.0 with type "crash_android".
-    HttpRequest localHttpRequest = buildRequest(localURL2, HttpRequest.defaultHeaders(this.config), paramList, "2.3.0", "crash_android").build();
+    HttpRequest request = buildRequest(url, HttpRequest.defaultHeaders(this.config), events, "2.3.0", "crash_android").build();
     Logger.info("created request for generic crash events");
-    return localHttpRequest;
+    return request;
   }
 }
