@@ -23,12 +23,12 @@ public final class CrashEventRequestBuilder extends EventPayloadBuilder {
      * Crashes are sent only when the tenant settings list this exact version.
      */
     private static final String PROTOCOL_VERSION = "2.3.0";
-    public AppSettings tenantInfo;
+    public AppSettings settings;
     public AuthTokenCache accessTokenProvider;
 
-    public CrashEventRequestBuilder(DeviceInfo state, AppSettings info, @NonNull AuthTokenCache tokenProvider) {
-        super(state);
-        tenantInfo = info;
+    public CrashEventRequestBuilder(DeviceInfo deviceInfo, AppSettings settings, @NonNull AuthTokenCache tokenProvider) {
+        super(deviceInfo);
+        this.settings = settings;
         this.accessTokenProvider = tokenProvider;
     }
 
@@ -69,20 +69,16 @@ public final class CrashEventRequestBuilder extends EventPayloadBuilder {
      * or no access token is available
      */
     @Override
-    public final HttpRequest build(EndpointConfig config, List<? extends Identifiable> events) throws MalformedURLException {
+    public final HttpRequest build(EndpointConfig endpoints, List<? extends Identifiable> events) throws MalformedURLException {
         // The setting is a comma-separated list and entries are matched exactly. "2.1.2,2.3.0"
         // matches, but "2.1.2, 2.3.0" does not, because of the leading space.
         final String tenantCrashVersionList =
-            (String) AppSettings.CRASH_PROTOCOL_VERSIONS.get(tenantInfo.getStore());
+            AppSettings.CRASH_PROTOCOL_VERSIONS.get(settings.getStore());
         boolean supported = false;
         if (tenantCrashVersionList != null && tenantCrashVersionList.trim().length() > 0) {
             final Set<String> supportedVersions = new HashSet<String>(
                 Arrays.asList(tenantCrashVersionList.split(",")));
             supported = supportedVersions.contains(PROTOCOL_VERSION);
-            supportedVersions.contains("2.1.2");
-            supportedVersions.contains("2.1.0");
-            supportedVersions.contains("2.0.0");
-            supportedVersions.contains("1.2.0");
         }
 
         LogUtil.logWithPrefix("supported crash protocol versions: ", tenantCrashVersionList);
@@ -93,14 +89,14 @@ public final class CrashEventRequestBuilder extends EventPayloadBuilder {
         }
 
         // Returning null lets the caller try again once a tenant URL is known.
-        if (config.tenantUrl == null) {
+        if (endpoints.tenantUrl == null) {
             Logger.debug("no hostname for tenant crash events; will try reporting again later");
             return null;
         }
 
         // The absolute path replaces any path already in tenantUrl, so only its scheme, host and
         // port are kept.
-        URL url = new URL(config.tenantUrl, "/api/v2/protocol/event/a/apteligent");
+        URL url = new URL(endpoints.tenantUrl, "/api/v2/protocol/event/a/apteligent");
         Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
         AuthToken accessToken = accessTokenProvider.getToken();
         // Without a token no request is built, and the method returns null.
