@@ -9,7 +9,7 @@ import java.util.ArrayDeque;
 
 /**
  * Keeps the most recently resumed activity at the front of a stack and mirrors that front into
- * sessionState.label.
+ * sessionState.currentActivity.
  */
 public final class ActivityTracker
   extends LifecycleCallbacks
@@ -34,9 +34,10 @@ public final class ActivityTracker
     if (str == null) {
       return;
     }
-    // Only one entry is removed. The label becomes the new front, or null when the stack is empty.
+    // Only one entry is removed. The current activity becomes the new front, or null when the
+    // stack is empty.
     activityStack.removeFirstOccurrence(str);
-    sessionState.label = ((String)activityStack.peekFirst());
+    sessionState.currentActivity = ((String)activityStack.peekFirst());
   }
   
   @Override
@@ -51,7 +52,7 @@ public final class ActivityTracker
       return;
     }
     activityStack.addFirst(str);
-    sessionState.label = ((String)activityStack.peekFirst());
+    sessionState.currentActivity = ((String)activityStack.peekFirst());
   }
   
   @Override

@@ -314,7 +314,7 @@ public final class ClientState {
     public final ClientState build() {
       ClientState clientState = new ClientState();
       clientState.appId = this.deviceInfo.appKey;
-      AppVersion appVersion = this.deviceInfo.versionName;
+      AppVersion appVersion = this.deviceInfo.appVersion;
       clientState.appVersion = appVersion.version;
       clientState.appVersionCode = appVersion.versionCode;
 
@@ -384,8 +384,8 @@ public final class ClientState {
 
     public final ClientState buildWithDisplay() {
       ClientState clientState = build();
-      if (deviceInfo.label != null) {
-        clientState.activities = Collections.singletonList(this.deviceInfo.label);
+      if (deviceInfo.currentActivity != null) {
+        clientState.activities = Collections.singletonList(this.deviceInfo.currentActivity);
       }
       clientState.arch = System.getProperty("os.arch");
       // dpi holds the density scale factor, e.g. 2.0 on a 320 dpi screen; xdpi and ydpi hold

@@ -9,7 +9,7 @@ import java.math.BigInteger;
 public final class DeviceInfo {
   public Context context;
 
-  public String label;
+  public String currentActivity;
 
   public DeviceIdStore deviceIds;
 
@@ -17,14 +17,14 @@ public final class DeviceInfo {
 
   public String appKey;
 
-  public AppVersion versionName;
+  public AppVersion appVersion;
 
   public StorageStats storageStats;
 
-  public DeviceInfo(final AppVersion _versionName,
+  public DeviceInfo(final AppVersion appVersion,
       final Context context,
       final String appId) {
-    this.versionName = _versionName;
+    this.appVersion = appVersion;
     this.context = context;
     this.appKey = appId;
     this.deviceIds = new DeviceIdStore(context);

@@ -33,7 +33,7 @@ public class HttpRequest {
     public static Map<String, String> defaultHeaders(final DeviceInfo deviceInfo) {
         final Map<String, String> headers = new HashMap<String, String>();
         headers.put("CRAppId", deviceInfo.appKey);
-        headers.put("CRAppVersion", deviceInfo.versionName.version);
+        headers.put("CRAppVersion", deviceInfo.appVersion.version);
         headers.put("CRVersion", "24.3.0");
         headers.put("CRPlatform", "android");
         headers.put("CRDevelopmentPlatform", deviceInfo.platform);

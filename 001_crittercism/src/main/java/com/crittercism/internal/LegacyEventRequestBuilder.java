@@ -45,7 +45,7 @@ public final class LegacyEventRequestBuilder extends RequestBuilder {
       appState.put("deviceID", config.getDeviceIdString());
       appState.put("crPlatform", "android");
       appState.put("developmentPlatform", config.platform);
-      appState.put("appVersion", config.versionName.version);
+      appState.put("appVersion", config.appVersion.version);
 
       JSONObject body = new JSONObject();
       body.put("appState", appState);

@@ -42,7 +42,7 @@ public final class UserFlowRequestBuilder extends RequestBuilder {
       appState.put("carrier", state.carrier);
       appState.put("mobileCountryCode", state.mcc);
       appState.put("mobileNetworkCode", state.mnc);
-      appState.put("appVersion", config.versionName.version);
+      appState.put("appVersion", config.appVersion.version);
       appState.put("locale", state.locale);
       body.put("appState", appState);
 
