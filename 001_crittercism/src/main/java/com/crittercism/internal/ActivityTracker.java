@@ -9,50 +9,50 @@ import java.util.ArrayDeque;
 
 /**
  * Keeps the most recently resumed activity at the front of a stack and mirrors that front into
- * sessionState.currentActivity.
+ * deviceInfo.currentActivity.
  */
 public final class ActivityTracker
   extends LifecycleCallbacks
 {
-  public ArrayDeque activityStack;
-  public DeviceInfo sessionState;
+  public ArrayDeque<String> activityStack;
+  public DeviceInfo deviceInfo;
   
-  public ActivityTracker(@NonNull Application paramApplication, @NonNull DeviceInfo paramSessionState)
+  public ActivityTracker(@NonNull Application application, @NonNull DeviceInfo deviceInfo)
   {
-    super(paramApplication);
-    activityStack = new ArrayDeque();
-    sessionState = paramSessionState;
+    super(application);
+    activityStack = new ArrayDeque<>();
+    this.deviceInfo = deviceInfo;
     register();
   }
   
   @Override
-  public final void activityPaused(Activity paramActivity)
+  public final void activityPaused(Activity activity)
   {
     // Short name without slashes, e.g. "com.example/.MainActivity" becomes
     // "com.example.MainActivity".
-    String str = paramActivity.getComponentName().flattenToShortString().replace("/", "");
-    if (str == null) {
+    String name = activity.getComponentName().flattenToShortString().replace("/", "");
+    if (name == null) {
       return;
     }
     // Only one entry is removed. The current activity becomes the new front, or null when the
     // stack is empty.
-    activityStack.removeFirstOccurrence(str);
-    sessionState.currentActivity = ((String)activityStack.peekFirst());
+    activityStack.removeFirstOccurrence(name);
+    deviceInfo.currentActivity = activityStack.peekFirst();
   }
   
   @Override
-  public final void activityResumed(Activity paramActivity)
+  public final void activityResumed(Activity activity)
   {
     // Caps the stack at 10000 by dropping the oldest entry before pushing.
     if (activityStack.size() >= 10000) {
       activityStack.removeLast();
     }
-    String str = paramActivity.getComponentName().flattenToShortString().replace("/", "");
-    if (str == null) {
+    String name = activity.getComponentName().flattenToShortString().replace("/", "");
+    if (name == null) {
       return;
     }
-    activityStack.addFirst(str);
-    sessionState.currentActivity = ((String)activityStack.peekFirst());
+    activityStack.addFirst(name);
+    deviceInfo.currentActivity = activityStack.peekFirst();
   }
   
   @Override
