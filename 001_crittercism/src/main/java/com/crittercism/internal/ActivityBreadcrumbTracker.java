@@ -14,17 +14,17 @@ import java.util.concurrent.ExecutorService;
 public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
 
   public final TenantController hook;
-  public DeviceInfo context;
+  public DeviceInfo deviceInfo;
   public ExecutorService executor;
   public Repository<Breadcrumb> breadcrumbStore;
   public AppSettings config;
 
-  public ActivityBreadcrumbTracker(final Application application, final DeviceInfo context,
+  public ActivityBreadcrumbTracker(final Application application, final DeviceInfo deviceInfo,
                                    final ExecutorService executor,
                                    final Repository<Breadcrumb> breadcrumbStore,
                                    final AppSettings config, final TenantController hook) {
     super(application);
-    this.context = context;
+    this.deviceInfo = deviceInfo;
     this.executor = executor;
     this.breadcrumbStore = breadcrumbStore;
     this.config = config;
@@ -37,15 +37,15 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
   private void recordForegrounded() {
     // Caching and dedup are read before the breadcrumb switch, but they matter only when
     // breadcrumbs are enabled.
-    final boolean cachingEnabled = (Boolean) AppSettings.CACHING_ENABLED.get(config.getStore());
+    final boolean cachingEnabled = AppSettings.CACHING_ENABLED.get(config.getStore());
     final boolean dedupEnabled =
-        (Boolean) AppSettings.BREADCRUMB_DEDUP_ENABLED.get(config.getStore());
+        AppSettings.BREADCRUMB_DEDUP_ENABLED.get(config.getStore());
     final Breadcrumb.Builder builder = new Breadcrumb.Builder();
-    builder.sessionContext = context;
+    builder.sessionContext = deviceInfo;
     builder.appConfig = config;
     builder.breadcrumbType = 2;
     final Breadcrumb.Builder event = builder.setMessage("Application foregrounded");
-    if ((Boolean) AppSettings.BREADCRUMBS_ENABLED.get(config.getStore())) {
+    if (AppSettings.BREADCRUMBS_ENABLED.get(config.getStore())) {
       // The hook always sees the builder before any local storing.
       hook.persistBreadcrumb(event);
       // With both dedup and caching on, the event is left to the hook and nothing is added to
@@ -53,35 +53,35 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
       if (dedupEnabled && cachingEnabled) {
         return;
       }
-      final Breadcrumb rcBuilder = event.build();
+      final Breadcrumb breadcrumb = event.build();
       // The rate is stamped after build() and after the hook ran, so the hook cannot change it.
-      rcBuilder.rate = (Float) AppSettings.BREADCRUMB_RATE.get(config.getStore());
-      breadcrumbStore.add(rcBuilder);
-      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.message + "\", " + rcBuilder
+      breadcrumb.rate = AppSettings.BREADCRUMB_RATE.get(config.getStore());
+      breadcrumbStore.add(breadcrumb);
+      Logger.debug("persisted: generic breadcrumb: \"" + breadcrumb.message + "\", " + breadcrumb
           .uuid);
     }
   }
 
   private void recordBackgrounded() {
-    final boolean cachingEnabled = (Boolean) AppSettings.CACHING_ENABLED.get(config.getStore());
+    final boolean cachingEnabled = AppSettings.CACHING_ENABLED.get(config.getStore());
     final boolean dedupEnabled =
-        (Boolean) AppSettings.BREADCRUMB_DEDUP_ENABLED.get(config.getStore());
+        AppSettings.BREADCRUMB_DEDUP_ENABLED.get(config.getStore());
     final Breadcrumb.Builder builder = new Breadcrumb.Builder();
-    builder.sessionContext = context;
+    builder.sessionContext = deviceInfo;
     builder.appConfig = config;
     builder.breadcrumbType = 2;
     final Breadcrumb.Builder event = builder.setMessage("Application backgrounded");
-    if ((Boolean) AppSettings.BREADCRUMBS_ENABLED.get(config.getStore())) {
+    if (AppSettings.BREADCRUMBS_ENABLED.get(config.getStore())) {
       hook.persistBreadcrumb(event);
       // Same rule as the foreground path: dedup and caching together skip the local store.
       if (dedupEnabled && cachingEnabled) {
         return;
       }
-      final Breadcrumb rcBuilder = event.build();
-      rcBuilder.rate = (Float) AppSettings.BREADCRUMB_RATE.get(config.getStore());
-      breadcrumbStore.add(rcBuilder);
+      final Breadcrumb breadcrumb = event.build();
+      breadcrumb.rate = AppSettings.BREADCRUMB_RATE.get(config.getStore());
+      breadcrumbStore.add(breadcrumb);
 
-      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.message + "\", " + rcBuilder
+      Logger.debug("persisted: generic breadcrumb: \"" + breadcrumb.message + "\", " + breadcrumb
           .uuid);
     }
   }
@@ -102,17 +102,17 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
     }
     // This path builds the event directly and never passes it to the hook, so the dedup rule does
     // not apply here.
-    if ((Boolean) AppSettings.BREADCRUMBS_ENABLED.get(config.getStore())) {
+    if (AppSettings.BREADCRUMBS_ENABLED.get(config.getStore())) {
       final ClientState.Builder stateBuilder = new ClientState.Builder();
-      stateBuilder.deviceInfo = context;
+      stateBuilder.deviceInfo = deviceInfo;
       stateBuilder.settings = config;
       final ClientState clientState = stateBuilder.build();
       final Long timestamp = IsoClock.INSTANCE.currentMillis();
-      final Breadcrumb rcBuilder = new Breadcrumb(clientState, 2, message, null,
+      final Breadcrumb breadcrumb = new Breadcrumb(clientState, 2, message, null,
           timestamp.longValue(), false);
-      rcBuilder.rate = (Float) AppSettings.BREADCRUMB_RATE.get(config.getStore());
-      breadcrumbStore.add(rcBuilder);
-      Logger.debug("persisted: generic breadcrumb: \"" + rcBuilder.message + "\", " + rcBuilder
+      breadcrumb.rate = AppSettings.BREADCRUMB_RATE.get(config.getStore());
+      breadcrumbStore.add(breadcrumb);
+      Logger.debug("persisted: generic breadcrumb: \"" + breadcrumb.message + "\", " + breadcrumb
           .uuid);
     }
   }
