@@ -41,7 +41,7 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
     final boolean dedupEnabled =
         AppSettings.BREADCRUMB_DEDUP_ENABLED.get(config.getStore());
     final Breadcrumb.Builder builder = new Breadcrumb.Builder();
-    builder.sessionContext = deviceInfo;
+    builder.deviceInfo = deviceInfo;
     builder.appConfig = config;
     builder.breadcrumbType = 2;
     final Breadcrumb.Builder event = builder.setMessage("Application foregrounded");
@@ -67,7 +67,7 @@ public final class ActivityBreadcrumbTracker extends LifecycleCallbacks {
     final boolean dedupEnabled =
         AppSettings.BREADCRUMB_DEDUP_ENABLED.get(config.getStore());
     final Breadcrumb.Builder builder = new Breadcrumb.Builder();
-    builder.sessionContext = deviceInfo;
+    builder.deviceInfo = deviceInfo;
     builder.appConfig = config;
     builder.breadcrumbType = 2;
     final Breadcrumb.Builder event = builder.setMessage("Application backgrounded");

@@ -106,7 +106,7 @@ public final class Breadcrumb extends BaseEvent2 {
      * Fields are set directly. build fills in the metadata and a missing timestamp.
      */
     public static final class Builder {
-        public DeviceInfo sessionContext;
+        public DeviceInfo deviceInfo;
         public AppSettings appConfig;
         public String message;
         public int breadcrumbType;
@@ -140,7 +140,7 @@ public final class Breadcrumb extends BaseEvent2 {
 
         public final Breadcrumb build() {
             final ClientState.Builder metadataBuilder = new ClientState.Builder();
-            metadataBuilder.deviceInfo = sessionContext;
+            metadataBuilder.deviceInfo = deviceInfo;
             metadataBuilder.settings = appConfig;
             final ClientState metadata = metadataBuilder.build();
 
@@ -196,9 +196,9 @@ public final class Breadcrumb extends BaseEvent2 {
     /**
      * creates a new breadcrumb for a session start
      */
-    public static Builder createSessionStart(DeviceInfo context, AppSettings appConfig, Date crumbTime) {
+    public static Builder createSessionStart(DeviceInfo deviceInfo, AppSettings appConfig, Date crumbTime) {
         final Builder builder = new Builder();
-        builder.sessionContext = context;
+        builder.deviceInfo = deviceInfo;
         builder.appConfig = appConfig;
         builder.breadcrumbType = 2;
         builder.setMessage("Session Start");
@@ -210,9 +210,9 @@ public final class Breadcrumb extends BaseEvent2 {
     /**
      * creates a new breadcrumb for a basic text message
      */
-    public static Builder createWithMessage(DeviceInfo context, AppSettings appConfig, String message) {
+    public static Builder createWithMessage(DeviceInfo deviceInfo, AppSettings appConfig, String message) {
         final Builder builder = new Builder();
-        builder.sessionContext = context;
+        builder.deviceInfo = deviceInfo;
         builder.appConfig = appConfig;
         builder.breadcrumbType = 1;
         builder.setMessage(message);
@@ -224,9 +224,9 @@ public final class Breadcrumb extends BaseEvent2 {
     /**
      * creates a new breadcrumb for a basic text message at the given time
      */
-    public static Builder createWithMessageAt(DeviceInfo context, AppSettings appConfig, Date crumbTime, String message) {
+    public static Builder createWithMessageAt(DeviceInfo deviceInfo, AppSettings appConfig, Date crumbTime, String message) {
         final Builder builder = new Builder();
-        builder.sessionContext = context;
+        builder.deviceInfo = deviceInfo;
         builder.appConfig = appConfig;
         builder.breadcrumbType = 1;
         builder.setMessage(message);
@@ -239,7 +239,7 @@ public final class Breadcrumb extends BaseEvent2 {
      *
      * @param connectionState change in connectivity; 4 means the connection was lost
      */
-    public static Builder createConnectionChange(DeviceInfo session,
+    public static Builder createConnectionChange(DeviceInfo deviceInfo,
                                                  AppSettings appConfig,
                                                  int connectionState,
                                                  String networkCarrier)
@@ -247,14 +247,14 @@ public final class Breadcrumb extends BaseEvent2 {
         String status;
 
         // Only 4 counts as lost. Every other value is reported as gained.
-        if (connectionState == 4) {
+        if (connectionState == Connectivity.ConnectionState.DISCONNECTED) {
             status = "Connection lost: ";
         } else {
             status = "Connection gained: ";
         }
 
         final Builder builder = new Builder();
-        builder.sessionContext = session;
+        builder.deviceInfo = deviceInfo;
         builder.appConfig = appConfig;
         builder.breadcrumbType = 2;
         // No timestamp is set here, so build stamps the crumb with the current time.

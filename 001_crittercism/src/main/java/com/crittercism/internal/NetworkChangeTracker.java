@@ -134,7 +134,7 @@ public final class NetworkChangeTracker {
                 event = new ChangeEvent(eventId, dataJson);
                 String msg = "Switching from " + oldType + " to " + newType;
                 Breadcrumb.Builder builder = new Breadcrumb.Builder();
-                builder.sessionContext = session;
+                builder.deviceInfo = session;
                 builder.appConfig = appSettings;
                 builder.breadcrumbType = 2;
                 breadcrumbBuilder = builder.setMessage(msg);
