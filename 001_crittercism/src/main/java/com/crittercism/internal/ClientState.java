@@ -3,6 +3,7 @@ package com.crittercism.internal;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
@@ -230,16 +231,15 @@ public final class ClientState {
   }
 
   public static ClientState fromJsonLatest(final JSONObject root) throws JSONException {
-    JSONObject json = root;
     ClientState clientState = fromJsonBase(root);
     clientState.userName = root.optString("username", null);
     clientState.appConfigAppName = root.optString("appName", null);
 
     clientState.arch = root.optString("arch", null);
-    clientState.batteryLevel = getFloatOrNull(json, "batteryLevel");
-    clientState.dpi = getFloatOrNull(json, "dpi");
-    clientState.xdpi = getFloatOrNull(json, "xdpi");
-    clientState.ydpi = getFloatOrNull(json, "ydpi");
+    clientState.batteryLevel = getFloatOrNull(root, "batteryLevel");
+    clientState.dpi = getFloatOrNull(root, "dpi");
+    clientState.xdpi = getFloatOrNull(root, "xdpi");
+    clientState.ydpi = getFloatOrNull(root, "ydpi");
 
     // A missing or non-numeric value becomes null rather than failing the parse.
     Integer orientation;
@@ -376,8 +376,8 @@ public final class ClientState {
       clientState.systemVersion = Build.VERSION.RELEASE;
       // Without settings, username and appName stay null and are left out of the JSON.
       if (settings != null) {
-        clientState.userName = (String) AppSettings.USERNAME.get(settings.getStore());
-        clientState.appConfigAppName = (String) AppSettings.APP_NAME.get(settings.getStore());
+        clientState.userName = AppSettings.USERNAME.get(settings.getStore());
+        clientState.appConfigAppName = AppSettings.APP_NAME.get(settings.getStore());
       }
       return clientState;
     }
@@ -395,18 +395,18 @@ public final class ClientState {
       clientState.ydpi = deviceInfo.context.getResources().getDisplayMetrics().ydpi;
 
       int orientation = deviceInfo.context.getResources().getConfiguration().orientation;
-      if (orientation == 0) {
+      if (orientation == Configuration.ORIENTATION_UNDEFINED) {
         // orientation undefined: derive it from the display's width and height
         final Display display = ((WindowManager)deviceInfo.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Matches the Configuration constants: 3 square, 2 landscape, 1 portrait.
         if (display.getWidth() == display.getHeight()) {
-          orientation = 3;
+          orientation = Configuration.ORIENTATION_SQUARE;
         }
         else if (display.getWidth() > display.getHeight()) {
-          orientation = 2;
+          orientation = Configuration.ORIENTATION_LANDSCAPE;
         }
         else {
-          orientation = 1;
+          orientation = Configuration.ORIENTATION_PORTRAIT;
         }
       }
       clientState.orientation = orientation;
