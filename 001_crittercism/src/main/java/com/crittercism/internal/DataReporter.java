@@ -52,7 +52,7 @@ public final class DataReporter implements Repository.Listener {
     public final ScheduledExecutorService scheduler;
     public final ExecutorService executor;
 
-    public EndpointConfig settingsStore;
+    public EndpointConfig endpoints;
     public Repository dataQueue;
     public RequestBuilder requestFactory;
     public ResponseListener listener;
@@ -62,7 +62,7 @@ public final class DataReporter implements Repository.Listener {
     public boolean optedIn = false;
     public long lastSendTimeMillis = 0L;
     public AppSettings settings;
-    public LongSetting intervalSettingKey;
+    public LongSetting lastSendTimeKey;
     public volatile boolean sendPending = false;
 
     public volatile ScheduledFuture scheduledSend;
@@ -82,7 +82,7 @@ public final class DataReporter implements Repository.Listener {
         void onResponse(Response2 response);
     }
 
-    public DataReporter(EndpointConfig settingsStore,
+    public DataReporter(EndpointConfig endpoints,
                         ScheduledExecutorService scheduler,
                         ExecutorService executor,
                         HttpConnector connectionFactory,
@@ -92,8 +92,8 @@ public final class DataReporter implements Repository.Listener {
                         AppSettings settings,
                         BoolSetting cachingKey,
                         LongSetting intervalKey,
-                        LongSetting intervalSettingKey) {
-        this.settingsStore = settingsStore;
+                        LongSetting lastSendTimeKey) {
+        this.endpoints = endpoints;
         this.scheduler = scheduler;
         this.executor = executor;
         this.connectionFactory = connectionFactory;
@@ -114,10 +114,10 @@ public final class DataReporter implements Repository.Listener {
         });
 
         this.settings = settings;
-        this.intervalSettingKey = intervalSettingKey;
+        this.lastSendTimeKey = lastSendTimeKey;
         // The last send time is restored from persisted settings, so the send interval carries
         // across restarts.
-        this.lastSendTimeMillis = settings.get(this.intervalSettingKey);
+        this.lastSendTimeMillis = settings.get(this.lastSendTimeKey);
         this.sendIntervalMillis = settings.get(intervalKey);
         this.cachingEnabled = settings.get(cachingKey);
         // Registered last, once cachingEnabled and sendIntervalMillis hold their initial values.
@@ -126,12 +126,12 @@ public final class DataReporter implements Repository.Listener {
 
     public final class SettingsObserver implements SettingsListener {
 
-        public BoolSetting booleanKey;
-        public LongSetting longKey;
+        public BoolSetting cachingKey;
+        public LongSetting intervalKey;
 
-        public SettingsObserver(BoolSetting booleanSetting, LongSetting longSetting) {
-            this.booleanKey = booleanSetting;
-            this.longKey = longSetting;
+        public SettingsObserver(BoolSetting cachingKey, LongSetting intervalKey) {
+            this.cachingKey = cachingKey;
+            this.intervalKey = intervalKey;
         }
 
         /**
@@ -140,8 +140,8 @@ public final class DataReporter implements Repository.Listener {
          */
         @Override
         public final void onSettingChanged(AppSettings settings, String key) {
-            if (booleanKey.key.equals(key)) {
-                boolean isEnabled = (Boolean) booleanKey.get(settings.getStore());
+            if (cachingKey.key.equals(key)) {
+                boolean isEnabled = cachingKey.get(settings.getStore());
                 synchronized (DataReporter.this) {
                     if (cachingEnabled != isEnabled) {
                         cachingEnabled = isEnabled;
@@ -150,10 +150,10 @@ public final class DataReporter implements Repository.Listener {
                         }
                     }
                 }
-            } else if (longKey.key.equals(key)) {
+            } else if (intervalKey.key.equals(key)) {
                 // The new interval only affects the next scheduleSend. A send already scheduled
                 // keeps its delay.
-                long sendInterval = (Long) longKey.get(settings.getStore());
+                long sendInterval = intervalKey.get(settings.getStore());
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 synchronized (DataReporter.this) {
                     sendIntervalMillis = unit.toMillis(sendInterval);
@@ -216,8 +216,6 @@ public final class DataReporter implements Repository.Listener {
      * @param cellularAllowed
      */
     public final void setCellularAllowed(boolean cellularAllowed) {
-        if (!cellularAllowed && connectivityManager != null) {
-        }
         this.cellularAllowed = cellularAllowed;
     }
 
@@ -233,7 +231,7 @@ public final class DataReporter implements Repository.Listener {
         // The send time is recorded before the emptiness check, so even an empty attempt restarts
         // the interval.
         long now = System.currentTimeMillis();
-        settings.set(intervalSettingKey, now);
+        settings.set(lastSendTimeKey, now);
         lastSendTimeMillis = now;
 
         final List data = dataQueue.getPending();
@@ -246,7 +244,7 @@ public final class DataReporter implements Repository.Listener {
         }
         HttpRequest hr;
         try {
-            hr = requestFactory.build(settingsStore, data);
+            hr = requestFactory.build(endpoints, data);
         } catch (IOException eio) {
             // Each taken item's name is handed back to the queue. sendPending stays false, so
             // nothing reschedules until the queue reports new data.
@@ -286,16 +284,14 @@ public final class DataReporter implements Repository.Listener {
                 Logger.debug(hr.method + " " + hr.url.getHost());
                 Logger.trace("----- internal debug: -----");
                 Logger.trace(hr.method + " " + hr.url.toExternalForm() + " HTTP/1.1");
-                for (Map.Entry header : hr.headers.entrySet()) {
-                    Logger.trace((String) header.getKey() + ": " + (String) header.getValue());
+                for (Map.Entry<String, String> header : hr.headers.entrySet()) {
+                    Logger.trace(header.getKey() + ": " + header.getValue());
                 }
                 Logger.trace("");
                 if (hr instanceof EventUploadRequest) {
-                    HttpRequest eur = (EventUploadRequest) hr;
-
                     String body;
                     try {
-                        body = EventJsonWriter.toJson(eur.body);
+                        body = EventJsonWriter.toJson(hr.body);
                     } catch (Exception e) {
                         StringWriter strWriter = new StringWriter();
                         PrintWriter printWriter = new PrintWriter(strWriter);
@@ -524,7 +520,7 @@ public final class DataReporter implements Repository.Listener {
                 int type = ni.getType();
                 // Offline means not connected, or on a non-Wi-Fi network while cellular sending is
                 // not allowed.
-                offline = !ni.isConnected() || !(cellularAllowed || (type == connectivityManager.TYPE_WIFI));
+                offline = !ni.isConnected() || !(cellularAllowed || (type == ConnectivityManager.TYPE_WIFI));
             } else {
                 // No active network counts as offline.
                 offline = true;
