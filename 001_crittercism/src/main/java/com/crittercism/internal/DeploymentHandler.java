@@ -1,7 +1,5 @@
 package com.crittercism.internal;
 
-import android.content.Context;
-
 import androidx.annotation.NonNull;
 
 import com.crittercism.app.AppSettings;
@@ -27,25 +25,25 @@ public final class DeploymentHandler
   public ScheduledExecutorService executor;
   public AppSettings.BoolSetting lookupEnabledKey;
   
-  public DeploymentHandler(@NonNull AppSettings paramAppSettings, @NonNull EndpointConfig paramEndpointConfig, @NonNull Repository paramEventQueue, @NonNull TenantController paramTenantController)
+  public DeploymentHandler(@NonNull AppSettings settings, @NonNull EndpointConfig endpointConfig, @NonNull Repository eventQueue, @NonNull TenantController tenantController)
   {
-    config = paramAppSettings;
-    endpoints = paramEndpointConfig;
-    queue = paramEventQueue;
-    tenant = paramTenantController;
+    config = settings;
+    endpoints = endpointConfig;
+    queue = eventQueue;
+    tenant = tenantController;
   }
   
   /**
    * The DataSender twin: a CrittercismSession stands where the TenantController is.
    */
-  public DeploymentHandler(@NonNull AppSettings paramAppSettings, @NonNull EndpointConfig paramEndpointConfig, @NonNull ScheduledExecutorService paramScheduledExecutorService, @NonNull Repository paramRepository, @NonNull AppSettings.BoolSetting paramBoolSetting, @NonNull CrittercismSession paramCrittercismSession)
+  public DeploymentHandler(@NonNull AppSettings settings, @NonNull EndpointConfig endpointConfig, @NonNull ScheduledExecutorService scheduler, @NonNull Repository eventQueue, @NonNull AppSettings.BoolSetting lookupEnabledSetting, @NonNull CrittercismSession crittercismSession)
   {
-    config = paramAppSettings;
-    endpoints = paramEndpointConfig;
-    executor = paramScheduledExecutorService;
-    queue = paramRepository;
-    lookupEnabledKey = paramBoolSetting;
-    session = paramCrittercismSession;
+    config = settings;
+    endpoints = endpointConfig;
+    executor = scheduler;
+    queue = eventQueue;
+    lookupEnabledKey = lookupEnabledSetting;
+    session = crittercismSession;
   }
   
   /**
@@ -65,20 +63,19 @@ public final class DeploymentHandler
   }
   
   @Override
-  public final void onResponse(Response2 paramResponse)
+  public final void onResponse(Response2 response)
   {
     // Response2 built from an exception always has a null body, so failed requests land here too.
     // The tenant hard-fails only when DeviceCheck passes.
-    if (paramResponse.body == null)
+    if (response.body == null)
     {
       if (sessionHardFail()) {
         return;
       }
-      TenantController localTenantController = tenant;
-      if (DeviceCheck.check(((Context)localTenantController.application).getApplicationContext()))
+      if (DeviceCheck.check(tenant.application.getApplicationContext()))
       {
         Logger.debug("Failed Deployment Lookup triggering Tenant hard fail.");
-        localTenantController.clearTenantData();
+        tenant.clearTenantData();
       }
       return;
     }
@@ -86,18 +83,18 @@ public final class DeploymentHandler
     {
       // If the body is not a JSON object, the parse and the refresh update are both skipped and
       // the stored settings stay as they were.
-      JSONObject localJSONObject = new JSONObject(new String(paramResponse.body));
-      parseDeployment(localJSONObject);
+      JSONObject json = new JSONObject(new String(response.body));
+      parseDeployment(json);
       // One day, unless the response gives its own refresh interval
       config.set(AppSettings.REFRESH_INTERVAL, Long.valueOf(86400000L));
       // getLong throws when the key is absent, which leaves the one-day default in place. Seconds
       // become milliseconds, e.g. 3600 gives 3,600,000.
-      long l = localJSONObject.getLong("refresh_interval_seconds");
-      config.set(AppSettings.REFRESH_INTERVAL, Long.valueOf(l * 1000L));
+      long refreshSeconds = json.getLong("refresh_interval_seconds");
+      config.set(AppSettings.REFRESH_INTERVAL, Long.valueOf(refreshSeconds * 1000L));
     }
-    catch (JSONException localJSONException) {}
-    Logger.debug(StringBuilderFactory.newBuilder("deployment's eventproxy: ").append((String)AppSettings.EVENTPROXY_URL.get(config.getStore())).toString());
-    Logger.debug(new StringBuilder().append("deployment's auth: ").append((String)AppSettings.AUTH_URL.get(config.getStore())).toString());
+    catch (JSONException ignored) {}
+    Logger.debug(StringBuilderFactory.newBuilder("deployment's eventproxy: ").append(AppSettings.EVENTPROXY_URL.get(config.getStore())).toString());
+    Logger.debug(new StringBuilder().append("deployment's auth: ").append(AppSettings.AUTH_URL.get(config.getStore())).toString());
   }
   
   /**
@@ -112,7 +109,7 @@ public final class DeploymentHandler
     {
       endpoints.authUrl = EndpointConfig.parseUrl(null);
     }
-    catch (EndpointConfig.EndpointException localEndpointException)
+    catch (EndpointConfig.EndpointException e)
     {
       // The auth endpoint ends up null even when parseUrl rejects null.
       endpoints.authUrl = null;
@@ -120,11 +117,10 @@ public final class DeploymentHandler
     if (sessionHardFail()) {
       return;
     }
-    TenantController localTenantController = tenant;
-    if (DeviceCheck.check(((Context)localTenantController.application).getApplicationContext()))
+    if (DeviceCheck.check(tenant.application.getApplicationContext()))
     {
       Logger.debug("Failed Deployment Lookup triggering Tenant hard fail.");
-      localTenantController.clearTenantData();
+      tenant.clearTenantData();
     }
   }
   
@@ -132,14 +128,14 @@ public final class DeploymentHandler
    * Reads data, then endpoints.eventproxy, then urls.uem_token_exchange. A failure at the event
    * proxy step returns before auth is read.
    */
-  public final void parseDeployment(JSONObject paramJSONObject)
+  public final void parseDeployment(JSONObject response)
   {
-    JSONObject localJSONObject;
+    JSONObject data;
     try
     {
-      localJSONObject = paramJSONObject.getJSONObject("data");
+      data = response.getJSONObject("data");
     }
-    catch (JSONException localJSONException1)
+    catch (JSONException e)
     {
       Logger.info("no deployment endpoints");
       resetDeployment();
@@ -147,54 +143,54 @@ public final class DeploymentHandler
     }
     try
     {
-      String str2 = localJSONObject.getJSONObject("endpoints").getString("eventproxy");
+      String eventProxyUrl = data.getJSONObject("endpoints").getString("eventproxy");
       try
       {
-        endpoints.tenantUrl = EndpointConfig.parseUrl(str2);
+        endpoints.tenantUrl = EndpointConfig.parseUrl(eventProxyUrl);
       }
-      catch (EndpointConfig.EndpointException localEndpointException1)
+      catch (EndpointConfig.EndpointException e)
       {
         // Cleared before rethrowing so that a rejected URL does not leave the previous endpoint in
         // use.
         endpoints.tenantUrl = null;
-        throw localEndpointException1;
+        throw e;
       }
       // AppSettings is updated only after the URL has parsed.
-      config.set(AppSettings.EVENTPROXY_URL, str2);
+      config.set(AppSettings.EVENTPROXY_URL, eventProxyUrl);
     }
-    catch (EndpointConfig.EndpointException localEndpointException2)
+    catch (EndpointConfig.EndpointException e)
     {
-      Logger.info("invalid events endpoint: " + localEndpointException2.getMessage());
+      Logger.info("invalid events endpoint: " + e.getMessage());
       resetDeployment();
       return;
     }
-    catch (JSONException localJSONException2)
+    catch (JSONException e)
     {
       resetDeployment();
       return;
     }
     try
     {
-      String str1 = localJSONObject.getJSONObject("urls").getString("uem_token_exchange");
+      String authUrl = data.getJSONObject("urls").getString("uem_token_exchange");
       try
       {
-        endpoints.authUrl = EndpointConfig.parseUrl(str1);
+        endpoints.authUrl = EndpointConfig.parseUrl(authUrl);
       }
-      catch (EndpointConfig.EndpointException localEndpointException3)
+      catch (EndpointConfig.EndpointException e)
       {
         endpoints.authUrl = null;
-        throw localEndpointException3;
+        throw e;
       }
-      config.set(AppSettings.AUTH_URL, str1);
+      config.set(AppSettings.AUTH_URL, authUrl);
       // Auth is enabled only once its URL has parsed and been stored.
       config.set(AppSettings.AUTH_ENABLED, Boolean.valueOf(true));
     }
-    catch (EndpointConfig.EndpointException localEndpointException4)
+    catch (EndpointConfig.EndpointException e)
     {
-      Logger.info("throttling auth due to invalid auth endpoint: " + localEndpointException4.getMessage());
+      Logger.info("throttling auth due to invalid auth endpoint: " + e.getMessage());
       resetDeployment();
     }
-    catch (JSONException localJSONException3)
+    catch (JSONException e)
     {
       Logger.info("throttling auth due to missing deployment auth endpoint");
       resetDeployment();
