@@ -8,29 +8,29 @@ public abstract class CrashReportingHandler
    */
   public Thread.UncaughtExceptionHandler defaultHandler;
   
-  public CrashReportingHandler(Thread.UncaughtExceptionHandler paramUncaughtExceptionHandler)
+  public CrashReportingHandler(Thread.UncaughtExceptionHandler previousHandler)
   {
-    defaultHandler = paramUncaughtExceptionHandler;
+    defaultHandler = previousHandler;
   }
   
   // Sends the crash; implemented by the subclass that holds the reporter
-  protected abstract void reportCrash(Throwable paramThrowable);
+  protected abstract void reportCrash(Throwable throwable);
   
   @Override
-  public final void uncaughtException(Thread paramThread, Throwable paramThrowable)
+  public final void uncaughtException(Thread thread, Throwable throwable)
   {
     try
     {
-      reportCrash(paramThrowable);
+      reportCrash(throwable);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.error("Unable to send crash", localException);
+      Logger.error("Unable to send crash", e);
     }
     finally
     {
       if (defaultHandler != null) {
-        defaultHandler.uncaughtException(paramThread, paramThrowable);
+        defaultHandler.uncaughtException(thread, throwable);
       }
     }
   }
