@@ -95,35 +95,35 @@ public abstract class CrashEventCodec<T extends SessionRecord> implements FileEv
     result.throwable = StackTraceReport.fromJson(rootObject.getString("throwable"));
 
     if (!rootObject.isNull("threads")) {
-      List<ThreadInfo> list = new ArrayList<>();
-      final JSONArray threadInfoList = rootObject.getJSONArray("threads");
-      for (int i=0; i<threadInfoList.length(); i++) {
+      List<ThreadInfo> threads = new ArrayList<>();
+      final JSONArray threadsJson = rootObject.getJSONArray("threads");
+      for (int i=0; i<threadsJson.length(); i++) {
         ThreadInfo threadInfo;
-        String threadInfoStr = threadInfoList.getString(i);
+        String threadInfoStr = threadsJson.getString(i);
         try {
-          final JSONObject rootObject2 = new JSONObject(threadInfoStr);
-          String jsonVersion = rootObject2.getString("dataVersion");
+          final JSONObject threadJson = new JSONObject(threadInfoStr);
+          String jsonVersion = threadJson.getString("dataVersion");
           if ("2.0.0".equals(jsonVersion)) {
-            threadInfo = ThreadInfo.fromJsonObject(rootObject2);
+            threadInfo = ThreadInfo.fromJsonObject(threadJson);
           } else if ("2.1.0".equals(jsonVersion)) {
-            threadInfo = ThreadInfo.fromJsonObject(rootObject2);
-            JSONArray stacktraceList = rootObject2.optJSONArray("stacktraceList");
-            List<String> list2 = new ArrayList<>();
+            threadInfo = ThreadInfo.fromJsonObject(threadJson);
+            JSONArray stacktraceList = threadJson.optJSONArray("stacktraceList");
+            List<String> stacktraces = new ArrayList<>();
             if (stacktraceList != null) {
               for (int j=0; j<stacktraceList.length(); j++) {
-                list2.add(stacktraceList.getString(j));
+                stacktraces.add(stacktraceList.getString(j));
               }
             }
-            threadInfo.stacktraceList = list2;
+            threadInfo.stacktraceList = stacktraces;
           } else {
             throw new IOException("unsupported data version: client state " + jsonVersion);
           }
         } catch (JSONException e) {
           throw new IOException(e.getMessage());
         }
-        list.add(threadInfo);
+        threads.add(threadInfo);
       }
-      result.threads = list;
+      result.threads = threads;
     } else {
       result.threads = null;
     }
