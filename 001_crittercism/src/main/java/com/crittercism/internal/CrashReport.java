@@ -63,7 +63,7 @@ public final class CrashReport extends SessionRecord {
         name = IdGenerator.INSTANCE.nextId();
     }
 
-	public static final class Parser extends CrashEventCodec {
+	public static final class Parser extends CrashEventCodec<CrashReport> {
 
 		@Override
 		public final CrashReport parseV200Event(JSONObject data) throws JSONException, IOException {
@@ -79,11 +79,11 @@ public final class CrashReport extends SessionRecord {
 			event.suspectLine = data.getInt("suspect");
 			// errorThreadId is restored from the "erredThread" key.
 			event.errorThreadId = data.getLong("erredThread");
-			return (CrashReport) populateV201Fields(data, event);
+			return populateV201Fields(data, event);
 		}
 
 		@Override
-		public final SessionRecord parseV211Event(JSONObject data) throws JSONException, IOException {
+		public final CrashReport parseV211Event(JSONObject data) throws JSONException, IOException {
 			// The 2.1.1 form adds an optional stacktraceStr (null if absent) and a required tenant
 			// flag.
 			final CrashReport event = parseV200Event(data);
@@ -93,7 +93,7 @@ public final class CrashReport extends SessionRecord {
 		}
 
 		@Override
-		public final SessionRecord parseV210Event(JSONObject data) throws JSONException, IOException {
+		public final CrashReport parseV210Event(JSONObject data) throws JSONException, IOException {
 			// The 2.1.0 form has no tenant flag, so tenantOnly keeps its default.
 			final CrashReport event = parseV200Event(data);
 			event.stacktraceStr = data.optString("stacktraceStr", null);
@@ -101,13 +101,13 @@ public final class CrashReport extends SessionRecord {
 		}
 
 		@Override
-		public final void write(Identifiable event1, OutputStream out) throws IOException {
-			final CrashReport e = (CrashReport) event1;
+		public final void write(Identifiable event, OutputStream out) throws IOException {
+			final CrashReport report = (CrashReport) event;
 			final JSONObject data;
 			try {
 				data = new JSONObject();
-				data.put("suspect", e.suspectLine);
-				writeEventFields(e, out, data);
+				data.put("suspect", report.suspectLine);
+				writeEventFields(report, out, data);
 			} catch (JSONException ex) {
 				// JSON errors reach callers as an IOException with the same message.
 				throw new IOException(ex.getMessage());
@@ -162,8 +162,7 @@ public final class CrashReport extends SessionRecord {
             stateBuilder.deviceInfo = this.context;
             stateBuilder.settings = this.appConfig;
             final ClientState clientState = stateBuilder.buildWithBattery();
-            final CrashReport build = build(clientState);
-    		return build;
+    		return build(clientState);
     	}
 
     	public final CrashReport build(ClientState clientState) {
@@ -183,7 +182,7 @@ public final class CrashReport extends SessionRecord {
 			final StackTraceElement[] stackTrace = throwable.getStackTrace();
 			// 1-based index of the first frame whose class is not loaded by the system class loader, or -1
 			int i = 0;
-			int crCodeLine = -1;
+			int suspectLine = -1;
 			for (; i < stackTrace.length; i++) {
 				final StackTraceElement e = stackTrace[i];
 				final String className = e.getClassName();
@@ -195,31 +194,21 @@ public final class CrashReport extends SessionRecord {
 					continue;
 				}
 				boolean found = false;
-				final ClassLoader originalCl = ClassLoader.getSystemClassLoader();
-				ClassLoader cl = originalCl;
+				ClassLoader cl = ClassLoader.getSystemClassLoader();
 				// Walks from the system loader up through its parents. A class whose loader is
 				// null never matches, so it counts as not system.
 				while (cl != null) {
-					final ClassLoader clazzCl = cl;
-					final ClassLoader clsCl = cls.getClassLoader();
-					final boolean classIsSystem = clsCl == clazzCl;
-					if (classIsSystem) {
+					if (cls.getClassLoader() == cl) {
 						found = true;
 						break;
 					}
 					cl = cl.getParent();
 		        }
 
-				final boolean isInCrittercismPackage;
-				if (found) {
-					isInCrittercismPackage = false;
-				} else {
-					isInCrittercismPackage = true;
-				}
-				if (isInCrittercismPackage || crCodeLine >= 0) {
+				if (!found || suspectLine >= 0) {
 					// Stops at the first such frame. The index is stored 1-based, so frame 0 gives
 					// 1.
-					crCodeLine = i + 1;
+					suspectLine = i + 1;
 					break;
 				}
 			}
@@ -243,19 +232,18 @@ public final class CrashReport extends SessionRecord {
 				backgroundThreads = toThreadInfoList(this.threadStackTraces);
 			}
 
-			final CrashReport crashReport = new CrashReport(
+			return new CrashReport(
 					this.timestampMillis,
 					clientState,
 					name,
 					reason,
 					stacktraceStr,
 					exception,
-					Integer.valueOf(crCodeLine),
+					Integer.valueOf(suspectLine),
 					this.sessionStartMillis,
 					backgroundThreads,
 					this.tenant
 					);
-        	return crashReport;
 		}
     }
 
