@@ -18,16 +18,16 @@ public final class AccessTokenEvent implements Identifiable {
      * This is a generated sequence id returned as the name, not the credential. The refresh token
      * lives in credentials.
      */
-    public String token = IdGenerator.INSTANCE.nextId();
+    public String name = IdGenerator.INSTANCE.nextId();
     public TokenClaims credentials;
 
-    public AccessTokenEvent(@NonNull TokenClaims creds) {
-        this.credentials = creds;
+    public AccessTokenEvent(@NonNull TokenClaims credentials) {
+        this.credentials = credentials;
     }
 
     @Override
     public final String getName() {
-        return token;
+        return name;
     }
 
     public static final class AccessTokenRequestBuilder extends RequestBuilder {
@@ -36,21 +36,20 @@ public final class AccessTokenEvent implements Identifiable {
         }
 
         @Override
-        public final HttpRequest build(EndpointConfig endpointConfig, List<? extends Identifiable> instancesIn) {
-            URL hostname = endpointConfig.authUrl;
-            if (hostname == null) {
+        public final HttpRequest build(EndpointConfig endpointConfig, List<? extends Identifiable> events) {
+            URL authUrl = endpointConfig.authUrl;
+            if (authUrl == null) {
                 Logger.debug("no hostname for auth events; will try reporting again later");
                 return null;
             }
 
             JSONObject payload = new JSONObject();
-            instancesIn.size();
             // Only the first event is used. Extra events are logged and not sent.
-            if (!instancesIn.isEmpty()) {
-                if (instancesIn.size() >= 2) {
+            if (!events.isEmpty()) {
+                if (events.size() >= 2) {
                     Logger.debug("expected only one access token event");
                 }
-                Identifiable item = instancesIn.get(0);
+                Identifiable item = events.get(0);
                 // If the first item is of any other type, no request is built.
                 if (item instanceof AccessTokenEvent) {
                     AccessTokenEvent event = (AccessTokenEvent) item;
@@ -73,7 +72,7 @@ public final class AccessTokenEvent implements Identifiable {
             // Authorization header.
             Map<String, String> headers = new HashMap<>();
             Logger.debug("created request for access token");
-            return HttpRequest.create(hostname, payload, headers);
+            return HttpRequest.create(authUrl, payload, headers);
         }
     }
 }
