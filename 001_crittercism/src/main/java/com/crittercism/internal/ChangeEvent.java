@@ -36,7 +36,6 @@ public final class ChangeEvent implements Identifiable {
         // This generated id becomes the key that getName returns and the queue uses to identify
         // the event.
         String eventKey = IdGenerator.INSTANCE.nextId();
-        IsoClock.INSTANCE.formatNow();
         return new ChangeEvent(eventKey, event);
     }
 
