@@ -41,13 +41,13 @@ public final class AppLoadEventBuilder extends EventPayloadBuilder {
     @Override
     public final HttpRequest build(EndpointConfig endpoints, List<? extends Identifiable> events) throws MalformedURLException {
         final EventUploadRequest request;
-        final URL oldServerUrl = endpoints.baseUrl;
+        final URL baseUrl = endpoints.baseUrl;
         // With no hostname, null is returned and the events are left for a later attempt.
-        if (null == oldServerUrl) {
+        if (null == baseUrl) {
             Logger.info("no hostname for generic app load events; will try reporting again later");
             request = null;
         } else {
-            final URL url = new URL(oldServerUrl, "/api/v2/protocol/event/u/apteligent");
+            final URL url = new URL(baseUrl, "/api/v2/protocol/event/u/apteligent");
             final Map<String, String> defaultHeaders = HttpRequest.defaultHeaders(this.config);
             final EventUploadRequest.EventUploadRequestBuilder appLoadRequestBuilder
                     = new EventUploadRequest.EventUploadRequestBuilder();
@@ -95,13 +95,9 @@ public final class AppLoadEventBuilder extends EventPayloadBuilder {
                 fields.putAll(appLoadParams(appLoadEvent));
                 fields.put("current", Boolean.valueOf(currentLastEventOnList));
 
-                final Map<String, Object> carrierInfoMap = getCarrierInfo(appLoadEvent);
-                fields.putAll(carrierInfoMap);
+                fields.putAll(getCarrierInfo(appLoadEvent));
 
-                final String eventName = "appload";
-                final EventJsonWriter eventBody
-                        = new EventJsonWriter(eventName, date, uuid, fields);
-                appLoadRequestBuilder.events.add(eventBody);
+                appLoadRequestBuilder.events.add(new EventJsonWriter("appload", date, uuid, fields));
             }
             request = appLoadRequestBuilder.build();
             Logger.info("created request for generic app load events");
