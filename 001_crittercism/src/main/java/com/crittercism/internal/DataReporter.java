@@ -242,10 +242,10 @@ public final class DataReporter implements Repository.Listener {
         if (data.isEmpty()) {
             return;
         }
-        HttpRequest hr;
+        HttpRequest built;
         try {
-            hr = requestFactory.build(endpoints, data);
-        } catch (IOException eio) {
+            built = requestFactory.build(endpoints, data);
+        } catch (IOException e) {
             // Each taken item's name is handed back to the queue. sendPending stays false, so
             // nothing reschedules until the queue reports new data.
             for (Identifiable id : (List<Identifiable>) data) {
@@ -253,8 +253,8 @@ public final class DataReporter implements Repository.Listener {
             }
             return;
         }
-        final HttpRequest r = hr;
-        if (r == null) {
+        final HttpRequest request = built;
+        if (request == null) {
             // no request could be built; keep the pending flag
             sendPending = hadData;
             return;
@@ -265,7 +265,7 @@ public final class DataReporter implements Repository.Listener {
         sendTask = executor.submit(new Runnable() {
             @Override
             public void run() {
-                performRequest(r, data);
+                performRequest(request, data);
             }
         });
     }
@@ -274,24 +274,24 @@ public final class DataReporter implements Repository.Listener {
      * Runs on the executor thread. Every outcome, including exceptions, becomes a Response, so the
      * queue update and listener calls below always run.
      */
-    private void performRequest(HttpRequest hr, final List data) {
+    private void performRequest(HttpRequest request, final List data) {
         // logging
         int requestLogLevel = LogConfig.priority(Logger.currentLevel);
         if (requestLogLevel >= 400 || requestLogLevel >= 350) {
             Logger.debug(" ");
             Logger.debug("----- BEGIN HTTP REQUEST -----");
-            if (hr != null) {
-                Logger.debug(hr.method + " " + hr.url.getHost());
+            if (request != null) {
+                Logger.debug(request.method + " " + request.url.getHost());
                 Logger.trace("----- internal debug: -----");
-                Logger.trace(hr.method + " " + hr.url.toExternalForm() + " HTTP/1.1");
-                for (Map.Entry<String, String> header : hr.headers.entrySet()) {
+                Logger.trace(request.method + " " + request.url.toExternalForm() + " HTTP/1.1");
+                for (Map.Entry<String, String> header : request.headers.entrySet()) {
                     Logger.trace(header.getKey() + ": " + header.getValue());
                 }
                 Logger.trace("");
-                if (hr instanceof EventUploadRequest) {
+                if (request instanceof EventUploadRequest) {
                     String body;
                     try {
-                        body = EventJsonWriter.toJson(hr.body);
+                        body = EventJsonWriter.toJson(request.body);
                     } catch (Exception e) {
                         StringWriter strWriter = new StringWriter();
                         PrintWriter printWriter = new PrintWriter(strWriter);
@@ -300,8 +300,8 @@ public final class DataReporter implements Repository.Listener {
                     }
 
                     Logger.debug(body);
-                } else if (hr.body != null) {
-                    String body = new String(hr.body);
+                } else if (request.body != null) {
+                    String body = new String(request.body);
                     try {
                         Object jsonTokener = new JSONTokener(body).nextValue();
                         if (jsonTokener instanceof JSONObject) {
@@ -326,12 +326,12 @@ public final class DataReporter implements Repository.Listener {
         // logging - end
 
         HttpURLConnection connection = null;
-        Response2 sendResp;
+        Response2 response;
         try {
-            connection = HttpConnector.openConnection(connectionFactory.sslSocketFactory, hr);
+            connection = HttpConnector.openConnection(connectionFactory.sslSocketFactory, request);
             // Only POST writes the body; other methods send headers only.
-            if ("POST".equalsIgnoreCase(hr.method)) {
-                connection.getOutputStream().write(hr.body);
+            if ("POST".equalsIgnoreCase(request.method)) {
+                connection.getOutputStream().write(request.body);
             }
             int responseCode = connection.getResponseCode();
             byte[] responseBody;
@@ -341,26 +341,26 @@ public final class DataReporter implements Repository.Listener {
             } else {
                 responseBody = FileUtils.readBytes(connection.getErrorStream());
             }
-            sendResp = new Response2(responseCode, responseBody);
+            response = new Response2(responseCode, responseBody);
         } catch (Exception e) {
-            sendResp = new Response2(e);
+            response = new Response2(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        URL url = hr.url;
+        URL url = request.url;
 
         // logging
         int responseLogLevel = LogConfig.priority(Logger.currentLevel);
         if (responseLogLevel >= 400 || responseLogLevel >= 350) {
             Logger.debug(" ");
             Logger.debug("----- BEGIN HTTP RESPONSE -----");
-            Logger.debug(sendResp.statusCode + " " + url.getHost());
-            Logger.trace(sendResp.statusCode + " " + url.toExternalForm());
+            Logger.debug(response.statusCode + " " + url.getHost());
+            Logger.trace(response.statusCode + " " + url.toExternalForm());
             Logger.debug(" ");
-            if (sendResp.body != null) {
-                String body = new String(sendResp.body);
+            if (response.body != null) {
+                String body = new String(response.body);
                 try {
                     Object jsonTokener = new JSONTokener(body).nextValue();
                     if (jsonTokener instanceof JSONObject) {
@@ -380,8 +380,8 @@ public final class DataReporter implements Repository.Listener {
                     Logger.trace(body);
                 }
             } else {
-                if (sendResp.error != null) {
-                    Logger.trace(sendResp.error);
+                if (response.error != null) {
+                    Logger.trace(response.error);
                 } else {
                     Logger.debug("null response body");
                 }
@@ -392,12 +392,12 @@ public final class DataReporter implements Repository.Listener {
         // logging - end
 
         // remove the sent data from the queue unless the failure is a server error or a timeout
-        if ((sendResp.statusCode >= 200 && sendResp.statusCode < 300) ||
-                (sendResp.statusCode < 500 && !(sendResp.error instanceof SocketTimeoutException))) {
+        if ((response.statusCode >= 200 && response.statusCode < 300) ||
+                (response.statusCode < 500 && !(response.error instanceof SocketTimeoutException))) {
             completeSend(data);
         }
         if (listener != null) {
-            listener.onResponse(sendResp);
+            listener.onResponse(response);
         }
         // Cleared before the check below. Otherwise scheduleSend would see this still-running task
         // as unfinished and return null.
