@@ -26,9 +26,9 @@ public final class AppVersion {
 		}
 
 		// A non-empty custom name replaces the package version name. Null or empty keeps it.
-		String version = config.getCustomVersionName();
-		if (version != null && version.length() > 0) {
-			this.version = version;
+		String customName = config.getCustomVersionName();
+		if (customName != null && customName.length() > 0) {
+			this.version = customName;
 		}
 		// The suffix is added after any override. For example, "2.3" with code 41 gives "2.3-41",
 		// and a failed package lookup gives "1.0-0".

@@ -56,9 +56,9 @@ public final class DeviceInfo {
 
     public final String getAvailableInternalStorage() {
       final StatFs dirStats = new StatFs(Environment.getDataDirectory().getPath());
-      BigInteger totalSpace = BigInteger.valueOf(dirStats.getAvailableBlocksLong())
+      BigInteger availableSpace = BigInteger.valueOf(dirStats.getAvailableBlocksLong())
         .multiply(BigInteger.valueOf(dirStats.getBlockSizeLong()));
-      return totalSpace.toString();
+      return availableSpace.toString();
     }
 
     public final String getTotalInternalStorage() {
@@ -72,9 +72,9 @@ public final class DeviceInfo {
       // StatFs throws if the path cannot be read; ClientState catches any exception here and
       // stores null.
       final StatFs dirStats = new StatFs(Environment.getExternalStorageDirectory().getPath());
-      BigInteger totalSpace = BigInteger.valueOf(dirStats.getAvailableBlocksLong())
+      BigInteger availableSpace = BigInteger.valueOf(dirStats.getAvailableBlocksLong())
         .multiply(BigInteger.valueOf(dirStats.getBlockSizeLong()));
-      return totalSpace.toString();
+      return availableSpace.toString();
     }
 
     public final String getTotalExternalStorage() {
