@@ -123,14 +123,14 @@ public final class AttributeValue extends GeneratedMessageLite<AttributeValue, A
     }
 
     public static Builder newBuilder() {
-            return DEFAULT_INSTANCE.toBuilder();
+        return DEFAULT_INSTANCE.toBuilder();
     }
 
     /**
      * The string field (1); empty when another field is set.
      */
     public String getStringValue() {
-            return valueCase == 1 ? (String) value : "";
+        return valueCase == 1 ? (String) value : "";
     }
 
     public final void writeTo(CodedOutputStream output) throws IOException {
