@@ -34,7 +34,7 @@ public final class CrashReport extends SessionRecord {
     						  String stacktraceStr,
     						  StackTraceReport exception,
     						  Integer suspect,
-    						  Long sessionStartMillis,
+    						  Long erredThread,
     						  List<ThreadInfo> backgroundThreads,
     						  boolean tenant) {
 
@@ -47,7 +47,7 @@ public final class CrashReport extends SessionRecord {
     	this.stacktraceStr = stacktraceStr;
     	this.throwable = exception;
     	this.suspectLine = suspect;
-    	this.errorThreadId = sessionStartMillis;
+    	this.errorThreadId = erredThread;
     	this.threads = backgroundThreads;
     	this.tenantOnly = tenant;
     }
