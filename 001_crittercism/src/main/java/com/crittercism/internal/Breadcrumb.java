@@ -39,7 +39,7 @@ public final class Breadcrumb extends BaseEvent2 {
                 // This is stored as an index and read back by indexing EventTypes.values(2),
                 // so the two mappings must agree.
                 jsonObject.put("breadcrumbType", EventTypes.ordinal(breadcrumb.breadcrumbType));
-                jsonObject.put("name", breadcrumb.name2);
+                jsonObject.put("name", breadcrumb.message);
                 // A null userflowId writes no key. The 2.0.2 reader treats a missing or empty
                 // value as null.
                 if (breadcrumb.userflowId != null) {
@@ -97,7 +97,7 @@ public final class Breadcrumb extends BaseEvent2 {
             breadcrumb.rate = (float) obj.getDouble("rate");
             breadcrumb.clientState = ClientState.parse(obj.getString("clientState"));
             breadcrumb.breadcrumbType = EventTypes.values(2)[obj.getInt("breadcrumbType")];
-            breadcrumb.name2 = obj.getString("name");
+            breadcrumb.message = obj.getString("name");
             return breadcrumb;
         }
     }
@@ -106,7 +106,7 @@ public final class Breadcrumb extends BaseEvent2 {
      * Fields are set directly. build fills in the metadata and a missing timestamp.
      */
     public static final class Builder {
-        public DeviceInfo sessionContext;
+        public DeviceInfo deviceInfo;
         public AppSettings appConfig;
         public String message;
         public int breadcrumbType;
@@ -140,7 +140,7 @@ public final class Breadcrumb extends BaseEvent2 {
 
         public final Breadcrumb build() {
             final ClientState.Builder metadataBuilder = new ClientState.Builder();
-            metadataBuilder.deviceInfo = sessionContext;
+            metadataBuilder.deviceInfo = deviceInfo;
             metadataBuilder.settings = appConfig;
             final ClientState metadata = metadataBuilder.build();
 
@@ -159,7 +159,7 @@ public final class Breadcrumb extends BaseEvent2 {
      */
     public String dataVersion = "2.0.2";
     public int breadcrumbType;
-    public String name2;
+    public String message;
     public UUID userflowId;
     public boolean tenant = false;
 
@@ -168,18 +168,18 @@ public final class Breadcrumb extends BaseEvent2 {
      *
      * @param metadata {@link ClientState} with all metadata such as device, app params, etc
      * @param breadcrumbType breadcrumb type number
-     * @param name {@link String} text of this crumb
+     * @param message {@link String} text of this crumb
      * @param userflowId id of the related userflow, may be null
      * @param timestamp marking when this breadcrumb occurred
      * @param tenant whether this breadcrumb belongs to the tenant
      */
-    public Breadcrumb(ClientState metadata, int breadcrumbType, String name, UUID userflowId, long timestamp, boolean tenant) {
+    public Breadcrumb(ClientState metadata, int breadcrumbType, String message, UUID userflowId, long timestamp, boolean tenant) {
         // Each instance gets a new sequence id and a random uuid.
         this.name = IdGenerator.INSTANCE.nextId();
         uuid = UUID.randomUUID();
         this.clientState = metadata;
         this.breadcrumbType = breadcrumbType;
-        this.name2 = name;
+        this.message = message;
         this.userflowId = userflowId;
         this.timestamp = timestamp;
         this.tenant = tenant;
@@ -196,9 +196,9 @@ public final class Breadcrumb extends BaseEvent2 {
     /**
      * creates a new breadcrumb for a session start
      */
-    public static Builder createSessionStart(DeviceInfo context, AppSettings appConfig, Date crumbTime) {
+    public static Builder createSessionStart(DeviceInfo deviceInfo, AppSettings appConfig, Date crumbTime) {
         final Builder builder = new Builder();
-        builder.sessionContext = context;
+        builder.deviceInfo = deviceInfo;
         builder.appConfig = appConfig;
         builder.breadcrumbType = 2;
         builder.setMessage("Session Start");
@@ -210,9 +210,9 @@ public final class Breadcrumb extends BaseEvent2 {
     /**
      * creates a new breadcrumb for a basic text message
      */
-    public static Builder createWithMessage(DeviceInfo context, AppSettings appConfig, String message) {
+    public static Builder createWithMessage(DeviceInfo deviceInfo, AppSettings appConfig, String message) {
         final Builder builder = new Builder();
-        builder.sessionContext = context;
+        builder.deviceInfo = deviceInfo;
         builder.appConfig = appConfig;
         builder.breadcrumbType = 1;
         builder.setMessage(message);
@@ -224,9 +224,9 @@ public final class Breadcrumb extends BaseEvent2 {
     /**
      * creates a new breadcrumb for a basic text message at the given time
      */
-    public static Builder createWithMessageAt(DeviceInfo context, AppSettings appConfig, Date crumbTime, String message) {
+    public static Builder createWithMessageAt(DeviceInfo deviceInfo, AppSettings appConfig, Date crumbTime, String message) {
         final Builder builder = new Builder();
-        builder.sessionContext = context;
+        builder.deviceInfo = deviceInfo;
         builder.appConfig = appConfig;
         builder.breadcrumbType = 1;
         builder.setMessage(message);
@@ -239,7 +239,7 @@ public final class Breadcrumb extends BaseEvent2 {
      *
      * @param connectionState change in connectivity; 4 means the connection was lost
      */
-    public static Builder createConnectionChange(DeviceInfo session,
+    public static Builder createConnectionChange(DeviceInfo deviceInfo,
                                                  AppSettings appConfig,
                                                  int connectionState,
                                                  String networkCarrier)
@@ -247,14 +247,14 @@ public final class Breadcrumb extends BaseEvent2 {
         String status;
 
         // Only 4 counts as lost. Every other value is reported as gained.
-        if (connectionState == 4) {
+        if (connectionState == Connectivity.ConnectionState.DISCONNECTED) {
             status = "Connection lost: ";
         } else {
             status = "Connection gained: ";
         }
 
         final Builder builder = new Builder();
-        builder.sessionContext = session;
+        builder.deviceInfo = deviceInfo;
         builder.appConfig = appConfig;
         builder.breadcrumbType = 2;
         // No timestamp is set here, so build stamps the crumb with the current time.

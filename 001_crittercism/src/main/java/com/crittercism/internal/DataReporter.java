@@ -52,7 +52,7 @@ public final class DataReporter implements Repository.Listener {
     public final ScheduledExecutorService scheduler;
     public final ExecutorService executor;
 
-    public EndpointConfig settingsStore;
+    public EndpointConfig endpoints;
     public Repository dataQueue;
     public RequestBuilder requestFactory;
     public ResponseListener listener;
@@ -62,7 +62,7 @@ public final class DataReporter implements Repository.Listener {
     public boolean optedIn = false;
     public long lastSendTimeMillis = 0L;
     public AppSettings settings;
-    public LongSetting intervalSettingKey;
+    public LongSetting lastSendTimeKey;
     public volatile boolean sendPending = false;
 
     public volatile ScheduledFuture scheduledSend;
@@ -82,7 +82,7 @@ public final class DataReporter implements Repository.Listener {
         void onResponse(Response2 response);
     }
 
-    public DataReporter(EndpointConfig settingsStore,
+    public DataReporter(EndpointConfig endpoints,
                         ScheduledExecutorService scheduler,
                         ExecutorService executor,
                         HttpConnector connectionFactory,
@@ -92,8 +92,8 @@ public final class DataReporter implements Repository.Listener {
                         AppSettings settings,
                         BoolSetting cachingKey,
                         LongSetting intervalKey,
-                        LongSetting intervalSettingKey) {
-        this.settingsStore = settingsStore;
+                        LongSetting lastSendTimeKey) {
+        this.endpoints = endpoints;
         this.scheduler = scheduler;
         this.executor = executor;
         this.connectionFactory = connectionFactory;
@@ -114,10 +114,10 @@ public final class DataReporter implements Repository.Listener {
         });
 
         this.settings = settings;
-        this.intervalSettingKey = intervalSettingKey;
+        this.lastSendTimeKey = lastSendTimeKey;
         // The last send time is restored from persisted settings, so the send interval carries
         // across restarts.
-        this.lastSendTimeMillis = settings.get(this.intervalSettingKey);
+        this.lastSendTimeMillis = settings.get(this.lastSendTimeKey);
         this.sendIntervalMillis = settings.get(intervalKey);
         this.cachingEnabled = settings.get(cachingKey);
         // Registered last, once cachingEnabled and sendIntervalMillis hold their initial values.
@@ -126,12 +126,12 @@ public final class DataReporter implements Repository.Listener {
 
     public final class SettingsObserver implements SettingsListener {
 
-        public BoolSetting booleanKey;
-        public LongSetting longKey;
+        public BoolSetting cachingKey;
+        public LongSetting intervalKey;
 
-        public SettingsObserver(BoolSetting booleanSetting, LongSetting longSetting) {
-            this.booleanKey = booleanSetting;
-            this.longKey = longSetting;
+        public SettingsObserver(BoolSetting cachingKey, LongSetting intervalKey) {
+            this.cachingKey = cachingKey;
+            this.intervalKey = intervalKey;
         }
 
         /**
@@ -140,8 +140,8 @@ public final class DataReporter implements Repository.Listener {
          */
         @Override
         public final void onSettingChanged(AppSettings settings, String key) {
-            if (booleanKey.key.equals(key)) {
-                boolean isEnabled = (Boolean) booleanKey.get(settings.getStore());
+            if (cachingKey.key.equals(key)) {
+                boolean isEnabled = cachingKey.get(settings.getStore());
                 synchronized (DataReporter.this) {
                     if (cachingEnabled != isEnabled) {
                         cachingEnabled = isEnabled;
@@ -150,10 +150,10 @@ public final class DataReporter implements Repository.Listener {
                         }
                     }
                 }
-            } else if (longKey.key.equals(key)) {
+            } else if (intervalKey.key.equals(key)) {
                 // The new interval only affects the next scheduleSend. A send already scheduled
                 // keeps its delay.
-                long sendInterval = (Long) longKey.get(settings.getStore());
+                long sendInterval = intervalKey.get(settings.getStore());
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 synchronized (DataReporter.this) {
                     sendIntervalMillis = unit.toMillis(sendInterval);
@@ -216,8 +216,6 @@ public final class DataReporter implements Repository.Listener {
      * @param cellularAllowed
      */
     public final void setCellularAllowed(boolean cellularAllowed) {
-        if (!cellularAllowed && connectivityManager != null) {
-        }
         this.cellularAllowed = cellularAllowed;
     }
 
@@ -233,7 +231,7 @@ public final class DataReporter implements Repository.Listener {
         // The send time is recorded before the emptiness check, so even an empty attempt restarts
         // the interval.
         long now = System.currentTimeMillis();
-        settings.set(intervalSettingKey, now);
+        settings.set(lastSendTimeKey, now);
         lastSendTimeMillis = now;
 
         final List data = dataQueue.getPending();
@@ -244,10 +242,10 @@ public final class DataReporter implements Repository.Listener {
         if (data.isEmpty()) {
             return;
         }
-        HttpRequest hr;
+        HttpRequest built;
         try {
-            hr = requestFactory.build(settingsStore, data);
-        } catch (IOException eio) {
+            built = requestFactory.build(endpoints, data);
+        } catch (IOException e) {
             // Each taken item's name is handed back to the queue. sendPending stays false, so
             // nothing reschedules until the queue reports new data.
             for (Identifiable id : (List<Identifiable>) data) {
@@ -255,8 +253,8 @@ public final class DataReporter implements Repository.Listener {
             }
             return;
         }
-        final HttpRequest r = hr;
-        if (r == null) {
+        final HttpRequest request = built;
+        if (request == null) {
             // no request could be built; keep the pending flag
             sendPending = hadData;
             return;
@@ -267,7 +265,7 @@ public final class DataReporter implements Repository.Listener {
         sendTask = executor.submit(new Runnable() {
             @Override
             public void run() {
-                performRequest(r, data);
+                performRequest(request, data);
             }
         });
     }
@@ -276,26 +274,24 @@ public final class DataReporter implements Repository.Listener {
      * Runs on the executor thread. Every outcome, including exceptions, becomes a Response, so the
      * queue update and listener calls below always run.
      */
-    private void performRequest(HttpRequest hr, final List data) {
+    private void performRequest(HttpRequest request, final List data) {
         // logging
         int requestLogLevel = LogConfig.priority(Logger.currentLevel);
         if (requestLogLevel >= 400 || requestLogLevel >= 350) {
             Logger.debug(" ");
             Logger.debug("----- BEGIN HTTP REQUEST -----");
-            if (hr != null) {
-                Logger.debug(hr.method + " " + hr.url.getHost());
+            if (request != null) {
+                Logger.debug(request.method + " " + request.url.getHost());
                 Logger.trace("----- internal debug: -----");
-                Logger.trace(hr.method + " " + hr.url.toExternalForm() + " HTTP/1.1");
-                for (Map.Entry header : hr.headers.entrySet()) {
-                    Logger.trace((String) header.getKey() + ": " + (String) header.getValue());
+                Logger.trace(request.method + " " + request.url.toExternalForm() + " HTTP/1.1");
+                for (Map.Entry<String, String> header : request.headers.entrySet()) {
+                    Logger.trace(header.getKey() + ": " + header.getValue());
                 }
                 Logger.trace("");
-                if (hr instanceof EventUploadRequest) {
-                    HttpRequest eur = (EventUploadRequest) hr;
-
+                if (request instanceof EventUploadRequest) {
                     String body;
                     try {
-                        body = EventJsonWriter.toJson(eur.body);
+                        body = EventJsonWriter.toJson(request.body);
                     } catch (Exception e) {
                         StringWriter strWriter = new StringWriter();
                         PrintWriter printWriter = new PrintWriter(strWriter);
@@ -304,8 +300,8 @@ public final class DataReporter implements Repository.Listener {
                     }
 
                     Logger.debug(body);
-                } else if (hr.body != null) {
-                    String body = new String(hr.body);
+                } else if (request.body != null) {
+                    String body = new String(request.body);
                     try {
                         Object jsonTokener = new JSONTokener(body).nextValue();
                         if (jsonTokener instanceof JSONObject) {
@@ -330,12 +326,12 @@ public final class DataReporter implements Repository.Listener {
         // logging - end
 
         HttpURLConnection connection = null;
-        Response2 sendResp;
+        Response2 response;
         try {
-            connection = HttpConnector.openConnection(connectionFactory.sslSocketFactory, hr);
+            connection = HttpConnector.openConnection(connectionFactory.sslSocketFactory, request);
             // Only POST writes the body; other methods send headers only.
-            if ("POST".equalsIgnoreCase(hr.method)) {
-                connection.getOutputStream().write(hr.body);
+            if ("POST".equalsIgnoreCase(request.method)) {
+                connection.getOutputStream().write(request.body);
             }
             int responseCode = connection.getResponseCode();
             byte[] responseBody;
@@ -345,26 +341,26 @@ public final class DataReporter implements Repository.Listener {
             } else {
                 responseBody = FileUtils.readBytes(connection.getErrorStream());
             }
-            sendResp = new Response2(responseCode, responseBody);
+            response = new Response2(responseCode, responseBody);
         } catch (Exception e) {
-            sendResp = new Response2(e);
+            response = new Response2(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        URL url = hr.url;
+        URL url = request.url;
 
         // logging
         int responseLogLevel = LogConfig.priority(Logger.currentLevel);
         if (responseLogLevel >= 400 || responseLogLevel >= 350) {
             Logger.debug(" ");
             Logger.debug("----- BEGIN HTTP RESPONSE -----");
-            Logger.debug(sendResp.statusCode + " " + url.getHost());
-            Logger.trace(sendResp.statusCode + " " + url.toExternalForm());
+            Logger.debug(response.statusCode + " " + url.getHost());
+            Logger.trace(response.statusCode + " " + url.toExternalForm());
             Logger.debug(" ");
-            if (sendResp.body != null) {
-                String body = new String(sendResp.body);
+            if (response.body != null) {
+                String body = new String(response.body);
                 try {
                     Object jsonTokener = new JSONTokener(body).nextValue();
                     if (jsonTokener instanceof JSONObject) {
@@ -384,8 +380,8 @@ public final class DataReporter implements Repository.Listener {
                     Logger.trace(body);
                 }
             } else {
-                if (sendResp.error != null) {
-                    Logger.trace(sendResp.error);
+                if (response.error != null) {
+                    Logger.trace(response.error);
                 } else {
                     Logger.debug("null response body");
                 }
@@ -396,12 +392,12 @@ public final class DataReporter implements Repository.Listener {
         // logging - end
 
         // remove the sent data from the queue unless the failure is a server error or a timeout
-        if ((sendResp.statusCode >= 200 && sendResp.statusCode < 300) ||
-                (sendResp.statusCode < 500 && !(sendResp.error instanceof SocketTimeoutException))) {
+        if ((response.statusCode >= 200 && response.statusCode < 300) ||
+                (response.statusCode < 500 && !(response.error instanceof SocketTimeoutException))) {
             completeSend(data);
         }
         if (listener != null) {
-            listener.onResponse(sendResp);
+            listener.onResponse(response);
         }
         // Cleared before the check below. Otherwise scheduleSend would see this still-running task
         // as unfinished and return null.
@@ -524,7 +520,7 @@ public final class DataReporter implements Repository.Listener {
                 int type = ni.getType();
                 // Offline means not connected, or on a non-Wi-Fi network while cellular sending is
                 // not allowed.
-                offline = !ni.isConnected() || !(cellularAllowed || (type == connectivityManager.TYPE_WIFI));
+                offline = !ni.isConnected() || !(cellularAllowed || (type == ConnectivityManager.TYPE_WIFI));
             } else {
                 // No active network counts as offline.
                 offline = true;

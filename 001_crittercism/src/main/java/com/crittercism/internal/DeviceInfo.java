@@ -9,7 +9,7 @@ import java.math.BigInteger;
 public final class DeviceInfo {
   public Context context;
 
-  public String label;
+  public String currentActivity;
 
   public DeviceIdStore deviceIds;
 
@@ -17,14 +17,14 @@ public final class DeviceInfo {
 
   public String appKey;
 
-  public AppVersion versionName;
+  public AppVersion appVersion;
 
   public StorageStats storageStats;
 
-  public DeviceInfo(final AppVersion _versionName,
+  public DeviceInfo(final AppVersion appVersion,
       final Context context,
       final String appId) {
-    this.versionName = _versionName;
+    this.appVersion = appVersion;
     this.context = context;
     this.appKey = appId;
     this.deviceIds = new DeviceIdStore(context);
@@ -56,9 +56,9 @@ public final class DeviceInfo {
 
     public final String getAvailableInternalStorage() {
       final StatFs dirStats = new StatFs(Environment.getDataDirectory().getPath());
-      BigInteger totalSpace = BigInteger.valueOf(dirStats.getAvailableBlocksLong())
+      BigInteger availableSpace = BigInteger.valueOf(dirStats.getAvailableBlocksLong())
         .multiply(BigInteger.valueOf(dirStats.getBlockSizeLong()));
-      return totalSpace.toString();
+      return availableSpace.toString();
     }
 
     public final String getTotalInternalStorage() {
@@ -72,9 +72,9 @@ public final class DeviceInfo {
       // StatFs throws if the path cannot be read; ClientState catches any exception here and
       // stores null.
       final StatFs dirStats = new StatFs(Environment.getExternalStorageDirectory().getPath());
-      BigInteger totalSpace = BigInteger.valueOf(dirStats.getAvailableBlocksLong())
+      BigInteger availableSpace = BigInteger.valueOf(dirStats.getAvailableBlocksLong())
         .multiply(BigInteger.valueOf(dirStats.getBlockSizeLong()));
-      return totalSpace.toString();
+      return availableSpace.toString();
     }
 
     public final String getTotalExternalStorage() {

@@ -133,7 +133,7 @@ public final class NetworkChangeTracker {
                 event = new ChangeEvent(eventId, dataJson);
                 String msg = "Switching from " + oldType + " to " + newType;
                 Breadcrumb.Builder builder = new Breadcrumb.Builder();
-                builder.sessionContext = deviceInfo;
+                builder.deviceInfo = deviceInfo;
                 builder.appConfig = appSettings;
                 builder.breadcrumbType = 2;
                 breadcrumbBuilder = builder.setMessage(msg);
@@ -172,6 +172,6 @@ public final class NetworkChangeTracker {
         event.rate = (Float) AppSettings.BREADCRUMB_RATE.get(appSettings.getStore());
         breadcrumbQueue.add(event);
 
-        Logger.debug("persisted: generic breadcrumb: \"" + event.name2 + "\", " + event.uuid);
+        Logger.debug("persisted: generic breadcrumb: \"" + event.message + "\", " + event.uuid);
     }
 }

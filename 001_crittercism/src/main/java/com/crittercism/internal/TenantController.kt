@@ -292,7 +292,7 @@ class TenantController(
         val breadcrumb = builder.build()
         breadcrumb.setRate(settings[AppSettings.BREADCRUMB_RATE])
         dataSinks["BREADCRUMBS"]!!.add(breadcrumb)
-        Logger.debug("persisted: tenant breadcrumb: \"" + breadcrumb.name2 + "\", id:" + breadcrumb.uuid + ", timestamp" + breadcrumb.timestamp)
+        Logger.debug("persisted: tenant breadcrumb: \"" + breadcrumb.message + "\", id:" + breadcrumb.uuid + ", timestamp" + breadcrumb.timestamp)
     }
 
     /**
