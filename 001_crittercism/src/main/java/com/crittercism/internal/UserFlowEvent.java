@@ -270,43 +270,43 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
     }
 
     /**
-     * proto must be assigned before build, which reads it without a null check. crashId may stay
+     * userflow must be assigned before build, which reads it without a null check. crashId may stay
      * null.
      */
     public static final class UserFlowEventBuilder {
-        public AppSettings appInfo;
-        public DeviceInfo config;
+        public AppSettings settings;
+        public DeviceInfo deviceInfo;
         public UUID crashId = null;
         public boolean tenant = false;
-        public Userflow proto;
+        public Userflow userflow;
 
         /**
-         * Maps proto enums to this event's values. A zero mode or state means unset and leaves 0.
+         * Maps userflow enums to this event's values. A zero mode or state means unset and leaves 0.
          * Any other unmapped ordinal is logged and throws IllegalArgumentException.
          */
         public final UserFlowEvent build() {
             ClientState.Builder mdBuilder = new ClientState.Builder();
-            mdBuilder.deviceInfo = this.config;
-            mdBuilder.settings = this.appInfo;
+            mdBuilder.deviceInfo = this.deviceInfo;
+            mdBuilder.settings = this.settings;
             ClientState metadata = mdBuilder.build();
             int type = 0;
-            if (this.proto.mode != 0) {
+            if (this.userflow.mode != 0) {
                 // Mode ordinal 0 becomes type 1, and ordinal 2 becomes type 3.
-                int typeOrdinal = EventTypes.ordinal(this.proto.mode);
+                int typeOrdinal = EventTypes.ordinal(this.userflow.mode);
                 if (typeOrdinal == 0) {
                     type = 1;
                 } else if (typeOrdinal == 2) {
                     type = 3;
                 } else {
-                    String message = "unused userflow type: " + EventTypes.ordinal(this.proto.mode);
+                    String message = "unused userflow type: " + EventTypes.ordinal(this.userflow.mode);
                     Logger.error(message);
                     throw new IllegalArgumentException(message);
                 }
             }
-            String name = this.proto.name;
+            String name = this.userflow.name;
             int state = 0;
-            if (this.proto.state != 0) {
-                int stateOrdinal = EventTypes.ordinal(this.proto.state);
+            if (this.userflow.state != 0) {
+                int stateOrdinal = EventTypes.ordinal(this.userflow.state);
                 // Each state ordinal maps to ordinal + 1 (2→3, 4→5, 5→6, 6→7, 7→8). Ordinals 0, 1
                 // and 3 are rejected.
                 if (stateOrdinal == 2) {
@@ -318,25 +318,25 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
                 } else if (stateOrdinal == 6) {
                     state = 7;
                 } else if (stateOrdinal != 7) {
-                    String message = "unused userflow state: " + EventTypes.ordinal(this.proto.state);
+                    String message = "unused userflow state: " + EventTypes.ordinal(this.userflow.state);
                     Logger.error(message);
                     throw new IllegalArgumentException(message);
                 } else {
                     state = 8;
                 }
             }
-            long startTime = this.proto.startTime;
-            long endTime = this.proto.endTime;
-            long timeout = this.proto.timeout;
-            String failureReason = this.proto.failureReason;
-            UUID eventId = this.proto.uuid;
-            // Without a proto uuid, every build creates a new random id.
+            long startTime = this.userflow.startTime;
+            long endTime = this.userflow.endTime;
+            long timeout = this.userflow.timeout;
+            String failureReason = this.userflow.failureReason;
+            UUID eventId = this.userflow.uuid;
+            // Without a userflow uuid, every build creates a new random id.
             if (eventId == null) {
                 eventId = UUID.randomUUID();
             }
-            long activeTime = this.proto.computeActiveTime();
+            long activeTime = this.userflow.computeActiveTime();
             // A counter of -1 means no value, stored as null.
-            return new UserFlowEvent(metadata, type, name, state, startTime, endTime, timeout, Long.valueOf(activeTime), this.proto.counter == -1 ? null : Integer.valueOf(this.proto.counter), this.crashId, this.tenant, failureReason, eventId);
+            return new UserFlowEvent(metadata, type, name, state, startTime, endTime, timeout, Long.valueOf(activeTime), this.userflow.counter == -1 ? null : Integer.valueOf(this.userflow.counter), this.crashId, this.tenant, failureReason, eventId);
         }
     }
 

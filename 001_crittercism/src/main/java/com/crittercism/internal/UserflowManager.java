@@ -36,9 +36,9 @@ public final class UserflowManager {
         private void reportTimedOut(Userflow userflow) {
             if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
                 final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
-                newEvent.config = config;
-                newEvent.appInfo = settings;
-                newEvent.proto = userflow;
+                newEvent.deviceInfo = config;
+                newEvent.settings = settings;
+                newEvent.userflow = userflow;
                 boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
                 boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
                 boolean tenantScoped = userflow.tenantScoped;
@@ -160,9 +160,9 @@ public final class UserflowManager {
         appLoadUserflow.finish(3, endTime);
 
         final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
-        newEvent.config = this.config;
-        newEvent.appInfo = this.settings;
-        newEvent.proto = appLoadUserflow;
+        newEvent.deviceInfo = this.config;
+        newEvent.settings = this.settings;
+        newEvent.userflow = appLoadUserflow;
 
         boolean allowCrashReporting = (Boolean) AppSettings.userFlowsEnabled.get(this.settings.getStore());
         AppSettings.shouldTrackHandledCrashes.get(this.settings.getStore());
@@ -217,9 +217,9 @@ public final class UserflowManager {
         // General userflow reporting
         if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
             final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
-            newEvent.config = config;
-            newEvent.appInfo = settings;
-            newEvent.proto = userflow;
+            newEvent.deviceInfo = config;
+            newEvent.settings = settings;
+            newEvent.userflow = userflow;
 
             boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
             boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
@@ -248,9 +248,9 @@ public final class UserflowManager {
         // General userflow reporting
         if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
             final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
-            newEvent.config = config;
-            newEvent.appInfo = settings;
-            newEvent.proto = userflow;
+            newEvent.deviceInfo = config;
+            newEvent.settings = settings;
+            newEvent.userflow = userflow;
 
 
             boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
@@ -355,9 +355,9 @@ public final class UserflowManager {
                 userflow.finish(7, timestamp);
                 if (allowCrashReporting) {
                     final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
-                    newEvent.config = config;
-                    newEvent.appInfo = settings;
-                    newEvent.proto = userflow;
+                    newEvent.deviceInfo = config;
+                    newEvent.settings = settings;
+                    newEvent.userflow = userflow;
                     newEvent.crashId = crashId;
 
                     boolean tenantScoped = userflow.tenantScoped;

@@ -170,9 +170,9 @@ public class EventRoundTripTest {
         flow.finish(5, 1500L);
         flow.setFailureReason("card declined");
         final UserFlowEvent.UserFlowEventBuilder builder = new UserFlowEvent.UserFlowEventBuilder();
-        builder.config = device;
-        builder.appInfo = settings;
-        builder.proto = flow;
+        builder.deviceInfo = device;
+        builder.settings = settings;
+        builder.userflow = flow;
         builder.crashId = UUID.randomUUID();
         builder.tenant = true;
         return builder.build();
