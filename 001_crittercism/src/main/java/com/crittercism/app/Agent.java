@@ -388,15 +388,15 @@ public final class Agent {
 
     void beginUserFlow(final String name) {
         // Tenant-scoped, so the flow also reaches the tenant once one is authenticated.
-        userflowManager.beginUserflow2(name, true);
+        userflowManager.beginUserflow(name, true);
     }
 
     void endUserFlow(final String name) {
-        userflowManager.endUserflow2(name, IsoClock.INSTANCE.currentMillis());
+        userflowManager.endUserflow(name, IsoClock.INSTANCE.currentMillis());
     }
 
     void failUserFlow(final String name) {
-        userflowManager.failUserflow2(name, null);
+        userflowManager.failUserflow(name, null);
     }
 
     void recordUserFlow(final String name, final Date start, final Date end) {

@@ -30,27 +30,27 @@ public final class UserflowManager {
 
         /**
          * Tenant-scoped flows go to the tenant controller. The generic queue also gets the event
-         * unless the flow is tenant-scoped and both purgeOnChange and sendImmediately are set.
-         * Nothing is reported when crash reporting is off.
+         * unless the flow is tenant-scoped and both localEventsEnabled and tenantUserflowsEnabled
+         * are set. Nothing is reported when user flows are off.
          */
         private void reportTimedOut(Userflow userflow) {
             if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
-                final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
-                newEvent.deviceInfo = config;
-                newEvent.settings = settings;
-                newEvent.userflow = userflow;
-                boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
-                boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
+                final UserFlowEvent.UserFlowEventBuilder eventBuilder = new UserFlowEvent.UserFlowEventBuilder();
+                eventBuilder.deviceInfo = deviceInfo;
+                eventBuilder.settings = settings;
+                eventBuilder.userflow = userflow;
+                boolean localEventsEnabled = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+                boolean tenantUserflowsEnabled = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
                 boolean tenantScoped = userflow.tenantScoped;
-                float eventSamplerate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
+                float sampleRate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
 
                 if (tenantScoped) {
-                    tenantManager.submitUserFlow(newEvent, purgeOnChange, sendImmediately, eventSamplerate);
+                    tenantManager.submitUserFlow(eventBuilder, localEventsEnabled, tenantUserflowsEnabled, sampleRate);
                 }
-                if (!tenantScoped || !purgeOnChange || !sendImmediately) {
-                    UserFlowEvent pendingEvent = newEvent.build();
-                    pendingEvent.rate = eventSamplerate;
-                    reporter.add(pendingEvent);
+                if (!tenantScoped || !localEventsEnabled || !tenantUserflowsEnabled) {
+                    UserFlowEvent pendingEvent = eventBuilder.build();
+                    pendingEvent.rate = sampleRate;
+                    userflowStore.add(pendingEvent);
                     Logger.logWarn("persisted: timedout generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
                 }
 
@@ -133,8 +133,8 @@ public final class UserflowManager {
 
     @VisibleForTesting
     public final HashMap<String, Userflow> userflows = new HashMap<>();
-    public final Repository<UserFlowEvent> reporter;
-    public DeviceInfo config;
+    public final Repository<UserFlowEvent> userflowStore;
+    public DeviceInfo deviceInfo;
     public AppSettings settings;
     public final TenantController tenantManager;
 
@@ -145,7 +145,7 @@ public final class UserflowManager {
      * Runs on the executor. An end before the start logs an error code and reports nothing; equal
      * times give a zero-length flow.
      */
-    private void reportAppLoad(String callerName, Date startDate, Date endDate) {
+    private void reportAppLoad(String userflowName, Date startDate, Date endDate) {
         final long startTime = startDate.getTime();
         final long endTime = endDate.getTime();
         if (startTime - endTime > 0) {
@@ -154,56 +154,56 @@ public final class UserflowManager {
         }
 
         // Background time counts toward the app load
-        final Userflow appLoadUserflow = new Userflow(callerName, startTime, -1, Long.MAX_VALUE, 3, false);
+        final Userflow appLoadUserflow = new Userflow(userflowName, startTime, -1, Long.MAX_VALUE, 3, false);
         // Mode 3 and a Long.MAX_VALUE timeout mean finish always records state 3 and the full
         // wall-clock duration.
         appLoadUserflow.finish(3, endTime);
 
-        final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
-        newEvent.deviceInfo = this.config;
-        newEvent.settings = this.settings;
-        newEvent.userflow = appLoadUserflow;
+        final UserFlowEvent.UserFlowEventBuilder eventBuilder = new UserFlowEvent.UserFlowEventBuilder();
+        eventBuilder.deviceInfo = this.deviceInfo;
+        eventBuilder.settings = this.settings;
+        eventBuilder.userflow = appLoadUserflow;
 
-        boolean allowCrashReporting = (Boolean) AppSettings.userFlowsEnabled.get(this.settings.getStore());
+        boolean userflowsEnabled = (Boolean) AppSettings.userFlowsEnabled.get(this.settings.getStore());
         AppSettings.shouldTrackHandledCrashes.get(this.settings.getStore());
-        boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(this.settings.getStore());
-        float eventSamplerate = (Float) AppSettings.userFlowSampleRate.get(this.settings.getStore());
+        boolean tenantUserflowsEnabled = (Boolean) AppSettings.shouldTrackUserFlows.get(this.settings.getStore());
+        float sampleRate = (Float) AppSettings.userFlowSampleRate.get(this.settings.getStore());
 
         // The settings are read before this check, so they are read even when nothing is reported.
-        if (!allowCrashReporting) {
+        if (!userflowsEnabled) {
             return;
         }
 
-        UserFlowEvent pendingEvent = newEvent.build();
-        pendingEvent.rate = eventSamplerate;
-        // The same builder goes to the generic queue and, through appLoadRequest, to the tenant
+        UserFlowEvent pendingEvent = eventBuilder.build();
+        pendingEvent.rate = sampleRate;
+        // The same builder goes to the generic queue and, through pendingUserFlow, to the tenant
         // controller.
-        this.reporter.add(pendingEvent);
+        this.userflowStore.add(pendingEvent);
         Logger.logDebug("persisted: generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
         Logger.logWarn("requesting tenant-only app load");
-        // appLoadRequest holds one pending app load. A second one replaces the first and logs a
+        // pendingUserFlow holds one pending app load. A second one replaces the first and logs a
         // warning.
-        if (this.tenantManager.pendingUserFlow.getAndSet(newEvent) != null) {
+        if (this.tenantManager.pendingUserFlow.getAndSet(eventBuilder) != null) {
             Logger.logWarn("tenant manager unexpectedly found app load userflow was already requested");
         }
-        // Without sendImmediately the request stays pending in appLoadRequest.
-        if (sendImmediately) {
+        // Without tenantUserflowsEnabled the request stays pending in pendingUserFlow.
+        if (tenantUserflowsEnabled) {
             this.tenantManager.submitPendingUserFlow();
         }
     }
 
     /**
      * Creates a flow and ends it at once with the given times. It is keyed by the truncated name,
-     * which endUserflow2 then looks up. Mode 3 and a Long.MAX_VALUE timeout keep it from being
+     * which endUserflow then looks up. Mode 3 and a Long.MAX_VALUE timeout keep it from being
      * marked timed out.
      */
-    private void addAndEndUserflow(final String callerName, final long startTime, final boolean tenantScoped, final long endTime) {
-        Userflow userflow = new Userflow(callerName, startTime, -1, Long.MAX_VALUE, 3, tenantScoped);
+    private void addAndEndUserflow(final String userflowName, final long startTime, final boolean tenantScoped, final long endTime) {
+        Userflow userflow = new Userflow(userflowName, startTime, -1, Long.MAX_VALUE, 3, tenantScoped);
         synchronized (userflows) {
             // A running flow of the same name is put back once this one has ended.
             Userflow running = this.userflows.get(userflow.name);
             this.userflows.put(userflow.name, userflow);
-            this.endUserflow2(userflow.name, endTime);
+            this.endUserflow(userflow.name, endTime);
             if (running != null) {
                 this.userflows.put(userflow.name, running);
             }
@@ -216,25 +216,25 @@ public final class UserflowManager {
     private void reportFailed(Userflow userflow) {
         // General userflow reporting
         if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
-            final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
-            newEvent.deviceInfo = config;
-            newEvent.settings = settings;
-            newEvent.userflow = userflow;
+            final UserFlowEvent.UserFlowEventBuilder eventBuilder = new UserFlowEvent.UserFlowEventBuilder();
+            eventBuilder.deviceInfo = deviceInfo;
+            eventBuilder.settings = settings;
+            eventBuilder.userflow = userflow;
 
-            boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
-            boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
+            boolean localEventsEnabled = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+            boolean tenantUserflowsEnabled = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
             boolean tenantScoped = userflow.tenantScoped;
-            float eventSamplerate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
+            float sampleRate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
 
 
             if (tenantScoped) {
-                tenantManager.submitUserFlow(newEvent, purgeOnChange, sendImmediately, eventSamplerate);
+                tenantManager.submitUserFlow(eventBuilder, localEventsEnabled, tenantUserflowsEnabled, sampleRate);
             }
 
-            if (!tenantScoped || !purgeOnChange || !sendImmediately) {
-                UserFlowEvent pendingEvent = newEvent.build();
-                pendingEvent.rate = eventSamplerate;
-                this.reporter.add(pendingEvent);
+            if (!tenantScoped || !localEventsEnabled || !tenantUserflowsEnabled) {
+                UserFlowEvent pendingEvent = eventBuilder.build();
+                pendingEvent.rate = sampleRate;
+                this.userflowStore.add(pendingEvent);
                 Logger.logDebug("persisted: failed generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
             }
             
@@ -247,31 +247,31 @@ public final class UserflowManager {
     private void reportCompleted(Userflow userflow, long endTime) {
         // General userflow reporting
         if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
-            final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
-            newEvent.deviceInfo = config;
-            newEvent.settings = settings;
-            newEvent.userflow = userflow;
+            final UserFlowEvent.UserFlowEventBuilder eventBuilder = new UserFlowEvent.UserFlowEventBuilder();
+            eventBuilder.deviceInfo = deviceInfo;
+            eventBuilder.settings = settings;
+            eventBuilder.userflow = userflow;
 
 
-            boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
-            boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
+            boolean localEventsEnabled = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+            boolean tenantUserflowsEnabled = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
             boolean tenantScoped = userflow.tenantScoped;
-            float eventSamplerate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
+            float sampleRate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
 
             if (tenantScoped) {
-                tenantManager.submitUserFlow(newEvent, purgeOnChange, sendImmediately, eventSamplerate);
+                tenantManager.submitUserFlow(eventBuilder, localEventsEnabled, tenantUserflowsEnabled, sampleRate);
             }
 
-            if (!tenantScoped || !purgeOnChange || !sendImmediately) {
-                UserFlowEvent pendingEvent = newEvent.build();
-                pendingEvent.rate = eventSamplerate;
-                this.reporter.add(pendingEvent);
+            if (!tenantScoped || !localEventsEnabled || !tenantUserflowsEnabled) {
+                UserFlowEvent pendingEvent = eventBuilder.build();
+                pendingEvent.rate = sampleRate;
+                this.userflowStore.add(pendingEvent);
                 Logger.logDebug("persisted: generic userflow: \"" + pendingEvent.flowName + "\", id:" + pendingEvent.uuid + ", timestamp: " + endTime);
             }
         }
     }
 
-    public final void beginUserflow2(String userflowName, boolean tenantScoped) {
+    public final void beginUserflow(String userflowName, boolean tenantScoped) {
         final long currentTime = IsoClock.INSTANCE.currentMillis();
         Userflow existingUserflow = null;
         // User flow accounting and some reporting
@@ -299,7 +299,7 @@ public final class UserflowManager {
         }
     }
 
-    public final void endUserflow2(String userflowName, long endTime) {
+    public final void endUserflow(String userflowName, long endTime) {
         // User flow accounting and some reporting
         final Userflow userflow;
         synchronized (userflows) {
@@ -318,7 +318,7 @@ public final class UserflowManager {
         });
     }
 
-    public final void failUserflow2(String userflowName, String failReason) {
+    public final void failUserflow(String userflowName, String failReason) {
         final long currentTime = IsoClock.INSTANCE.currentMillis();
         final Userflow userflow;
         // User flow accounting and some reporting
@@ -346,31 +346,31 @@ public final class UserflowManager {
             userflows.clear();
 
             // The settings are read once and applied to every flow.
-            boolean allowCrashReporting = (Boolean) AppSettings.userFlowsEnabled.get(settings.getStore());
-            boolean purgeOnChange = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
-            boolean sendImmediately = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
-            float eventSamplerate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
+            boolean userflowsEnabled = (Boolean) AppSettings.userFlowsEnabled.get(settings.getStore());
+            boolean localEventsEnabled = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+            boolean tenantUserflowsEnabled = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
+            float sampleRate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
 
             for (Userflow userflow : crashedFlows) {
                 userflow.finish(7, timestamp);
-                if (allowCrashReporting) {
-                    final UserFlowEvent.UserFlowEventBuilder newEvent = new UserFlowEvent.UserFlowEventBuilder();
-                    newEvent.deviceInfo = config;
-                    newEvent.settings = settings;
-                    newEvent.userflow = userflow;
-                    newEvent.crashId = crashId;
+                if (userflowsEnabled) {
+                    final UserFlowEvent.UserFlowEventBuilder eventBuilder = new UserFlowEvent.UserFlowEventBuilder();
+                    eventBuilder.deviceInfo = deviceInfo;
+                    eventBuilder.settings = settings;
+                    eventBuilder.userflow = userflow;
+                    eventBuilder.crashId = crashId;
 
                     boolean tenantScoped = userflow.tenantScoped;
                     // Reporting here runs on the calling thread while holding the lock.
                     // Tenant-scoped flows are persisted rather than submitted, and the
                     // generic-queue rule matches the other reports.
                     if (tenantScoped) {
-                        tenantManager.persistUserFlow(newEvent, purgeOnChange, sendImmediately, eventSamplerate);
+                        tenantManager.persistUserFlow(eventBuilder, localEventsEnabled, tenantUserflowsEnabled, sampleRate);
                     }
-                    if (!tenantScoped || !purgeOnChange || !sendImmediately) {
-                        UserFlowEvent pendingEvent = newEvent.build();
-                        pendingEvent.rate = eventSamplerate;
-                        reporter.add(pendingEvent);
+                    if (!tenantScoped || !localEventsEnabled || !tenantUserflowsEnabled) {
+                        UserFlowEvent pendingEvent = eventBuilder.build();
+                        pendingEvent.rate = sampleRate;
+                        userflowStore.add(pendingEvent);
                         Logger.logWarn("persisted: crashed generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
                     }
                 }
@@ -379,8 +379,8 @@ public final class UserflowManager {
     }
 
     public final void scheduleTimeouts() {
-        final TimeUnit interval = TimeUnit.SECONDS;
-        final long n = 10L;
+        final TimeUnit unit = TimeUnit.SECONDS;
+        final long period = 10L;
 
         if (this.checkTask != null) {
             // The running checker is cancelled without interrupting it.
@@ -389,7 +389,7 @@ public final class UserflowManager {
         // A cancelled future counts as done, so every call schedules a fresh checker, first after
         // 10 s and then every 10 s.
         if (this.checkTask == null || this.checkTask.isDone()) {
-            this.checkTask = executor.scheduleAtFixedRate(new TimeoutChecker(), n, n, interval);
+            this.checkTask = executor.scheduleAtFixedRate(new TimeoutChecker(), period, period, unit);
         }
     }
 
@@ -414,21 +414,21 @@ public final class UserflowManager {
 
     }
 
-    public final void recordAppLoad(@NonNull String callerName, @NonNull Date startDate, @NonNull Date endDate) {
+    public final void recordAppLoad(@NonNull String userflowName, @NonNull Date startDate, @NonNull Date endDate) {
         // Report the app load on the executor thread
         executor.submit(() -> {
             // Unlike recordUserflow, the time check also happens on the executor.
-            reportAppLoad(callerName, startDate, endDate);
+            reportAppLoad(userflowName, startDate, endDate);
         });
     }
 
-    public UserflowManager(Application app, ScheduledExecutorService crExecutor, Repository<UserFlowEvent> reporter, DeviceInfo config, AppSettings settings, TenantController tenantManager) {
+    public UserflowManager(Application app, ScheduledExecutorService executor, Repository<UserFlowEvent> userflowStore, DeviceInfo deviceInfo, AppSettings settings, TenantController tenantManager) {
         // Only the exact string "true" sets this flag.
         this.appLoadDisabled = "true".equals(System.getProperty("com.apteligent.appLoadUserflowIsDisabled", "false"));
 
-        this.executor = crExecutor;
-        this.reporter = reporter;
-        this.config = config;
+        this.executor = executor;
+        this.userflowStore = userflowStore;
+        this.deviceInfo = deviceInfo;
         this.settings = settings;
         this.tenantManager = tenantManager;
 

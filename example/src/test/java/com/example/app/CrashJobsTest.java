@@ -56,7 +56,7 @@ public class CrashJobsTest extends StandInBackend {
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> chained.add(throwable));
         // A run without a host keeps everything on disk, as one that ends at its crash does.
         Agent crashing = new Agent(app, ExampleApplication.APP_ID, new CrittercismConfig());
-        crashing.userflowManager.beginUserflow2("checkout", false);
+        crashing.userflowManager.beginUserflow("checkout", false);
         IllegalStateException crash = new IllegalStateException("boom");
         Thread thread = new Thread(() -> {
             throw crash;
