@@ -209,8 +209,8 @@ public final class Agent {
                 .setAllowedPatterns(config.getAllowedUrlPatterns())
                 .setEventStore(netEventStore)
                 .setNetworkErrorStore(netErrorStore)
-                .setContext(deviceInfo)
-                .setConfig(settings)
+                .setDeviceInfo(deviceInfo)
+                .setSettings(settings)
                 .build();
         sessionManager.setHook(tenant, true);
         endpointLogger = new EndpointLogger(sessionManager, this.context);

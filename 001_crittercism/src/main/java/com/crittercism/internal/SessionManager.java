@@ -19,8 +19,8 @@ public final class SessionManager {
   public final LinkedList allowedPatterns;
   public final Repository<NetEventRecord> eventStore;
   public final Repository<NetErrorRecord> networkErrorStore;
-  public final DeviceInfo context;
-  public final AppSettings config;
+  public final DeviceInfo deviceInfo;
+  public final AppSettings settings;
   public TenantController hook;
   /**
    * Both hookEnabled and a non-null hook are needed before the hook is consulted.
@@ -32,8 +32,8 @@ public final class SessionManager {
                         @NonNull final List<String> allowedPatterns,
                         @NonNull final Repository<NetEventRecord> eventStore,
                         @NonNull final Repository<NetErrorRecord> networkErrorStore,
-                        @NonNull final DeviceInfo context,
-                        @NonNull final AppSettings config) {
+                        @NonNull final DeviceInfo deviceInfo,
+                        @NonNull final AppSettings settings) {
     this.executor = executor;
     this.eventStore = eventStore;
     this.networkErrorStore = networkErrorStore;
@@ -42,49 +42,49 @@ public final class SessionManager {
     this.excludedPatterns.remove(null);
     this.allowedPatterns = new LinkedList(allowedPatterns);
     this.allowedPatterns.remove(null);
-    this.context = context;
-    this.config = config;
+    this.deviceInfo = deviceInfo;
+    this.settings = settings;
   }
 
   private void persistEvent(final EndpointEvent rawEvent) {
     // With monitoring off, the event is dropped after dispatch has already marked and trimmed it.
-    if ((Boolean) AppSettings.NETWORK_MONITORING_ENABLED.get(config.getStore())) {
-      final boolean cachingEnabled = (Boolean) AppSettings.CACHING_ENABLED.get(config.getStore());
-      final boolean networkEnabled =
-          (Boolean) AppSettings.NETWORK_DEDUP_ENABLED.get(config.getStore());
+    if ((Boolean) AppSettings.NETWORK_MONITORING_ENABLED.get(settings.getStore())) {
+      final boolean cachingEnabled = (Boolean) AppSettings.CACHING_ENABLED.get(settings.getStore());
+      final boolean dedupEnabled =
+          (Boolean) AppSettings.NETWORK_DEDUP_ENABLED.get(settings.getStore());
       // Successful calls go to eventStore, and all others go to networkErrorStore.
       if (rawEvent.errorStatus.isSuccess()) {
         final NetEventRecord.NetEventBuilder builder = new NetEventRecord.NetEventBuilder();
-        builder.session = context;
-        builder.appConfig = config;
+        builder.session = deviceInfo;
+        builder.appConfig = settings;
         builder.request = rawEvent;
         if (hookEnabled && hook != null) {
           hook.submitNetEvent(builder);
         }
         // When the hook is active and caching and dedup are both on, the hook alone handles the
         // event and nothing is stored locally.
-        if (hookEnabled && hook != null && cachingEnabled && networkEnabled) {
+        if (hookEnabled && hook != null && cachingEnabled && dedupEnabled) {
           return;
         }
-        final NetEventRecord rcBuilder = builder.build();
+        final NetEventRecord record = builder.build();
         // The rate is stamped after the hook ran, so the hook cannot change it.
-        rcBuilder.rate = (Float) AppSettings.NETWORK_RATE.get(config.getStore());
-        eventStore.add(rcBuilder);
+        record.rate = (Float) AppSettings.NETWORK_RATE.get(settings.getStore());
+        eventStore.add(record);
       } else {
         final NetErrorRecord.NetErrorBuilder builder = new NetErrorRecord.NetErrorBuilder();
-        builder.context = context;
-        builder.appConfig = config;
+        builder.context = deviceInfo;
+        builder.appConfig = settings;
         builder.deviceState = rawEvent;
         if (hookEnabled && hook != null) {
           hook.submitNetError(builder);
         }
         // Same hand-off rule as the success path.
-        if (hookEnabled && hook != null && cachingEnabled && networkEnabled) {
+        if (hookEnabled && hook != null && cachingEnabled && dedupEnabled) {
           return;
         }
-        final NetErrorRecord rcBuilder = (NetErrorRecord) builder.createEvent();
-        rcBuilder.rate = (Float) AppSettings.NETWORK_RATE.get(config.getStore());
-        networkErrorStore.add(rcBuilder);
+        final NetErrorRecord record = (NetErrorRecord) builder.createEvent();
+        record.rate = (Float) AppSettings.NETWORK_RATE.get(settings.getStore());
+        networkErrorStore.add(record);
       }
     }
   }
@@ -118,18 +118,18 @@ public final class SessionManager {
     }
 
     eventUrl = rawEvent.getUrl();
-    boolean isAllowed = true;
+    boolean dropQuery = true;
     synchronized (allowedPatterns) {
       for (String uri : (List<String>) allowedPatterns) {
         // Matching an allowed pattern keeps the query string.
         if (eventUrl.contains(uri)) {
-          isAllowed = false;
+          dropQuery = false;
           break;
         }
       }
     }
     // the query string is dropped unless the URL matches one of the allowed patterns
-    if (isAllowed) {
+    if (dropQuery) {
       // Cuts at the first '?'. "/search?q=x" becomes "/search".
       int queryPosition = eventUrl.indexOf("?");
       if (queryPosition != -1) {
@@ -155,8 +155,8 @@ public final class SessionManager {
      */
     public Repository<NetEventRecord> eventStore = new NoOpStore<>();
     public Repository<NetErrorRecord> networkErrorStore = new NoOpStore<>();
-    public DeviceInfo context;
-    public AppSettings config;
+    public DeviceInfo deviceInfo;
+    public AppSettings settings;
 
 
     /**
@@ -192,18 +192,19 @@ public final class SessionManager {
       return this;
     }
 
-    public final Builder setContext(DeviceInfo context) {
-      this.context = context;
+    public final Builder setDeviceInfo(DeviceInfo deviceInfo) {
+      this.deviceInfo = deviceInfo;
       return this;
     }
 
-    public final Builder setConfig(AppSettings config) {
-      this.config = config;
+    public final Builder setSettings(AppSettings settings) {
+      this.settings = settings;
       return this;
     }
 
     /**
-     * The executor, context and config have no defaults here and are required by the constructor.
+     * The executor, device info and settings have no defaults here and are required by the
+     * constructor.
      */
     public final SessionManager build() {
       return new SessionManager(
@@ -212,8 +213,8 @@ public final class SessionManager {
           allowedPatterns,
           eventStore,
           networkErrorStore,
-          context,
-          config);
+          deviceInfo,
+          settings);
     }
   }
 }
