@@ -30,7 +30,7 @@ public final class NdkCrashSender extends SendTask {
     final NdkCrashEvent2.NdkCrashBuilder builder = new NdkCrashEvent2.NdkCrashBuilder();
     builder.dumpDirectory = dumpDirectory;
     builder.config = context;
-    builder.tenant = config;
+    builder.tenant = settings;
     return builder.build();
   }
 }

@@ -8,29 +8,29 @@ import java.util.concurrent.ExecutorService;
 
 public abstract class SendTask<T extends Identifiable> implements Runnable {
 
-  public DeviceInfo context;
+  public DeviceInfo deviceInfo;
   public Repository<T> store;
   public ExecutorService executor;
-  public AppSettings config;
+  public AppSettings settings;
   public AppSettings.Setting setting;
 
-  public SendTask(@NonNull final DeviceInfo context,
+  public SendTask(@NonNull final DeviceInfo deviceInfo,
                   @NonNull final Repository<T> store,
                   @NonNull final ExecutorService executor,
-                  @NonNull final AppSettings config,
+                  @NonNull final AppSettings settings,
                   @NonNull final AppSettings.Setting setting) {
-    this.context = context;
+    this.deviceInfo = deviceInfo;
     this.store = store;
     this.executor = executor;
-    this.config = config;
+    this.settings = settings;
     this.setting = setting;
   }
 
   @Override
   public final void run() {
     // The setting is read on every run. When it is off, nothing is created or stored.
-    if ((Boolean) setting.get(this.config.getStore())) {
-      final T event = createEvent(context);
+    if ((Boolean) setting.get(this.settings.getStore())) {
+      final T event = createEvent(deviceInfo);
       store.add(event);
     }
   }
@@ -39,5 +39,5 @@ public abstract class SendTask<T extends Identifiable> implements Runnable {
    * The result must not be null, because it goes straight into the store.
    */
   @NonNull
-  public abstract T createEvent(@NonNull final DeviceInfo context);
+  public abstract T createEvent(@NonNull final DeviceInfo deviceInfo);
 }
