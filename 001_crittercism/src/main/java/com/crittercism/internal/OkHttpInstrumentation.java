@@ -19,11 +19,11 @@ import okhttp3.ResponseBody;
  * code and error for each call.
  */
 public final class OkHttpInstrumentation extends NetworkInstrumentation {
-    public EndpointLogger config;
+    public EndpointLogger endpointLogger;
     public HashSet instrumentedClients = new HashSet();
 
-    public OkHttpInstrumentation(@NonNull EndpointLogger config) {
-        this.config = config;
+    public OkHttpInstrumentation(@NonNull EndpointLogger endpointLogger) {
+        this.endpointLogger = endpointLogger;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class OkHttpInstrumentation extends NetworkInstrumentation {
             // The set holds the returned, already wrapped clients, so passing one back returns it
             // unchanged, while passing the original client again builds another wrapped copy.
             if (!instrumentedClients.contains(client)) {
-                InstrumentingInterceptor interceptor = new InstrumentingInterceptor(config);
+                InstrumentingInterceptor interceptor = new InstrumentingInterceptor(endpointLogger);
                 // The original client is left without the interceptor; only the returned client is
                 // instrumented.
                 client = client.newBuilder().addInterceptor(interceptor).build();
@@ -45,10 +45,10 @@ public final class OkHttpInstrumentation extends NetworkInstrumentation {
     }
 
     public static final class InstrumentingInterceptor implements Interceptor {
-        public EndpointLogger config;
+        public EndpointLogger endpointLogger;
 
-        public InstrumentingInterceptor(@NonNull EndpointLogger config) {
-            this.config = config;
+        public InstrumentingInterceptor(@NonNull EndpointLogger endpointLogger) {
+            this.endpointLogger = endpointLogger;
         }
 
         /**
@@ -92,7 +92,6 @@ public final class OkHttpInstrumentation extends NetworkInstrumentation {
                 } else {
                     String message = StringBuilderFactory.newBuilder("instrumented okhttp: sent content length: ").append(Long.toString(bytesSent)).toString();
                     Logger.d(message);
-                    IOException ex = new IOException(message);
                     bytesSent = 0L;
                 }
             } else {
@@ -118,7 +117,6 @@ public final class OkHttpInstrumentation extends NetworkInstrumentation {
                         Logger.d("instrumented okhttp: bytes received: " + Long.toString(bytesReceived));
                     } else {
                         Logger.d("instrumented okhttp: received content length: " + Long.toString(bytesReceived));
-                        IOException ex = new IOException("instrumented okhttp: received content length: " + Long.toString(bytesReceived));
                         bytesReceived = 0L;
                     }
                 } else {
@@ -130,11 +128,11 @@ public final class OkHttpInstrumentation extends NetworkInstrumentation {
                 Logger.d("instrumented okhttp: response code: " + Integer.toString(responseCode));
             } catch (IOException e) {
                 error = new ErrorStatus(e);
-                this.config.logEndpoint(requestMethod, requestURL, latency, bytesReceived, bytesSent, responseCode, error);
+                this.endpointLogger.logEndpoint(requestMethod, requestURL, latency, bytesReceived, bytesSent, responseCode, error);
                 throw e;
             }
 
-            this.config.logEndpoint(requestMethod, requestURL, latency, bytesReceived, bytesSent, responseCode, error);
+            this.endpointLogger.logEndpoint(requestMethod, requestURL, latency, bytesReceived, bytesSent, responseCode, error);
 
             return response;
         }
