@@ -27,8 +27,8 @@ public final class PluginCrashProtocol extends EventPayloadBuilder {
     }
 
     @Override
-    public final Map<String, Object> getCommonFields(Identifiable e) {
-        final ExceptionEvent event = (ExceptionEvent) e;
+    public final Map<String, Object> getCommonFields(Identifiable item) {
+        final ExceptionEvent event = (ExceptionEvent) item;
         final Map<String, Object> common = new HashMap<>();
         putAppInfo(common, event);
         putDeviceDetails(common, event);
@@ -38,8 +38,8 @@ public final class PluginCrashProtocol extends EventPayloadBuilder {
     }
 
     @Override
-    public final Map<String, Object> getEventFields(Identifiable e) {
-        final ExceptionEvent event = (ExceptionEvent) e;
+    public final Map<String, Object> getEventFields(Identifiable item) {
+        final ExceptionEvent event = (ExceptionEvent) item;
         final Map<String, Object> map = new HashMap<>();
 
         map.put("rate", event.rate);
@@ -55,33 +55,29 @@ public final class PluginCrashProtocol extends EventPayloadBuilder {
     }
 
     @Override
-    public final HttpRequest build(EndpointConfig session, List<? extends Identifiable> events) throws MalformedURLException {
+    public final HttpRequest build(EndpointConfig endpointConfig, List<? extends Identifiable> events) throws MalformedURLException {
         // The setting is a comma-separated list of versions. When it is null or blank, nothing is
         // supported.
-        final String protocolVersion = (String) AppSettings.CRASH_PROTOCOL_VERSIONS.get(this.appSettings.getStore());
+        final String protocolVersions = AppSettings.CRASH_PROTOCOL_VERSIONS.get(this.appSettings.getStore());
         boolean supported = false;
-        if (protocolVersion != null && protocolVersion.trim().length() > 0) {
+        if (protocolVersions != null && protocolVersions.trim().length() > 0) {
             // Entries must match exactly after splitting. For example, "2.1.0, 2.3.0" yields "
             // 2.3.0", which does not match.
-            final HashSet<String> versions = new HashSet<>(Arrays.asList(protocolVersion.split(",")));
+            final HashSet<String> versions = new HashSet<>(Arrays.asList(protocolVersions.split(",")));
             // Support depends only on 2.3.0, the version the request is built with.
             supported = versions.contains("2.3.0");
-            versions.contains("2.1.2");
-            versions.contains("2.1.0");
-            versions.contains("2.0.0");
-            versions.contains("1.2.0");
         }
-        LogUtil.logWithPrefix("supported plugin crash protocol versions: ", protocolVersion);
+        LogUtil.logWithPrefix("supported plugin crash protocol versions: ", protocolVersions);
         HttpRequest result = null;
 
         // Each failure path leaves result null, so callers get null when nothing can be sent.
         if (!supported) {
-            LogUtil.logWithPrefix("no plugin crash protocol version supported: ", protocolVersion);
-        } else if (session.tenantUrl == null) {
+            LogUtil.logWithPrefix("no plugin crash protocol version supported: ", protocolVersions);
+        } else if (endpointConfig.tenantUrl == null) {
             Logger.d("no hostname for tenant plugin crash events; will try reporting again later");
         } else {
             // The path starts with "/", so it replaces any path already on tenantUrl.
-            final URL url = new URL(session.tenantUrl, "/api/v2/protocol/event/a/apteligent");
+            final URL url = new URL(endpointConfig.tenantUrl, "/api/v2/protocol/event/a/apteligent");
             final Map<String, String> headers = HttpRequest.defaultHeaders(this.config);
 
             // add the authorization header
