@@ -26,22 +26,22 @@ public final class TenantBreadcrumbRequestBuilder extends EventPayloadBuilder {
     // Set by the 003 constructor, whose body is buildRequest (the DataSender path).
     public TokenProvider tokenManager;
 
-    public TenantBreadcrumbRequestBuilder(DeviceInfo session, AppSettings settings, @NonNull AuthTokenCache provider) {
-        super(session);
+    public TenantBreadcrumbRequestBuilder(DeviceInfo deviceInfo, AppSettings settings, @NonNull AuthTokenCache provider) {
+        super(deviceInfo);
         appSettings = settings;
         tokenProvider = provider;
     }
 
-    public TenantBreadcrumbRequestBuilder(final DeviceInfo appInfo, final AppSettings config,
+    public TenantBreadcrumbRequestBuilder(final DeviceInfo appInfo, final AppSettings settings,
         final TokenProvider tokenManager) {
         super(appInfo);
-        this.appSettings = config;
+        this.appSettings = settings;
         this.tokenManager = tokenManager;
     }
 
     @Override
-    public final Map<String, Object> getEventFields(Identifiable events) {
-        Breadcrumb event = (Breadcrumb) events;
+    public final Map<String, Object> getEventFields(Identifiable item) {
+        Breadcrumb event = (Breadcrumb) item;
         Map<String, Object> params = new HashMap<>();
         params.put("rate", event.rate);
         params.put("custom_event_type", EventTypes.ordinal(event.breadcrumbType));
@@ -67,23 +67,19 @@ public final class TenantBreadcrumbRequestBuilder extends EventPayloadBuilder {
     public final HttpRequest build(EndpointConfig endpointConfig, List<? extends Identifiable> instancesIn) throws MalformedURLException {
         // Requests are built only if the comma-separated setting contains exactly "2.3.0". Entries
         // are not trimmed, so "2.1.0, 2.3.0" yields " 2.3.0" and is treated as unsupported.
-        String versionString = (String) AppSettings.CUSTOM_EVENT_PROTOCOL_VERSIONS.get(appSettings.getStore());
+        String protocolVersions = AppSettings.CUSTOM_EVENT_PROTOCOL_VERSIONS.get(appSettings.getStore());
         boolean supported = false;
-        if (versionString != null && versionString.trim().length() > 0) {
-            String[] arr = versionString.split(",");
-            Set<String> versions = new HashSet<>(Arrays.asList(arr));
+        if (protocolVersions != null && protocolVersions.trim().length() > 0) {
+            String[] entries = protocolVersions.split(",");
+            Set<String> versions = new HashSet<>(Arrays.asList(entries));
 
             supported = versions.contains("2.3.0");
-            versions.contains("2.1.2");
-            versions.contains("2.1.0");
-            versions.contains("2.0.0");
-            versions.contains("1.2.0");
         }
-        LogUtil.logWithPrefix("supported protocol versions: ", versionString);
+        LogUtil.logWithPrefix("supported protocol versions: ", protocolVersions);
         // A null or blank setting also ends here. This check runs before the URL and token
         // lookups.
         if (!supported) {
-            LogUtil.logWithPrefix("no protocol version supported: ", versionString);
+            LogUtil.logWithPrefix("no protocol version supported: ", protocolVersions);
             return null;
         }
 
@@ -101,16 +97,16 @@ public final class TenantBreadcrumbRequestBuilder extends EventPayloadBuilder {
             Logger.debug("No access token for tenant breadcrumb request.");
             return null;
         }
-        String value = StringConcat.concat("Bearer ", token.token);
-        headers.put("Authorization", value);
+        String authorization = StringConcat.concat("Bearer ", token.token);
+        headers.put("Authorization", authorization);
 
-        EventUploadRequest task = buildRequest(eventHubUrl, headers, instancesIn, "2.3.0", "custom_event").build();
+        EventUploadRequest request = buildRequest(eventHubUrl, headers, instancesIn, "2.3.0", "custom_event").build();
         Logger.debug("created request for tenant breadcrumb events");
-        return task;
+        return request;
     }
 
     @Override
-    public final HttpRequest buildRequest(final EndpointConfig networkClient, final List events)
+    public final HttpRequest buildRequest(final EndpointConfig endpointConfig, final List events)
             throws MalformedURLException {
         final Map<String, String> params;
         final EventUploadRequest.EventUploadRequestBuilder builder;
@@ -123,22 +119,22 @@ public final class TenantBreadcrumbRequestBuilder extends EventPayloadBuilder {
             Logger.debug("no protocol version supported: "+protocolVersions);
             return null;
         }
-        if (null == networkClient.tenantUrl) {
+        if (null == endpointConfig.tenantUrl) {
             Logger.debug("no hostname for tenant breadcrumb events; will try reporting again later");
             return null;
         }
-        url = new URL(networkClient.tenantUrl, "/api/v2/protocol/event/a/apteligent");
+        url = new URL(endpointConfig.tenantUrl, "/api/v2/protocol/event/a/apteligent");
         params = HttpRequest.defaultHeaders(appInfo);
         // With no token manager this returns null on every call, and no refresh is requested.
         if (null != tokenManager) {
             final AuthToken token = tokenManager.getToken();
             if (null != token) {
-                // The bearer token is added to the same params map that baseParams returned.
+                // The bearer token is added to the same params map that defaultHeaders returned.
                 params.put("Authorization", "Bearer " + token.token);
                 final EventUploadRequest.EventUploadRequestBuilder requestBuilder = new EventUploadRequest.EventUploadRequestBuilder();
                 requestBuilder.url = url;
                 builder = requestBuilder.headers(params);
-                // Every element must be a BreadcrumbEvent, or the cast throws.
+                // Every element must be a Breadcrumb, or the cast throws.
                 for (final Identifiable event : (List<Identifiable>) events) {
                     final Breadcrumb breadcrumbEvent = (Breadcrumb) event;
                     final long timestampMillis = breadcrumbEvent.timestamp;
