@@ -23,15 +23,15 @@ public final class TenantAppLoadRequestBuilder extends EventPayloadBuilder {
     public AppSettings appSettings;
     public TokenProvider tokenManager;
 
-    public TenantAppLoadRequestBuilder(DeviceInfo session, @NonNull AuthTokenCache provider) {
-        super(session);
+    public TenantAppLoadRequestBuilder(DeviceInfo deviceInfo, @NonNull AuthTokenCache provider) {
+        super(deviceInfo);
         this.tokenProvider = provider;
     }
 
-    public TenantAppLoadRequestBuilder(final DeviceInfo appInfo, final AppSettings config,
+    public TenantAppLoadRequestBuilder(final DeviceInfo appInfo, final AppSettings settings,
         final TokenProvider tokenManager) {
         super(appInfo);
-        this.appSettings = config;
+        this.appSettings = settings;
         this.tokenManager = tokenManager;
     }
 
@@ -65,8 +65,8 @@ public final class TenantAppLoadRequestBuilder extends EventPayloadBuilder {
             Logger.debug("No access token for tenant app load request;");
             return null;
         }
-        String value = StringConcat.concat("Bearer ", token.token);
-        headers.put("Authorization", value);
+        String authorization = StringConcat.concat("Bearer ", token.token);
+        headers.put("Authorization", authorization);
 
         EventUploadRequest.EventUploadRequestBuilder builder = new EventUploadRequest.EventUploadRequestBuilder();
         builder.url = eventHubUrl;
@@ -121,17 +121,17 @@ public final class TenantAppLoadRequestBuilder extends EventPayloadBuilder {
     }
 
     @Override
-    public final HttpRequest buildRequest(final EndpointConfig networkClient, final List events)
+    public final HttpRequest buildRequest(final EndpointConfig endpointConfig, final List events)
             throws MalformedURLException {
         final Map<String, String> params;
         final EventUploadRequest.EventUploadRequestBuilder builder;
         final URL url;
-        if (null == networkClient.tenantUrl) {
+        if (null == endpointConfig.tenantUrl) {
             Logger.debug("no hostname for tenant app load events; will try reporting again later");
             return null;
         }
         // The tenant path differs from the generic one, which ends in "/u/apteligent".
-        url = new URL(networkClient.tenantUrl, "/api/v2/protocol/event/a/apteligent");
+        url = new URL(endpointConfig.tenantUrl, "/api/v2/protocol/event/a/apteligent");
         params = HttpRequest.defaultHeaders(appInfo);
         // With no token manager this returns null on every call, and no refresh is ever requested.
         if (null != tokenManager) {
