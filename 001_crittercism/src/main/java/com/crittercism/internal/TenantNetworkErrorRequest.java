@@ -13,66 +13,62 @@ import java.util.List;
 import java.util.Map;
 
 public final class TenantNetworkErrorRequest extends EventPayloadBuilder {
-  public AppSettings tenantConfig;
+  public AppSettings appSettings;
 
   public AuthTokenCache tokenProvider;
 
-  public TenantNetworkErrorRequest(DeviceInfo config,
-      AppSettings tenant, @NonNull AuthTokenCache tokenProvider) {
-    super(config);
-    this.tenantConfig = tenant;
+  public TenantNetworkErrorRequest(DeviceInfo deviceInfo,
+      AppSettings settings, @NonNull AuthTokenCache tokenProvider) {
+    super(deviceInfo);
+    this.appSettings = settings;
     this.tokenProvider = tokenProvider;
   }
 
   @Override
   public final Map<String, Object> getCommonFields(Identifiable event) {
-    NetErrorRecord tne = (NetErrorRecord)event;
+    NetErrorRecord error = (NetErrorRecord)event;
     Map<String, Object> result = new HashMap<>();
-    EventPayloadBuilder.putAppInfo(result, tne);
+    EventPayloadBuilder.putAppInfo(result, error);
     return result;
   }
 
   @Override
   public final Map<String, Object> getEventFields(Identifiable event) {
-    NetErrorRecord tne = (NetErrorRecord)event;
+    NetErrorRecord error = (NetErrorRecord)event;
     Map<String,Object> fields = new HashMap<>();
-    fields.put("rate", tne.rate);
-    fields.put("url", tne.url);
-    fields.put("http_method", tne.method);
-    fields.put("bytes_sent", tne.bytesSent);
-    fields.put("net_error_table", tne.errorTable);
-    fields.put("net_error_code", tne.errorCode);
-    fields.put("tenant_only", tne.tenant);
-    putLocation(fields, tne.location);
+    fields.put("rate", error.rate);
+    fields.put("url", error.url);
+    fields.put("http_method", error.method);
+    fields.put("bytes_sent", error.bytesSent);
+    fields.put("net_error_table", error.errorTable);
+    fields.put("net_error_code", error.errorCode);
+    fields.put("tenant_only", error.tenant);
+    putLocation(fields, error.location);
     return fields;
   }
 
   @Override
-  public final HttpRequest build(EndpointConfig context,
+  public final HttpRequest build(EndpointConfig endpointConfig,
       List events) throws MalformedURLException {
-    boolean isSupported = false;
+    boolean supported = false;
     // The setting is a comma-separated list. Only an exact "2.3.0" entry enables sending, and
     // entries are not trimmed, so " 2.3.0" does not match.
-    String v = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(tenantConfig.getStore());
-    if (v != null && v.trim().length() > 0) {
-      HashSet<String> supported = new HashSet<>(Arrays.asList(v.split(",")));
-      isSupported = supported.contains("2.3.0");
-      supported.contains("2.1.2");
-      supported.contains("2.1.0");
-      supported.contains("2.0.0");
-      supported.contains("1.2.0");
+    String protocolVersions = AppSettings.NETWORK_PROTOCOL_VERSIONS.get(appSettings.getStore());
+    if (protocolVersions != null && protocolVersions.trim().length() > 0) {
+      HashSet<String> versions = new HashSet<>(Arrays.asList(protocolVersions.split(",")));
+      supported = versions.contains("2.3.0");
     }
 
-    LogUtil.logWithPrefix("supported network error protocol versions: ", v);
+    LogUtil.logWithPrefix("supported network error protocol versions: ", protocolVersions);
 
     // A null result means no request is sent this time. The same applies when there is no tenant
     // URL or no token.
-    if (!isSupported) {
-      LogUtil.logWithPrefix("no network error protocol version supported: ", v);
+    if (!supported) {
+      LogUtil.logWithPrefix("no network error protocol version supported: ", protocolVersions);
       return null;
     }
 
-    URL url = context.tenantUrl;
+    URL url = endpointConfig.tenantUrl;
     if (url == null) {
       Logger.debug("no hostname for tenant network errors; will try reporting again later");
       return null;
