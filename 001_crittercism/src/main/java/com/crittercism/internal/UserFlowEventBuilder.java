@@ -13,50 +13,50 @@ import java.util.Map;
 import java.util.Set;
 
 public final class UserFlowEventBuilder extends EventPayloadBuilder {
-    public AppSettings config2;
+    public AppSettings settings;
 
-    public UserFlowEventBuilder(DeviceInfo deviceInfo, AppSettings config2) {
+    public UserFlowEventBuilder(DeviceInfo deviceInfo, AppSettings settings) {
         super(deviceInfo);
-        this.config2 = config2;
+        this.settings = settings;
     }
 
     @Override
-    public final Map<String, Object> getCommonFields(Identifiable event) {
-        final UserFlowEvent sr = (UserFlowEvent) event;
+    public final Map<String, Object> getCommonFields(Identifiable item) {
+        final UserFlowEvent event = (UserFlowEvent) item;
         final Map<String, Object> fields = new HashMap<>();
-        putAppInfo(fields, sr);
+        putAppInfo(fields, event);
         return fields;
     }
 
     @Override
-    public final Map<String, Object> getEventFields(Identifiable event) {
-        final Map<String, Object> parms = new HashMap<>();
-        UserFlowEvent sr = (UserFlowEvent) event;
-        parms.put("rate", sr.rate);
-        parms.put("user_flow_type", EventTypes.ordinal(sr.type));
-        parms.put("name", sr.flowName);
-        parms.put("state", EventTypes.ordinal(sr.state));
+    public final Map<String, Object> getEventFields(Identifiable item) {
+        final Map<String, Object> fields = new HashMap<>();
+        UserFlowEvent event = (UserFlowEvent) item;
+        fields.put("rate", event.rate);
+        fields.put("user_flow_type", EventTypes.ordinal(event.type));
+        fields.put("name", event.flowName);
+        fields.put("state", EventTypes.ordinal(event.state));
         // startTime and endTime are epoch milliseconds.
-        parms.put("start_time", new Date(sr.startTime));
-        parms.put("end_time", new Date(sr.endTime));
-        parms.put("user_flow_timeout_millis", sr.timeout);
-        if (null != sr.value) {
-            parms.put("value", sr.value);
+        fields.put("start_time", new Date(event.startTime));
+        fields.put("end_time", new Date(event.endTime));
+        fields.put("user_flow_timeout_millis", event.timeout);
+        if (null != event.value) {
+            fields.put("value", event.value);
         }
         // Elapsed time is always derived from the two stamps, for example 5,000 to 7,500 gives
         // 2,500.
-        parms.put("elapsed_time_millis", sr.endTime - sr.startTime);
-        if (null != sr.activeTime ) {
-            parms.put("active_time_millis", sr.activeTime);
+        fields.put("elapsed_time_millis", event.endTime - event.startTime);
+        if (null != event.activeTime ) {
+            fields.put("active_time_millis", event.activeTime);
         }
-        if (null != sr.crashId) {
-            parms.put("crash_id", sr.crashId);
+        if (null != event.crashId) {
+            fields.put("crash_id", event.crashId);
         }
         // userFlowFailureReason must be non-null, and an empty reason leaves the key out.
-        if (!sr.userFlowFailureReason.isEmpty()) {
-            parms.put("user_flow_failure_reason", sr.userFlowFailureReason);
+        if (!event.userFlowFailureReason.isEmpty()) {
+            fields.put("user_flow_failure_reason", event.userFlowFailureReason);
         }
-        return parms;
+        return fields;
     }
 
     /**
@@ -70,30 +70,26 @@ public final class UserFlowEventBuilder extends EventPayloadBuilder {
         boolean supported = false;
         // The setting holds a comma-separated list. Entries are not
         // trimmed, so "2.1.0, 2.3.0" does not match 2.3.0.
-        final String protocolVersion = (String) AppSettings.USERFLOW_PROTOCOL_VERSIONS.get(config2.getStore());
+        final String protocolVersions = AppSettings.USERFLOW_PROTOCOL_VERSIONS.get(settings.getStore());
         // A null or blank list leaves supported false, so no request is built.
-        if (null != protocolVersion && 0 < protocolVersion.trim().length()) {
-            final Set<String> versions = new HashSet<>(Arrays.asList(protocolVersion.split(",")));
-            // only 2.3.0 decides support; the other versions are looked up without effect
+        if (null != protocolVersions && 0 < protocolVersions.trim().length()) {
+            final Set<String> versions = new HashSet<>(Arrays.asList(protocolVersions.split(",")));
+            // only 2.3.0 decides support
             supported = versions.contains("2.3.0");
-            versions.contains("2.1.2");
-            versions.contains("2.1.0");
-            versions.contains("2.0.0");
-            versions.contains("1.2.0");
         }
-        LogUtil.logWithPrefix("supported protocol versions: ", protocolVersion);
+        LogUtil.logWithPrefix("supported protocol versions: ", protocolVersions);
 
         if (!supported) {
-            LogUtil.logWithPrefix("no protocol version supported: ", protocolVersion);
+            LogUtil.logWithPrefix("no protocol version supported: ", protocolVersions);
             request = null ;
         } else {
-            final URL oldServerUrl = endpoints.baseUrl;
-            if (null == oldServerUrl) {
+            final URL baseUrl = endpoints.baseUrl;
+            if (null == baseUrl) {
                 Logger.info("no hostname for generic user flow events; will try reporting again later");
                 request = null;
             } else {
                 // The absolute path replaces any path on the hostname URL.
-                final URL url = new URL(oldServerUrl, "/api/v2/protocol/event/u/apteligent");
+                final URL url = new URL(baseUrl, "/api/v2/protocol/event/u/apteligent");
                 final String version = "2.3.0";
                 final String eventName = "user_flow";
                 request = buildRequest(url, HttpRequest.defaultHeaders(this.config), events, version, eventName)
