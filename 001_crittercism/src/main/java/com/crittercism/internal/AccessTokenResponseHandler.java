@@ -38,7 +38,7 @@ public final class AccessTokenResponseHandler implements DataReporter.ResponseLi
     }
 
     @Override
-    public final void onResponse(Response2 accessTokenResponse) {
+    public final void onResponse(HttpResponse accessTokenResponse) {
         // Every failure path still stores a placeholder string through setAccessToken rather than
         // leaving the previous value.
         if (accessTokenResponse.body == null) {

@@ -79,7 +79,7 @@ public final class DataReporter implements Repository.Listener {
          *
          * @param response The detail of the response received from the server.
          */
-        void onResponse(Response2 response);
+        void onResponse(HttpResponse response);
     }
 
     public DataReporter(EndpointConfig settingsStore,
@@ -330,7 +330,7 @@ public final class DataReporter implements Repository.Listener {
         // logging - end
 
         HttpURLConnection connection = null;
-        Response2 sendResp;
+        HttpResponse sendResp;
         try {
             connection = HttpConnector.openConnection(connectionFactory.sslSocketFactory, hr);
             // Only POST writes the body; other methods send headers only.
@@ -345,9 +345,9 @@ public final class DataReporter implements Repository.Listener {
             } else {
                 responseBody = FileUtils.readBytes(connection.getErrorStream());
             }
-            sendResp = new Response2(responseCode, responseBody);
+            sendResp = new HttpResponse(responseCode, responseBody);
         } catch (Exception e) {
-            sendResp = new Response2(e);
+            sendResp = new HttpResponse(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -65,9 +65,9 @@ public final class DeploymentHandler
   }
   
   @Override
-  public final void onResponse(Response2 paramResponse)
+  public final void onResponse(HttpResponse paramResponse)
   {
-    // Response2 built from an exception always has a null body, so failed requests land here too.
+    // HttpResponse built from an exception always has a null body, so failed requests land here too.
     // The tenant hard-fails only when DeviceCheck passes.
     if (paramResponse.body == null)
     {

@@ -37,9 +37,9 @@ public final class HttpConnector
 
   /**
    * Sends the request and reads the answer: the body of a 2xx from the input stream, any other
-   * from the error stream. Every failure becomes a Response2 with status -1.
+   * from the error stream. Every failure becomes an HttpResponse with status -1.
    */
-  public final Response2 execute(HttpRequest paramHttpRequest)
+  public final HttpResponse execute(HttpRequest paramHttpRequest)
   {
     HttpURLConnection localHttpURLConnection = null;
     try
@@ -55,11 +55,11 @@ public final class HttpConnector
       } else {
         arrayOfByte = FileUtils.readBytes(localHttpURLConnection.getErrorStream());
       }
-      return new Response2(i, arrayOfByte);
+      return new HttpResponse(i, arrayOfByte);
     }
     catch (Exception localException)
     {
-      return new Response2(localException);
+      return new HttpResponse(localException);
     }
     finally
     {

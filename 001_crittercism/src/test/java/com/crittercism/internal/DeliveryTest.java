@@ -48,7 +48,7 @@ public class DeliveryTest {
     private final ScheduledExecutorService dataExecutor = Executors.newSingleThreadScheduledExecutor();
     private final ScheduledExecutorService backgroundExecutor = Executors.newSingleThreadScheduledExecutor();
     private final BlockingQueue<EventBatch> received = new LinkedBlockingQueue<>();
-    private final BlockingQueue<Response2> responses = new LinkedBlockingQueue<>();
+    private final BlockingQueue<HttpResponse> responses = new LinkedBlockingQueue<>();
     // What the server answers: a status, or -1 to stall past the SDK's read timeout.
     private volatile int answer = 200;
     private volatile byte[] body;
@@ -117,8 +117,8 @@ public class DeliveryTest {
     }
 
     /** Waits for the answer of the send under way and for the store update that follows it. */
-    private Response2 nextResponse() throws Exception {
-        Response2 response = responses.poll(10, TimeUnit.SECONDS);
+    private HttpResponse nextResponse() throws Exception {
+        HttpResponse response = responses.poll(10, TimeUnit.SECONDS);
         reporter.awaitPendingTasks();
         return response;
     }

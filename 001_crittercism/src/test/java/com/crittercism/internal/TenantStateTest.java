@@ -74,7 +74,7 @@ public class TenantStateTest {
     }
 
     private static void exchange(Agent agent, String accessToken) throws Exception {
-        reporter(agent, "DH-AUTH").listener.onResponse(new Response2(200,
+        reporter(agent, "DH-AUTH").listener.onResponse(new HttpResponse(200,
                 new JSONObject().put("access_token", accessToken).toString().getBytes()));
     }
 
@@ -84,7 +84,7 @@ public class TenantStateTest {
                 .put("endpoints", new JSONObject().put("eventproxy", PROXY))
                 .put("urls", new JSONObject().put("uem_token_exchange", PROXY + "/auth/token"));
         reporter(agent, "DH-DEPLOYMENT").listener.onResponse(
-                new Response2(200, new JSONObject().put("data", data).toString().getBytes()));
+                new HttpResponse(200, new JSONObject().put("data", data).toString().getBytes()));
         String token = accessToken(3600L);
         exchange(agent, token);
         agent.dataExecutor.submit(() -> { }).get();

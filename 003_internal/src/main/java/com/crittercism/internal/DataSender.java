@@ -29,7 +29,7 @@ import com.crittercism.app.AppSettings;
 public final class DataSender implements Repository.Listener {
 
   public interface SendListener {
-    void onResponse(Response2 response);
+    void onResponse(HttpResponse response);
   }
 
   final ScheduledExecutorService scheduler;
@@ -233,7 +233,7 @@ public final class DataSender implements Repository.Listener {
     // call.
     sendFuture = executor.submit(new Runnable() {
       @Override public void run() {
-        Response2 response = client.execute(request);
+        HttpResponse response = client.execute(request);
 
         boolean success = response.statusCode >= 200 && response.statusCode < 300;
 

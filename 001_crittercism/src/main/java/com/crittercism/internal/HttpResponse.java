@@ -1,23 +1,23 @@
 package com.crittercism.internal;
 
-public final class Response2
+public final class HttpResponse
 {
   public byte[] body;
   public Exception error;
   public int statusCode;
   
-  public Response2(int paramInt, byte[] paramArrayOfByte)
+  public HttpResponse(int status, byte[] responseBody)
   {
-    statusCode = paramInt;
-    body = paramArrayOfByte;
+    statusCode = status;
+    body = responseBody;
   }
   
   /**
    * A failed request has status -1 and a null body.
    */
-  public Response2(Exception paramException)
+  public HttpResponse(Exception failure)
   {
     statusCode = -1;
-    error = paramException;
+    error = failure;
   }
 }
