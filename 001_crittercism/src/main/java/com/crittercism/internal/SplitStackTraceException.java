@@ -12,31 +12,31 @@ public final class SplitStackTraceException
   private static final long serialVersionUID = -5983887553268578751L;
   public String[] stackLines = null;
   
-  public SplitStackTraceException(String paramString1, String paramString2, String paramString3)
+  public SplitStackTraceException(String errorName, String message, String stack)
   {
-    super(paramString1, paramString2, paramString3);
+    super(errorName, message, stack);
     // Splits on CRLF only; a trace with bare newlines stays one line. A null trace throws here.
-    stackLines = paramString3.split("\\r\\n");
+    stackLines = stack.split("\\r\\n");
   }
   
   @Override
-  public final void printStackTrace(PrintStream paramPrintStream)
+  public final void printStackTrace(PrintStream stream)
   {
     // Each stored line is written followed by "\n".
-    for (String str2 : stackLines)
+    for (String line : stackLines)
     {
-      paramPrintStream.append(str2);
-      paramPrintStream.append("\n");
+      stream.append(line);
+      stream.append("\n");
     }
   }
   
   @Override
-  public final void printStackTrace(PrintWriter paramPrintWriter)
+  public final void printStackTrace(PrintWriter writer)
   {
-    for (String str2 : stackLines)
+    for (String line : stackLines)
     {
-      paramPrintWriter.append(str2);
-      paramPrintWriter.append("\n");
+      writer.append(line);
+      writer.append("\n");
     }
   }
 }
