@@ -2,23 +2,21 @@ package com.crittercism.internal;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract interface TraceListener
+public interface TraceListener
 {
-  public abstract void log(@NotNull String paramString);
+  void log(@NotNull String message);
   
-  public abstract void log(@NotNull String paramString, @NotNull Phase paramPhase);
+  void log(@NotNull String message, @NotNull Phase phase);
   
-  public abstract void log(@NotNull Exception paramException);
+  void log(@NotNull Exception exception);
   
   /**
    * Marks where a logged step stands: begun, ended, or failed.
    */
-  public static enum Phase
+  enum Phase
   {
     BEGIN,
     END,
-    FAIL;
-    
-    private Phase() {}
+    FAIL
   }
 }
