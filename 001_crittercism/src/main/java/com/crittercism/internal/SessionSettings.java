@@ -17,7 +17,7 @@ public final class SessionSettings
     firstRun = true;
   }
   
-  public SessionSettings(Context paramContext)
+  public SessionSettings(Context context)
   {
     if (firstRun)
     {
@@ -27,8 +27,7 @@ public final class SessionSettings
         Logger.info(ErrorCode.STRICT_MODE_SESSION_ID.describe());
       }
     }
-    // Mode 0 is MODE_PRIVATE.
-    prefs = paramContext.getSharedPreferences("com.crittercism.usersettings", 0);
+    prefs = context.getSharedPreferences("com.crittercism.usersettings", Context.MODE_PRIVATE);
     // Seeds sessionIDSetting with 0 only when it is absent; an existing value is kept. commit
     // writes synchronously.
     if (!prefs.contains("sessionIDSetting")) {
