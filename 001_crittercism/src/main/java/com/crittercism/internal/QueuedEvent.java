@@ -47,10 +47,10 @@ public final class QueuedEvent implements Identifiable {
             // These headers go into a fresh map, so the inherited default headers are not sent.
             headers.put("CRProtocolVersion", "1.2.0");
 
-            Identifiable unchecked;
+            Identifiable first;
             // Any other kind of Identifiable yields no request.
-            if (collection.isEmpty() || !((unchecked = collection.get(0)) instanceof QueuedEvent)) return null;
-            QueuedEvent event = (QueuedEvent) unchecked;
+            if (collection.isEmpty() || !((first = collection.get(0)) instanceof QueuedEvent)) return null;
+            QueuedEvent event = (QueuedEvent) first;
 
             String deploymentId = event.deploymentId.toString();
             // The path begins with "/", so it replaces any path in the lookup URL while keeping
