@@ -18,10 +18,10 @@ public final class ProcessUtils {
         }
 
         // app id within the user's uid range
-        final long uid =  android.os.Process.myUid() % 100000;
+        final long appId =  android.os.Process.myUid() % 100000;
 
         // isolated app ids lie between 99000 and 99999
-        return uid >= 99000 && uid <= 99999;
+        return appId >= 99000 && appId <= 99999;
     }
 
 }
