@@ -10,8 +10,8 @@ public final class StringUtils {
         if (string == null || string.length() == 0) {
             return true;
         }
-        int l = string.length();
-        for (int i = 0; i < l; i = string.offsetByCodePoints(i, 1)) {
+        int length = string.length();
+        for (int i = 0; i < length; i = string.offsetByCodePoints(i, 1)) {
             if (!Character.isWhitespace(string.codePointAt(i))) {
                 return false;
             }
