@@ -41,7 +41,7 @@ public abstract class RequestBuilder {
      * grounds to drop the batch.
      * Same as build unless a builder keeps a separate body for the DataSender path.
      */
-    public HttpRequest buildRequest(EndpointConfig androidAppContext, List<? extends Identifiable> records) throws IOException {
-        return build(androidAppContext, records);
+    public HttpRequest buildRequest(EndpointConfig endpointConfig, List<? extends Identifiable> records) throws IOException {
+        return build(endpointConfig, records);
     }
 }
