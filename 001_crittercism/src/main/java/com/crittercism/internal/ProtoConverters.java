@@ -36,15 +36,15 @@ public final class ProtoConverters {
      */
     public static TimedValue toTimestamp(final long timeMillis) {
         return TimedValue.DEFAULT_INSTANCE.toBuilder()
-            .setTimeMillis(timeMillis / SECOND_MILLIS)
-            .setCount((int) (timeMillis % SECOND_MILLIS * MILLIS_TO_NANOS))
+            .setSeconds(timeMillis / SECOND_MILLIS)
+            .setNanos((int) (timeMillis % SECOND_MILLIS * MILLIS_TO_NANOS))
             .build();
     }
 
     public static long toMillis(final TimedValue timed) {
         // Inverse of toTimestamp, and sub-millisecond nanos are truncated. For example, 1 and
         // 500000000 give back 1500.
-        return (timed.timeMillis_ * SECOND_MILLIS) + (timed.count_ / MILLIS_TO_NANOS);
+        return (timed.seconds_ * SECOND_MILLIS) + (timed.nanos_ / MILLIS_TO_NANOS);
     }
 
     /**

@@ -10,11 +10,11 @@ import com.google.protobuf.MessageLiteOrBuilder;
 import java.io.IOException;
 
 /**
- * Message with two optional varint fields: timeMillis (field 1) and count (field 2). Zero means
+ * Message with two optional varint fields: seconds (field 1) and nanos (field 2). Zero means
  * unset, so zeros are never written and read back as zero.
  */
 public final class TimedValue extends GeneratedMessageLite<TimedValue, TimedValue.Builder> implements MessageLiteOrBuilder {
-    public long timeMillis_;
+    public long seconds_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<TimedValue, Builder> implements MessageLiteOrBuilder {
         public Builder() {
@@ -25,21 +25,21 @@ public final class TimedValue extends GeneratedMessageLite<TimedValue, TimedValu
          * copyOnWrite() runs before every mutation so the shared default instance is never
          * changed.
          */
-        public final Builder setTimeMillis(long timeMillis) {
+        public final Builder setSeconds(long seconds) {
             copyOnWrite();
-            ((TimedValue) this.instance).timeMillis_ = timeMillis;
+            ((TimedValue) this.instance).seconds_ = seconds;
             return this;
         }
 
-        public final Builder setCount(int count) {
+        public final Builder setNanos(int nanos) {
             copyOnWrite();
-            ((TimedValue) this.instance).count_ = count;
+            ((TimedValue) this.instance).nanos_ = nanos;
             return this;
         }
     }
     public static final TimedValue DEFAULT_INSTANCE;
     public static volatile GeneratedMessageLite.DefaultInstanceBasedParser PARSER;
-    public int count_;
+    public int nanos_;
 
     static {
         TimedValue messageLite = new TimedValue();
@@ -54,11 +54,11 @@ public final class TimedValue extends GeneratedMessageLite<TimedValue, TimedValu
     public final void writeTo(CodedOutputStream output) throws IOException {
         // These conditions must match getSerializedSize, or the size computed ahead of writing
         // will be wrong.
-        if (this.timeMillis_ != 0) {
-            output.writeInt64(1, this.timeMillis_);
+        if (this.seconds_ != 0) {
+            output.writeInt64(1, this.seconds_);
         }
-        if (this.count_ != 0) {
-            output.writeInt32(2, this.count_);
+        if (this.nanos_ != 0) {
+            output.writeInt32(2, this.nanos_);
         }
     }
 
@@ -69,13 +69,13 @@ public final class TimedValue extends GeneratedMessageLite<TimedValue, TimedValu
             return size;
         }
         size = 0;
-        // Example: timeMillis 1000 takes a 1-byte tag and a 2-byte varint (3 bytes); count 5 adds
-        // 2, so the size is 5. A negative count always takes 11 bytes.
-        if (this.timeMillis_ != 0) {
-            size = 0 + CodedOutputStream.computeInt64Size(1, this.timeMillis_);
+        // Example: seconds 1000 takes a 1-byte tag and a 2-byte varint (3 bytes); nanos 5 adds 2,
+        // so the size is 5. A negative nanos value always takes 11 bytes.
+        if (this.seconds_ != 0) {
+            size += CodedOutputStream.computeInt64Size(1, this.seconds_);
         }
-        if (this.count_ != 0) {
-            size += CodedOutputStream.computeInt32Size(2, this.count_);
+        if (this.nanos_ != 0) {
+            size += CodedOutputStream.computeInt32Size(2, this.nanos_);
         }
         this.memoizedSerializedSize = size;
         return size;
@@ -94,9 +94,8 @@ public final class TimedValue extends GeneratedMessageLite<TimedValue, TimedValu
             case VISIT:
                 Visitor visitor = (Visitor) arg0;
                 TimedValue other = (TimedValue) arg1;
-                this.timeMillis_ = visitor.visitLong(this.timeMillis_ != 0, this.timeMillis_, other.timeMillis_ != 0, other.timeMillis_);
-                this.count_ = visitor.visitInt(this.count_ != 0, this.count_, other.count_ != 0, other.count_);
-                MergeFromVisitor mergeFromVisitor = MergeFromVisitor.INSTANCE;
+                this.seconds_ = visitor.visitLong(this.seconds_ != 0, this.seconds_, other.seconds_ != 0, other.seconds_);
+                this.nanos_ = visitor.visitInt(this.nanos_ != 0, this.nanos_, other.nanos_ != 0, other.nanos_);
                 return this;
             case MERGE_FROM_STREAM:
                 CodedInputStream input = (CodedInputStream) arg0;
@@ -112,10 +111,10 @@ public final class TimedValue extends GeneratedMessageLite<TimedValue, TimedValu
                                 done = true;
                                 break;
                             case 8:
-                                this.timeMillis_ = input.readInt64();
+                                this.seconds_ = input.readInt64();
                                 break;
                             case 16:
-                                this.count_ = input.readInt32();
+                                this.nanos_ = input.readInt32();
                                 break;
                             default:
                                 // Unknown fields are skipped. false means an end-group tag, which
