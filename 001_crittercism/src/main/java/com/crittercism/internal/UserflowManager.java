@@ -34,15 +34,15 @@ public final class UserflowManager {
          * are set. Nothing is reported when user flows are off.
          */
         private void reportTimedOut(Userflow userflow) {
-            if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
+            if (AppSettings.userFlowsEnabled.get(settings.getStore())) {
                 final UserFlowEvent.UserFlowEventBuilder eventBuilder = new UserFlowEvent.UserFlowEventBuilder();
                 eventBuilder.deviceInfo = deviceInfo;
                 eventBuilder.settings = settings;
                 eventBuilder.userflow = userflow;
-                boolean localEventsEnabled = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
-                boolean tenantUserflowsEnabled = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
+                boolean localEventsEnabled = AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+                boolean tenantUserflowsEnabled = AppSettings.shouldTrackUserFlows.get(settings.getStore());
                 boolean tenantScoped = userflow.tenantScoped;
-                float sampleRate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
+                float sampleRate = AppSettings.userFlowSampleRate.get(settings.getStore());
 
                 if (tenantScoped) {
                     tenantManager.submitUserFlow(eventBuilder, localEventsEnabled, tenantUserflowsEnabled, sampleRate);
@@ -164,10 +164,9 @@ public final class UserflowManager {
         eventBuilder.settings = this.settings;
         eventBuilder.userflow = appLoadUserflow;
 
-        boolean userflowsEnabled = (Boolean) AppSettings.userFlowsEnabled.get(this.settings.getStore());
-        AppSettings.shouldTrackHandledCrashes.get(this.settings.getStore());
-        boolean tenantUserflowsEnabled = (Boolean) AppSettings.shouldTrackUserFlows.get(this.settings.getStore());
-        float sampleRate = (Float) AppSettings.userFlowSampleRate.get(this.settings.getStore());
+        boolean userflowsEnabled = AppSettings.userFlowsEnabled.get(this.settings.getStore());
+        boolean tenantUserflowsEnabled = AppSettings.shouldTrackUserFlows.get(this.settings.getStore());
+        float sampleRate = AppSettings.userFlowSampleRate.get(this.settings.getStore());
 
         // The settings are read before this check, so they are read even when nothing is reported.
         if (!userflowsEnabled) {
@@ -215,16 +214,16 @@ public final class UserflowManager {
      */
     private void reportFailed(Userflow userflow) {
         // General userflow reporting
-        if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
+        if (AppSettings.userFlowsEnabled.get(settings.getStore())) {
             final UserFlowEvent.UserFlowEventBuilder eventBuilder = new UserFlowEvent.UserFlowEventBuilder();
             eventBuilder.deviceInfo = deviceInfo;
             eventBuilder.settings = settings;
             eventBuilder.userflow = userflow;
 
-            boolean localEventsEnabled = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
-            boolean tenantUserflowsEnabled = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
+            boolean localEventsEnabled = AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+            boolean tenantUserflowsEnabled = AppSettings.shouldTrackUserFlows.get(settings.getStore());
             boolean tenantScoped = userflow.tenantScoped;
-            float sampleRate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
+            float sampleRate = AppSettings.userFlowSampleRate.get(settings.getStore());
 
 
             if (tenantScoped) {
@@ -246,17 +245,17 @@ public final class UserflowManager {
      */
     private void reportCompleted(Userflow userflow, long endTime) {
         // General userflow reporting
-        if ((Boolean) AppSettings.userFlowsEnabled.get(settings.getStore())) {
+        if (AppSettings.userFlowsEnabled.get(settings.getStore())) {
             final UserFlowEvent.UserFlowEventBuilder eventBuilder = new UserFlowEvent.UserFlowEventBuilder();
             eventBuilder.deviceInfo = deviceInfo;
             eventBuilder.settings = settings;
             eventBuilder.userflow = userflow;
 
 
-            boolean localEventsEnabled = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
-            boolean tenantUserflowsEnabled = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
+            boolean localEventsEnabled = AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+            boolean tenantUserflowsEnabled = AppSettings.shouldTrackUserFlows.get(settings.getStore());
             boolean tenantScoped = userflow.tenantScoped;
-            float sampleRate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
+            float sampleRate = AppSettings.userFlowSampleRate.get(settings.getStore());
 
             if (tenantScoped) {
                 tenantManager.submitUserFlow(eventBuilder, localEventsEnabled, tenantUserflowsEnabled, sampleRate);
@@ -285,7 +284,7 @@ public final class UserflowManager {
 
             // Maximum user flows
             if (userflows.size() < 50) {
-                long defaultTimeout = (Long) AppSettings.DEFAULT_USERFLOW_TIMEOUT.get(settings.getStore());
+                long defaultTimeout = AppSettings.DEFAULT_USERFLOW_TIMEOUT.get(settings.getStore());
                 // The per-flow timeout comes from the preference "userflow.timeouts.<name>",
                 // otherwise from the default setting.
                 long timeout = settings.getStore().getLong("userflow.timeouts." + userflowName, defaultTimeout);
@@ -346,10 +345,10 @@ public final class UserflowManager {
             userflows.clear();
 
             // The settings are read once and applied to every flow.
-            boolean userflowsEnabled = (Boolean) AppSettings.userFlowsEnabled.get(settings.getStore());
-            boolean localEventsEnabled = (Boolean) AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
-            boolean tenantUserflowsEnabled = (Boolean) AppSettings.shouldTrackUserFlows.get(settings.getStore());
-            float sampleRate = (Float) AppSettings.userFlowSampleRate.get(settings.getStore());
+            boolean userflowsEnabled = AppSettings.userFlowsEnabled.get(settings.getStore());
+            boolean localEventsEnabled = AppSettings.shouldTrackHandledCrashes.get(settings.getStore());
+            boolean tenantUserflowsEnabled = AppSettings.shouldTrackUserFlows.get(settings.getStore());
+            float sampleRate = AppSettings.userFlowSampleRate.get(settings.getStore());
 
             for (Userflow userflow : crashedFlows) {
                 userflow.finish(7, timestamp);
