@@ -48,10 +48,10 @@ public final class SessionManager {
 
   private void persistEvent(final EndpointEvent rawEvent) {
     // With monitoring off, the event is dropped after dispatch has already marked and trimmed it.
-    if ((Boolean) AppSettings.NETWORK_MONITORING_ENABLED.get(settings.getStore())) {
-      final boolean cachingEnabled = (Boolean) AppSettings.CACHING_ENABLED.get(settings.getStore());
+    if (AppSettings.NETWORK_MONITORING_ENABLED.get(settings.getStore())) {
+      final boolean cachingEnabled = AppSettings.CACHING_ENABLED.get(settings.getStore());
       final boolean dedupEnabled =
-          (Boolean) AppSettings.NETWORK_DEDUP_ENABLED.get(settings.getStore());
+          AppSettings.NETWORK_DEDUP_ENABLED.get(settings.getStore());
       // Successful calls go to eventStore, and all others go to networkErrorStore.
       if (rawEvent.errorStatus.isSuccess()) {
         final NetEventRecord.NetEventBuilder builder = new NetEventRecord.NetEventBuilder();
@@ -68,7 +68,7 @@ public final class SessionManager {
         }
         final NetEventRecord record = builder.build();
         // The rate is stamped after the hook ran, so the hook cannot change it.
-        record.rate = (Float) AppSettings.NETWORK_RATE.get(settings.getStore());
+        record.rate = AppSettings.NETWORK_RATE.get(settings.getStore());
         eventStore.add(record);
       } else {
         final NetErrorRecord.NetErrorBuilder builder = new NetErrorRecord.NetErrorBuilder();
@@ -83,7 +83,7 @@ public final class SessionManager {
           return;
         }
         final NetErrorRecord record = (NetErrorRecord) builder.createEvent();
-        record.rate = (Float) AppSettings.NETWORK_RATE.get(settings.getStore());
+        record.rate = AppSettings.NETWORK_RATE.get(settings.getStore());
         networkErrorStore.add(record);
       }
     }

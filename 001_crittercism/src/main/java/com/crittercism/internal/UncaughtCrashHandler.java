@@ -53,7 +53,7 @@ public final class UncaughtCrashHandler extends CrashReportingHandler {
                 .withThreads(threads)
                 .withTimestamp(timestamp)
                 .createEvent();
-        crash.rate = (Float) AppSettings.crashSampleRate.get(settings.getStore());
+        crash.rate = AppSettings.crashSampleRate.get(settings.getStore());
         // The file store writes at once, so the crash is uploaded by the next start.
         crashStore.add(crash);
         Logger.debug("persisted: generic crash: \"" + crash.errorName + "\", " + crash.uuid);
