@@ -142,7 +142,7 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
          * Set up this builder with stuff from the client.
          */
         SessionStep withClientState(
-                final DeviceInfo appConfig
+                final DeviceInfo deviceInfo
         );
     }
 
@@ -151,7 +151,7 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
          * Set up this builder with stuff from the applicable session.
          */
         Builder withSession(
-                final AppSettings appState
+                final AppSettings settings
         );
     }
 
@@ -161,8 +161,8 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
      */
     public static final class Builder implements SessionStep, ClientStateStep {
 
-        private DeviceInfo clientState;
-        private AppSettings session;
+        private DeviceInfo deviceInfo;
+        private AppSettings settings;
         /**
          * Required fields
          */
@@ -179,9 +179,9 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
          */
         @Override
         public final SessionStep withClientState(
-                final DeviceInfo clientState
+                final DeviceInfo deviceInfo
         ) {
-            this.clientState = clientState;
+            this.deviceInfo = deviceInfo;
             return this;
         }
 
@@ -190,20 +190,20 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
          */
         @Override
         public final Builder withSession(
-                final AppSettings session
+                final AppSettings settings
         ) {
-            this.session = session;
+            this.settings = settings;
             return this;
         }
 
         /**
-         * Builds a UserFlowEvent from clientState, session and userFlow.
+         * Builds a UserFlowEvent from deviceInfo, settings and userFlow.
          */
         public final UserFlowEvent build() {
             // Merges the config and session from the two earlier steps into one ClientState.
-            ClientState yadaYada = new ClientState.Builder()
-                    .withDeviceInfo(clientState)
-                    .withConfig(session)
+            ClientState clientState = new ClientState.Builder()
+                    .withDeviceInfo(deviceInfo)
+                    .withConfig(settings)
                     .build();
 
             int type;
@@ -264,7 +264,7 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
             long activeTime = userFlow.computeActiveTime();
             // -1 marks "no value" and becomes null, which write then leaves out of the file.
             Integer value = userFlow.counter != -1 ? userFlow.counter : null;
-            return new UserFlowEvent(yadaYada, type, name, state, startTime, endTime, timeout, activeTime,
+            return new UserFlowEvent(clientState, type, name, state, startTime, endTime, timeout, activeTime,
                     value, crashId);
         }
     }
@@ -392,17 +392,17 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
                 }
                 // Later versions add the tenant flag and then the failure reason.
                 if ("2.0.1".equals(dataVersion)) {
-                    UserFlowEvent ev = fromJson(json);
+                    UserFlowEvent event = fromJson(json);
                     boolean tenant = json.getBoolean("tenant");
-                    ev.tenant = tenant;
-                    return ev;
+                    event.tenant = tenant;
+                    return event;
                 } else if ("2.0.2".equals(dataVersion)) {
-                    UserFlowEvent ev2 = fromJson(json);
+                    UserFlowEvent event = fromJson(json);
                     boolean tenant = json.getBoolean("tenant");
-                    ev2.tenant = tenant;
+                    event.tenant = tenant;
                     String failureReason = json.getString("userFlowFailureReason");
-                    ev2.userFlowFailureReason = failureReason;
-                    return ev2;
+                    event.userFlowFailureReason = failureReason;
+                    return event;
                 } else {
                     throw new IOException("unsupported data version: generic user flow " + dataVersion);
                 }
@@ -442,32 +442,32 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
 
         @Override // com.crittercism.internal.FileEventStore.EventSerializer
         public final void write(Identifiable item, OutputStream stream) throws IOException {
-            UserFlowEvent ev = (UserFlowEvent) item;
+            UserFlowEvent event = (UserFlowEvent) item;
             try {
                 JSONObject json = new JSONObject();
-                json.put("dataVersion", ev.dataVersion);
-                json.put("sequenceNumber", ev.name);
+                json.put("dataVersion", event.dataVersion);
+                json.put("sequenceNumber", event.name);
                 // uuid must be non-null here, or this throws NullPointerException.
-                json.put("eventId", ev.uuid.toString());
-                json.put("timestampMillis", ev.timestamp);
-                json.put("rate", ev.rate);
-                json.put("clientState", ClientState.toJson(ev.clientState));
-                json.put("name", ev.flowName);
-                json.put("type", EventTypes.ordinal(ev.type));
-                json.put("state", EventTypes.ordinal(ev.state));
-                json.put("startTime", ev.startTime);
-                json.put("endTime", ev.endTime);
-                json.put("timeout", ev.timeout);
+                json.put("eventId", event.uuid.toString());
+                json.put("timestampMillis", event.timestamp);
+                json.put("rate", event.rate);
+                json.put("clientState", ClientState.toJson(event.clientState));
+                json.put("name", event.flowName);
+                json.put("type", EventTypes.ordinal(event.type));
+                json.put("state", EventTypes.ordinal(event.state));
+                json.put("startTime", event.startTime);
+                json.put("endTime", event.endTime);
+                json.put("timeout", event.timeout);
                 // A null activeTime or value leaves the key out, matching the has() checks in
                 // fromJson.
-                json.put("activeTime", ev.activeTime);
-                json.put("value", ev.value);
-                UUID crashId = ev.crashId;
+                json.put("activeTime", event.activeTime);
+                json.put("value", event.value);
+                UUID crashId = event.crashId;
                 if (crashId != null) {
                     json.put("crashId", crashId.toString());
                 }
-                json.put("tenant", ev.tenant);
-                json.put("userFlowFailureReason", ev.userFlowFailureReason);
+                json.put("tenant", event.tenant);
+                json.put("userFlowFailureReason", event.userFlowFailureReason);
                 stream.write(json.toString().getBytes(StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 throw new IOException(e.getMessage());
