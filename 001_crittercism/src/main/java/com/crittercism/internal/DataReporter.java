@@ -419,7 +419,7 @@ public final class DataReporter implements Repository.Listener {
         callbackTask = scheduler.submit(new Runnable() {
             @Override
             public void run() {
-                dataQueue.setItems(data);
+                dataQueue.removeAll(data);
                 callbackTask = null;
             }
         });

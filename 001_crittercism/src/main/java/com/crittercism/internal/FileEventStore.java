@@ -145,7 +145,7 @@ public final class FileEventStore<T extends Identifiable> implements Repository<
   }
 
   @Override
-  public synchronized void setItems(List<T> items) {
+  public synchronized void removeAll(List<T> items) {
     for (T item : items) {
       remove(item.getName());
     }

@@ -68,7 +68,7 @@ public final class InMemoryEventStore<T extends Identifiable> implements Reposit
   }
 
   @Override
-  public synchronized void setItems(List<T> items) {
+  public synchronized void removeAll(List<T> items) {
     for (T item : items) {
       store.remove(item.getName());
     }

@@ -18,7 +18,7 @@ public final class NoOpStore<T extends Identifiable> implements Repository<T> {
     public final boolean add(T value) { return true; }
 
     @Override
-    public final void setItems(List<T> items) {}
+    public final void removeAll(List<T> items) {}
 
     /**
      * A new empty list on each call, so callers may modify it.

@@ -28,15 +28,15 @@ public interface Repository<T extends Identifiable> {
 
   boolean isEmpty();
 
-  boolean add(T val);
+  boolean add(T item);
 
   List<T> getAll();
 
   List<T> getPending();
 
-  void setItems(List<T> completed);
+  void removeAll(List<T> items);
 
   void clear();
 
-  public void addListener(Listener list);
+  public void addListener(Listener listener);
 }

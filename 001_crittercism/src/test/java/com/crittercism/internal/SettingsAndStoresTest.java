@@ -46,7 +46,7 @@ public class SettingsAndStoresTest {
         assertEquals(names(added.subList(1, 11)), names(AppLoadEvent.createGenericStore(context, false).getAll()));
 
         store.remove(added.get(1).getName());
-        store.setItems(added.subList(2, 4));
+        store.removeAll(added.subList(2, 4));
         final File corrupt = new File(((FileEventStore<?>) store).directory, "0.corrupt");
         Files.write(corrupt.toPath(), "{\"dataVersion\":".getBytes("UTF-8"));
         assertEquals(names(added.subList(4, 11)), names(AppLoadEvent.createGenericStore(context, false).getAll()));

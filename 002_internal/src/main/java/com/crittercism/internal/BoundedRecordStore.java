@@ -61,7 +61,7 @@ public final class BoundedRecordStore<T extends Record> implements Repository<T>
     }
 
     @Override
-    public synchronized void setItems(List<T> list) {
+    public synchronized void removeAll(List<T> list) {
         // Removes each listed record by id. Ids not present are ignored.
         for (Record record : list) {
             records.remove(record.getName());

@@ -34,7 +34,7 @@ public final class NoOpRecordStore<T extends Record> implements Repository<T> {
     }
 
     @Override
-    public void setItems(List<T> list) {
+    public void removeAll(List<T> list) {
     }
 
     @Override

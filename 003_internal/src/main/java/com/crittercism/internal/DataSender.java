@@ -244,7 +244,7 @@ public final class DataSender implements Repository.Listener {
           // Removal runs on the scheduler, the same thread that reads and checks the store.
           removeFuture = scheduler.submit(new Runnable() {
             @Override public void run() {
-              store.setItems(records);
+              store.removeAll(records);
               removeFuture = null;
             }
           });
