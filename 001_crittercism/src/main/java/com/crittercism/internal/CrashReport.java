@@ -233,7 +233,7 @@ public final class CrashReport extends SessionRecord {
 				stacktraceStr = result.toString();
 			}
 
-			final StackTraceReport exception = ThrowableUtils.toExceptionInfo(throwable);
+			final StackTraceReport exception = ThrowableUtils.toStackTraceReport(throwable);
 
 			final List<ThreadInfo> backgroundThreads;
 			// Background thread traces are optional, and absent ones stay null.

@@ -43,12 +43,12 @@ public final class ThrowableUtils {
      * @param throwable a {@link Throwable}
      * @return a tree of {@link StackTraceReport}
      */
-    public static StackTraceReport toExceptionInfo(final Throwable throwable) {
+    public static StackTraceReport toStackTraceReport(final Throwable throwable) {
         // Causes are converted first, so recursion depth equals the length of the cause chain.
         final Throwable cause = throwable.getCause();
         StackTraceReport exceptionCause = null;
         if ((cause != null) && (throwable != cause)) {
-            exceptionCause = toExceptionInfo(cause);
+            exceptionCause = toStackTraceReport(cause);
         }
 
         final StackTraceElement[] stackTraceElements = throwable.getStackTrace();
