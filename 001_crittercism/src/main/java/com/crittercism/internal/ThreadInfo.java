@@ -137,8 +137,7 @@ public final class ThreadInfo {
 			final JSONArray stacktrace = new JSONArray();
 			// Each frame is stored as its own JSON string produced by StackFrame.toJson, not as a
 			// nested object. A null frame becomes JSON null.
-			for (Object s : source.stackTrace) {
-				StackFrame sf = (StackFrame) s;
+			for (StackFrame sf : source.stackTrace) {
 				if (sf == null) {
 					stacktrace.put(JSONObject.NULL);
 				} else {
@@ -148,8 +147,7 @@ public final class ThreadInfo {
 			jsonObject.put("stacktrace", stacktrace);
 
 			final JSONArray stacktraceList = new JSONArray();
-			for (Object s : source.stacktraceList) {
-				String element = (String) s;
+			for (String element : source.stacktraceList) {
 				stacktraceList.put(element);
 			}
 			jsonObject.put("stacktraceList", stacktraceList);
@@ -197,9 +195,8 @@ public final class ThreadInfo {
 	public static ThreadInfo fromJsonObject(final JSONObject jsonObject) throws JSONException, IOException {
 		final ThreadInfo instance = new ThreadInfo();
 		instance.name = jsonObject.optString("name", null);
-		long id = jsonObject.optLong("id", -1);
 		// -1 when no id is stored
-		instance.id = id;
+		instance.id = jsonObject.optLong("id", -1);
 		instance.state = jsonObject.optString("state", null);
 
 		final JSONArray jStackFrames = jsonObject.optJSONArray("stacktrace");
