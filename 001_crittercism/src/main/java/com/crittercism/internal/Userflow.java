@@ -33,10 +33,10 @@ public final class Userflow implements Identifiable {
 
     public Userflow() {}
 
-    public Userflow(String name, long startTimeStamp, int innerUserflowCount, long timeout, int mode, boolean tenantScoped) {
+    public Userflow(String name, long startTimeStamp, int counter, long timeout, int mode, boolean tenantScoped) {
         this.uuid = UUID.randomUUID();
         this.name = Userflow.truncate(name);
-        this.counter = innerUserflowCount;
+        this.counter = counter;
         this.startTime = startTimeStamp;
         this.timeout = timeout;
         this.mode = mode;
