@@ -9,13 +9,8 @@ public final class SessionSettings
   /**
    * Shared by every instance, so only the first construction in the process logs.
    */
-  public static boolean firstRun;
+  public static boolean firstRun = true;
   public SharedPreferences prefs;
-  
-  static
-  {
-    firstRun = true;
-  }
   
   public SessionSettings(Context context)
   {
