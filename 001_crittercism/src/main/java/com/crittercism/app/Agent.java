@@ -209,8 +209,8 @@ public final class Agent {
                 .setAllowedPatterns(config.getAllowedUrlPatterns())
                 .setEventStore(netEventStore)
                 .setNetworkErrorStore(netErrorStore)
-                .setContext(deviceInfo)
-                .setConfig(settings)
+                .setDeviceInfo(deviceInfo)
+                .setSettings(settings)
                 .build();
         sessionManager.setHook(tenant, true);
         endpointLogger = new EndpointLogger(sessionManager, this.context);
@@ -388,15 +388,15 @@ public final class Agent {
 
     void beginUserFlow(final String name) {
         // Tenant-scoped, so the flow also reaches the tenant once one is authenticated.
-        userflowManager.beginUserflow2(name, true);
+        userflowManager.beginUserflow(name, true);
     }
 
     void endUserFlow(final String name) {
-        userflowManager.endUserflow2(name, IsoClock.INSTANCE.currentMillis());
+        userflowManager.endUserflow(name, IsoClock.INSTANCE.currentMillis());
     }
 
     void failUserFlow(final String name) {
-        userflowManager.failUserflow2(name, null);
+        userflowManager.failUserflow(name, null);
     }
 
     void recordUserFlow(final String name, final Date start, final Date end) {

@@ -79,7 +79,7 @@ public final class DataReporter implements Repository.Listener {
          *
          * @param response The detail of the response received from the server.
          */
-        void onResponse(Response2 response);
+        void onResponse(HttpResponse response);
     }
 
     public DataReporter(EndpointConfig endpoints,
@@ -326,7 +326,7 @@ public final class DataReporter implements Repository.Listener {
         // logging - end
 
         HttpURLConnection connection = null;
-        Response2 response;
+        HttpResponse response;
         try {
             connection = HttpConnector.openConnection(connectionFactory.sslSocketFactory, request);
             // Only POST writes the body; other methods send headers only.
@@ -341,9 +341,9 @@ public final class DataReporter implements Repository.Listener {
             } else {
                 responseBody = FileUtils.readBytes(connection.getErrorStream());
             }
-            response = new Response2(responseCode, responseBody);
+            response = new HttpResponse(responseCode, responseBody);
         } catch (Exception e) {
-            response = new Response2(e);
+            response = new HttpResponse(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -415,7 +415,7 @@ public final class DataReporter implements Repository.Listener {
         callbackTask = scheduler.submit(new Runnable() {
             @Override
             public void run() {
-                dataQueue.setItems(data);
+                dataQueue.removeAll(data);
                 callbackTask = null;
             }
         });

@@ -63,9 +63,9 @@ public final class DeploymentHandler
   }
   
   @Override
-  public final void onResponse(Response2 response)
+  public final void onResponse(HttpResponse response)
   {
-    // Response2 built from an exception always has a null body, so failed requests land here too.
+    // HttpResponse built from an exception always has a null body, so failed requests land here too.
     // The tenant hard-fails only when DeviceCheck passes.
     if (response.body == null)
     {

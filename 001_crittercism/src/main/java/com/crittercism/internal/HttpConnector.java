@@ -36,9 +36,9 @@ public final class HttpConnector
 
   /**
    * Sends the request and reads the answer: the body of a 2xx from the input stream, any other
-   * from the error stream. Every failure becomes a Response2 with status -1.
+   * from the error stream. Every failure becomes an HttpResponse with status -1.
    */
-  public final Response2 execute(HttpRequest request)
+  public final HttpResponse execute(HttpRequest request)
   {
     HttpURLConnection connection = null;
     try
@@ -54,11 +54,11 @@ public final class HttpConnector
       } else {
         body = FileUtils.readBytes(connection.getErrorStream());
       }
-      return new Response2(status, body);
+      return new HttpResponse(status, body);
     }
     catch (Exception e)
     {
-      return new Response2(e);
+      return new HttpResponse(e);
     }
     finally
     {
