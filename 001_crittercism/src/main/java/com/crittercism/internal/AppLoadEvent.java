@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import com.crittercism.app.AppSettings;
 
 /**
- * An app load record. tenantOnly also decides isComplete and is persisted only in data version
+ * An app load record. tenantOnly also decides isTenant and is persisted only in data version
  * 2.0.1.
  */
 public final class AppLoadEvent extends BaseEvent2 {
@@ -71,7 +71,7 @@ public final class AppLoadEvent extends BaseEvent2 {
     }
 
     @Override
-    public final boolean isComplete() {
+    public final boolean isTenant() {
         return tenantOnly;
     }
 

@@ -3,7 +3,7 @@ package com.crittercism.internal;
 import java.util.UUID;
 
 /**
- * Events default to a rate of 1.0. Each subclass decides when it is complete.
+ * Events default to a rate of 1.0. Each subclass says whether it is a tenant event.
  */
 public abstract class BaseEvent2
   implements Identifiable
@@ -14,7 +14,7 @@ public abstract class BaseEvent2
   public float rate = 1.0F;
   public UUID uuid;
   
-  public abstract boolean isComplete();
+  public abstract boolean isTenant();
 
   public final void setRate(float rate)
   {

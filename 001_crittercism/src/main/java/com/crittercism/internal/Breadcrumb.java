@@ -289,7 +289,7 @@ public final class Breadcrumb extends BaseEvent2 {
     }
 
     @Override
-    public final boolean isComplete() {
+    public final boolean isTenant() {
         return tenant;
     }
 }

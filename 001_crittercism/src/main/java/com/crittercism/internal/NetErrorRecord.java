@@ -179,7 +179,7 @@ public final class NetErrorRecord extends BaseEvent2 {
     }
 
     @Override
-    public final boolean isComplete() {
+    public final boolean isTenant() {
         return this.tenant;
     }
 

@@ -202,7 +202,7 @@ public final class NetEventRecord extends BaseEvent2 {
     }
 
     @Override
-    public final boolean isComplete() {
+    public final boolean isTenant() {
         return this.tenant;
     }
 

@@ -14,10 +14,10 @@ public class SessionRecord extends BaseEvent2 {
   public StackTraceReport throwable;
 
   /**
-   * Stays incomplete until tenantOnly is set; it starts false.
+   * Not a tenant record until tenantOnly is set; it starts false.
    */
   @Override
-  public final boolean isComplete() {
+  public final boolean isTenant() {
     return tenantOnly;
   }
 }

@@ -216,8 +216,8 @@ class TenantController(
     }
 
     /**
-     * Disables tracking and empties every sink. Incomplete events go back to their queues, and
-     * completed ones are discarded.
+     * Disables tracking and empties every sink. Events that are not tenant events go back to their
+     * queues, and tenant events are discarded.
      */
     fun clearTenantData() {
         synchronized(TelemetrySDKDelegateImpl::class.java) {
@@ -234,7 +234,7 @@ class TenantController(
             val queue: Repository<BaseEvent2>? = dataQueues[endpoint]
             for (event in sink!!.getAll()) {
                 sink.remove(event.name)
-                if (!event.isComplete) {
+                if (!event.isTenant) {
                     queue!!.add(event)
                 }
             }

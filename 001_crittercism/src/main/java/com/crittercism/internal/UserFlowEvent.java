@@ -365,8 +365,7 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
     }
 
     @Override // com.crittercism.internal.BaseEvent2
-    public final boolean isComplete() {
-        // Only tenant events count as complete.
+    public final boolean isTenant() {
         return this.tenant;
     }
 

@@ -102,7 +102,7 @@ public class EventRoundTripTest {
                 final Identifiable back = read(serializer, json);
                 assertEquals(name + " " + older, kind.event.getName(), back.getName());
                 // without the key the tenant flag stays false
-                assertFalse(name + " " + older, older.contains("tenant") && ((BaseEvent2) back).isComplete());
+                assertFalse(name + " " + older, older.contains("tenant") && ((BaseEvent2) back).isTenant());
             }
             final JSONObject unknown = new JSONObject(out.toString("UTF-8")).put("dataVersion", "9.9.9");
             assertThrows(name, IOException.class, () -> read(serializer, unknown));

@@ -366,7 +366,7 @@ public final class CrittercismSession {
             queue.remove(event.getName());
             // The raw cast is needed because event is typed as BaseEvent2, not T. queue and
             // backupQueue share T, so the element type matches.
-            if (!event.isComplete()) {
+            if (!event.isTenant()) {
                 ((Repository) backupQueue).add((BaseEvent2) event);
             }
         }

@@ -56,7 +56,7 @@ public final class ExceptionEvent extends BaseEvent2 {
   }
 
   @Override
-  public final boolean isComplete() {
+  public final boolean isTenant() {
     return this.tenant;
   }
 

@@ -45,7 +45,7 @@ public final class NetworkErrorEvent extends BaseEvent2 {
   }
 
   @Override
-  public final boolean isComplete() {
+  public final boolean isTenant() {
     return this.tenant;
   }
 

@@ -51,7 +51,7 @@ public final class NetworkEvent extends BaseEvent2 {
   }
 
   @Override
-  public final boolean isComplete() {
+  public final boolean isTenant() {
     return this.tenant;
   }
 
