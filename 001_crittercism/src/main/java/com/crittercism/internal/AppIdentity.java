@@ -3,19 +3,20 @@ package com.crittercism.internal;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Identity of the running app. The three ids are declared never to be null.
+ * What the telemetry SDK reads about the running app. The three texts are declared never to be
+ * null.
  */
 public interface AppIdentity {
+
+  @NotNull
+  String getAccessToken();
 
   @NotNull
   String getAppId();
 
   @NotNull
-  String getSessionId();
+  String getEventProxyHost();
 
-  @NotNull
-  String getDeviceId();
-
-  boolean isEnabled();
+  boolean isInUnauthMode();
 
 }

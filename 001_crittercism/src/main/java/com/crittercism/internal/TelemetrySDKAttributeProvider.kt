@@ -14,10 +14,10 @@ internal class TelemetrySDKAttributeProvider(
 ) : PullableAttributeProvider {
     override fun get(attributeName: String): Analytic? {
         return when (attributeName) {
-            "is_in_unauth_mode" -> { createAttribute(attributeName, telemetrySDKDataDelegate.isEnabled) }
-            "event_proxy_host" -> { createAttribute(attributeName, telemetrySDKDataDelegate.deviceId) }
-            "app_id" -> { createAttribute(attributeName, telemetrySDKDataDelegate.sessionId) }
-            "access_JWT" -> { createAttribute(attributeName, telemetrySDKDataDelegate.appId) }
+            "is_in_unauth_mode" -> { createAttribute(attributeName, telemetrySDKDataDelegate.isInUnauthMode) }
+            "event_proxy_host" -> { createAttribute(attributeName, telemetrySDKDataDelegate.eventProxyHost) }
+            "app_id" -> { createAttribute(attributeName, telemetrySDKDataDelegate.appId) }
+            "access_JWT" -> { createAttribute(attributeName, telemetrySDKDataDelegate.accessToken) }
             else -> {
                 // Unknown names are reported through the listener and yield null rather than
                 // throwing.

@@ -73,7 +73,7 @@ internal class TelemetrySDKDelegateImpl (context: Context,
      * @return Boolean value for unauth mode.
      *
      */
-    override fun isEnabled(): Boolean
+    override fun isInUnauthMode(): Boolean
         = (AuthStateManager.getState() == UNAUTHENTICATED)
 
     /**
@@ -83,7 +83,7 @@ internal class TelemetrySDKDelegateImpl (context: Context,
      * @return Application ID value.
      *
      */
-    override fun getSessionId(): String
+    override fun getAppId(): String
         {
             return applicationId
         }
@@ -94,7 +94,7 @@ internal class TelemetrySDKDelegateImpl (context: Context,
      *
      * @return String value of the access token.
      */
-    override fun getAppId(): String
+    override fun getAccessToken(): String
         {
             // A missing token logs an error and yields an empty string, so callers never receive
             // null.
@@ -113,7 +113,7 @@ internal class TelemetrySDKDelegateImpl (context: Context,
      *
      * @return String value of the host from the Event proxy URL.
      */
-    override fun getDeviceId(): String
+    override fun getEventProxyHost(): String
         {
 
             // The state is read on every access, so the host follows mode changes. A missing URL
