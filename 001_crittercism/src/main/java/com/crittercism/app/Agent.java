@@ -348,8 +348,8 @@ public final class Agent {
         final long timestamp = IsoClock.INSTANCE.currentMillis();
         dataExecutor.execute(() -> {
             final CrashReport exception = new CrashReport.Builder()
-                    .withSessionInfo(deviceInfo)
-                    .withDeviceInfo(settings)
+                    .withDeviceInfo(deviceInfo)
+                    .withSettings(settings)
                     .withThrowable(throwable)
                     .withErredThread(sessionStartMillis)
                     .withTimestamp(timestamp)
@@ -370,8 +370,8 @@ public final class Agent {
         final long timestamp = IsoClock.INSTANCE.currentMillis();
         dataExecutor.execute(() -> {
             final ExceptionEvent crash = ExceptionEvent.newBuilder()
-                    .withSessionInfo(deviceInfo)
-                    .withDeviceInfo(settings)
+                    .withDeviceInfo(deviceInfo)
+                    .withSettings(settings)
                     .withThrowable(throwable)
                     .withErredThread(sessionStartMillis)
                     .withTimestamp(timestamp)

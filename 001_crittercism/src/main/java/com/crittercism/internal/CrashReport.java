@@ -120,12 +120,12 @@ public final class CrashReport extends SessionRecord {
      */
     public static final class Builder extends BaseEvent<CrashReport> {
 
-		public final Builder withSessionInfo(final DeviceInfo deviceInfo) {
+		public final Builder withDeviceInfo(final DeviceInfo deviceInfo) {
 			this.context = deviceInfo;
 			return this;
 		}
 
-		public final Builder withDeviceInfo(final AppSettings settings) {
+		public final Builder withSettings(final AppSettings settings) {
 			this.appConfig = settings;
 			return this;
 		}

@@ -316,8 +316,8 @@ class TenantController(
         val allowNonFatals = settings[AppSettings.shouldTrackHandledCrashes]
         val allowCrashes: Boolean = settings[AppSettings.crashesEnabled]
         val builder: ExceptionEvent.ExceptionEventBuilder = ExceptionEvent.ExceptionEventBuilder()
-            .withSessionInfo(deviceInfo)
-            .withDeviceInfo(settings)
+            .withDeviceInfo(deviceInfo)
+            .withSettings(settings)
             .withThrowable(ex)
             .withErredThread(sessionStartTimeMs)
             .withThreads(threadTraces)
@@ -376,8 +376,8 @@ class TenantController(
         val allowNonFatals = settings[AppSettings.shouldTrackHandledCrashes]
         val allowCrashes: Boolean = settings[AppSettings.crashesEnabled]
         val builder: CrashReport.Builder = CrashReport.Builder()
-            .withSessionInfo(deviceInfo)
-            .withDeviceInfo(settings)
+            .withDeviceInfo(deviceInfo)
+            .withSettings(settings)
             .withThrowable(ex)
             .withErredThread(sessionStartTimeMs)
             .withThreads(threadTraces)

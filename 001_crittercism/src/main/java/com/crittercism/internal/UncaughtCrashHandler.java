@@ -46,8 +46,8 @@ public final class UncaughtCrashHandler extends CrashReportingHandler {
         final long timestamp = IsoClock.INSTANCE.currentMillis();
         final Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
         final CrashReport crash = new CrashReport.Builder()
-                .withSessionInfo(deviceInfo)
-                .withDeviceInfo(settings)
+                .withDeviceInfo(deviceInfo)
+                .withSettings(settings)
                 .withThrowable(throwable)
                 .withErredThread(sessionStartMillis)
                 .withThreads(threads)

@@ -222,7 +222,7 @@ public class EventRoundTripTest {
     }
 
     static CrashReport crash(DeviceInfo device, AppSettings settings) {
-        final CrashReport.Builder builder = new CrashReport.Builder().withSessionInfo(device).withDeviceInfo(settings)
+        final CrashReport.Builder builder = new CrashReport.Builder().withDeviceInfo(device).withSettings(settings)
                 .withThrowable(failure()).withErredThread(5L).withThreads(threads()).withTimestamp(2000L);
         builder.tenant = true;
         return builder.createEvent();
@@ -248,8 +248,8 @@ public class EventRoundTripTest {
     }
 
     static ExceptionEvent pluginCrash(DeviceInfo device, AppSettings settings) {
-        final ExceptionEvent.ExceptionEventBuilder builder = ExceptionEvent.newBuilder().withSessionInfo(device)
-                .withDeviceInfo(settings).withThrowable(new JavaScriptException("TypeError", "x is undefined", "at f (app.js:1:2)"))
+        final ExceptionEvent.ExceptionEventBuilder builder = ExceptionEvent.newBuilder().withDeviceInfo(device)
+                .withSettings(settings).withThrowable(new JavaScriptException("TypeError", "x is undefined", "at f (app.js:1:2)"))
                 .withErredThread(9L).withThreads(threads()).withTimestamp(3000L);
         builder.tenant = true;
         final ExceptionEvent event = builder.build();

@@ -854,8 +854,8 @@ public final class CrittercismSession {
             // The builder is filled before the enable check, so this work is done even when crashes
             // are disabled.
             CrashReport.Builder builder = CrashReport.newBuilder()
-                    .withSessionInfo(this.session.deviceInfo)
-                    .withDeviceInfo(this.session.config)
+                    .withDeviceInfo(this.session.deviceInfo)
+                    .withSettings(this.session.config)
                     .withThrowable(this.throwable)
                     .withErredThread(this.erredThread)
                     .withThreads(this.threads)
@@ -906,8 +906,8 @@ public final class CrittercismSession {
             final boolean enabled = this.session.config.get(AppSettings.crashesEnabled).booleanValue();
 
             ExceptionEvent.ExceptionEventBuilder builder = ExceptionEvent.newBuilder()
-                    .withSessionInfo(this.session.deviceInfo)
-                    .withDeviceInfo(this.session.config)
+                    .withDeviceInfo(this.session.deviceInfo)
+                    .withSettings(this.session.config)
                     .withThrowable(this.throwable)
                     .withErredThread(this.erredThread)
                     .withThreads(this.threads)

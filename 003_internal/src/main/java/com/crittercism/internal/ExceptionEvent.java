@@ -178,11 +178,11 @@ public final class ExceptionEvent extends BaseEvent2 {
     return new ExceptionEventBuilder();
   }
 
-  public interface SessionInfoStep {
-    DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo);
-  }
   public interface DeviceInfoStep {
-    ThrowableStep withDeviceInfo(AppSettings settings);
+    SettingsStep withDeviceInfo(DeviceInfo deviceInfo);
+  }
+  public interface SettingsStep {
+    ThrowableStep withSettings(AppSettings settings);
   }
   public interface ThrowableStep {
     ErredThreadStep withThrowable(Throwable throwable);
@@ -192,7 +192,7 @@ public final class ExceptionEvent extends BaseEvent2 {
   }
 
   public static final class ExceptionEventBuilder
-      implements SessionInfoStep, DeviceInfoStep, ThrowableStep,
+      implements DeviceInfoStep, SettingsStep, ThrowableStep,
                  ErredThreadStep {
     /**
      * threads and tenant are plain public fields outside the step chain; leave threads null to
@@ -207,12 +207,12 @@ public final class ExceptionEvent extends BaseEvent2 {
     private Long erredThread = null;
 
     @Override
-    public final ExceptionEventBuilder withSessionInfo(DeviceInfo deviceInfo) {
+    public final ExceptionEventBuilder withDeviceInfo(DeviceInfo deviceInfo) {
       this.deviceInfo = deviceInfo;
       return this;
     }
     @Override
-    public final ExceptionEventBuilder withDeviceInfo(AppSettings settings) {
+    public final ExceptionEventBuilder withSettings(AppSettings settings) {
       this.settings = settings;
       return this;
     }

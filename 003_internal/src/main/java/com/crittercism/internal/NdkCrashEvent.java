@@ -105,29 +105,29 @@ public final class NdkCrashEvent implements Identifiable {
    * Step interfaces fix the call order (session info, device info, dump dir) before build becomes
    * reachable.
    */
-  public interface SessionInfoStep {
-    DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo);
-  }
   public interface DeviceInfoStep {
-    DumpDirStep withDeviceInfo(AppSettings settings);
+    SettingsStep withDeviceInfo(DeviceInfo deviceInfo);
+  }
+  public interface SettingsStep {
+    DumpDirStep withSettings(AppSettings settings);
   }
   public interface DumpDirStep {
     NdkCrashEventBuilder withDumpDir(File dumpDir);
   }
   public static final class NdkCrashEventBuilder
-      implements SessionInfoStep, DeviceInfoStep, DumpDirStep {
+      implements DeviceInfoStep, SettingsStep, DumpDirStep {
     private DeviceInfo deviceInfo;
     private AppSettings settings;
     private Long timestamp;
     private File dumpDir;
 
     @Override
-    public final DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo) {
+    public final SettingsStep withDeviceInfo(DeviceInfo deviceInfo) {
       this.deviceInfo = deviceInfo;
       return this;
     }
     @Override
-    public final DumpDirStep withDeviceInfo(AppSettings settings) {
+    public final DumpDirStep withSettings(AppSettings settings) {
       this.settings = settings;
       return this;
     }
@@ -137,8 +137,6 @@ public final class NdkCrashEvent implements Identifiable {
       return this;
     }
     public final NdkCrashEvent build() {
-      // withSessionInfo fills deviceInfo, which feeds withDeviceInfo here; withDeviceInfo fills
-      // settings, which feeds withConfig.
       final ClientState state = new ClientState.Builder()
                                                .withDeviceInfo(this.deviceInfo)
                                                .withConfig(this.settings).build();

@@ -122,18 +122,18 @@ public final class NetworkErrorEvent extends BaseEvent2 {
    * Step interfaces force session info, device info and network context to be supplied, in that
    * order, before build.
    */
-  public interface SessionInfoStep {
-    DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo);
-  }
   public interface DeviceInfoStep {
-    NetworkContextStep withDeviceInfo(AppSettings settings);
+    SettingsStep withDeviceInfo(DeviceInfo deviceInfo);
+  }
+  public interface SettingsStep {
+    NetworkContextStep withSettings(AppSettings settings);
   }
   public interface NetworkContextStep {
     NetworkErrorEventBuilder withNetworkContext(EndpointEvent networkContext);
   }
 
   public static final class NetworkErrorEventBuilder
-      implements SessionInfoStep, DeviceInfoStep, NetworkContextStep {
+      implements DeviceInfoStep, SettingsStep, NetworkContextStep {
     /**
      * Set directly rather than through a step; stays false unless assigned before build.
      */
@@ -144,12 +144,12 @@ public final class NetworkErrorEvent extends BaseEvent2 {
     private Long timestamp;
 
     @Override
-    public final DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo) {
+    public final SettingsStep withDeviceInfo(DeviceInfo deviceInfo) {
       this.deviceInfo = deviceInfo;
       return this;
     }
     @Override
-    public final NetworkContextStep withDeviceInfo(AppSettings settings) {
+    public final NetworkContextStep withSettings(AppSettings settings) {
       this.settings = settings;
       return this;
     }

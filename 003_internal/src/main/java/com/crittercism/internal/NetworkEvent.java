@@ -131,18 +131,18 @@ public final class NetworkEvent extends BaseEvent2 {
    * Step interfaces make session info, device info and network context mandatory, in that order,
    * before build.
    */
-  public interface SessionInfoStep {
-    DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo);
-  }
   public interface DeviceInfoStep {
-    NetworkContextStep withDeviceInfo(AppSettings settings);
+    SettingsStep withDeviceInfo(DeviceInfo deviceInfo);
+  }
+  public interface SettingsStep {
+    NetworkContextStep withSettings(AppSettings settings);
   }
   public interface NetworkContextStep {
     NetworkEventBuilder withNetworkContext(EndpointEvent networkContext);
   }
 
   public static final class NetworkEventBuilder
-      implements SessionInfoStep, DeviceInfoStep, NetworkContextStep {
+      implements DeviceInfoStep, SettingsStep, NetworkContextStep {
     /**
      * Public field outside the step chain; callers set it directly before build, else false.
      */
@@ -153,13 +153,13 @@ public final class NetworkEvent extends BaseEvent2 {
     private Long timestamp;
 
     @Override
-    public final DeviceInfoStep withSessionInfo(DeviceInfo deviceInfo) {
+    public final SettingsStep withDeviceInfo(DeviceInfo deviceInfo) {
       this.deviceInfo = deviceInfo;
       return this;
     }
 
     @Override
-    public final NetworkContextStep withDeviceInfo(AppSettings settings) {
+    public final NetworkContextStep withSettings(AppSettings settings) {
       this.settings = settings;
       return this;
     }
