@@ -53,7 +53,7 @@ public final class HandledExceptionFormatter
   {
     // Takes a comma-separated version list; a request is built only when "2.3.0" is one entry.
     // Entries are not trimmed, so a space after a comma stops "2.3.0" from matching.
-    String supportedVersions = (String)AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS.get(settings.getStore());
+    String supportedVersions = AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS.get(settings.getStore());
     boolean protocolSupported = false;
     if (supportedVersions != null)
     {

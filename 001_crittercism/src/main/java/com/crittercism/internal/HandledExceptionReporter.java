@@ -54,7 +54,7 @@ public final class HandledExceptionReporter extends EventPayloadBuilder {
     @Override
     public final HttpRequest build(final EndpointConfig endpoint, final List events) throws MalformedURLException {
         boolean protocolSupported = false;
-        String supportedVersions = (String) AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS.get(settings.getStore());
+        String supportedVersions = AppSettings.HANDLED_EXCEPTION_PROTOCOL_VERSIONS.get(settings.getStore());
         // A null or blank setting leaves protocolSupported false, so nothing is built.
         if (supportedVersions != null && supportedVersions.trim().length() > 0) {
             // Entries are matched exactly after a plain split on commas, with no trimming, so

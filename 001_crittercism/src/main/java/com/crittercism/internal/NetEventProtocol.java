@@ -60,7 +60,7 @@ public final class NetEventProtocol extends EventPayloadBuilder {
     public final HttpRequest build(EndpointConfig endpoint, List<? extends Identifiable> events) throws MalformedURLException {
         // The setting is a comma-separated list of versions. When it is null or blank, nothing is
         // supported.
-        final String supportedVersions = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(this.appSettings.getStore());
+        final String supportedVersions = AppSettings.NETWORK_PROTOCOL_VERSIONS.get(this.appSettings.getStore());
         boolean supported = false;
         if (supportedVersions != null && supportedVersions.trim().length() > 0) {
             // Entries must match exactly after splitting. For example, "2.1.0, 2.3.0" yields "

@@ -157,11 +157,11 @@ public final class NetworkChangeTracker {
 
     public void persistBreadcrumb(Breadcrumb.Builder builder) {
         // With breadcrumbs disabled, nothing is stored in either store.
-        boolean breadcrumbEnabled = (Boolean) AppSettings.BREADCRUMBS_ENABLED.get(appSettings.getStore());
+        boolean breadcrumbEnabled = AppSettings.BREADCRUMBS_ENABLED.get(appSettings.getStore());
         if (!breadcrumbEnabled) return;
 
-        boolean tenantEnabled = (Boolean) AppSettings.CACHING_ENABLED.get(appSettings.getStore());
-        boolean tenantBreadcrumbsEnabled = (Boolean) AppSettings.BREADCRUMB_DEDUP_ENABLED.get(appSettings.getStore());
+        boolean tenantEnabled = AppSettings.CACHING_ENABLED.get(appSettings.getStore());
+        boolean tenantBreadcrumbsEnabled = AppSettings.BREADCRUMB_DEDUP_ENABLED.get(appSettings.getStore());
 
         // The tenant store always receives the builder. The generic queue receives it only when
         // tenant mode and tenant breadcrumbs are not both enabled.
@@ -169,7 +169,7 @@ public final class NetworkChangeTracker {
 
         if (tenantBreadcrumbsEnabled && tenantEnabled) return;
         Breadcrumb event = builder.build();
-        event.rate = (Float) AppSettings.BREADCRUMB_RATE.get(appSettings.getStore());
+        event.rate = AppSettings.BREADCRUMB_RATE.get(appSettings.getStore());
         breadcrumbQueue.add(event);
 
         Logger.debug("persisted: generic breadcrumb: \"" + event.message + "\", " + event.uuid);

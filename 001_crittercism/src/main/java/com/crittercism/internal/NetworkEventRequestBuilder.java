@@ -72,7 +72,7 @@ public final class NetworkEventRequestBuilder extends EventPayloadBuilder {
       throws MalformedURLException {
     final EventUploadRequest request;
     // The setting is a comma-separated version list, and only "2.3.0" enables upload.
-    final String supportedVersions = (String) AppSettings.NETWORK_PROTOCOL_VERSIONS.get(settings.getStore());
+    final String supportedVersions = AppSettings.NETWORK_PROTOCOL_VERSIONS.get(settings.getStore());
     boolean supported = false;
     if (supportedVersions != null && supportedVersions.trim().length() > 0) {
       // Entries are not trimmed. "1.2.0,2.3.0" matches, but "1.2.0, 2.3.0" does not, because of
