@@ -216,8 +216,8 @@ public final class Event extends GeneratedMessageLite<Event, Event.EventBuilder>
                     } catch (InvalidProtocolBufferException e) {
                         // Errors are rethrown unchecked, carrying the partly filled message.
                         throw new RuntimeException(e.setUnfinishedMessage(this));
-                    } catch (IOException e2) {
-                        throw new RuntimeException(new InvalidProtocolBufferException(e2.getMessage()).setUnfinishedMessage(this));
+                    } catch (IOException e) {
+                        throw new RuntimeException(new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                     }
                 }
                 return DEFAULT_INSTANCE;

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds upload requests for HandledExceptionEvent records under the event type plugin_exception.
+ * Builds upload requests for ExceptionEvent records under the event type plugin_exception.
  * They are sent only to the tenant host, with a bearer token.
  */
 public final class PluginCrashProtocol extends EventPayloadBuilder {

@@ -119,8 +119,8 @@ public final class Uuid extends GeneratedMessageLite<Uuid, Uuid.Builder> impleme
                     } catch (InvalidProtocolBufferException e) {
                         // Errors are rethrown unchecked, carrying the partly filled message.
                         throw new RuntimeException(e.setUnfinishedMessage(this));
-                    } catch (IOException e2) {
-                        throw new RuntimeException(new InvalidProtocolBufferException(e2.getMessage()).setUnfinishedMessage(this));
+                    } catch (IOException e) {
+                        throw new RuntimeException(new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                     }
                 }
                 return DEFAULT_INSTANCE;
