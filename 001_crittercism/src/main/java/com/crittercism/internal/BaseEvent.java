@@ -10,8 +10,8 @@ import java.util.Map;
  * Collects the inputs from which a subclass builds an event of type T.
  */
 public abstract class BaseEvent<T extends BaseEvent2> {
-    public DeviceInfo context;
-    public AppSettings appConfig;
+    public DeviceInfo deviceInfo;
+    public AppSettings settings;
     public Long timestampMillis;
 
     public Throwable throwable;
@@ -41,7 +41,7 @@ public abstract class BaseEvent<T extends BaseEvent2> {
         return threads;
     }
 
-    public EndpointEvent deviceState;
+    public EndpointEvent endpointEvent;
 
     // the base implementation creates no event
     public T createEvent() {

@@ -121,12 +121,12 @@ public final class CrashReport extends SessionRecord {
     public static final class Builder extends BaseEvent<CrashReport> {
 
 		public final Builder withDeviceInfo(final DeviceInfo deviceInfo) {
-			this.context = deviceInfo;
+			this.deviceInfo = deviceInfo;
 			return this;
 		}
 
 		public final Builder withSettings(final AppSettings settings) {
-			this.appConfig = settings;
+			this.settings = settings;
 			return this;
 		}
 
@@ -159,8 +159,8 @@ public final class CrashReport extends SessionRecord {
 		@Override
 		public final CrashReport createEvent() {
             final ClientState.Builder stateBuilder = new ClientState.Builder();
-            stateBuilder.deviceInfo = this.context;
-            stateBuilder.settings = this.appConfig;
+            stateBuilder.deviceInfo = this.deviceInfo;
+            stateBuilder.settings = this.settings;
             final ClientState clientState = stateBuilder.buildWithBattery();
     		return build(clientState);
     	}

@@ -129,8 +129,8 @@ public final class NetErrorRecord extends BaseEvent2 {
         @Override
         public final BaseEvent2 createEvent() {
             ClientState.Builder stateBuilder = new ClientState.Builder();
-            stateBuilder.deviceInfo = this.context;
-            stateBuilder.settings = this.appConfig;
+            stateBuilder.deviceInfo = this.deviceInfo;
+            stateBuilder.settings = this.settings;
             ClientState state = stateBuilder.build();
 
             // The default timestamp is stored back on the builder, so later calls on the same
@@ -141,13 +141,13 @@ public final class NetErrorRecord extends BaseEvent2 {
 
             final NetErrorRecord record = new NetErrorRecord(this.timestampMillis,
                     state,
-                    this.deviceState.getUrl(),
-                    this.deviceState.method,
-                    this.deviceState.bytesSent,
-                    this.deviceState.errorStatus.type,
-                    this.deviceState.errorStatus.code,
+                    this.endpointEvent.getUrl(),
+                    this.endpointEvent.method,
+                    this.endpointEvent.bytesSent,
+                    this.endpointEvent.errorStatus.type,
+                    this.endpointEvent.errorStatus.code,
                     this.tenant);
-            record.location = this.deviceState.location;
+            record.location = this.endpointEvent.location;
             return record;
         }
     }

@@ -72,9 +72,9 @@ public final class SessionManager {
         eventStore.add(record);
       } else {
         final NetErrorRecord.NetErrorBuilder builder = new NetErrorRecord.NetErrorBuilder();
-        builder.context = deviceInfo;
-        builder.appConfig = settings;
-        builder.deviceState = rawEvent;
+        builder.deviceInfo = deviceInfo;
+        builder.settings = settings;
+        builder.endpointEvent = rawEvent;
         if (hookEnabled && hook != null) {
           hook.submitNetError(builder);
         }

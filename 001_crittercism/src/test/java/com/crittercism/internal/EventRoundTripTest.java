@@ -205,9 +205,9 @@ public class EventRoundTripTest {
 
     static NetErrorRecord netError(DeviceInfo device, AppSettings settings) {
         final NetErrorRecord.NetErrorBuilder builder = new NetErrorRecord.NetErrorBuilder();
-        builder.context = device;
-        builder.appConfig = settings;
-        builder.deviceState = call(new ErrorStatus(503));
+        builder.deviceInfo = device;
+        builder.settings = settings;
+        builder.endpointEvent = call(new ErrorStatus(503));
         builder.tenant = true;
         return (NetErrorRecord) builder.createEvent();
     }
