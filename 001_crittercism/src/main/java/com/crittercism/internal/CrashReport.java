@@ -136,7 +136,7 @@ public final class CrashReport extends SessionRecord {
 		}
 
 		/**
-		 * Fills the erred-thread slot, which the 001 callers feed with the session start time.
+		 * Fills the erred-thread slot, which its callers in the start feed with the session start time.
 		 */
 		public final Builder withErredThread(final long erredThread) {
 			this.sessionStartMillis = erredThread;

@@ -19,7 +19,7 @@ import com.crittercism.app.AppSettings;
  */
 public final class TenantAppLoadRequestBuilder extends EventPayloadBuilder {
     public AuthTokenCache tokenProvider;
-    // Set by the 003 constructor, whose body is buildRequest (the DataSender path).
+    // Set by the constructor that CrittercismSession calls, whose body is buildRequest (the DataSender path).
     public AppSettings appSettings;
     public TokenProvider tokenManager;
 

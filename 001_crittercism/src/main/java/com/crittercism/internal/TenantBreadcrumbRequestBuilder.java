@@ -23,7 +23,7 @@ import com.crittercism.app.AppSettings;
 public final class TenantBreadcrumbRequestBuilder extends EventPayloadBuilder {
     public AppSettings appSettings;
     public AuthTokenCache tokenProvider;
-    // Set by the 003 constructor, whose body is buildRequest (the DataSender path).
+    // Set by the constructor that CrittercismSession calls, whose body is buildRequest (the DataSender path).
     public TokenProvider tokenManager;
 
     public TenantBreadcrumbRequestBuilder(DeviceInfo deviceInfo, AppSettings settings, @NonNull AuthTokenCache provider) {

@@ -25,7 +25,7 @@ public final class TenantUserFlowRequest extends RequestBuilder {
         this.tokenProvider = tokenProvider;
     }
 
-    // The 001 start's "TENANT-UF" reporter: the token comes from the SDK-wide AuthTokenCache.
+    // The start's "TENANT-UF" reporter: the token comes from the SDK-wide AuthTokenCache.
     private AuthTokenCache tokenCache;
 
     public TenantUserFlowRequest(DeviceInfo appInfo, AppSettings requestConfig, AuthTokenCache tokenCache) {

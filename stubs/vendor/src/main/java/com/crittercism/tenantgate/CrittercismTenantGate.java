@@ -1,4 +1,4 @@
-// Stand-in for the optional tenant gate of the 003 generation (CrittercismSession, RefreshTokens):
+// Stand-in for the optional tenant gate of CrittercismSession and RefreshTokens:
 // on request it issues a refresh token from the agent settings (AgentSettings) and hands it to the
 // registered listener; without enrollment it reports a soft failure.
 package com.crittercism.tenantgate;
