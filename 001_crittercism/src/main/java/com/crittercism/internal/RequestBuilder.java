@@ -13,7 +13,7 @@ import java.util.Map;
 public abstract class RequestBuilder {
     public DeviceInfo config;
     public HashMap headers;
-    // Second names of the same two members, used by CrittercismSession's builders: the app info and its common params (= headers).
+    // Second names of the same two members: the app info and its common params (= headers).
     protected Map<String, String> params;
     protected DeviceInfo appInfo;
 
