@@ -27,18 +27,18 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
     throws MalformedURLException {
     String protocolVersionsStr = settings.get(AppSettings.CUSTOM_EVENT_PROTOCOL_VERSIONS);
     ProtocolVersions versions = new ProtocolVersions(protocolVersionsStr);
-    Logger.d("supported protocol versions: " + protocolVersionsStr);
+    Logger.debug("supported protocol versions: " + protocolVersionsStr);
     // Only 2.1.0 is accepted here. An unset list, or one without 2.1.0, returns null before
     // anything is built.
     if (!versions.supports210) {
-      Logger.d("no protocol version supported: " + protocolVersionsStr);
+      Logger.debug("no protocol version supported: " + protocolVersionsStr);
       return null;
     }
 
     final URL host = params.baseUrl;
     // Returning null means no request is built for this batch.
     if (host == null) {
-      Logger.d("no hostname for generic breadcrumb events; will try reporting again later");
+      Logger.debug("no hostname for generic breadcrumb events; will try reporting again later");
       return null;
     }
 
@@ -79,7 +79,7 @@ public final class BreadcrumbEventRequestBuilder extends RequestBuilder {
     builder.body = body;
     HttpRequest request = builder.build();
 
-    Logger.d("created request for generic breadcrumb events");
+    Logger.debug("created request for generic breadcrumb events");
     return request;
   }
 

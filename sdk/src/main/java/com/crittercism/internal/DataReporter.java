@@ -191,7 +191,7 @@ public final class DataReporter implements Repository.Listener {
 
                 @Override
                 public void onLosing(Network network, int maxMsToLive) {
-                    Logger.trace("onLosing: " + network);
+                    Logger.verbose("onLosing: " + network);
                 }
 
                 @Override
@@ -282,12 +282,12 @@ public final class DataReporter implements Repository.Listener {
             Logger.debug("----- BEGIN HTTP REQUEST -----");
             if (request != null) {
                 Logger.debug(request.method + " " + request.url.getHost());
-                Logger.trace("----- internal debug: -----");
-                Logger.trace(request.method + " " + request.url.toExternalForm() + " HTTP/1.1");
+                Logger.verbose("----- internal debug: -----");
+                Logger.verbose(request.method + " " + request.url.toExternalForm() + " HTTP/1.1");
                 for (Map.Entry<String, String> header : request.headers.entrySet()) {
-                    Logger.trace(header.getKey() + ": " + header.getValue());
+                    Logger.verbose(header.getKey() + ": " + header.getValue());
                 }
-                Logger.trace("");
+                Logger.verbose("");
                 if (request instanceof EventUploadRequest) {
                     String body;
                     try {
@@ -306,15 +306,15 @@ public final class DataReporter implements Repository.Listener {
                         Object jsonTokener = new JSONTokener(body).nextValue();
                         if (jsonTokener instanceof JSONObject) {
                             JSONObject jsonObject = (JSONObject) jsonTokener;
-                            Logger.trace(jsonObject.toString(4));
+                            Logger.verbose(jsonObject.toString(4));
                         } else if (jsonTokener instanceof JSONArray) {
                             JSONArray jsonArray = (JSONArray) jsonTokener;
-                            Logger.trace(jsonArray.toString(4));
+                            Logger.verbose(jsonArray.toString(4));
                         } else {
-                            Logger.trace(body);
+                            Logger.verbose(body);
                         }
                     } catch (JSONException e) {
-                        Logger.trace(body);
+                        Logger.verbose(body);
                     }
                 }
                 Logger.debug("-----  END HTTP REQUEST  -----");
@@ -357,7 +357,7 @@ public final class DataReporter implements Repository.Listener {
             Logger.debug(" ");
             Logger.debug("----- BEGIN HTTP RESPONSE -----");
             Logger.debug(response.statusCode + " " + url.getHost());
-            Logger.trace(response.statusCode + " " + url.toExternalForm());
+            Logger.verbose(response.statusCode + " " + url.toExternalForm());
             Logger.debug(" ");
             if (response.body != null) {
                 String body = new String(response.body);
@@ -365,23 +365,23 @@ public final class DataReporter implements Repository.Listener {
                     Object jsonTokener = new JSONTokener(body).nextValue();
                     if (jsonTokener instanceof JSONObject) {
                         JSONObject jsonObject = (JSONObject) jsonTokener;
-                        Logger.trace("response body:");
-                        Logger.trace(jsonObject.toString(4));
+                        Logger.verbose("response body:");
+                        Logger.verbose(jsonObject.toString(4));
                     } else if (jsonTokener instanceof JSONArray) {
                         JSONArray jsonArray = (JSONArray) jsonTokener;
-                        Logger.trace("response body:");
-                        Logger.trace(jsonArray.toString(4));
+                        Logger.verbose("response body:");
+                        Logger.verbose(jsonArray.toString(4));
                     } else {
-                        Logger.trace("response body:");
-                        Logger.trace(body);
+                        Logger.verbose("response body:");
+                        Logger.verbose(body);
                     }
                 } catch (JSONException e) {
-                    Logger.trace("error parsing response body:");
-                    Logger.trace(body);
+                    Logger.verbose("error parsing response body:");
+                    Logger.verbose(body);
                 }
             } else {
                 if (response.error != null) {
-                    Logger.trace(response.error);
+                    Logger.verbose(response.error);
                 } else {
                     Logger.debug("null response body");
                 }
@@ -460,7 +460,7 @@ public final class DataReporter implements Repository.Listener {
                 timeTillNextSend = 0;
             }
         }
-        Logger.trace(reporterName + ", timeTillNextSend: " + timeTillNextSend);
+        Logger.verbose(reporterName + ", timeTillNextSend: " + timeTillNextSend);
         try {
             scheduledSend = scheduler.schedule(r, timeTillNextSend, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException err) {

@@ -45,7 +45,7 @@ public final class ErrorScriptLoader
     }
     catch (IOException e)
     {
-      Logger.logException(e);
+      Logger.error(e);
       return "";
     }
   }

@@ -25,13 +25,13 @@ public final class EventRequestRouter extends RequestBuilder {
       throws MalformedURLException {
     String protocolVersionsStr = settings.get(AppSettings.APP_LOAD_PROTOCOL_VERSIONS);
     ProtocolVersions versions = new ProtocolVersions(protocolVersionsStr);
-    Logger.d("supported protocol versions: " + protocolVersionsStr);
+    Logger.debug("supported protocol versions: " + protocolVersionsStr);
     if (versions.supports210) {
       return appLoadBuilder.buildAppLoadRequest(params, events);
     } else if (versions.supports120) {
       return legacyEventBuilder.buildLegacyRequest(params, events);
     } else {
-      Logger.d("unsupported protocol version: " + protocolVersionsStr);
+      Logger.debug("unsupported protocol version: " + protocolVersionsStr);
     }
 
     return null;

@@ -99,7 +99,7 @@ public final class FileEventStore<T extends Identifiable> implements Repository<
       serializer.write(item, out);
       written = true;
     } catch (IOException | RuntimeException e) {
-      Logger.logError("Unable to write event file " + file.getAbsolutePath() + ": " + e.getMessage());
+      Logger.error("Unable to write event file " + file.getAbsolutePath() + ": " + e.getMessage());
     } finally {
       if (out != null) {
         try {

@@ -29,7 +29,7 @@ public final class FileUtils {
         }
 
         if (!file.delete()) {
-            Logger.logError(StringBuilderFactory.newBuilder("Failed to delete file: ").append(file.getAbsolutePath()).toString());
+            Logger.error(StringBuilderFactory.newBuilder("Failed to delete file: ").append(file.getAbsolutePath()).toString());
         }
     }
 

@@ -121,7 +121,7 @@ public final class GenericAppLoadRequestBuilder extends RequestBuilder {
     final URL host = params.baseUrl;
     // Returning null means no request is built for this batch.
     if (host == null) {
-      Logger.d("no hostname for generic app load events; will try reporting again later");
+      Logger.debug("no hostname for generic app load events; will try reporting again later");
       return null;
     }
 
@@ -167,7 +167,7 @@ public final class GenericAppLoadRequestBuilder extends RequestBuilder {
     builder.body = body;
     HttpRequest request = builder.build();
 
-    Logger.d("created request for generic app load events");
+    Logger.debug("created request for generic app load events");
     return request;
   }
 

@@ -87,10 +87,10 @@ public final class HandledExceptionReporter extends EventPayloadBuilder {
                 e.printStackTrace(new PrintWriter(stackTrace));
                 requestText = stackTrace.toString();
             }
-            Logger.d("generic plugin handled exception request " + requestText);
-            Logger.d("created request for generic plugin handled exception events");
+            Logger.debug("generic plugin handled exception request " + requestText);
+            Logger.debug("created request for generic plugin handled exception events");
         } else {
-            Logger.d("no hostname for generic plugin handled exception events; will try reporting again later");
+            Logger.debug("no hostname for generic plugin handled exception events; will try reporting again later");
         }
         return request;
     }

@@ -32,7 +32,7 @@ public final class LegacyEventRequestBuilder extends RequestBuilder {
   public HttpRequest buildLegacyRequest(EndpointConfig endpoint, List<? extends Identifiable> events)
       throws MalformedURLException {
     if (endpoint.baseUrl == null) {
-      Logger.d("no hostname for legacy app load events; will try reporting again later");
+      Logger.debug("no hostname for legacy app load events; will try reporting again later");
       return null;
     }
     if (events.isEmpty()) {
@@ -53,10 +53,10 @@ public final class LegacyEventRequestBuilder extends RequestBuilder {
       body.put("protocol_version", "1.2.0");
 
       HttpRequest request = HttpRequest.create(url, body, new HashMap<String, String>(headers));
-      Logger.d("created request for legacy app load events");
+      Logger.debug("created request for legacy app load events");
       return request;
     } catch (JSONException e) {
-      Logger.d("unable to build legacy app load request: " + e.getMessage());
+      Logger.debug("unable to build legacy app load request: " + e.getMessage());
       return null;
     }
   }

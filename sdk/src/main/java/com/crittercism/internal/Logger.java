@@ -35,13 +35,9 @@ public final class Logger
   public static void error(String message) { print(ERROR, Log.ERROR, message, null); }
   public static void error(Throwable t) { print(ERROR, Log.ERROR, null, t); }
   public static void error(String message, Throwable t) { print(ERROR, Log.ERROR, message, t); }
-  public static void logError(String message) { error(message); }
-  public static void logException(Throwable t) { error(t); }
-  public static void logThrowable(Throwable t) { error(t); }
 
   public static void warn(String message) { print(WARNING, Log.WARN, message, null); }
   public static void warn(Throwable t) { print(WARNING, Log.WARN, null, t); }
-  public static void logWarn(String message) { warn(message); }
 
   public static void info(String message) { print(INFO, Log.INFO, message, null); }
   public static void info(Throwable t) { print(INFO, Log.INFO, null, t); }
@@ -49,11 +45,7 @@ public final class Logger
 
   public static void debug(String message) { print(DEBUG, Log.DEBUG, message, null); }
   public static void debug(String message, Throwable t) { print(DEBUG, Log.DEBUG, message, t); }
-  public static void d(String message) { debug(message); }
-  public static void logDebug(String message) { debug(message); }
 
   public static void verbose(String message) { print(VERBOSE, Log.VERBOSE, message, null); }
   public static void verbose(Throwable t) { print(VERBOSE, Log.VERBOSE, null, t); }
-  public static void trace(String message) { verbose(message); }
-  public static void trace(Throwable t) { verbose(t); }
 }

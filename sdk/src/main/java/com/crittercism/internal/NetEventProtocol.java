@@ -76,7 +76,7 @@ public final class NetEventProtocol extends EventPayloadBuilder {
         if (!supported) {
             LogUtil.logWithPrefix("no network event protocol version supported: ", supportedVersions);
         } else if (endpoint.tenantUrl == null) {
-            Logger.d("no hostname for tenant network events; will try reporting again later");
+            Logger.debug("no hostname for tenant network events; will try reporting again later");
         } else {
             // The path starts with "/", so it replaces any path already on tenantUrl.
             final URL url = new URL(endpoint.tenantUrl, "/api/v2/protocol/event/a/apteligent");
@@ -88,9 +88,9 @@ public final class NetEventProtocol extends EventPayloadBuilder {
             if (token != null) {
                 headers.put("Authorization", "Bearer " + token.token);
                 result = buildRequest(url, headers, events, "2.3.0", "net_event").build();
-                Logger.d("created request for tenant network events");
+                Logger.debug("created request for tenant network events");
             } else {
-                Logger.d("No access token for tenant net event request.");
+                Logger.debug("No access token for tenant net event request.");
             }
         }
 

@@ -55,7 +55,7 @@ public final class NetworkMonitor {
           try {
             NetworkMonitor.this.notifyOnline();
           } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
           }
         }
         @Override
@@ -68,7 +68,7 @@ public final class NetworkMonitor {
           try {
             NetworkMonitor.this.offline.set(true);
           } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
           }
         }
         @Override

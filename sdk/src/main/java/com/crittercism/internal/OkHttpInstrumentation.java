@@ -60,8 +60,8 @@ public final class OkHttpInstrumentation extends NetworkInstrumentation {
             try {
                 response = this.recordExchange(chain);
             } catch (IOException e) {
-                Logger.d("Instrumented okhttp: chain exception");
-                Logger.logThrowable(e);
+                Logger.debug("Instrumented okhttp: chain exception");
+                Logger.error(e);
                 throw e;
             }
 
@@ -71,9 +71,9 @@ public final class OkHttpInstrumentation extends NetworkInstrumentation {
         public final Response recordExchange(Chain chain) throws IOException {
             Request request = chain.request();
             String requestMethod = request.method().toUpperCase();
-            Logger.d("instrumented okhttp: method: " + requestMethod);
+            Logger.debug("instrumented okhttp: method: " + requestMethod);
             String requestURL = request.url().toString();
-            Logger.d("instrumented okhttp: url: " + requestURL);
+            Logger.debug("instrumented okhttp: url: " + requestURL);
             long latency = 0L;
             long bytesSent = 0L;
             long bytesReceived = 0L;
@@ -85,17 +85,17 @@ public final class OkHttpInstrumentation extends NetworkInstrumentation {
                 // A length of -1 means unknown; it and any other negative value are reported as 0
                 // bytes.
                 if (bytesSent == -1L) {
-                    Logger.d("instrumented okhttp: unknown number of bytes sent");
+                    Logger.debug("instrumented okhttp: unknown number of bytes sent");
                     bytesSent = 0L;
                 } else if (bytesSent >= 0L) {
-                    Logger.d(StringBuilderFactory.newBuilder("instrumented okhttp: bytes sent: ").append(Long.toString(bytesSent)).toString());
+                    Logger.debug(StringBuilderFactory.newBuilder("instrumented okhttp: bytes sent: ").append(Long.toString(bytesSent)).toString());
                 } else {
                     String message = StringBuilderFactory.newBuilder("instrumented okhttp: sent content length: ").append(Long.toString(bytesSent)).toString();
-                    Logger.d(message);
+                    Logger.debug(message);
                     bytesSent = 0L;
                 }
             } else {
-                Logger.d("instrumented okhttp: request body was null");
+                Logger.debug("instrumented okhttp: request body was null");
             }
 
             Response response;
@@ -104,7 +104,7 @@ public final class OkHttpInstrumentation extends NetworkInstrumentation {
                 // gives 300 ms, and does not include reading the body.
                 response = chain.proceed(request);
                 latency = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
-                Logger.d("instrumented okhttp: latency: " + latency);
+                Logger.debug("instrumented okhttp: latency: " + latency);
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     // Taken from the declared length without reading the body, so a response of
@@ -112,20 +112,20 @@ public final class OkHttpInstrumentation extends NetworkInstrumentation {
                     bytesReceived = responseBody.contentLength();
                     if (bytesReceived == -1L) {
                         bytesReceived = 0L;
-                        Logger.d("instrumented okhttp: unknown number of bytes received");
+                        Logger.debug("instrumented okhttp: unknown number of bytes received");
                     } else if (bytesReceived >= 0L) {
-                        Logger.d("instrumented okhttp: bytes received: " + Long.toString(bytesReceived));
+                        Logger.debug("instrumented okhttp: bytes received: " + Long.toString(bytesReceived));
                     } else {
-                        Logger.d("instrumented okhttp: received content length: " + Long.toString(bytesReceived));
+                        Logger.debug("instrumented okhttp: received content length: " + Long.toString(bytesReceived));
                         bytesReceived = 0L;
                     }
                 } else {
                     bytesReceived = 0L;
-                    Logger.d("instrumented okhttp: response body was null");
+                    Logger.debug("instrumented okhttp: response body was null");
                 }
 
                 responseCode = response.code();
-                Logger.d("instrumented okhttp: response code: " + Integer.toString(responseCode));
+                Logger.debug("instrumented okhttp: response code: " + Integer.toString(responseCode));
             } catch (IOException e) {
                 error = new ErrorStatus(e);
                 this.endpointLogger.logEndpoint(requestMethod, requestURL, latency, bytesReceived, bytesSent, responseCode, error);

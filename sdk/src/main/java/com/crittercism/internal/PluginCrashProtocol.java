@@ -74,7 +74,7 @@ public final class PluginCrashProtocol extends EventPayloadBuilder {
         if (!supported) {
             LogUtil.logWithPrefix("no plugin crash protocol version supported: ", protocolVersions);
         } else if (endpointConfig.tenantUrl == null) {
-            Logger.d("no hostname for tenant plugin crash events; will try reporting again later");
+            Logger.debug("no hostname for tenant plugin crash events; will try reporting again later");
         } else {
             // The path starts with "/", so it replaces any path already on tenantUrl.
             final URL url = new URL(endpointConfig.tenantUrl, "/api/v2/protocol/event/a/apteligent");
@@ -86,9 +86,9 @@ public final class PluginCrashProtocol extends EventPayloadBuilder {
             if (token != null) {
                 headers.put("Authorization", "Bearer " + token.token);
                 result = buildRequest(url, headers, events, "2.3.0", "plugin_exception").build();
-                Logger.d("created request for tenant plugin crash events ");
+                Logger.debug("created request for tenant plugin crash events ");
             } else {
-                Logger.d("No access token for tenant breadcrumb request.");
+                Logger.debug("No access token for tenant breadcrumb request.");
             }
         }
         return result;

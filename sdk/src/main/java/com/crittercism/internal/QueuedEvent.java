@@ -34,10 +34,10 @@ public final class QueuedEvent implements Identifiable {
         @Override
         public final HttpRequest build(EndpointConfig endpointConfig, List<? extends Identifiable> collection) throws MalformedURLException {
             if (collection.size() == 0) {
-                Logger.logDebug("no deployment lookup events to create a request for");
-                Logger.logWarn("no request will be generated");
+                Logger.debug("no deployment lookup events to create a request for");
+                Logger.warn("no request will be generated");
             }
-            else if (collection.size() >= 2) Logger.logDebug("expected only one deployment lookup event");
+            else if (collection.size() >= 2) Logger.debug("expected only one deployment lookup event");
 
             // create headers map
             HashMap headers = new HashMap();

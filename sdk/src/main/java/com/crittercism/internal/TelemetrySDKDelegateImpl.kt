@@ -149,7 +149,7 @@ internal class TelemetrySDKDelegateImpl (context: Context,
      * @param exception to be logged.
      */
     override fun log(exception: java.lang.Exception) {
-        Logger.logException(exception)
+        Logger.error(exception)
     }
 
     override fun log(name: String, state: TraceListener.Phase) {

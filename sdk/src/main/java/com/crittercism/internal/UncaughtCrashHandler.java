@@ -65,7 +65,7 @@ public final class UncaughtCrashHandler extends CrashReportingHandler {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (java.util.concurrent.ExecutionException e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 }

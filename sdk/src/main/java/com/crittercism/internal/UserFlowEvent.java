@@ -222,7 +222,7 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
                         // Logged and thrown with the value minus one, which is its zero-based
                         // form.
                         String message = "unused userflow type: " + (userFlow.mode - 1);
-                        Logger.d(message);
+                        Logger.debug(message);
                         throw new IllegalArgumentException(message);
                 }
             }
@@ -252,7 +252,7 @@ public final class UserFlowEvent extends BaseEvent2 implements Record {
                         break;
                     default:
                         String message = "unused userflow state: " + (userFlow.state - 1);
-                        Logger.d(message);
+                        Logger.debug(message);
                         throw new IllegalArgumentException(message);
                 }
             }

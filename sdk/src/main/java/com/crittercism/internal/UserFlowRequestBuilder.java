@@ -65,7 +65,7 @@ public final class UserFlowRequestBuilder extends RequestBuilder {
       }
 
       HttpRequest req = HttpRequest.create(url, body, headers);
-      Logger.d("created request for userflow events");
+      Logger.debug("created request for userflow events");
       return req;
     } catch (JSONException e) {
       // JSON failures are rethrown as IOException with the original as cause, matching the

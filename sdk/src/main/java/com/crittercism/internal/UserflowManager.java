@@ -51,7 +51,7 @@ public final class UserflowManager {
                     UserFlowEvent pendingEvent = eventBuilder.build();
                     pendingEvent.rate = sampleRate;
                     userflowStore.add(pendingEvent);
-                    Logger.logWarn("persisted: timedout generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
+                    Logger.warn("persisted: timedout generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
                 }
 
             }
@@ -149,7 +149,7 @@ public final class UserflowManager {
         final long startTime = startDate.getTime();
         final long endTime = endDate.getTime();
         if (startTime - endTime > 0) {
-            Logger.logError(ErrorCode.NEGATIVE_LIFECYCLE_USERFLOW_TIME.describe());
+            Logger.error(ErrorCode.NEGATIVE_LIFECYCLE_USERFLOW_TIME.describe());
             return;
         }
 
@@ -178,12 +178,12 @@ public final class UserflowManager {
         // The same builder goes to the generic queue and, through pendingUserFlow, to the tenant
         // controller.
         this.userflowStore.add(pendingEvent);
-        Logger.logDebug("persisted: generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
-        Logger.logWarn("requesting tenant-only app load");
+        Logger.debug("persisted: generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
+        Logger.warn("requesting tenant-only app load");
         // pendingUserFlow holds one pending app load. A second one replaces the first and logs a
         // warning.
         if (this.tenantManager.pendingUserFlow.getAndSet(eventBuilder) != null) {
-            Logger.logWarn("tenant manager unexpectedly found app load userflow was already requested");
+            Logger.warn("tenant manager unexpectedly found app load userflow was already requested");
         }
         // Without tenantUserflowsEnabled the request stays pending in pendingUserFlow.
         if (tenantUserflowsEnabled) {
@@ -234,7 +234,7 @@ public final class UserflowManager {
                 UserFlowEvent pendingEvent = eventBuilder.build();
                 pendingEvent.rate = sampleRate;
                 this.userflowStore.add(pendingEvent);
-                Logger.logDebug("persisted: failed generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
+                Logger.debug("persisted: failed generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
             }
             
         }
@@ -265,7 +265,7 @@ public final class UserflowManager {
                 UserFlowEvent pendingEvent = eventBuilder.build();
                 pendingEvent.rate = sampleRate;
                 this.userflowStore.add(pendingEvent);
-                Logger.logDebug("persisted: generic userflow: \"" + pendingEvent.flowName + "\", id:" + pendingEvent.uuid + ", timestamp: " + endTime);
+                Logger.debug("persisted: generic userflow: \"" + pendingEvent.flowName + "\", id:" + pendingEvent.uuid + ", timestamp: " + endTime);
             }
         }
     }
@@ -279,7 +279,7 @@ public final class UserflowManager {
             // first lets a restart succeed at the 50-flow limit.
             existingUserflow = userflows.remove(userflowName);
             if (existingUserflow != null) {
-                Logger.logDebug("Aborting running userflow: \"" + userflowName + "\", " + existingUserflow.uuid);
+                Logger.debug("Aborting running userflow: \"" + userflowName + "\", " + existingUserflow.uuid);
             }
 
             // Maximum user flows
@@ -291,9 +291,9 @@ public final class UserflowManager {
                 // Mode 1 means background time does not count toward the timeout.
                 Userflow userflow = new Userflow(userflowName, currentTime, -1, timeout, 1, tenantScoped);
                 userflows.put(userflowName, userflow);
-                Logger.logDebug("Started userflow: \"" + userflowName + "\", id: " + userflow.uuid + ", timestamp: " + currentTime);
+                Logger.debug("Started userflow: \"" + userflowName + "\", id: " + userflow.uuid + ", timestamp: " + currentTime);
             } else {
-                Logger.logError("Aborting beginUserflow(\"" + userflowName + "\"); exceeded maximum number of userflows");
+                Logger.error("Aborting beginUserflow(\"" + userflowName + "\"); exceeded maximum number of userflows");
             }
         }
     }
@@ -306,7 +306,7 @@ public final class UserflowManager {
             // cannot also finish the flow. Unknown names are logged and ignored.
             userflow = userflows.remove(userflowName);
             if (userflow == null) {
-                Logger.logError("endUserflow(\"" + userflowName + "\"): no such userflow");
+                Logger.error("endUserflow(\"" + userflowName + "\"): no such userflow");
                 return;
             }
             // May record state 6 instead of 3 if the active time exceeded the timeout.
@@ -324,7 +324,7 @@ public final class UserflowManager {
         synchronized (userflows) {
             userflow = userflows.remove(userflowName);
             if (userflow == null) {
-                Logger.logError("failUserflow(\"" + userflowName + "\"): no such userflow");
+                Logger.error("failUserflow(\"" + userflowName + "\"): no such userflow");
                 return;
             }
             // finish runs first and may record state 6 instead of 5; the failure reason is stored
@@ -370,7 +370,7 @@ public final class UserflowManager {
                         UserFlowEvent pendingEvent = eventBuilder.build();
                         pendingEvent.rate = sampleRate;
                         userflowStore.add(pendingEvent);
-                        Logger.logWarn("persisted: crashed generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
+                        Logger.warn("persisted: crashed generic userflow: \"" + pendingEvent.flowName + "\", " + pendingEvent.uuid);
                     }
                 }
             }
@@ -401,7 +401,7 @@ public final class UserflowManager {
         final long endTime = endDate.getTime();
 
         if (startTime - endTime > 0) {
-            Logger.logError(ErrorCode.NEGATIVE_LIFECYCLE_USERFLOW_TIME.describe());
+            Logger.error(ErrorCode.NEGATIVE_LIFECYCLE_USERFLOW_TIME.describe());
             return;
         }
 
