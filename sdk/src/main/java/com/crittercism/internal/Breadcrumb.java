@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A breadcrumb event. It is stored as JSON tagged with dataVersion, and isComplete reports its
+ * A breadcrumb event. It is stored as JSON tagged with dataVersion, and isTenant reports its
  * tenant flag.
  */
 public final class Breadcrumb extends BaseEvent2 {

@@ -171,7 +171,7 @@ public final class ExceptionEvent extends BaseEvent2 {
   }
 
   /**
-   * Returns only the first step, so callers must supply session info, device info, throwable and
+   * Returns only the first step, so callers must supply device info, settings, throwable and
    * erred thread in order.
    */
   public static ExceptionEventBuilder newBuilder() {

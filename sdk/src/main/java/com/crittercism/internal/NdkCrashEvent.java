@@ -102,7 +102,7 @@ public final class NdkCrashEvent implements Identifiable {
   }
 
   /**
-   * Step interfaces fix the call order (session info, device info, dump dir) before build becomes
+   * Step interfaces fix the call order (device info, settings, dump dir) before build becomes
    * reachable.
    */
   public interface DeviceInfoStep {

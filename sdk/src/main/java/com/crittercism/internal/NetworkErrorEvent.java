@@ -119,7 +119,7 @@ public final class NetworkErrorEvent extends BaseEvent2 {
   }
 
   /**
-   * Step interfaces force session info, device info and network context to be supplied, in that
+   * Step interfaces force device info, settings and network context to be supplied, in that
    * order, before build.
    */
   public interface DeviceInfoStep {

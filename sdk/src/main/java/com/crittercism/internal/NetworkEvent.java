@@ -128,7 +128,7 @@ public final class NetworkEvent extends BaseEvent2 {
   }
 
   /**
-   * Step interfaces make session info, device info and network context mandatory, in that order,
+   * Step interfaces make device info, settings and network context mandatory, in that order,
    * before build.
    */
   public interface DeviceInfoStep {

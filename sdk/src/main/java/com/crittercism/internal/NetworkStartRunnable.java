@@ -18,7 +18,7 @@ public final class NetworkStartRunnable implements Runnable {
 
   @Override public final void run() {
     // Without the network-state permission the manager is not looked up, so whatever the client
-    // already held is passed on unchanged to the id provider and to every reporter.
+    // already held is passed on unchanged to the network monitor and to every reporter.
     if (PermissionChecker.hasPermission(client.application, "android.permission.ACCESS_NETWORK_STATE")) {
       client.connectivityManager = (ConnectivityManager)client.application.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
@@ -30,7 +30,7 @@ public final class NetworkStartRunnable implements Runnable {
     // Read once; the same value is applied to every reporter in the final loop.
     final boolean isOptedIn = !new OptOutChecker(client.application).isOptedOut();
 
-    // Deployment lookups draw from the app-load queue, and their responses go to the handler set
+    // Deployment lookups draw from the deployment lookup queue, and their responses go to the handler set
     // below.
     final DataReporter deploymentFlusher = new DataReporter(client.config,
         client.dataExecutor, client.backgroundExecutor,
@@ -44,7 +44,7 @@ public final class NetworkStartRunnable implements Runnable {
     deploymentFlusher.setConnectivityManager(client.connectivityManager);
     deploymentFlusher.setCellularAllowed(client.allowsCellularAccess);
 
-    // The auth reporter reads from the tenant queue, not a named sink, and has its own response
+    // The auth reporter reads from the access token queue, not a named sink, and has its own response
     // handler.
     final DataReporter authFlusher = new DataReporter(client.config,
             client.dataExecutor, client.backgroundExecutor,

@@ -158,7 +158,7 @@ internal object TokenManager {
                     Logger.info("added event for deployment lookup request")
                 }
 
-                // reset tenant load queue and TelemetrySDK, and queue new access token request
+                // reset access token queue and TelemetrySDK, and queue new access token request
                 if (AppSettings.ACCESS_TOKEN_REQUEST_ENABLED.get(tenant.settings.getStore())) {
                     tenant.accessTokenQueue.clear()
                     tenant.accessTokenQueue.add(AccessTokenEvent(claims))
