@@ -489,13 +489,13 @@ public final class DataReporter implements Repository.Listener {
             pending.cancel(false);
         }
 
-        final Runnable r1 = () -> {
+        final Runnable send = () -> {
             sendPendingData();
             scheduledSend = null;
         };
         try {
             Logger.info(" scheduleImmediateSend  scheduledSend schedule " + reporterName);
-            scheduledSend = scheduler.schedule(r1, 0, TimeUnit.MILLISECONDS);
+            scheduledSend = scheduler.schedule(send, 0, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException err) {
             Logger.error("unable to schedule sending data", err);
         }
